@@ -1,0 +1,26 @@
+package androidx.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.AnnotationTarget;
+
+/**
+ * Kept in class files but not at runtime. Documented puts it in generated docs, and Kotlin
+ * property accessors count as methods.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+@Documented
+@kotlinmeta.KotlinRetention(AnnotationRetention.BINARY)
+@kotlinmeta.KotlinDocumented
+@kotlinmeta.KotlinTarget(allowedTargets = {
+    AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER,
+    AnnotationTarget.PROPERTY_SETTER
+})
+public @interface i_2 {
+}

@@ -1,0 +1,23 @@
+package androidx.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.AnnotationTarget;
+
+/**
+ * Constructors only; kept in class files but invisible to runtime reflection.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.CONSTRUCTOR)
+@kotlinmeta.KotlinRetention(
+    AnnotationRetention.BINARY
+)
+@kotlinmeta.KotlinTarget(allowedTargets = {
+    AnnotationTarget.CONSTRUCTOR
+})
+public @interface o_2 {
+}

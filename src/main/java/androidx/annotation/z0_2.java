@@ -1,0 +1,23 @@
+package androidx.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.AnnotationTarget;
+
+/**
+ * Allowed on types and methods. The Kotlin side lists only classes and functions, so property
+ * accessors are excluded there.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Documented
+@kotlinmeta.KotlinRetention(AnnotationRetention.BINARY)
+@kotlinmeta.KotlinDocumented
+@kotlinmeta.KotlinTarget(allowedTargets = {AnnotationTarget.FUNCTION, AnnotationTarget.CLASS})
+public @interface z0_2 {
+}

@@ -1,0 +1,16 @@
+package app.compat2
+
+import android.content.res.Configuration
+import android.os.Build
+import java.util.Locale
+
+inline val Configuration.primaryLocale: Locale
+  get() {
+    return if (Build.VERSION.SDK_INT >= 24) {
+      // Index 0 is the highest-priority locale; before 24 only one locale existed.
+      locales.get(0)
+    } else {
+      @Suppress("DEPRECATION")
+      locale
+    }
+  }

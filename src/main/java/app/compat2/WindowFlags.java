@@ -1,0 +1,21 @@
+package app.compat2;
+
+import android.os.Build;
+
+public final class WindowFlags {
+  // From API 24 on adds PendingIntent.FLAG_MUTABLE (33554432) when mutable is asked for above API 30,
+  // otherwise PendingIntent.FLAG_IMMUTABLE (67108864).
+  public static final int applyWindowFlag(int flags, boolean mutable) {
+    return (Build.VERSION.SDK_INT < 24) ? flags : ((Build.VERSION.SDK_INT > 30) && mutable) ? (flags | 33554432) : (flags | 67108864);
+  }
+
+  // Bit 2 of the mask means mutable takes its default value false.
+  public static int applyWindowFlagDefault(int flags, boolean mutable, int defaultsMask, Object marker) {
+    // marker is never read and other bits of defaultsMask are ignored; only bit 2 changes the
+    // result.
+    if ((defaultsMask & 2) != 0) {
+      mutable = false;
+    }
+    return applyWindowFlag(flags, mutable);
+  }
+}

@@ -1,0 +1,59 @@
+package app.proxy2;
+
+/**
+ * ProxyNode 接口表示代理节点，继承自Comparable接口，以支持节点之间的比较。
+ */
+public interface ProxyNode extends Comparable<ProxyNode> {
+
+  float getScore();
+
+  void setIndex(int index);
+
+  boolean hasResult();
+
+  int getDelay();
+
+  void setUdpStats(UdpStats udpStats);
+
+  void setAlive(boolean alive);
+
+  int getFailures();
+
+  boolean hasAliveResult();
+
+  boolean isSelected();
+
+  void setFailures(int failures);
+
+  void setScore(float score);
+
+  void setDelay(int delay);
+
+  int getRank();
+
+  UdpStats getUdpStats();
+
+  void setRank(int rank);
+
+  void setSelected(boolean selected);
+
+  /**
+   * In ProxyNodeImpl reachability comes only from the delay, while isAlive comes only from
+   * setAlive.
+   */
+  boolean isReachable();
+
+  boolean isAlive();
+
+  int getIndex();
+
+  /**
+   * UdpStats接口表示UDP统计数据，包括UDP平均往返时间和UDP丢包率。
+   */
+  public interface UdpStats {
+
+    long getUdpAvgRtt();
+
+    long getUdpLoss();
+  }
+}

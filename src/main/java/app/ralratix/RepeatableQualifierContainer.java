@@ -1,0 +1,21 @@
+package app.ralratix;
+
+import e6.e0_2;
+import e6.h_2;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * CharTypeKindQualifier and RepeatableKindQualifier both reference this type, while its own e0_2
+ * list is empty.
+ */
+@e0_2({})
+@h_2
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+public @interface RepeatableQualifierContainer {}

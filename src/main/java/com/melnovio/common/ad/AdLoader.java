@@ -1,0 +1,54 @@
+package com.melnovio.common.ad;
+
+import android.widget.FrameLayout;
+
+import com.melnovio.common.ad.api.AdInfo;
+import com.melnovio.network.entity.ad.AdsInfo;
+
+/**
+ * run() is the load check; BaseAdLoader flags a loader that is not yet loaded as loading.
+ */
+public interface AdLoader extends Runnable{
+
+    /**
+     * Per SourceFilters, NATIVE_FILTER accepts reward-video sources and SPLASH_FILTER accepts
+     * interstitial sources.
+     */
+    public static final SourceFilter NATIVE_FILTER = SourceFilters::isNativeSource;
+
+    public static final SourceFilter SPLASH_FILTER = SourceFilters::isSplashSource;
+
+    public static final SourceFilter NOT_BANNER_FILTER = SourceFilters::isNotBannerSource;
+
+    /**
+     * The manager's scans skip null loaders and null sources before calling accept.
+     */
+    public interface SourceFilter {
+        boolean accept(AdsInfo.AdListBean.AdSourceBean source);
+    }
+
+    boolean isLoaded();
+
+    void setLoading(boolean x);
+
+    boolean isShowable();
+
+    boolean isInvalid();
+
+    boolean isSplash();
+
+    void close();
+
+    void release();
+
+    void bindSource(AdsInfo.AdListBean.AdSourceBean adSource, FrameLayout container);
+
+    boolean show(String adCat, AdInfo l);
+
+    boolean isLoading();
+
+    boolean tryLoad();
+
+    AdsInfo.AdListBean.AdSourceBean getAdSource();
+
+}

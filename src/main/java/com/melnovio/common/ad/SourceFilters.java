@@ -1,0 +1,30 @@
+package com.melnovio.common.ad;
+
+import app.ads.AdTypes;
+import com.melnovio.network.entity.ad.AdsInfo;
+
+public final class SourceFilters {
+
+    static {
+        AdLoader.SourceFilter filter = AdLoader.NATIVE_FILTER;
+    }
+
+    /**
+     * Accepts reward-video sources and backs NATIVE_FILTER.
+     */
+    public static boolean isNativeSource(AdsInfo.AdListBean.AdSourceBean source) {
+        return AdTypes.isRewardVideo(source.getType(), source.getAd_type());
+    }
+
+    public static boolean isSplashSource(AdsInfo.AdListBean.AdSourceBean source) {
+        return AdTypes.isInterstitial(source.getType(), source.getAd_type());
+    }
+
+    /**
+     * True for any source that AdTypes does not class as native, including unrecognised types.
+     */
+    public static boolean isNotBannerSource(AdsInfo.AdListBean.AdSourceBean source) {
+        return !AdTypes.isNative(source.getType(), source.getAd_type());
+    }
+
+}

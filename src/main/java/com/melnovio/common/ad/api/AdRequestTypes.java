@@ -1,0 +1,134 @@
+package com.melnovio.common.ad.api;
+
+import androidx.annotation.Nullable;
+
+import com.melnovio.common.ad.AdLoader;
+import com.melnovio.network.entity.ad.AdsInfo;
+
+/**
+ * Groups the request payloads that carry an ad source into one place; most of them add only a
+ * constructor over AdSourceHolder.
+ */
+public class AdRequestTypes {
+
+    /**
+     * Base for the request types. The boolean constructor leaves placement null. The String
+     * constructor derives isSplash from the placement.
+     */
+    static class AdSourceHolder {
+        public String placement;
+        public AdsInfo.AdListBean.AdSourceBean source;
+        public boolean isSplash;
+
+        public AdSourceHolder(AdsInfo.AdListBean.AdSourceBean source, boolean isSplash) {
+            this.source = source;
+            this.isSplash = isSplash;
+        }
+
+        public AdSourceHolder(AdsInfo.AdListBean.AdSourceBean source, String placement) {
+            this.source = source;
+            this.placement = placement;
+            // This is an exact, case-sensitive match, so "Splash" or a null placement gives false.
+            this.isSplash = "splash".equals(placement);
+        }
+    }
+
+    public static class BasicRequest extends AdSourceHolder {
+        public BasicRequest(AdsInfo.AdListBean.AdSourceBean s, boolean isSplash) {
+            super(s, isSplash);
+        }
+    }
+
+    public static class SimpleRequest extends AdSourceHolder {
+        public SimpleRequest(AdsInfo.AdListBean.AdSourceBean s, boolean isSplash) {
+            super(s, isSplash);
+        }
+    }
+
+    public static class KeyedRequest extends AdSourceHolder {
+        public KeyedRequest(AdsInfo.AdListBean.AdSourceBean s, boolean isSplash) {
+            super(s, isSplash);
+        }
+
+        public KeyedRequest(AdsInfo.AdListBean.AdSourceBean source, String placement) {
+            super(source, placement);
+        }
+    }
+
+    /**
+     * The third constructor argument is stored in extra, not in placement. Placement therefore
+     * stays null and isSplash comes from b.
+     */
+    public static class LabeledRequest extends AdSourceHolder {
+        public String extra;
+        public LabeledRequest(AdsInfo.AdListBean.AdSourceBean adSourceBean, boolean b, String placement) {
+            super(adSourceBean, b);
+            extra = placement;
+        }
+    }
+
+    /**
+     * Every field is final except consumed, which starts false and can be flipped by whoever
+     * handles the params.
+     */
+    public static class RequestParams {
+        public final String adType;
+        public final Object extra;
+        public final String source;
+        public boolean consumed = false;
+        public final String name;
+
+        public RequestParams(String name,String source, String adType, Object arg) {
+            this.adType = adType;
+            this.extra = arg;
+            this.source = source;
+            this.name = name;
+        }
+    }
+
+    public static class TrackedRequest extends AdSourceHolder {
+        public final String adUnitId;
+        public final String adTag;
+        public final boolean isBackup;
+
+        /**
+         * Shortcut that marks the request as not a backup.
+         */
+        public TrackedRequest(AdsInfo.AdListBean.AdSourceBean source,boolean isSplash,
+                              @Nullable AdInfo adInfo) {
+            this(source,isSplash,false,adInfo);
+        }
+
+        public TrackedRequest(AdsInfo.AdListBean.AdSourceBean source, boolean isSplash,boolean isBackup,
+                              @Nullable AdInfo adInfo) {
+            // A null adInfo leaves both adUnitId and adTag null.
+            super(source, isSplash);
+            // adUnitId is read from getPlacement() and adTag from getUnitId().
+            this.adUnitId = adInfo == null ? null : adInfo.getPlacement();
+            this.adTag = adInfo != null ? adInfo.getUnitId() : null;
+            this.isBackup = isBackup;
+        }
+    }
+
+    public static class ToggleFlag {
+        public boolean enabled;
+
+        public ToggleFlag(boolean v) {
+            enabled = v;
+        }
+    }
+
+
+
+    public static class Placeholder {
+    }
+
+    public static class ListenerRequest extends AdSourceHolder {
+        public AdLoader adInstance;
+
+        public ListenerRequest(AdsInfo.AdListBean.AdSourceBean adSourceBean, boolean b, AdLoader adLoader) {
+            super(adSourceBean, b);
+            adInstance = adLoader;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.melnovio.common.ad.operator;
+
+import android.content.Context;
+
+import com.tordevio.core.FobApp;
+import com.tordevio.core.log.LogUtils;
+import com.melnovio.common.ad.AdLoadManager;
+import com.melnovio.common.ad.AdLoader;
+import com.melnovio.common.ad.AdManager;
+import com.melnovio.common.ad.admob.AdMobInterstitialAd;
+import com.melnovio.common.ad.admob.AdMobLegacyAd;
+import com.melnovio.common.ad.pangle.PangleInterstitialAd;
+import com.melnovio.common.ad.topon.TopOnInterstitialAd;
+import com.melnovio.network.entity.ad.AdsInfo;
+
+import facebookad.FacebookAdFactory;
+
+/**
+ * Main placement.
+ */
+public class MainOperator extends AdLoadManager {
+
+    @Override
+    protected String getPlace() {
+        return "main";
+    }
+
+    @Override
+    protected AdLoader createLoader(Context context, AdsInfo.AdListBean.AdSourceBean source) {
+        AdLoader impl = null;
+        LogUtils.i("new  Main Ad type is " + source.getType());
+        if ("facebook".equalsIgnoreCase(source.getType())) {
+            impl = FacebookAdFactory.create(context, getPlace(), this);
+        }
+        else if ("admob".equalsIgnoreCase(source.getType())) {
+            if ("native".equalsIgnoreCase(source.getAd_type())) {
+                impl = AdMobLegacyAd.createAdView(FobApp.getAppContext(), getPlace(), this);
+            }else if ("interstitial".equalsIgnoreCase(source.getAd_type())) {
+                impl = new AdMobInterstitialAd(context, getPlace(), this);
+            }
+        }else if("pangle".equalsIgnoreCase(source.getType())&&AdManager.getInstance().hasPangleId()){
+            if("interstitial".equalsIgnoreCase(source.getAd_type())){
+                impl=new PangleInterstitialAd(context, getPlace(),this);
+            }
+
+        } else if ("topon".equalsIgnoreCase(source.getType())) {
+            if ("interstitial".equalsIgnoreCase(source.getAd_type())) {
+                impl =  new TopOnInterstitialAd(context, getPlace(), this);
+            }
+        }
+
+        return impl;
+    }
+
+    @Override
+    protected boolean isActiveLoad() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.melnovio.common.ad.patch;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class PatchDefaults {
+}

@@ -1,0 +1,40 @@
+package com.melnovio.network.api;
+
+public interface ApiPaths {
+    String adsPath = "/app/ads";
+    String adsReportPath = "/app/ads/report";
+    String apiV1Base = "/api/1";
+    String apiV2Base = "/api/2";
+    String appUpdateInfoPath = "/app/update-info";
+    String changePasswordPath = "/user/change-password";
+    String connectFreePath = "/line/connectfree";
+    String connectMultiplePath = "/line/connectmultiple";
+    String connectPath = "/line/connect/%d";
+    String connectRegionPath = "/line/connectregion";
+    String disconnectPath = "/line/disconnect/%d";
+    String feedbacksPath = "/app/feedbacks";
+    String forgetPasswordPath = "/user/forget-password";
+    String goodsPath = "/goods";
+    String invitationPath = "/app/invitation";
+    String ipPath = "/ip";
+    String lineByCategoryPath = "/line/bycategory";
+    String lineCategoryCountryRegionPath = "/line/category_country_region";
+    String lineRegionPath = "/line/region";
+    String linksPath = "/app/links";
+    String logFilePath = "/log/file";
+    String logPath = "/log";
+    String loginPath = "/login";
+    String logoutPath = "/logout";
+    String notificationDetailPath = "/app/notifications/%d/%s";
+    String notificationsPath = "/app/notifications";
+    String ordersPath = "/orders";
+    String playChargesPath = "/charges/play";
+    String redeemChargesPath = "/charges/redeem";
+    String regionLinesPath = "/region-lines";
+    String rulesPath = "/app/rules";
+    String staticDataPath = "/app/static-data";
+    String userEmailPath = "/user/email";
+    String userMiscInfoPath = "/user/misc-info";
+    String userRegisterPath = "/app/user/register";
+    String userSetupPath = "/user/setup";
+}

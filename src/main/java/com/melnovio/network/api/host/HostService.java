@@ -1,0 +1,120 @@
+package com.melnovio.network.api.host;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.melnovio.network.api.ApiEndpoint;
+import com.melnovio.network.api.dns.DnsInfo;
+
+import java.net.InetAddress;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.HttpUrl;
+
+/**
+ * Host state, address lists and DNS records behind one contract. Only the annotations fix null
+ * handling: resolveIp, getAllHostNames and getBadHosts never return null, while lookups and the
+ * other host-set getters may.
+ */
+public interface HostService {
+    void setIpHost(String path, InetAddress address, ApiEndpoint endpoint);
+
+    boolean isHostBad(String host);
+
+    void clearCache();
+
+    void reloadHosts();
+
+    boolean isHostCached(String host);
+
+    @Nullable
+    DnsInfo.DnsAddress lookupDnsInfo(String host);
+
+    @Nullable
+    Set<String> getRecommendedHosts();
+
+    void setHostState(String host, ApiEndpoint endpoint);
+
+    void setIpAddresses(String host, Collection<InetAddress> addresses);
+
+    void setHostStateForced(String host, ApiEndpoint endpoint, boolean fromManual);
+
+    long getLastSwitchTime();
+
+    long getLastTestTime();
+
+    @NonNull
+    Set<String> getAllHostNames();
+
+    @NonNull
+    String resolveIp(@NonNull String host);
+
+    void startTest();
+
+    void addHost(String host, ApiEndpoint endpoint, boolean primary);
+
+    void setIpAddressList(String host, List<InetAddress> addresses);
+
+    /**
+     * removeHosts and forgetHosts both accept a null array.
+     */
+    void removeHosts(@Nullable String... hosts);
+
+    Set<String> getHostNames();
+
+    @NonNull
+    Set<String> getBadHosts();
+
+    void setHostStatus(String host, ApiEndpoint endpoint);
+
+    @Nullable
+    DnsInfo.DnsAddress get(String host);
+
+    void putDnsInfo(String host, DnsInfo.DnsAddress dns);
+
+    /**
+     * The records map may be null.
+     */
+    void putDnsRecords(@Nullable Map<String, String[]> records);
+
+    void invalidate();
+
+    String getCurrentHost();
+
+    boolean isEnabled();
+
+    void stopTest();
+
+    void setEnabled(boolean enable);
+
+    boolean hasHost(String host);
+
+    void onTestFinished(TestReason reason, @Nullable Throwable failure);
+
+    void forgetHosts(@Nullable String... hosts);
+
+    ConnectionState getConnectionState();
+
+    void sortIpAddresses(String host, Comparator<InetAddress> comparator);
+
+    boolean isTesting();
+
+    boolean isConnected();
+
+    @Nullable
+    Set<String> getFailedHosts();
+
+    void setUrlHost(HttpUrl url, boolean fromMetadata, ApiEndpoint endpoint);
+
+    void removeHost(String host);
+
+    void flushHosts();
+
+    void refreshUrlHost(HttpUrl url, boolean fromSync, ApiEndpoint endpoint);
+
+    void updateIpHostState(String host, InetAddress address, ApiEndpoint endpoint);
+}

@@ -1,0 +1,6 @@
+package com.melnovio.utils;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {}

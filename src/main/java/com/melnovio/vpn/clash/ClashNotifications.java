@@ -1,0 +1,100 @@
+package com.melnovio.vpn.clash;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.github.kr328.clash.common.util.f_2;
+import com.github.kr328.clash.service.clash.module.NotificationModule;
+import com.github.kr328.clash.service.expose.c_2;
+import com.melnovio.vpn.NotifierProvider;
+import com.melnovio.vpn.VpnNotifier;
+
+import java.util.UUID;
+
+public class ClashNotifications {
+
+    public static void cancelNotification(Context context) {
+        NotificationManagerCompat mNotificationManager = getNotificationManager(context);
+        if (mNotificationManager != null) {
+            // 10001 equals VpnNotifier.NOTIFICATION_ID, so this removes the notification
+            // VpnNotification posts.
+            mNotificationManager.cancel(10001);
+        }
+    }
+
+    private static NotificationManagerCompat getNotificationManager(Context mContext) {
+        NotificationManager androidNotificationManager = (NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        if (androidNotificationManager == null) {
+            return null;
+        }
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
+        return notificationManager;
+    }
+
+    /**
+     * One notifier is created here and shared by every service the factory later serves. A null
+     * notifier registers nothing.
+     */
+    public static void register(Context context, NotifierProvider provider) {
+        VpnNotifier notifier = provider.create(context);
+        if (notifier != null) {
+            NotificationModule.d.c(new ServiceExposeFactory(notifier));
+        }
+    }
+
+    private static class ServiceExposeFactory implements c_2 {
+        private final VpnNotifier notifier;
+
+        private ServiceExposeFactory(VpnNotifier notifier) {
+            this.notifier = notifier;
+        }
+
+        @Override
+        public c_2.a_2 a(android.app.Service service) {
+            return new ServiceCallback(service, notifier);
+        }
+
+    }
+
+    private static class ServiceCallback implements c_2.a_2 {
+        private final VpnNotifier notifier;
+
+        /**
+         * The context is not kept; every callback goes through the shared notifier.
+         */
+        public ServiceCallback(Context context, VpnNotifier notifier) {
+            this.notifier = notifier;
+        }
+
+
+        @Override
+        public void d(Context context, long up, long down) {
+            // Each raw counter fills two notifier arguments, one through f_2.g and one through
+            // f_2.c.
+            notifier.onTrafficUpdate(context, f_2.g(up), f_2.c(up), f_2.g(down), f_2.c(down));
+        }
+
+        @Override
+        public void e(Service service) {
+            // Uses the same id VpnNotification posts under, so its later updates replace this
+            // foreground notification rather than adding another.
+            service.startForeground(VpnNotifier.NOTIFICATION_ID, notifier.createNotification(service));
+        }
+
+
+        @Override
+        public void b(Context context) {
+            notifier.onStop(context);
+        }
+
+        @Override
+        public void c(Context context, UUID uuid, String s) {
+            notifier.onProfileLoaded(context, uuid, s);
+        }
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.melnovio.vpn.clash;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.github.kr328.clash.service.expose.ClashKt;
+
+import service.ServiceFactory;
+
+/**
+ * Hands the Clash service start and stop hooks to a ServiceFactory delegate. It keeps no other
+ * state.
+ */
+public class ClashServiceAdapter implements com.github.kr328.clash.service.expose.b_2 {
+    private final ServiceFactory delegate;
+
+    public ClashServiceAdapter(@NonNull ServiceFactory serviceFactory) {
+        this.delegate = serviceFactory;
+    }
+
+    @Override
+    public void a(@NonNull Context context) {
+        delegate.start(context);
+    }
+
+    @Override
+    public void b(@Nullable Context context) {
+        delegate.stop(context);
+    }
+
+    public static class AdapterFactory implements com.github.kr328.clash.service.expose.b_2.a_2 {
+
+        @Override
+        public com.github.kr328.clash.service.expose.b_2 a(Context context) {
+            // Each call builds a new adapter and delegate. The factory callback calls ClashKt.l
+            // with this same context.
+            return new ClashServiceAdapter(ServiceFactory.Holder.getInstance().create(context, () -> {
+                ClashKt.l(context);
+            }));
+        }
+    }
+}

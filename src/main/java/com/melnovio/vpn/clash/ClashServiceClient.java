@@ -1,0 +1,164 @@
+package com.melnovio.vpn.clash;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.github.kr328.clash.core.model.Proxy;
+import com.github.kr328.clash.core.model.ProxyGroup;
+import com.github.kr328.clash.core.model.ProxySort;
+import com.github.kr328.clash.service.expose.e_2;
+import com.github.kr328.clash.service.remote.a_2;
+import com.github.kr328.clash.service.remote.m_2;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Process-wide client. Every call goes through getRemote and returns null, false or nothing when
+ * the binding isn't ready or the remote call throws.
+ */
+public class ClashServiceClient implements ClashRemoteApi {
+
+    public static final ClashServiceClient instance = new ClashServiceClient();
+    private e_2 expose;
+
+    @Nullable
+    @Override
+    public String buildConfig(@NonNull String credential, int udpPort, int tcpPort, int httpPort, int dnsPort, boolean isGlobal) {
+        try {
+            a_2 clashRemote = getRemote();
+            if (clashRemote == null) return null;
+            return clashRemote.a(credential, udpPort, tcpPort, httpPort, dnsPort, isGlobal);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public String generateProfile(@NonNull String activeDevice, int healthPort, int radioPort, int httpPort) {
+        try {
+            a_2 clashRemote = getRemote();
+            if (clashRemote == null) return null;
+            return clashRemote.b(activeDevice, healthPort, radioPort, httpPort);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void setPort(int n) {
+        try {
+            a_2 clashRemote = getRemote();
+            if (clashRemote == null) return;
+            clashRemote.c(n);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void startProxy(@NonNull String key, int param, int tun, int dns, boolean ipv6, @NonNull a_2.a_3 callback) {
+        try {
+            a_2 clashRemote = getRemote();
+            if (clashRemote == null) return;
+            clashRemote.d(key, param, tun, dns, ipv6, callback);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Synchronized so concurrent callers create at most one e_2. d() is called only while f()
+     * still yields null.
+     */
+    public void bind(Context context) {
+        synchronized (this) {
+            if (expose == null) expose = new e_2(context);
+            if (expose.f() == null) expose.d();
+        }
+    }
+
+    public Map<String, Integer> loadProxyDelays(AtomicReference<String> atomicReference) {
+        a_2 clashRemote = getRemote();
+        if (clashRemote == null) return null;
+        try {
+            // Only the first entry of m(false) is used. An empty list throws inside the try, so
+            // the method returns null.
+            ProxyGroup proxyGroup = clashRemote.n(clashRemote.m(false).get(0), ProxySort.Default);
+            // Set before the map is built, so the reference can change even when a later step
+            // fails and null is returned.
+            atomicReference.set(proxyGroup.i());
+            // LinkedHashMap keeps proxies in the order j() returns them.
+            Map<String, Integer> map = new LinkedHashMap<>();
+            for (Proxy proxy : proxyGroup.j()) {
+                map.put(proxy.l(), proxy.k());
+            }
+            return map;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Null if bind has not run, if f() gives null, or if the lookup throws.
+     */
+    @Nullable
+    public a_2 getRemote() {
+        if (expose == null) return null;
+        try {
+            m_2 remote = expose.f();
+            if (remote == null) return null;
+            return remote.a();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+    public boolean removeAll(Collection<String> collection) {
+        if (collection == null || collection.isEmpty()) return false;
+        a_2 clashRemote = getRemote();
+        if (clashRemote == null) return false;
+        try {
+            // Stops at the first failing removal. Removals already made stay in effect, and false
+            // is returned.
+            for (String s : collection) {
+                clashRemote.p(s);
+            }
+            return true;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Null or empty varargs return false without reaching the remote.
+     */
+    public boolean removeProfiles(String... uuids) {
+        if (uuids != null && uuids.length > 0) {
+            return removeAll(Arrays.asList(uuids));
+        }
+        return false;
+    }
+
+    public void reload() {
+        a_2 clashRemote = getRemote();
+        if (clashRemote == null) return;
+        try {
+            clashRemote.s();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+}
