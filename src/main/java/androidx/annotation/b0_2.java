@@ -12,8 +12,8 @@ import kotlin.annotation.AnnotationTarget;
  * Java and Kotlin settings agree: BINARY matches CLASS, and the Kotlin targets map onto fields and
  * methods.
  */
-@kotlinmeta.KotlinRetention(AnnotationRetention.BINARY)
-@kotlinmeta.KotlinTarget(allowedTargets = {AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER})
+@kotlin.annotation.Retention(AnnotationRetention.BINARY)
+@kotlin.annotation.Target(allowedTargets = {AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER})
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface b0_2 {

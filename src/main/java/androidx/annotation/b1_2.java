@@ -12,8 +12,8 @@ import kotlin.annotation.AnnotationTarget;
  * Meta-annotation only: it applies to other annotation types and is dropped after compilation.
  */
 @Retention(RetentionPolicy.SOURCE)
-@kotlinmeta.KotlinRetention(AnnotationRetention.SOURCE)
-@kotlinmeta.KotlinTarget(allowedTargets = {AnnotationTarget.ANNOTATION_CLASS})
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@kotlin.annotation.Target(allowedTargets = {AnnotationTarget.ANNOTATION_CLASS})
 @Target({ElementType.ANNOTATION_TYPE})
 public @interface b1_2 {
   // Defaults to false, so uses must opt in explicitly.

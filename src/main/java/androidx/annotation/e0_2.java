@@ -13,8 +13,8 @@ import kotlin.annotation.AnnotationTarget;
  * false and the array to empty.
  */
 @Retention(RetentionPolicy.SOURCE)
-@kotlinmeta.KotlinRetention(AnnotationRetention.SOURCE)
-@kotlinmeta.KotlinTarget(allowedTargets = {AnnotationTarget.ANNOTATION_CLASS})
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@kotlin.annotation.Target(allowedTargets = {AnnotationTarget.ANNOTATION_CLASS})
 @Target({ElementType.ANNOTATION_TYPE})
 public @interface e0_2 {
   public boolean open() default false;

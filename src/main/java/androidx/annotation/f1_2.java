@@ -16,9 +16,9 @@ import kotlin.annotation.AnnotationTarget;
 @Retention(RetentionPolicy.SOURCE)
 @Target({ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER})
 @Documented
-@kotlinmeta.KotlinRetention(AnnotationRetention.SOURCE)
-@kotlinmeta.KotlinDocumented
-@kotlinmeta.KotlinTarget(allowedTargets = {
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Target(allowedTargets = {
     AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER,
     AnnotationTarget.PROPERTY_SETTER, AnnotationTarget.VALUE_PARAMETER,
     AnnotationTarget.FIELD

@@ -5,9 +5,9 @@ import java.lang.annotation.RetentionPolicy;
 
 import kotlin.annotation.AnnotationRetention;
 
-import nullness.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-@kotlinmeta.KotlinRetention(AnnotationRetention.BINARY)
+@kotlin.annotation.Retention(AnnotationRetention.BINARY)
 @Retention(RetentionPolicy.CLASS)
 public @interface i1_2 {
   final class a_2 {

@@ -16,9 +16,9 @@ import kotlin.annotation.AnnotationTarget;
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 @Documented
-@kotlinmeta.KotlinRetention(AnnotationRetention.BINARY)
-@kotlinmeta.KotlinDocumented
-@kotlinmeta.KotlinTarget(allowedTargets = {
+@kotlin.annotation.Retention(AnnotationRetention.BINARY)
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Target(allowedTargets = {
     AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER,
     AnnotationTarget.PROPERTY_SETTER
 })

@@ -13,8 +13,8 @@ import kotlin.annotation.AnnotationTarget;
  * the long array to empty.
  */
 @Retention(RetentionPolicy.SOURCE)
-@kotlinmeta.KotlinRetention(AnnotationRetention.SOURCE)
-@kotlinmeta.KotlinTarget(allowedTargets = {
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@kotlin.annotation.Target(allowedTargets = {
     AnnotationTarget.ANNOTATION_CLASS
 })
 @Target({ElementType.ANNOTATION_TYPE})

@@ -16,11 +16,11 @@ import kotlin.annotation.AnnotationTarget;
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 @Documented
-@kotlinmeta.KotlinRetention(
+@kotlin.annotation.Retention(
     AnnotationRetention.BINARY
 )
-@kotlinmeta.KotlinDocumented
-@kotlinmeta.KotlinTarget(allowedTargets = {
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Target(allowedTargets = {
     AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER,
     AnnotationTarget.PROPERTY_SETTER
 })

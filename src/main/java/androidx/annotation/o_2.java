@@ -13,10 +13,10 @@ import kotlin.annotation.AnnotationTarget;
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.CONSTRUCTOR)
-@kotlinmeta.KotlinRetention(
+@kotlin.annotation.Retention(
     AnnotationRetention.BINARY
 )
-@kotlinmeta.KotlinTarget(allowedTargets = {
+@kotlin.annotation.Target(allowedTargets = {
     AnnotationTarget.CONSTRUCTOR
 })
 public @interface o_2 {

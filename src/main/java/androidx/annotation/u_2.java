@@ -13,9 +13,9 @@ import kotlin.annotation.AnnotationTarget;
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
-@kotlinmeta.KotlinRetention(
+@kotlin.annotation.Retention(
     AnnotationRetention.BINARY
 )
-@kotlinmeta.KotlinTarget(allowedTargets = {AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER})
+@kotlin.annotation.Target(allowedTargets = {AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER})
 public @interface u_2 {
 }

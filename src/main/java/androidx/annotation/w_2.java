@@ -16,8 +16,8 @@ import kotlin.annotation.AnnotationTarget;
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
 @Documented
-@kotlinmeta.KotlinRetention(AnnotationRetention.BINARY)
-@kotlinmeta.KotlinDocumented
-@kotlinmeta.KotlinTarget(allowedTargets = {AnnotationTarget.FUNCTION})
+@kotlin.annotation.Retention(AnnotationRetention.BINARY)
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Target(allowedTargets = {AnnotationTarget.FUNCTION})
 public @interface w_2 {
 }

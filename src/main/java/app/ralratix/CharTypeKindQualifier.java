@@ -1,8 +1,8 @@
 package app.ralratix;
 
-import e6.e0_2;
-import e6.e_2;
-import e6.h0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultFor;
+import org.checkerframework.framework.qual.UpperBoundFor;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -15,9 +15,9 @@ import org.checkerframework.framework.qual.TypeKind;
 /**
  * 类型修饰符      char字符表示比较
  */
-@e0_2(RepeatableQualifierContainer.class)
-@e_2(typeKinds = TypeKind.CHAR, types = {Character.class})
-@h0_2(typeKinds = TypeKind.CHAR, types = {Character.class})
+@SubtypeOf(RepeatableQualifierContainer.class)
+@DefaultFor(typeKinds = TypeKind.CHAR, types = {Character.class})
+@UpperBoundFor(typeKinds = TypeKind.CHAR, types = {Character.class})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,7 +1,7 @@
 package app.ralratix;
 
-import e6.a0_2;
-import e6.e0_2;
+import org.checkerframework.framework.qual.QualifierForLiterals;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -14,8 +14,8 @@ import org.checkerframework.framework.qual.LiteralKind;
 /**
  * 类型修饰符   数字字符 文本内容修饰符
  */
-@a0_2({LiteralKind.INT, LiteralKind.LONG, LiteralKind.CHAR})
-@e0_2({CharTypeKindQualifier.class, ValueKindQualifier.class})
+@QualifierForLiterals({LiteralKind.INT, LiteralKind.LONG, LiteralKind.CHAR})
+@SubtypeOf({CharTypeKindQualifier.class, ValueKindQualifier.class})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

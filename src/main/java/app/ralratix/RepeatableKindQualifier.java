@@ -1,6 +1,6 @@
 package app.ralratix;
 
-import e6.v_2;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Runtime retention keeps this qualifier readable through reflection, not only at compile time.
  */
-@v_2(RepeatableQualifierContainer.class)
+@PolymorphicQualifier(RepeatableQualifierContainer.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,6 +1,6 @@
 package app.ralratix;
 
-import e6.e0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * 类型修饰符
  */
-@e0_2(LiteralKindQualifier.class)
+@SubtypeOf(LiteralKindQualifier.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,6 +1,6 @@
 package app.scope2;
 
-import qualifier.ParentQualifiers;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Child of ScopeTagContainer, which is the top qualifier of this hierarchy.
  */
-@ParentQualifiers(ScopeTagContainer.class)
+@SubtypeOf(ScopeTagContainer.class)
 @Target(value={ElementType.TYPE_USE,ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(value= RetentionPolicy.RUNTIME)

@@ -1,7 +1,7 @@
 package app.scope2;
 
-import qualifier.ParentQualifiers;
-import qualifier.TopQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
 /**
  * Top qualifier with no parents; ScopeTag names this type as its parent.
  */
-@ParentQualifiers(value={})
-@TopQualifier
+@SubtypeOf(value={})
+@DefaultQualifierInHierarchy
 @Target(value={ElementType.TYPE_USE,ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(value= RetentionPolicy.RUNTIME)

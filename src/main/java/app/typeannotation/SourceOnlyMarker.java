@@ -1,7 +1,7 @@
 package app.typeannotation;
 
-import qualifiers.QualifierMarker;
-import qualifiers.QualifierParents;
+import org.checkerframework.framework.qual.InvisibleQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
@@ -11,8 +11,8 @@ import java.lang.annotation.Target;
 /**
  * An empty Target allows no program element, and SOURCE retention leaves no trace in class files.
  */
-@QualifierParents({})
-@QualifierMarker
+@SubtypeOf({})
+@InvisibleQualifier
 @Target({})
 @Retention(RetentionPolicy.SOURCE)
 @Documented

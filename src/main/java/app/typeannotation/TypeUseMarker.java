@@ -1,7 +1,7 @@
 package app.typeannotation;
 
-import qualifiers.QualifierLocations;
-import qualifiers.QualifierParents;
+import org.checkerframework.framework.qual.TargetLocations;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,8 +12,8 @@ import org.checkerframework.framework.qual.TypeUseLocation;
 /**
  * No Retention is given, so Java's default CLASS retention applies and reflection cannot see it.
  */
-@QualifierParents({})
-@QualifierLocations({TypeUseLocation.EXPLICIT_LOWER_BOUND, TypeUseLocation.EXPLICIT_UPPER_BOUND})
+@SubtypeOf({})
+@TargetLocations({TypeUseLocation.EXPLICIT_LOWER_BOUND, TypeUseLocation.EXPLICIT_UPPER_BOUND})
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Documented
 public @interface TypeUseMarker {

@@ -1,6 +1,6 @@
 package app.typeuse;
 
-import qualifier.QualifierVariable;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -8,7 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@QualifierVariable(TypeTag.class)
+@PolymorphicQualifier(TypeTag.class)
 @Target(value={ElementType.TYPE_USE,ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(value= RetentionPolicy.RUNTIME)

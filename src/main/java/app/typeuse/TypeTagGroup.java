@@ -1,6 +1,6 @@
 package app.typeuse;
 
-import qualifier.ParentQualifiers;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Sits below TypeTagItem, so the chain runs TypeTag, TypeTagItem, TypeTagGroup.
  */
-@ParentQualifiers(TypeTagItem.class)
+@SubtypeOf(TypeTagItem.class)
 @Target(value={ElementType.TYPE_USE,ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(value= RetentionPolicy.RUNTIME)

@@ -1,6 +1,6 @@
 package app.typeuse;
 
-import qualifier.ParentQualifiers;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Direct child of TypeTag; TypeTagGroup in turn names this type as its parent.
  */
-@ParentQualifiers(TypeTag.class)
+@SubtypeOf(TypeTag.class)
 @Target(value={ElementType.TYPE_USE,ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(value= RetentionPolicy.RUNTIME)
