@@ -60,7 +60,7 @@ public abstract class BaseApp extends FobApp {
         // process.
         if (mainProcess) {
             setupLibraries();
-            AppConfig.getInstance().setForegroundListener(this::showSplashIfNeeded);
+            AppConfig.getInstance().setActivityListener(this::showSplashIfNeeded);
             // 初始化事件总线
             try {
                 // EventBus throws if this object is already registered. The catch keeps onCreate
@@ -77,7 +77,7 @@ public abstract class BaseApp extends FobApp {
     protected void setupLibraries() {
         // 监听多个页面的生命周期
         registerLifecycleCallbacks();
-        Picasso.get().z(false);
+        Picasso.get().setLoggingEnabled(false);
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class BaseApp extends FobApp {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAdJumpToMain(com.melnovio.common.ad.api.AdEvents.JumpToMainEvent event) {
+    public void onAdJumpToMain(com.melnovio.common.ad.api.AdRequestTypes.Placeholder event) {
         jumpToMain(true);
     }
 
@@ -237,11 +237,11 @@ public abstract class BaseApp extends FobApp {
         if (!AdManager.getInstance().isAdEnabled()) {
             return;
         }
-        // When isBackOverTenSeconds is false, showSplashDefault is tried only if the ad SDK is not
-        // ready. Otherwise the splash activity is launched.
+        // When isBackOverTenSeconds is false, showSplashDefault is tried only if no ad screen is
+        // already on top. Otherwise the splash activity is launched.
         if (!AppConfig.getInstance().isBackOverTenSeconds()) {
             // 小于 10秒
-            if (AdManager.getInstance().isAdSdkReady()) {
+            if (AdManager.getInstance().isAdActivityOnTop()) {
                 return;
             }
             boolean show = AdManager.getInstance().showSplashDefault(10);

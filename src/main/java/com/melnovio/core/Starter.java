@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.PreferenceUtils;
@@ -65,7 +65,7 @@ public class Starter {
     private static final Object LOCK = new Object();
     private final EventReceiver eventReceiver = new EventReceiver();
     private State state = State.UNSET;
-    private final z_2<State> stateLiveData = new z_2<>(state);
+    private final MutableLiveData<State> stateLiveData = new MutableLiveData<>(state);
     private CancellationSignal cancellationSignal;
     private Cancelable cancelable;
     private ConnectTracker connectTracker;
@@ -193,7 +193,7 @@ public class Starter {
      * Every handler runs on the main thread, so the state changes below happen there in event
      * order.
      */
-    private class EventReceiver {
+    class EventReceiver {
         public EventReceiver() {
             EventBus.getDefault().register(this);
         }
@@ -526,7 +526,7 @@ public class Starter {
 
     private synchronized void setState(State state) {
         this.state = state;
-        stateLiveData.n(state);
+        stateLiveData.postValue(state);
     }
 
     private void transitionState(State from, State to) {
@@ -775,7 +775,7 @@ public class Starter {
         @Override
         public synchronized void cancel() {
             // cancelled is set only after the tag has been passed on.
-            com.lzy.okgo.b_2.p().e(tag);
+            com.lzy.okgo.OkGo.getInstance().cancelTag(tag);
             cancelled = true;
         }
 

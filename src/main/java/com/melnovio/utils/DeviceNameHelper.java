@@ -34,14 +34,14 @@ public class DeviceNameHelper {
      */
     public String getDeviceName() {
         // Both getters return "" until the callback from requestDeviceInfo has stored a result.
-        return deviceInfo != null ? deviceInfo.c : "";
+        return deviceInfo != null ? deviceInfo.codename : "";
     }
 
     /**
      * 获取设备型号
      */
     public String getDeviceModel() {
-        return deviceInfo != null ? deviceInfo.a() : "";
+        return deviceInfo != null ? deviceInfo.getName() : "";
     }
 
     /**

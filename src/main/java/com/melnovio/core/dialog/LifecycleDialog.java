@@ -23,7 +23,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
 
     public LifecycleDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
-        lifecycleRegistry.q(Lifecycle.State.INITIALIZED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
         // Installing null listeners through the overrides puts the lifecycle wrappers in place,
         // even if a caller never sets a listener.
         setOnShowListener(null);
@@ -62,7 +62,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
     }
 
     private void dispatchShow(final OnShowListener listener, final DialogInterface dialog) {
-        lifecycleRegistry.q(Lifecycle.State.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
         onShown();
         if (listener != null) {
             listener.onShow(dialog);
@@ -136,7 +136,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
     }
 
     private void dispatchDismiss(final OnDismissListener listener, final DialogInterface dialog) {
-        lifecycleRegistry.q(Lifecycle.State.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         onDismissed();
         if (listener != null) {
             listener.onDismiss(dialog);
@@ -150,7 +150,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleRegistry.q(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
     }
 
     @NonNull
@@ -162,7 +162,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
     @Override
     protected void onStart() {
         // STARTED is passed to the registry before the platform's onStart runs.
-        lifecycleRegistry.q(Lifecycle.State.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         super.onStart();
     }
 }

@@ -35,7 +35,7 @@ public class DialogUtils {
         try{
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             builder.customView(customView, false);
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -53,16 +53,16 @@ public class DialogUtils {
             // Each text is applied only when it is non-null and non-empty, so null and "" behave
             // the same and leave that part unset.
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             // The button label comes from R.string.update_confirm, so it is set even when msg is
             // empty.
-            builder.X0(context.getString(R.string.update_confirm));
-            builder.R0(context.getResources().getColor(R.color.colorPrimary));
+            builder.positiveText(context.getString(R.string.update_confirm));
+            builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -73,18 +73,18 @@ public class DialogUtils {
         try{
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             // The colorPrimary colour is set only together with the button text. Without a label,
             // neither call is made.
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -94,19 +94,19 @@ public class DialogUtils {
         try{
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             if (titled != null && !titled.isEmpty()){
-                builder.j1(titled);
+                builder.title(titled);
             }
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -123,26 +123,26 @@ public class DialogUtils {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
             if (title != null && !title.isEmpty()){
-                builder.j1(title);
+                builder.title(title);
             }
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (buttonCancel != null && !buttonCancel.isEmpty()){
-                builder.F0(buttonCancel);
-                builder.z0(context.getResources().getColor(R.color.text_gray));
+                builder.negativeText(buttonCancel);
+                builder.negativeColor(context.getResources().getColor(R.color.text_gray));
             }
             if (positiveCallback != null){
-                builder.Q0(positiveCallback);
+                builder.onPositive(positiveCallback);
             }
             if (negativeCallback != null){
-                builder.O0(negativeCallback);
+                builder.onNegative(negativeCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -166,24 +166,24 @@ public class DialogUtils {
                 });
             }
             if (isModal){
-                builder.u(false);
+                builder.cancelable(false);
             }
             if (tittle != null && !tittle.isEmpty()){
-                builder.j1(tittle);
+                builder.title(tittle);
             }
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                // V0(true) is called only here, and only when a button label is given.
-                builder.V0(true);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                // positiveFocus(true) is called only here, and only when a button label is given.
+                builder.positiveFocus(true);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -205,29 +205,29 @@ public class DialogUtils {
                 });
             }
             if (isModal){
-                builder.u(false);
+                builder.cancelable(false);
             }
             if (tittle != null && !tittle.isEmpty()){
-                builder.j1(tittle);
+                builder.title(tittle);
             }
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             if (buttonCancel != null && !buttonCancel.isEmpty()){
-                builder.F0(buttonCancel);
-                builder.z0(context.getResources().getColor(R.color.text_gray));
+                builder.negativeText(buttonCancel);
+                builder.negativeColor(context.getResources().getColor(R.color.text_gray));
             }
             if (positiveCallback != null){
-                builder.Q0(positiveCallback);
+                builder.onPositive(positiveCallback);
             }
             if (negativeCallback != null){
-                builder.O0(negativeCallback);
+                builder.onNegative(negativeCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -239,17 +239,17 @@ public class DialogUtils {
             // u(false) is called only when isModal is true. When it is false, u is not called at
             // all.
             if (isModal){
-                builder.u(false);
+                builder.cancelable(false);
             }
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             // The colour is set unconditionally, even though this method sets no button label.
-            builder.R0(context.getResources().getColor(R.color.colorPrimary));
+            builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -260,19 +260,19 @@ public class DialogUtils {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             // Unlike the other methods, isModal is passed straight to u. So true here gives
             // u(true), not u(false).
-            builder.u(isModal);
+            builder.cancelable(isModal);
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
 
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -281,23 +281,23 @@ public class DialogUtils {
     public static void showNegativeButtonDialog(Context context, String msg, boolean isModal, String button, String buttonCancel, MaterialDialog.SingleButtonCallback singleButtonCallback){
         try{
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            builder.u(isModal);
+            builder.cancelable(isModal);
             if (msg != null && !msg.isEmpty()){
-                builder.C(msg);
+                builder.content(msg);
             }
             if (button != null && !button.isEmpty()){
-                builder.X0(button);
-                builder.R0(context.getResources().getColor(R.color.colorPrimary));
+                builder.positiveText(button);
+                builder.positiveColor(context.getResources().getColor(R.color.colorPrimary));
             }
             // The negative label gets no colour, and there is no negative callback parameter. Only
             // the positive callback is attached.
             if (buttonCancel != null && !buttonCancel.isEmpty()){
-                builder.F0(buttonCancel);
+                builder.negativeText(buttonCancel);
             }
             if (singleButtonCallback != null){
-                builder.Q0(singleButtonCallback);
+                builder.onPositive(singleButtonCallback);
             }
-            builder.d1();
+            builder.show();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -11,14 +11,14 @@ public class ImageLoadUtils {
     }
 
     /**
-     * The same drawable id is passed to both C and g. A null or empty url is replaced by the fixed
-     * string "http", so load always gets a non-empty argument.
+     * The same drawable id is the placeholder and the error image. A null or empty url is replaced
+     * by the fixed string "http", so load always gets a non-empty argument.
      */
     public static void loadImage(ImageView iv, String url, int errorLoadDrawableIndex) {
         if(!TextUtils.isEmpty(url)) {
-            Picasso.get().load(url).C(errorLoadDrawableIndex).g(errorLoadDrawableIndex).into(iv);
+            Picasso.get().load(url).placeholder(errorLoadDrawableIndex).error(errorLoadDrawableIndex).into(iv);
         } else {
-            Picasso.get().load("http").C(errorLoadDrawableIndex).g(errorLoadDrawableIndex).into(iv);
+            Picasso.get().load("http").placeholder(errorLoadDrawableIndex).error(errorLoadDrawableIndex).into(iv);
         }
 
     }
@@ -28,9 +28,9 @@ public class ImageLoadUtils {
      */
     public static void loadDefaultImage(ImageView iv, String url) {
         if(!TextUtils.isEmpty(url)) {
-            Picasso.get().load(url).C(R.drawable.ic_smart_location).g(R.drawable.ic_smart_location).into(iv);
+            Picasso.get().load(url).placeholder(R.drawable.ic_smart_location).error(R.drawable.ic_smart_location).into(iv);
         } else {
-            Picasso.get().load("http").C(R.drawable.ic_smart_location).g(R.drawable.ic_smart_location).into(iv);
+            Picasso.get().load("http").placeholder(R.drawable.ic_smart_location).error(R.drawable.ic_smart_location).into(iv);
         }
 
     }

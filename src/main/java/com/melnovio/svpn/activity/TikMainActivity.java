@@ -18,7 +18,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import butterknife.BindView;
 
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.util.ThreadHelper;
 import com.melnovio.core.Starter;
 import com.melnovio.core.activity.BaseMainActivity;
 import com.melnovio.core.app.WindowHelper;
@@ -31,7 +30,7 @@ import com.melnovio.svpn.R;
 import com.melnovio.svpn.dialog.TikFeedbackDialog;
 import com.melnovio.vpn_manager.VpnManager;
 
-import scheduler.MainScheduler;
+import app.executor.ThreadHelper;
 
 /**
  * Main screen. It shows the VPN state (connecting, connected, or disconnected/failed) on the
@@ -196,10 +195,9 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        // If C reports true for the start edge, back goes to the drawer through d. Otherwise the
-        // default back handling runs.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        // An open start drawer is closed first. Otherwise the default back handling runs.
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -209,10 +207,10 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting:
-                startActivity(new Intent(this, AboutActivity.class));
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
             case R.id.feedback:
-                DialogFragmentUtils.show("feedback", this, TikFeedbackDialog.class);
+                DialogFragmentUtils.showDialog("feedback", this, TikFeedbackDialog.class);
                 break;
             // The connect button toggles. userDisconnect is set before stopVpn so it is already
             // true when the resulting state change arrives.
@@ -245,7 +243,7 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
 
     private void delayStopVpn() {
         // The posted method reference holds this activity until it fires, one second later.
-        MainScheduler.postDelayed(this::stopVpnNow, 1000L);
+        ThreadHelper.postDelayed(this::stopVpnNow, 1000L);
     }
 
     private void stopVpnNow() {

@@ -155,6 +155,7 @@ public class RegionAdapter extends BaseAdapter {
       }
       // Cleared on every bind so a recycled row never shows the previous row's delay.
       holder.delay.setText("");
+      holder.check.setVisibility(region.equals(selectedRegion) ? View.VISIBLE : View.GONE);
     }
     return convertView;
   }

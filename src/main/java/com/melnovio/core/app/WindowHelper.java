@@ -1,0 +1,17 @@
+package com.melnovio.core.app;
+
+import android.app.Activity;
+import android.view.Window;
+
+import app.compat2.WindowCompatKtKt;
+
+/**
+ * Applies the system bar look of a screen: on a dark screen the bar icons are drawn light.
+ */
+public class WindowHelper {
+    public static void apply(Activity activity, boolean dark) {
+        Window window = activity.getWindow();
+        WindowCompatKtKt.setLightStatusBars(window, !dark);
+        WindowCompatKtKt.setLightNavigationBars(window, !dark);
+    }
+}
