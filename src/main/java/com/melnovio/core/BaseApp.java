@@ -237,11 +237,11 @@ public abstract class BaseApp extends FobApp {
         if (!AdManager.getInstance().isAdEnabled()) {
             return;
         }
-        // When isBackOverTenSeconds is false, showSplashDefault is tried only if no ad screen is
-        // already on top. Otherwise the splash activity is launched.
+        // When isBackOverTenSeconds is false, showSplashDefault is tried only if the ad SDK is not
+        // ready. Otherwise the splash activity is launched.
         if (!AppConfig.getInstance().isBackOverTenSeconds()) {
             // 小于 10秒
-            if (AdManager.getInstance().isAdActivityOnTop()) {
+            if (AdManager.getInstance().isAdSdkReady()) {
                 return;
             }
             boolean show = AdManager.getInstance().showSplashDefault(10);
