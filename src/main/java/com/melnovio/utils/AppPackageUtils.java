@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import model.AppInfo2;
+import appinfo.AppInfo2;
 
 public class AppPackageUtils {
 

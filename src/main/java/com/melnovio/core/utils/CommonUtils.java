@@ -18,7 +18,7 @@ import com.melnovio.core.R;
 import com.melnovio.core.base.BaseTikActivity;
 import com.melnovio.network.entity.line.RegionList;
 import navigation.IntentFactory;
-import apps.AppInfo2;
+import appinfo.AppInfo2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
