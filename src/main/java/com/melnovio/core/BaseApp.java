@@ -69,6 +69,9 @@ public abstract class BaseApp extends FobApp {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            // Starter's receiver registers when Starter is first used, so the VPN state events
+            // are followed from the start.
+            Starter.INSTANCE.getStateLiveData();
         }
     }
 
@@ -189,6 +192,7 @@ public abstract class BaseApp extends FobApp {
     }
 
     private void startSplashActivity(Activity activity) {
+        addBackgroundView(activity);
         Intent splashIntent = new Intent(activity, navigation.IntentFactory.getSplashActivityClass());
         activity.startActivity(splashIntent);
         // This must directly follow startActivity for these animations to apply to the splash

@@ -327,15 +327,14 @@ public class Starter {
     }
 
     private void onConnectFailed(CancellationSignal signal, Throwable error) throws Exception {
-        // The tracker is dropped even for stale attempts. State reset, toast and ErrorInfo follow
-        // only for the current signal, and the posted ErrorInfo also reaches
-        // EventReceiver.onError, which reports it and resets state again.
+        // The tracker is dropped even for stale attempts. State reset and ErrorInfo follow only for
+        // the current signal, and the posted ErrorInfo reaches EventReceiver.onError, which
+        // reports it, toasts it and resets state again.
         clearConnectTracker();
 
         String err = ErrorHelper.toErrorMessage(error);
         if (isCurrentSignal(signal)) {
             setState(State.UNSET);
-            ToastUtils.show(err);
             EventBus.getDefault().post(new ProxyModels.ErrorInfo("Conn", err, error));
         }
     }
