@@ -107,7 +107,7 @@ public class Starter {
             // time cancels the set and suppresses the upload.
             if (disposables.isCancelled()) return;
 
-            TikReport.getInstance().packageEvent()
+            TikReport.getInstance().getPackageBuilder()
                     .startUploadPackage()
                     .build().send();
         }
@@ -119,7 +119,7 @@ public class Starter {
                 System.err.println("maybe the vpn service disconnected");
                 address = "[Obsolete]" + address;
             }
-            TikReport.getInstance().connectEvent().setAfterConnect(proto, address, ttfb, command)
+            TikReport.getInstance().getConnectBuilder().setAfterConnect(proto, address, ttfb, command)
                     .build().send();
         }
 
@@ -128,7 +128,7 @@ public class Starter {
             LogUtils.i(String.format(Locale.US, "checkNetAfterConnected result = %d, msg  = %s , ttfb = %d, contextL = %s", proto, address, ttfb, command));
             // Results that arrive after the connect event has ended are dropped rather than
             // reported.
-            if (!TikReport.getInstance().connectEvent().isConnectOn()) {
+            if (!TikReport.getInstance().getConnectBuilder().isConnectOn()) {
                 LogUtils.w("check net is too low to upload!!! user is reconnect a new line");
                 return;
             }
@@ -158,7 +158,7 @@ public class Starter {
             if (connected) return;
 
             connected = true;
-            LogUtils.i("onConnected ==> duration : " + TikReport.getInstance().connectEvent().connectOn().duration);
+            LogUtils.i("onConnected ==> duration : " + TikReport.getInstance().getConnectBuilder().connectOn().duration);
 
             AppState.getInstance().setConnected(true);
 
@@ -199,7 +199,7 @@ public class Starter {
         }
 
         private void reportError(String error) {
-            TikReport.getInstance().connectEvent()
+            TikReport.getInstance().getConnectBuilder()
                     .connectError()
                     .error(error)
                     .build()
@@ -353,7 +353,7 @@ public class Starter {
         throwIfCanceled(signal);
         requireActivity(activityRef);
 
-        TikReport.getInstance().connectEvent().start();
+        TikReport.getInstance().getConnectBuilder().start();
 
         // Falls back from the passed region to the current one, then to the auto region.
         if (region == null) {
@@ -457,7 +457,7 @@ public class Starter {
             @Override
             public void onNext(List<CountryRegionLines.Country> countries) {
                 if (isCurrentSignal(signal)) {
-                    TikReport.getInstance().connectEvent().getLines();
+                    TikReport.getInstance().getConnectBuilder().getLines();
                 }
                 // Continues even for a stale signal; the chain stops later in throwIfCanceled.
                 subscriber.onNext(true);
@@ -467,7 +467,7 @@ public class Starter {
             public void onError(Throwable e) {
                 if (isCurrentSignal(signal)) {
                     String desc = ErrorHelper.describeError(e, "Fail to get servers");
-                    TikReport.getInstance().connectEvent().error("GetRegions=>" + desc);
+                    TikReport.getInstance().getConnectBuilder().error("GetRegions=>" + desc);
                 }
                 subscriber.onError(e);
             }
@@ -643,7 +643,7 @@ public class Starter {
 
         if (isConnected()) {
             nextConnectAttempt();
-            TikReport.getInstance().connectEvent().start().changeMode();
+            TikReport.getInstance().getConnectBuilder().start().changeMode();
             setState(State.SWITCHING);
             connectToCurrentRegion(activity);
         }
@@ -667,7 +667,7 @@ public class Starter {
 
         VpnManager.getInstance().destroy();
 
-        TikReport.getInstance().connectEvent().connectCancel()
+        TikReport.getInstance().getConnectBuilder().connectCancel()
                 .build().send();
     }
 
@@ -713,7 +713,7 @@ public class Starter {
         }
 
         nextConnectAttempt();
-        TikReport.getInstance().connectEvent().start().changeLine();
+        TikReport.getInstance().getConnectBuilder().start().changeLine();
         setState(State.SWITCHING);
         connectToCurrentRegion(activity);
     }
