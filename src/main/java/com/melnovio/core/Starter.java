@@ -193,7 +193,7 @@ public class Starter {
      * Every handler runs on the main thread, so the state changes below happen there in event
      * order.
      */
-    class EventReceiver {
+    public class EventReceiver {
         public EventReceiver() {
             EventBus.getDefault().register(this);
         }

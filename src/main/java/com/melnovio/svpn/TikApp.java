@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.tordevio.core.log.LogUtils;
 import com.melnovio.core.BaseApp;
+import com.squareup.picasso.Picasso;
 
 /**
  * The application: the app's settings for the base are the manifest's meta-data.
@@ -22,6 +23,18 @@ public class TikApp extends BaseApp {
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e("read meta-data fail => " + e);
         }
+    }
+
+    @Override
+    protected void setupLibraries() {
+        // Picasso takes its context from its content provider; where the host creates no
+        // providers at start, it gets it here.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            LogUtils.i("Picasso already set up");
+        }
+        super.setupLibraries();
     }
 
     @Override
