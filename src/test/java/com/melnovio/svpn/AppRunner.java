@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -29,14 +35,39 @@ public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Every activity class started, in order. */
     public final List<Class<?>> started = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** Starts the backend stand-in once per JVM; call it before the app is created (@BeforeClass). */
-    public static synchronized BackendServer server() throws Exception {
+    /**
+     * Starts the backend stand-in once per JVM and has bound services created and bound as on a
+     * device; call it before the app is created (@BeforeClass), and {@link #release()} after.
+     */
+    public static synchronized BackendServer server() {
+        System.setProperty(BIND_REAL_SERVICES, "true");
         if (server == null) {
-            server = new BackendServer();
-            server.start(PORT);
+            BackendServer started = new BackendServer();
+            for (int i = 0; server == null; i++) {
+                try {
+                    started.start(PORT);
+                    server = started;
+                } catch (java.net.BindException e) {
+                    // another build on this machine may hold the port for a while
+                    if (i > 300) {
+                        throw new IllegalStateException("backend stand-in", e);
+                    }
+                    sleep(200);
+                } catch (Exception e) {
+                    throw new IllegalStateException("backend stand-in", e);
+                }
+            }
         }
         return server;
+    }
+
+    private static final long STEP_MS = 20;
+    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+
+    public static void release() {
+        System.clearProperty(BIND_REAL_SERVICES);
     }
 
     public static Application app() {
@@ -57,20 +88,28 @@ public class AppRunner {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out; top activity: " + top());
             }
-            run(50);
+            run(STEP_MS);
         }
     }
 
     /** Lets the given time pass: the main looper runs, started activities come up, finished ones go. */
     public void run(long ms) {
-        for (long left = ms; left > 0; left -= 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+        long start = System.nanoTime();
+        for (long done = 0; done < ms; done += STEP_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             follow();
-            try {
-                Thread.sleep(Math.min(20, left));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            long ahead = done + STEP_MS - (System.nanoTime() - start) / 1_000_000L;
+            if (ahead > 0) {
+                sleep(ahead);
             }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -97,6 +136,10 @@ public class AppRunner {
 
     /** Ends every activity, so the next test starts with none. */
     public void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             try {
@@ -108,7 +151,30 @@ public class AppRunner {
         stack.clear();
     }
 
+    @SuppressWarnings("unchecked")
     private void follow() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<?> cls = Class.forName(service.getComponent().getClassName());
+                if (VpnService.class.isAssignableFrom(cls)) {
+                    ServiceController<? extends Service> c = services.get(cls);
+                    if (c == null) {
+                        c = Robolectric.buildService((Class<? extends Service>) cls, service).create();
+                        services.put(cls, c);
+                    }
+                    c.withIntent(service).startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        while ((service = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(classOf(service));
+            if (c != null) {
+                c.destroy();
+            }
+        }
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
@@ -126,6 +192,14 @@ public class AppRunner {
                     stack.get(stack.size() - 1).restart().resume();
                 }
             }
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
