@@ -8,6 +8,8 @@ t=$root/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res_args=()
+asset_args=()
+[ -d src/main/assets ] && asset_args+=(-A src/main/assets)
 pkgs=(com.melnovio.core com.melnovio.network.base com.melnovio.svpn.ad com.melnovio.vpn.ss)
 for aar in "$t"/aars/*.aar; do
   [ -e "$aar" ] || continue
@@ -26,10 +28,12 @@ for aar in "$t"/aars/*.aar; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && pkgs+=("$p")
   fi
+  # the AARs' assets (e.g. the device-name database) go into the app's assets, as a merge would
+  if [ -d "$d/assets" ] && [ -n "$(ls -A "$d/assets")" ]; then asset_args+=(-A "$d/assets"); fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$fw" \
-  -S src/main/res "${res_args[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) --extra-packages "$extra" \
+  -S src/main/res "${res_args[@]}" "${asset_args[@]}" --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$root/src/main/AndroidManifest.xml
