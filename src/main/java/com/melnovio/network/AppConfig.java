@@ -159,12 +159,20 @@ public class AppConfig {
 
     @SuppressLint("CheckResult")
     public void fetchRuleInfo() {
-        SpeedApiImpl.getInstance().getRuleInfo(new ResultCallback<RuleInfo>() {
+        SpeedApiImpl.getInstance().getRules(new ResultCallback<RuleInfo>() {
             @Override
             public void onSuccess(Response<RuleInfo> response) {
                 ruleInfo = response.body();
             }
         });
+    }
+
+    /**
+     * Fetches the app info (when not held yet) and the rules again.
+     */
+    public void prepareData() {
+        fetchAppInfo();
+        fetchRuleInfo();
     }
 
     public AppInfo getAppInfo() {

@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.melnovio.network.ResultCallback;
-import crypto.CipherMethods;
-import http.BaseCallback;
+import com.lzy.okgo.callback.AbsCallback;
 import app.proxy.LocalProxyManager;
 
 import com.tordevio.core.FobApp;
@@ -16,13 +15,15 @@ import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DeviceIdUtils;
 import com.tordevio.core.util.JsonUtils;
+import com.tordevio.core.util.PreferenceUtils;
 import com.tordevio.core.util.TimeUtils;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
-import com.melnovio.data.preference.PreferenceProvider2;
+import com.lzy.okgo.model.Response;
 import com.melnovio.network.api.ApiUrls;
 import com.melnovio.network.api.NetworkConstants;
 import com.melnovio.network.available.LineChecker;
+import com.melnovio.network.entity.BoostInfo;
 import com.melnovio.network.entity.ConnectInfo;
 import com.melnovio.network.entity.ConnectReq;
 import com.melnovio.network.entity.MultiConnectInfo;
@@ -35,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.Response;
 
 /**
  * Singleton that builds connect requests and keeps the last successful single-line result in
@@ -95,7 +95,7 @@ public class ConnectManager2 {
         // equalsIgnoreCase(null) is false.
         if ("SSW".equalsIgnoreCase(protocol) || "SS".equalsIgnoreCase(protocol)
                 || "auto".equalsIgnoreCase(protocol)) {
-            return CipherMethods.SS_METHODS;
+            return BoostInfo.SUPPORT_METHOD;
         }
         // Default to aes-256-cfb for any unrecognised / other protocol.
         return new String[]{"aes-256-cfb"};
@@ -139,7 +139,7 @@ public class ConnectManager2 {
 
         // A listener failure is swallowed so it cannot stop the request from being built.
         try {
-            ListenerHolder.Provider.getListener().onLinesUpdated(available, exclude, null, null,
+            NetworkListener.ListenerHolder.getListener().onLinesUpdated(available, exclude, null, null,
                     lineSet.allIds.size()
             );
         } catch (Throwable throwable) {
@@ -174,7 +174,7 @@ public class ConnectManager2 {
             params.remove("exclude_line");
         }
         try {
-            ListenerHolder.Provider.getListener().onLinesUpdated(available, exclude, null, null,
+            NetworkListener.ListenerHolder.getListener().onLinesUpdated(available, exclude, null, null,
                     lineSet.allIds.size()
             );
         } catch (Throwable throwable) {
@@ -200,7 +200,7 @@ public class ConnectManager2 {
     }
 
     private String currentProtocol() {
-        return LineManager.getInstance().getProtocol();
+        return LineManager.getInstance().getVpnMode();
     }
 
     /**
@@ -218,13 +218,13 @@ public class ConnectManager2 {
                 /*recommend*/ region.isAuto() && !useCacheLine
         );
 
-        OkGo.<ConnectInfo>w(ApiUrls.secondaryApiUrl + String.format(Locale.US, "/line/connect/%d", lineID))
-                .r(JsonUtils.toJson(q))
-                .q0(tag)
-                .F(new ResultCallback<ConnectInfo>() {
+        OkGo.<ConnectInfo>post(ApiUrls.secondaryApiUrl + String.format(Locale.US, "/line/connect/%d", lineID))
+                .upJson(JsonUtils.toJson(q))
+                .tag(tag)
+                .execute(new ResultCallback<ConnectInfo>() {
                     @Override
-                    public void d(okhttp3.Response<ConnectInfo> response) {
-                        ConnectInfo data = response.a();
+                    public void onSuccess(Response<ConnectInfo> response) {
+                        ConnectInfo data = response.body();
                         // Cache age starts when the response arrives, not when the request was
                         // sent.
                         data.setCacheTime(TimeUtils.currentTimeMillis());
@@ -236,14 +236,14 @@ public class ConnectManager2 {
                         // protocol was read before the request, so a protocol change while it is
                         // in flight is not applied here.
                         connectInfo.setProtocol(protocol);
-                        callback.d(response);
+                        callback.onSuccess(response);
                     }
 
                     @Override
-                    public void c(okhttp3.Response<ConnectInfo> response) {
-                        super.c(response);
+                    public void onError(Response<ConnectInfo> response) {
+                        super.onError(response);
                         if (callback != null) {
-                            callback.c(response);
+                            callback.onError(response);
                         }
                     }
                 });
@@ -259,26 +259,26 @@ public class ConnectManager2 {
         q.recommendLine = false;
         Map<String, Object> params = toParamMap(q);
         params.put("enableMpx", true);
-        OkGo.<ConnectInfo>w(ApiUrls.secondaryApiUrl + String.format(Locale.US, "/line/connect/%d", lineID))
-                .r(JsonUtils.toJson(params))
-                .q0(tag)
-                .F(new ResultCallback<ConnectInfo>() {
+        OkGo.<ConnectInfo>post(ApiUrls.secondaryApiUrl + String.format(Locale.US, "/line/connect/%d", lineID))
+                .upJson(JsonUtils.toJson(params))
+                .tag(tag)
+                .execute(new ResultCallback<ConnectInfo>() {
                     @Override
-                    public void d(okhttp3.Response<ConnectInfo> response) {
-                        ConnectInfo data = response.a();
+                    public void onSuccess(Response<ConnectInfo> response) {
+                        ConnectInfo data = response.body();
                         data.setCacheTime(TimeUtils.currentTimeMillis());
                         connectInfo = data;
                         connectInfo.setProtocol(protocol);
                         if (callback != null) {
-                            callback.d(response);
+                            callback.onSuccess(response);
                         }
                     }
 
                     @Override
-                    public void c(okhttp3.Response<ConnectInfo> response) {
-                        super.c(response);
+                    public void onError(Response<ConnectInfo> response) {
+                        super.onError(response);
                         if (callback != null) {
-                            callback.c(response);
+                            callback.onError(response);
                         }
                     }
                 });
@@ -294,26 +294,26 @@ public class ConnectManager2 {
         LineSelector.removeLines(region);
         String protocol = currentProtocol();
         ConnectReq q = buildConnectReq(region, useCacheLine, protocol, false, false);
-        OkGo.<ConnectInfo>w(ApiUrls.secondaryApiUrl + "/line/connectfree")
-                .r(JsonUtils.toJson(q))
-                .q0(tag)
-                .F(new ResultCallback<ConnectInfo>() {
+        OkGo.<ConnectInfo>post(ApiUrls.secondaryApiUrl + "/line/connectfree")
+                .upJson(JsonUtils.toJson(q))
+                .tag(tag)
+                .execute(new ResultCallback<ConnectInfo>() {
                     @Override
-                    public void d(okhttp3.Response<ConnectInfo> response) {
-                        ConnectInfo data = response.a();
+                    public void onSuccess(Response<ConnectInfo> response) {
+                        ConnectInfo data = response.body();
                         data.setCacheTime(TimeUtils.currentTimeMillis());
                         // Unlike connectLine, the returned line is saved as recommended for every
                         // region.
                         LineChecker.getInstance().saveRecommendedLine(data.lineID);
                         connectInfo = data;
                         connectInfo.setProtocol(protocol);
-                        callback.d(response);
+                        callback.onSuccess(response);
                     }
 
                     @Override
-                    public void c(okhttp3.Response<ConnectInfo> response) {
-                        super.c(response);
-                        callback.c(response);
+                    public void onError(Response<ConnectInfo> response) {
+                        super.onError(response);
+                        callback.onError(response);
                     }
                 });
     }
@@ -328,23 +328,23 @@ public class ConnectManager2 {
         String protocol = currentProtocol();
         LogUtils.i("getConnectRegion region => " + region.getName() + " is SupportWs => " + LineSelector.hasWsLine(region));
         ConnectReq q = buildConnectReq(region, false, protocol, true, false);
-        OkGo.<ConnectInfo>w(ApiUrls.secondaryApiUrl + "/line/connectregion")
-                .r(JsonUtils.toJson(q))
-                .q0(tag)
-                .F(new ResultCallback<ConnectInfo>() {
+        OkGo.<ConnectInfo>post(ApiUrls.secondaryApiUrl + "/line/connectregion")
+                .upJson(JsonUtils.toJson(q))
+                .tag(tag)
+                .execute(new ResultCallback<ConnectInfo>() {
                     @Override
-                    public void d(okhttp3.Response<ConnectInfo> response) {
-                        ConnectInfo cr = response.a();
+                    public void onSuccess(Response<ConnectInfo> response) {
+                        ConnectInfo cr = response.body();
                         cr.setCacheTime(TimeUtils.currentTimeMillis());
                         connectInfo = cr;
                         connectInfo.setProtocol(protocol);
-                        callback.d(response);
+                        callback.onSuccess(response);
                     }
 
                     @Override
-                    public void c(okhttp3.Response<ConnectInfo> response) {
-                        super.c(response);
-                        callback.c(response);
+                    public void onError(Response<ConnectInfo> response) {
+                        super.onError(response);
+                        callback.onError(response);
                     }
                 });
     }
@@ -362,15 +362,15 @@ public class ConnectManager2 {
     private static <T> ResultCallback<T> wrapCallback(ResultCallback<T> callback) {
         return new ResultCallback<T>() {
             @Override
-            public void c(okhttp3.Response<T> response) {
+            public void onError(Response<T> response) {
                 if (callback == null) return;
-                callback.c(response);
+                callback.onError(response);
             }
 
             @Override
-            public void d(okhttp3.Response<T> response) {
+            public void onSuccess(Response<T> response) {
                 if (callback == null) return;
-                callback.d(response);
+                callback.onSuccess(response);
             }
         };
     }
@@ -384,20 +384,20 @@ public class ConnectManager2 {
     private void connectMultipleRetry(Object tag, RegionList.Region region, boolean
             useCacheLine, ResultCallback<MultiConnectInfo> callback, int retryCount) {
         ResultCallback<MultiConnectInfo> resultCallback = new ResultCallback<MultiConnectInfo>() {
-            public void d(okhttp3.Response<MultiConnectInfo> response) {
-                callback.d(response);
+            public void onSuccess(Response<MultiConnectInfo> response) {
+                callback.onSuccess(response);
             }
 
-            public void c(okhttp3.Response<MultiConnectInfo> response) {
-                super.c(response);
-                int code = response.b();
-                String msg = response.j();
-                ListenerHolder.Provider.getListener().onError(response.d(), code, msg);
-                RegionList.Region betterServer = LineManager.getInstance().getDefaultRegion();
+            public void onError(Response<MultiConnectInfo> response) {
+                super.onError(response);
+                int code = response.code();
+                String msg = response.message();
+                NetworkListener.ListenerHolder.getListener().onError(response.getException(), code, msg);
+                RegionList.Region betterServer = LineManager.getInstance().getAutoRegion();
 
                 // retryCount > 3 is the stop, so 4 is the last allowed value.
                 if (retryCount > 3) {
-                    callback.c(response);
+                    callback.onError(response);
                 } else {
                     connectMultipleRetry(tag, betterServer, true, wrapCallback(callback), retryCount + 1);
                 }
@@ -428,19 +428,19 @@ public class ConnectManager2 {
         // applyLineFilter, so excludes are merged and saved twice and these keys overwrite the
         // copied ones.
         applyLineFilterToMap(params, region, protocol);
-        OkGo.<MultiConnectInfo>w(ApiUrls.secondaryApiUrl + "/line/connectmultiple")
-                .r(JsonUtils.toJson(params))
-                .q0(tag)
-                .F(new ResultCallback<MultiConnectInfo>() {
+        OkGo.<MultiConnectInfo>post(ApiUrls.secondaryApiUrl + "/line/connectmultiple")
+                .upJson(JsonUtils.toJson(params))
+                .tag(tag)
+                .execute(new ResultCallback<MultiConnectInfo>() {
                     @Override
-                    public void c(okhttp3.Response<MultiConnectInfo> response) {
-                        super.c(response);
-                        callback.c(response);
+                    public void onError(Response<MultiConnectInfo> response) {
+                        super.onError(response);
+                        callback.onError(response);
                     }
 
                     @Override
-                    public void d(okhttp3.Response<MultiConnectInfo> response) {
-                        callback.d(response);
+                    public void onSuccess(Response<MultiConnectInfo> response) {
+                        callback.onSuccess(response);
                     }
                 });
     }
@@ -459,7 +459,7 @@ public class ConnectManager2 {
         }
 
         if (region == null) {
-            region = LineManager.getInstance().getDefaultRegion();
+            region = LineManager.getInstance().getAutoRegion();
         }
 
         if (validateAvailability && !region.isAuto() && LineSelector.isRegionInactive(region)) {
@@ -505,15 +505,15 @@ public class ConnectManager2 {
         if (connectInfo == null) return;
         // lineID and session are read while building the request, so clearConnectInfo must stay
         // after it. The state is cleared at once without waiting for the reply.
-        OkGo.<Object>w(ApiUrls.secondaryApiUrl + String.format(Locale.US, "/line/disconnect/%d", connectInfo.lineID))
-                .h0("boostSession", connectInfo.session)
-                .F(new BaseCallback<Object>() {
+        OkGo.<Object>post(ApiUrls.secondaryApiUrl + String.format(Locale.US, "/line/disconnect/%d", connectInfo.lineID))
+                .params("boostSession", connectInfo.session)
+                .execute(new AbsCallback<Object>() {
                     @Override
-                    public void d(okhttp3.Response<Object> response) {
+                    public void onSuccess(Response<Object> response) {
                     }
 
                     @Override
-                    public Object g(Response response) throws Throwable {
+                    public Object convertResponse(okhttp3.Response response) throws Throwable {
                         return response;
                     }
                 });
@@ -533,22 +533,22 @@ public class ConnectManager2 {
             ResultCallback<List<ConnectInfo>> callback, List<ConnectInfo> results
     ) {
         connectRegion(tag, regions.get(idx), new ResultCallback<ConnectInfo>() {
-            public void c(okhttp3.Response<ConnectInfo> response) {
-                super.c(response);
+            public void onError(Response<ConnectInfo> response) {
+                super.onError(response);
                 // The first failure ends the chain. Results gathered so far are dropped, and the
                 // error is rebuilt as a List-typed response.
-                callback.c(okhttp3.Response.c(response.h(), response.e(), response.f(), response.d()));
+                callback.onError(Response.error(response.isFromCache(), response.getRawCall(), response.getRawResponse(), response.getException()));
             }
 
-            public void d(okhttp3.Response<ConnectInfo> response) {
-                results.add(response.a());
+            public void onSuccess(Response<ConnectInfo> response) {
+                results.add(response.body());
                 int nidx = idx + 1;
                 if (nidx < regions.size()) {
                     connectEach(tag, regions, nidx, callback, results);
                 } else {
-                    okhttp3.Response<List<ConnectInfo>> completed = new okhttp3.Response<>();
-                    completed.k(results);
-                    callback.d(completed);
+                    Response<List<ConnectInfo>> completed = new Response<>();
+                    completed.setBody(results);
+                    callback.onSuccess(completed);
                 }
             }
         });
@@ -563,14 +563,14 @@ public class ConnectManager2 {
         if (region.isAuto()) {
             LineChecker.getInstance().loadRecommendedLine();
             if (UserSession2.getInstance().isTrial()) {
-                getInstance().connectLineDefault(LineManager.getInstance().getDefaultRegion(),
+                getInstance().connectLineDefault(LineManager.getInstance().getAutoRegion(),
                         new ResultCallback<ConnectInfo>() {
-                            public void c(okhttp3.Response<ConnectInfo> response) {
-                                super.c(response);
-                                int code = response.b();
-                                String msg = response.j();
-                                ListenerHolder.Provider.getListener().onError(response.d(), code, msg);
-                                RegionList.Region betterServer = LineManager.getInstance().getDefaultRegion();
+                            public void onError(Response<ConnectInfo> response) {
+                                super.onError(response);
+                                int code = response.code();
+                                String msg = response.message();
+                                NetworkListener.ListenerHolder.getListener().onError(response.getException(), code, msg);
+                                RegionList.Region betterServer = LineManager.getInstance().getAutoRegion();
                                 // The retry reuses the cached line (useCacheLine true) on the
                                 // default region.
                                 getInstance().connectLine(
@@ -578,23 +578,23 @@ public class ConnectManager2 {
                                 );
                             }
 
-                            public void d(okhttp3.Response<ConnectInfo> response) {
-                                callback.d(response);
+                            public void onSuccess(Response<ConnectInfo> response) {
+                                callback.onSuccess(response);
                             }
                         }, tag);
             } else {
                 getInstance().connectFreeRegion(region, new ResultCallback<ConnectInfo>() {
-                    public void d(okhttp3.Response<ConnectInfo> response) {
-                        callback.d(response);
+                    public void onSuccess(Response<ConnectInfo> response) {
+                        callback.onSuccess(response);
                     }
 
-                    public void c(okhttp3.Response<ConnectInfo> response) {
-                        super.c(response);
-                        int code = response.b();
-                        String msg = response.j();
+                    public void onError(Response<ConnectInfo> response) {
+                        super.onError(response);
+                        int code = response.code();
+                        String msg = response.message();
 
                         LineManager.getInstance().onConnectFailed();
-                        ListenerHolder.Provider.getListener().onError(response.d(), code, msg);
+                        NetworkListener.ListenerHolder.getListener().onError(response.getException(), code, msg);
                         // Retries the same region with the cached line after onConnectFailed.
                         getInstance().connectFree(region, true, wrapCallback(callback), tag);
 
@@ -603,29 +603,29 @@ public class ConnectManager2 {
             }
         } else {
             getInstance().connectRegionWs(region, new ResultCallback<ConnectInfo>() {
-                public void c(okhttp3.Response<ConnectInfo> response) {
-                    super.c(response);
-                    int code = response.b();
-                    String msg = response.j();
+                public void onError(Response<ConnectInfo> response) {
+                    super.onError(response);
+                    int code = response.code();
+                    String msg = response.message();
                     boolean hasMessage = !TextUtils.isEmpty(msg);
                     // Only failure messages containing "Line" (case-sensitive) fall back. They
                     // switch the current region to the default and retry there on the free
                     // endpoint; any other failure goes straight to the caller.
                     if (hasMessage && msg.contains("Line")) {
-                        RegionList.Region betterServer = LineManager.getInstance().getDefaultRegion();
+                        RegionList.Region betterServer = LineManager.getInstance().getAutoRegion();
                         LineManager.getInstance().onConnectFailed();
-                        ListenerHolder.Provider.getListener().onError(response.d(), code, msg);
-                        LineManager.getInstance().setCurrentRegion(betterServer);
+                        NetworkListener.ListenerHolder.getListener().onError(response.getException(), code, msg);
+                        LineManager.getInstance().selectRegion(betterServer);
                         getInstance().connectFree(
                                 betterServer, true, wrapCallback(callback), tag
                         );
                     } else {
-                        callback.c(response);
+                        callback.onError(response);
                     }
                 }
 
-                public void d(okhttp3.Response<ConnectInfo> response) {
-                    callback.d(response);
+                public void onSuccess(Response<ConnectInfo> response) {
+                    callback.onSuccess(response);
                 }
             }, tag);
         }
@@ -740,12 +740,12 @@ public class ConnectManager2 {
          */
         private static @Nullable Map<Integer, List<Integer>> loadCache() {
             try {
-                String json = PreferenceProvider2.getInstance().getString("line_exclude", "");
+                String json = (String) PreferenceUtils.get("line_exclude", "");
                 if (TextUtils.isEmpty(json)) {
                     return new HashMap<>();
                 }
                 return JsonUtils.fromJson(
-                        "", new TypeToken<HashMap<Integer, List<Integer>>>() {
+                        json, new TypeToken<HashMap<Integer, List<Integer>>>() {
                         }.getType()
                 );
             } catch (Throwable throwable) {
@@ -768,7 +768,7 @@ public class ConnectManager2 {
          */
         private static void persistCache(Map<Integer, List<Integer>> cached) {
             try {
-                PreferenceProvider2.getInstance().putString("line_exclude", JsonUtils.toJson(cached));
+                PreferenceUtils.put("line_exclude", JsonUtils.toJson(cached));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

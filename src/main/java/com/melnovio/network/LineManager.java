@@ -2,7 +2,7 @@ package com.melnovio.network;
 
 import android.text.TextUtils;
 
-import androidx.annotation.p0_2;
+import androidx.annotation.Nullable;
 
 import com.melnovio.network.ResultCallback;
 
@@ -214,14 +214,14 @@ public class LineManager {
      * request fails. The tag groups the request in OkGo.
      */
     public void fetchRegions(boolean showToast, boolean updateIcon, ResponseObserver<List<CountryRegionLines.Country>> observer, Object tag) {
-        GetRequest<CountryRegionLines> request = OkGo.<CountryRegionLines>get(ApiUrls.baseUrl + "/line/category_country_region")
+        GetRequest<CountryRegionLines> request = OkGo.<CountryRegionLines>get(ApiUrls.secondaryApiUrl + "/line/category_country_region")
                 .cacheMode(CacheMode.REQUEST_FAILED_READ_CACHE)
                 .tag(tag);
         request.execute(new ResultCallback<CountryRegionLines>() {
             @Override
-            public void onSuccess(okhttp3.Response<CountryRegionLines> response) {
-                LogUtils.i("GetRegions success => " + response.i());
-                CountryRegionLines data = response.a();
+            public void onSuccess(com.lzy.okgo.model.Response<CountryRegionLines> response) {
+                LogUtils.i("GetRegions success => " + response.isSuccessful());
+                CountryRegionLines data = response.body();
                 // A missing or empty country list clears the selection and reports an empty list.
                 // The regions, maps and auto lines from the previous fetch stay as they were.
                 if (data == null || !CollectionUtils.isNotEmpty(data.getCountries())) {
@@ -261,7 +261,7 @@ public class LineManager {
             // On failure, local state is left untouched and the observer gets the response wrapped
             // as an HttpException.
             @Override
-            public void onError(okhttp3.Response<CountryRegionLines> response) {
+            public void onError(com.lzy.okgo.model.Response<CountryRegionLines> response) {
                 super.onError(response);
                 if (observer != null) {
                     observer.onError(HttpException.ofResponse(response));
@@ -270,9 +270,9 @@ public class LineManager {
         });
     }
 
-    private <T> okhttp3.Response<T> createResponse(T body) {
-        okhttp3.Response<T> response = new okhttp3.Response<>();
-        response.k(body);
+    private <T> com.lzy.okgo.model.Response<T> createResponse(T body) {
+        com.lzy.okgo.model.Response<T> response = new com.lzy.okgo.model.Response<>();
+        response.setBody(body);
         return response;
     }
 
@@ -335,12 +335,12 @@ public class LineManager {
         }
         for (CountryRegionLines.Country c : countries) {
             if (!TextUtils.isEmpty(c.getIconURL())) {
-                Picasso.k().u(c.getIconURL()).i();
+                Picasso.get().load(c.getIconURL()).fetch();
             }
         }
         for (RegionList.Region r : regions) {
             if (!TextUtils.isEmpty(r.getIcon())) {
-                Picasso.k().u(r.getIcon()).i();
+                Picasso.get().load(r.getIcon()).fetch();
             }
         }
     }
@@ -360,7 +360,7 @@ public class LineManager {
 
     public void stopTests() {
         PingManager.getInstance().cancelAll();
-        LineChecker.getInstance().stopChecks();
+        LineChecker.getInstance().stopAllDetectors();
     }
 
     /**
@@ -394,13 +394,13 @@ public class LineManager {
      * headers, and makes no network call. Any exception or empty body yields null. The lines are
      * not filtered by free/trial.
      */
-    @p0_2
+    @Nullable
     public List<LineInfo> loadCachedLines() {
         try {
-            Request request = OkGo.get(ApiUrls.baseUrl + "/line/category_country_region");
+            Request request = OkGo.get(ApiUrls.secondaryApiUrl + "/line/category_country_region");
             request.headers("Authorization", UserSession2.getInstance().getToken());
-            request.j0(ApiHeaders.getHeaders());
-            Response response = OpenCache.getFromCache(OkGo.getInstance().q(), request.T().request());
+            request.params(ApiHeaders.getHeaders());
+            Response response = OpenCache.getFromCache(OkGo.getInstance().getOkHttpClient(), request.getRawCall().request());
             ResponseBody body;
             if (response != null && (body = response.body()) != null) {
                 String json = body.string();
@@ -424,7 +424,7 @@ public class LineManager {
      * Returns null when the data or its country list is null. Countries without regions are
      * skipped.
      */
-    @p0_2
+    @Nullable
     private List<LineInfo> flattenLines(CountryRegionLines lines) {
         if (lines == null) {
             return null;

@@ -7,7 +7,7 @@ import com.melnovio.network.ResultCallback;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PreferenceUtils;
-import okhttp3.Response;
+import com.lzy.okgo.model.Response;
 import com.melnovio.network.api.SpeedApiImpl;
 import com.melnovio.network.entity.app.RuleInfo;
 import com.melnovio.network.entity.user.LoginInfo;
@@ -103,8 +103,8 @@ public class UserSession2 implements UserSession {
     }
 
     /**
-     * Returns "<token_type> <access_token>", for example type "T" and token "X" give "T X". A
-     * missing token clears the whole user and returns "", so this read can log the user out.
+     * Returns "<token_type> <access_token>", for example type "T" and token "X" give "T X". A login
+     * without a token clears the whole user and returns "", so this read can log the user out.
      */
     @Override
     public String getToken() {
@@ -112,7 +112,7 @@ public class UserSession2 implements UserSession {
             LoginInfo.TokenInfo token = loginInfo.token;
             return String.format("%s %s", token.token_type, token.access_token);
         }
-        clearUser();
+        if (loginInfo != null) clearUser();
         LogUtils.w("getAccessToken == isNull clear user Info ");
         return "";
     }
@@ -147,13 +147,13 @@ public class UserSession2 implements UserSession {
                 public void onError(Response<RegisterInfo> response) {
                     super.onError(response);
                     if (callback != null) {
-                        callback.onError(Response.c(false, null, null, response.d()));
+                        callback.onError(Response.error(false, null, null, response.getException()));
                     }
                 }
 
                 @Override
                 public void onSuccess(Response<RegisterInfo> response) {
-                    RegisterInfo info = response.a();
+                    RegisterInfo info = registerInfo = response.body();
                     loginWithPassword(info.username, info.password, callback, tag);
                 }
             }, tag);
@@ -274,14 +274,14 @@ public class UserSession2 implements UserSession {
             public void onError(Response<LoginInfo> response) {
                 super.onError(response);
                 if (callback != null) {
-                    callback.onError(Response.c(false, null, null, response.d()));
+                    callback.onError(Response.error(false, null, null, response.getException()));
                 }
             }
 
             @Override
             public void onSuccess(Response<LoginInfo> response) {
                 LogUtils.i("Login success = > ");
-                loginInfo = response.a();
+                loginInfo = response.body();
                 PreferenceUtils.put(KEY_LOGIN_INFO, JsonUtils.toJson(loginInfo));
                 SpeedApiImpl.getInstance().getUserInfo(new ResultCallback<UserInfo>() {
 
@@ -296,7 +296,7 @@ public class UserSession2 implements UserSession {
                     @Override
                     public void onSuccess(Response<UserInfo> response) {
                         LogUtils.i("user get success => ");
-                        saveUserInfo(response.a());
+                        saveUserInfo(response.body());
                         if (callback != null) {
                             callback.onSuccess(response);
                         }
@@ -316,7 +316,7 @@ public class UserSession2 implements UserSession {
         SpeedApiImpl.getInstance().getRules(new ResultCallback<RuleInfo>() {
             @Override
             public void onSuccess(Response<RuleInfo> response) {
-                ruleInfo = response.a();
+                ruleInfo = response.body();
             }
         });
     }
@@ -336,7 +336,7 @@ public class UserSession2 implements UserSession {
 
             @Override
             public void onSuccess(Response<UserInfo> response) {
-                saveUserInfo(response.a());
+                saveUserInfo(response.body());
                 EventBus.getDefault().post(new UserInfoChangedEvent());
                 if (callback != null) {
                     callback.onSuccess(response);

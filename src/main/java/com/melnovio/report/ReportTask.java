@@ -1,8 +1,12 @@
 package com.melnovio.report;
 
 /**
- * Deferred report. execute sends or skips the captured data.
+ * Deferred report. send sends or skips the captured data.
  */
 public interface ReportTask {
-    void execute();
+    void send();
+
+    default void report() {
+        send();
+    }
 }

@@ -373,7 +373,7 @@ public class TikReport {
     }
 
     public void reportShowFail(String errorCode, String reason) {
-        getAdShowBuilder().startShowFail(errorCode, reason).build().execute();
+        getAdShowBuilder().startShowFail(errorCode, reason).build().send();
     }
 
     void setFlag(String key) {
@@ -395,7 +395,7 @@ public class TikReport {
         }
 
         @Override
-        public void execute() {
+        public void send() {
             TikReport.report(snapshot);
         }
     }
@@ -407,7 +407,7 @@ public class TikReport {
         public static final ReportTask SKIP = new SkipTask();
 
         @Override
-        public void execute() {
+        public void send() {
             System.err.println("Skip report");
         }
     }

@@ -3,7 +3,7 @@ package com.melnovio.report;
 import android.text.TextUtils;
 
 import com.tordevio.core.log.LogUtils;
-import traffic.TrafficInfo;
+import stats.TrafficInfo;
 
 public class TrafficBuilder extends DataBuilder {
     /**

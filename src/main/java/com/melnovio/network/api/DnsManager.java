@@ -1,10 +1,13 @@
 package com.melnovio.network.api;
 
+import android.content.Context;
+
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.AppUtils;
 import com.tordevio.core.util.CollectionUtils;
 import com.melnovio.network.api.dns.HttpsDnsResolver;
+import com.melnovio.network.base.R;
 import com.melnovio.network.entity.app.IpInfo;
 
 import java.io.File;
@@ -103,26 +106,24 @@ public class DnsManager {
     }
 
     public Dns createDns() {
+        // The DoH servers and their bootstrap addresses come from the settings.
+        Context context = FobApp.getAppContext();
         List<InetAddress> reusableHosts = new ArrayList<>();
-        try {
-            reusableHosts.add(InetAddress.getByName("1.0.0.1"));
-        } catch (UnknownHostException e) {
-            LogUtils.w("dnsOverHttps error => " + e);
-        }
-        try {
-            reusableHosts.add(InetAddress.getByName("1.1.1.1"));
-        } catch (UnknownHostException e) {
-            LogUtils.w("dnsOverHttps error => " + e);
+        for (String ip : context.getResources().getStringArray(R.array.doh_bootstrap_ips)) {
+            try {
+                reusableHosts.add(InetAddress.getByName(ip));
+            } catch (UnknownHostException e) {
+                LogUtils.w("dnsOverHttps error => " + e);
+            }
         }
         HttpsDnsResolver.Builder builder = new HttpsDnsResolver.Builder()
-                .url(HttpUrl.get("https://1.1.1.1/dns-query"))
-                .backupUrl(HttpUrl.get("https://dns.google/dns-query"))
-                .hostUrls(ApiUrls.productUrls)
-                .client(client)
-                .includeIPv6(false)
-                .post(false);
+                .setPrimaryUrl(HttpUrl.get(context.getString(R.string.doh_url)))
+                .setFallbackUrl(HttpUrl.get(context.getString(R.string.doh_fallback_url)))
+                .addHosts(ApiUrls.productUrls)
+                .setClient(client)
+                .setIpv6Enabled(false);
         if (!reusableHosts.isEmpty()) {
-            builder.bootstrapDnsHosts(reusableHosts);
+            builder.setBootstrapIps(reusableHosts);
         }
         this.dns = builder.build();
         return this.dns;

@@ -19,6 +19,7 @@ import com.melnovio.network.AppConfig;
 import com.melnovio.network.NetworkSdk;
 import com.melnovio.network.ReportService;
 import com.melnovio.network.ResponseCallbacks;
+import com.melnovio.network.ResultCallback;
 import com.melnovio.network.api.base.BaseResponse;
 import com.melnovio.network.api.entity.AppInfo;
 import com.melnovio.network.entity.ad.AdsInfo;
@@ -42,7 +43,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import callback.ApiCallback;
 
 /**
  * Singleton behind ReportService. Every request reads the ApiUrls base URLs when it is built, so a
@@ -63,7 +63,7 @@ public class SpeedApiImpl implements ReportService {
      */
     private void runIfSuccess(Response<?> response, Runnable onSuccess) {
         try {
-            if (onSuccess != null && response != null && response.h()) {
+            if (onSuccess != null && response != null && response.isFromCache()) {
                 onSuccess.run();
             }
         } catch (Throwable e) {
@@ -86,7 +86,7 @@ public class SpeedApiImpl implements ReportService {
         return instance;
     }
 
-    public static ReportService getReportService() {
+    public static ReportService getDefault() {
         return getInstance();
     }
 
@@ -99,17 +99,17 @@ public class SpeedApiImpl implements ReportService {
      * were empty or not.
      */
     private void doRequestAds(CacheMode cacheMode, ResponseObserver<AdsInfo> observer, Runnable onSuccess) {
-        GetRequest req = OkGo.h(ApiUrls.apiBaseUrl + "/app/ads")
+        GetRequest req = OkGo.get(ApiUrls.apiBaseUrl + "/app/ads")
                 .cacheMode(cacheMode);
-        req.execute(new ApiCallback<AdsInfo>() {
+        req.execute(new ResultCallback<AdsInfo>() {
             @Override
             public void onSuccess(Response<AdsInfo> response) {
                 // A null body, an unsuccessful body, or an empty ad list all count as "no ads".
-                if (response == null || response.a() == null || !response.a().isSuccess() || response.a().getAd_list() == null || response.a().getAd_list().isEmpty()) {
+                if (response == null || response.body() == null || !response.body().isSuccess() || response.body().getAd_list() == null || response.body().getAd_list().isEmpty()) {
                     // Only the IF_NONE_CACHE_REQUEST attempt retries once, with
                     // REQUEST_FAILED_READ_CACHE. The retry uses another mode, so it cannot loop.
                     // It also passes no onSuccess, so the hook is dropped on that path.
-                    if (cacheMode == CacheMode.IF_NONE_CACHE_REQUEST && response != null && response.h()) {
+                    if (cacheMode == CacheMode.IF_NONE_CACHE_REQUEST && response != null && response.isFromCache()) {
                         requestAdsWithMode(CacheMode.REQUEST_FAILED_READ_CACHE, observer);
                         return;
                     }
@@ -122,7 +122,7 @@ public class SpeedApiImpl implements ReportService {
                     }
                 } else {
                     try {
-                        observer.onNext(response.a());
+                        observer.onNext(response.body());
                     } finally {
                         runIfSuccess(response, onSuccess);
                     }
@@ -134,10 +134,10 @@ public class SpeedApiImpl implements ReportService {
                 super.onError(response);
                 // response is dereferenced here, so it must be non-null. The same single-retry
                 // rule as onSuccess applies.
-                if (response.h() && cacheMode == CacheMode.IF_NONE_CACHE_REQUEST) {
+                if (response.isFromCache() && cacheMode == CacheMode.IF_NONE_CACHE_REQUEST) {
                     requestAdsWithMode(CacheMode.REQUEST_FAILED_READ_CACHE, observer);
                 } else {
-                    observer.onError(response.d());
+                    observer.onError(response.getException());
                 }
             }
         });
@@ -222,13 +222,13 @@ public class SpeedApiImpl implements ReportService {
         params.put("ad_id", adId);
         // Needs AppConfig's IpInfo to be set already, because getIp() is called on it directly.
         params.put("click_ip", AppConfig.getInstance().getIpInfo().getIp());
-        ((PostRequest) OkGo.w(ApiUrls.apiBaseUrl + "/app/ads/report")
-                .r(JsonUtils.toJson(params)))
+        ((PostRequest) OkGo.post(ApiUrls.apiBaseUrl + "/app/ads/report")
+                .upJson(JsonUtils.toJson(params)))
                 .execute(ResponseCallbacks.callbackFor(observer, BaseResponse.class));
     }
 
-    public void getRules(ApiCallback<RuleInfo> callback) {
-        GetRequest req = OkGo.h(ApiUrls.apiBaseUrl + "/app/rules")
+    public void getRules(ResultCallback<RuleInfo> callback) {
+        GetRequest req = OkGo.get(ApiUrls.apiBaseUrl + "/app/rules")
                 .cacheMode(CacheMode.REQUEST_FAILED_READ_CACHE);
         req.execute(callback);
     }
@@ -237,19 +237,19 @@ public class SpeedApiImpl implements ReportService {
      * auto selects the "check" value sent: "auto" or "manual". On failure OkGo serves the last
      * cached reply.
      */
-    public void getUpdate(ApiCallback<Update> callback, boolean auto) {
-        GetRequest req = OkGo.h(ApiUrls.apiBaseUrl + "/app/update-info")
-                .h0("device", NetworkConstants.DEVICE)
-                .h0("check", auto ? "auto" : "manual")
+    public void getUpdate(ResultCallback<Update> callback, boolean auto) {
+        GetRequest req = OkGo.get(ApiUrls.apiBaseUrl + "/app/update-info")
+                .params("device", NetworkConstants.DEVICE)
+                .params("check", auto ? "auto" : "manual")
                 .cacheMode(CacheMode.REQUEST_FAILED_READ_CACHE);
         req.execute(callback);
     }
 
     public void submitFeedback(String contact, String desc, ResponseObserver<BaseResponse> observer) {
-        PostRequest req = OkGo.w(ApiUrls.apiBaseUrl + "/app/feedbacks")
+        PostRequest req = OkGo.post(ApiUrls.apiBaseUrl + "/app/feedbacks")
                 .tag(this)
-                .h0("contact", contact)
-                .h0("description", desc);
+                .params("contact", contact)
+                .params("description", desc);
         req.execute(ResponseCallbacks.callbackFor(observer, BaseResponse.class));
     }
 
@@ -258,54 +258,54 @@ public class SpeedApiImpl implements ReportService {
      * from hiding an unreachable host. The "urlTest" tag groups these probes.
      */
     public void getIpInfo(String url, ResponseObserver<IpInfo> observer) {
-        GetRequest req = OkGo.h(url + "/api/1/ip")
+        GetRequest req = OkGo.get(url + "/api/1/ip")
                 .cacheMode(CacheMode.NO_CACHE)
                 .tag("urlTest");
         req.execute(ResponseCallbacks.callbackFor(observer, IpInfo.class));
     }
 
-    public void getUserInfo(ApiCallback<UserInfo> callback, Object tag) {
-        GetRequest req = OkGo.h(ApiUrls.apiBaseUrl + "/user/misc-info")
+    public void getUserInfo(ResultCallback<UserInfo> callback, Object tag) {
+        GetRequest req = OkGo.get(ApiUrls.apiBaseUrl + "/user/misc-info")
                 .tag(tag);
         req.execute(callback);
     }
 
-    public void login(String username, String password, ApiCallback<LoginInfo> callback) {
-        PostRequest req = OkGo.w(ApiUrls.apiBaseUrl + "/login")
-                .h0("org", NetworkConstants.ORG)
-                .h0("device", NetworkConstants.DEVICE)
-                .h0("mac", MacInfo.getInstance().mac)
-                .h0("username", username)
-                .h0("password", password)
-                .h0("auth_type", NetworkConstants.AUTH_TYPE);
+    public void login(String username, String password, ResultCallback<LoginInfo> callback) {
+        PostRequest req = OkGo.post(ApiUrls.apiBaseUrl + "/login")
+                .params("org", NetworkConstants.ORG)
+                .params("device", NetworkConstants.DEVICE)
+                .params("mac", MacInfo.getInstance().mac)
+                .params("username", username)
+                .params("password", password)
+                .params("auth_type", NetworkConstants.AUTH_TYPE);
         req.execute(callback);
     }
 
-    public void register(ApiCallback<RegisterInfo> callback, Object tag) {
-        PostRequest req = OkGo.w(ApiUrls.apiBaseUrl + "/app/user/register")
-                .h0("org", NetworkConstants.ORG)
-                .h0("id", DeviceIdUtils.getDeviceId(FobApp.getAppContext()));
+    public void register(ResultCallback<RegisterInfo> callback, Object tag) {
+        PostRequest req = OkGo.post(ApiUrls.apiBaseUrl + "/app/user/register")
+                .params("org", NetworkConstants.ORG)
+                .params("id", DeviceIdUtils.getDeviceId(FobApp.getAppContext()));
         req.tag(tag);
         req.execute(callback);
     }
 
-    public void postLogs(Collection<LogsBean> logsBeanList, String source, ApiCallback<BaseResponse> callback) {
+    public void postLogs(Collection<LogsBean> logsBeanList, String source, ResultCallback<BaseResponse> callback) {
         LogReq logReq = new LogReq();
         logReq.logs = logsBeanList;
         logReq.logstore = source;
         logReq.project = "tikvpn";
 
-        PostRequest req = OkGo.w(ApiUrls.logBaseUrl + "/log")
-                .r(JsonUtils.toJson(logReq));
+        PostRequest req = OkGo.post(ApiUrls.logBaseUrl + "/log")
+                .upJson(JsonUtils.toJson(logReq));
         req.execute(callback);
     }
 
-    public void getAppInfo(ApiCallback<AppInfo> callback) {
-        GetRequest req = OkGo.h(ApiUrls.apiBaseUrl + "/app/static-data")
+    public void getAppInfo(ResultCallback<AppInfo> callback) {
+        GetRequest req = OkGo.get(ApiUrls.apiBaseUrl + "/app/static-data")
                 .cacheMode(CacheMode.REQUEST_FAILED_READ_CACHE)
-                .h0("id", MacInfo.getInstance().mac)
-                .h0("device", NetworkConstants.DEVICE)
-                .h0("org", NetworkConstants.ORG);
+                .params("id", MacInfo.getInstance().mac)
+                .params("device", NetworkConstants.DEVICE)
+                .params("org", NetworkConstants.ORG);
         req.execute(callback);
     }
 

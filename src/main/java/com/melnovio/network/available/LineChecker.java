@@ -91,7 +91,7 @@ public class LineChecker {
     private List<Integer> badLineIds;
 
     private LineChecker() {
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
         LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(128);
         ThreadFactory sThreadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
@@ -229,12 +229,12 @@ public class LineChecker {
         // Lines without a cached result keep their quality untouched, including hasResult.
         LineResult result = lineResults.get(info.id);
         if (result != null) {
-            info.getQuality().setLost(result.lost);
-            info.getQuality().setPingSuccess(result.pingSuccess);
-            info.getQuality().setAvgRttMs(result.avgRttMs);
-            info.getQuality().setAvailable(result.available);
-            info.getQuality().setUdpingResult(result.result);
-            info.getQuality().setHasResult(true);
+            info.getQuality().setScore(result.lost);
+            info.getQuality().setAlive(result.pingSuccess);
+            info.getQuality().setFailures(result.avgRttMs);
+            info.getQuality().setDelay(result.available);
+            info.getQuality().setUdpStats(result.result);
+            info.getQuality().setSelected(true);
         }
     }
 
@@ -332,7 +332,7 @@ public class LineChecker {
         List<LineInfo> delayedLines = new ArrayList<>();
 
         for (LineInfo line : lines) {
-            if (!line.getQuality().isDetected()) {
+            if (!line.getQuality().hasResult()) {
                 // 未检测过的线路先探测
                 startLineTask(key, line);
             } else {
@@ -458,7 +458,7 @@ public class LineChecker {
         }
 
         @Override
-        public boolean isCanceled() {
+        public boolean isCancelled() {
             return call.isCanceled();
         }
 

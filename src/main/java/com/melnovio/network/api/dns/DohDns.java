@@ -3,7 +3,7 @@ package com.melnovio.network.api.dns;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import executor.ExecuteUtils;
+import app.executor.ThreadHelper;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
@@ -296,7 +296,7 @@ public class DohDns implements Dns {
         }
         LogUtils.i("updateHttpsDns ==> hostName " + hostName);
         requestingHosts.add(hostName);
-        ExecuteUtils.execute(new NamedTask() {
+        ThreadHelper.execute(new NamedTask() {
             @NonNull
             @Override
             public String getTaskName() {
@@ -327,7 +327,7 @@ public class DohDns implements Dns {
      */
     private void refreshLocalDns(final String hostName) {
         LogUtils.i("updateLocalDns ==> hostName " + hostName);
-        ExecuteUtils.execute(new NamedTask() {
+        ThreadHelper.execute(new NamedTask() {
             @NonNull
             @Override
             public String getTaskName() {

@@ -1,5 +1,7 @@
 package com.melnovio.network.api.entity;
 
+import com.melnovio.network.base.R;
+import com.tordevio.core.util.ResUtils;
 import com.melnovio.network.api.base.BaseResponse;
 
 /**
@@ -61,7 +63,7 @@ public class AppInfo extends BaseResponse {
     /**
      * Default target for connectivity checks while nothing else is assigned.
      */
-    public String connect_check_url = "https://www.google.com";
+    public String connect_check_url = ResUtils.getString(R.string.connect_check_url);
 
     public int kill_switch_check_times = 10;
     public String login_notice;

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.error.CausedThrowable;
 import app.error.ErrorHelper;
 
-import okhttp3.Response;
+import com.lzy.okgo.model.Response;
 
 /**
  * ================================================

@@ -1,12 +1,12 @@
 package com.melnovio.network.api.host;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 
 /**
- * Connection status exposed both as polled flags and as an i0_2 stream of the connected flag.
+ * Connection status exposed both as polled flags and as a Single of the connected flag.
  */
 public interface ConnectionState {
-    i0_2<Boolean> observeConnected();
+    Single<Boolean> observeConnected();
     boolean isConnected();
     boolean isChecking();
     void reset();

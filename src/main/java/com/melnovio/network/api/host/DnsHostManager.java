@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PreferenceUtils;
@@ -13,6 +14,7 @@ import com.melnovio.network.LineManager;
 import com.melnovio.network.api.ApiEndpoint;
 import com.melnovio.network.api.ApiUrls;
 import com.melnovio.network.api.dns.DnsInfo;
+import com.melnovio.network.base.R;
 import com.melnovio.network.entity.line.LineInfo;
 import com.melnovio.network.functions.AdConfigCallbacks;
 
@@ -267,7 +269,7 @@ public class DnsHostManager implements HostService {
         this.hostProbe.reportLaunch();
         // forgetHosts acts only while testedHosts is empty, so these fixed entries are added on
         // the first call only. Later calls just reload lines.
-        this.forgetHosts("203.0.113.10:8443", "203.0.113.11:8443");
+        this.forgetHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
 
         DnsHostManager self = this;
         LineManager.getInstance().loadLinesAsync(AdConfigCallbacks.callback((list) -> {
@@ -340,7 +342,7 @@ public class DnsHostManager implements HostService {
             synchronized (this) {
                 if (testPlan == null) {
                     testPlan = new TestPlan();
-                    testPlan.setHostService(this);
+                    testPlan.setListener(this);
                 }
             }
         }
@@ -373,7 +375,7 @@ public class DnsHostManager implements HostService {
 
     @Override
     public void setIpAddressList(String host, List<InetAddress> addresses) {
-        getConnectionState().testAddresses(host, addresses);
+        getConnectionState().testSlowAddresses(host, addresses);
     }
 
     /**

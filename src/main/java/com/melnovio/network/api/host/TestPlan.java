@@ -12,6 +12,7 @@ import com.tordevio.core.util.JsonUtils;
 import com.melnovio.network.api.DnsManager;
 import com.melnovio.network.api.NetworkClient;
 import com.melnovio.network.api.ApiUrls;
+import com.melnovio.network.api.error.HttpException;
 import com.melnovio.network.entity.app.IpInfo;
 import com.melnovio.network.AppConfig;
 import com.melnovio.network.NetworkListener;
@@ -56,7 +57,6 @@ import okhttp3.Callback;
 import okhttp3.ConnectionPool;
 import okhttp3.Dns;
 import okhttp3.EventListener;
-import okhttp3.HttpException;
 import okhttp3.HttpUrl;
 import okhttp3.InjectInterceptor;
 import okhttp3.OkHttpClient;
@@ -194,12 +194,12 @@ public class TestPlan implements ConnectionState {
 
         // 发起异步网络请求
         return fetchIpInfo()
-                .J5(Schedulers.d())
-                .b4(Schedulers.d())
-                .l5()
-                .t0(ipInfo -> mapIpReady(ipInfo))
-                .J0(error -> onIpError(reason, error))
-                .Q(() -> clearIpQuerying());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .singleOrError()
+                .map(ipInfo -> mapIpReady(ipInfo))
+                .onErrorResumeNext(error -> onIpError(reason, error))
+                .doFinally(() -> clearIpQuerying());
     }
 
     private static Boolean mapIpReady(IpInfo ipInfo) throws Exception {
@@ -226,15 +226,15 @@ public class TestPlan implements ConnectionState {
             return Single.just(Boolean.FALSE);
         }
         cancelRetryTest();
-        listener.startTest(reason, error);
+        listener.onTestFinished(reason, error);
         // A fresh counter per call, so concurrent fallback tests never mix their success counts.
         AtomicInteger restartCounter = new AtomicInteger(0);
         return Observable.fromCallable(() -> buildCandidates())
-                .l2(Observable::fromIterable)
-                .l2(target -> testTargetStream(target))
-                .i(com.melnovio.network.api.ApiEndpoint::isSuccess)
-                .V(isConnected -> onUrlChecked(restartCounter, isConnected))
-                .Q(() -> onConnectFinished(restartCounter, reason));
+                .flatMap(Observable::fromIterable)
+                .flatMap(target -> testTargetStream(target))
+                .any(com.melnovio.network.api.ApiEndpoint::isSuccess)
+                .doOnSuccess(isConnected -> onUrlChecked(restartCounter, isConnected))
+                .doFinally(() -> onConnectFinished(restartCounter, reason));
     }
 
     private void cancelRetryTest() {
@@ -300,20 +300,20 @@ public class TestPlan implements ConnectionState {
         disposeQuietly(previous);
 
         ipDisposable = fetchIpInfo()
-                .l5()
-                .J0(error -> retryIpRequest(error))
-                .d1(Schedulers.d())
-                .I0(AndroidSchedulers.mainThread())
-                .V(ipInfo -> onIpUpdated(ipInfo))
-                .S(error -> logError(error))
-                .Q(() -> clearIpProcessing())
+                .singleOrError()
+                .onErrorResumeNext(error -> retryIpRequest(error))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(ipInfo -> onIpUpdated(ipInfo))
+                .doOnError(error -> logError(error))
+                .doFinally(() -> clearIpProcessing())
                 .as(SubscribeIgnoreTransformer.newIgnoreTransformer());
         return true;
     }
 
     private SingleSource retryIpRequest(Throwable error) throws Exception {
         return retryWithFallback(TestReason.Connect, error)
-                .b0(shouldRetry -> serveOrFail(shouldRetry));
+                .flatMap(shouldRetry -> serveOrFail(shouldRetry));
     }
 
     private static void onIpUpdated(IpInfo ipInfo) throws Exception {
@@ -334,7 +334,7 @@ public class TestPlan implements ConnectionState {
     private SingleSource serveOrFail(Boolean shouldRetry) throws Exception {
         // When the fallback test found a working host, the IP query is retried. Otherwise the
         // chain fails with "Serve fail", which logError then shows.
-        if (shouldRetry) { return fetchIpInfo().g4(Observable.error(new Exception())).l5(); }
+        if (shouldRetry) { return fetchIpInfo().onErrorResumeNext(Observable.error(new Exception())).singleOrError(); }
         else { return Single.error(new Exception("Serve fail")); }
     }
 
@@ -413,7 +413,7 @@ public class TestPlan implements ConnectionState {
                     .url(url)
                     .tag(Dns.class,
                             InjectInterceptor.fixedDns(bestSourceHost,
-                                    addresses, client
+                                    Collections.singletonList(address), client
                                             .dns()))
                     .tag(EventListener.class, new EventListener() {
                         @Override
@@ -509,7 +509,7 @@ public class TestPlan implements ConnectionState {
                                                                       Response response) {
         // HTTP errors are wrapped so they are reported through the same failure path, with the
         // same timing, as transport errors.
-        HttpException httpException = new HttpException(response);
+        HttpException httpException = HttpException.ofCode(response.code(), response.message());
         return buildFailure(call, start, end, httpException);
     }
 
@@ -613,7 +613,7 @@ public class TestPlan implements ConnectionState {
         Call call = client.newCall(request);
         // The call is registered before enqueue, so a later dispose of the round can cancel it
         // even if it has not started.
-        composite.c(new CallDisposable(call));
+        composite.add(new CallDisposable(call));
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call,
@@ -689,7 +689,7 @@ public class TestPlan implements ConnectionState {
             return testTargetStream(TestTarget.fromHost(url));
         }
         return testTargetStream(TestTarget.fromHost(url))
-                .m6(com.melnovio.network.api.ApiEndpoint::isSuccess);
+                .takeUntil(com.melnovio.network.api.ApiEndpoint::isSuccess);
     }
 
     /**
@@ -766,7 +766,7 @@ public class TestPlan implements ConnectionState {
      */
     private Observable<com.melnovio.network.api.ApiEndpoint> testTargetStream(TestTarget target) {
         return Observable.just(target.url)
-                .l2((String testUrl) -> testUrlWithHttp(target, testUrl));
+                .flatMap((String testUrl) -> testUrlWithHttp(target, testUrl));
     }
 
     private ObservableSource<com.melnovio.network.api.ApiEndpoint> testUrlWithHttp(TestTarget target, String testUrl) throws Exception {
@@ -777,9 +777,9 @@ public class TestPlan implements ConnectionState {
         HttpUrl httpUrl = HttpUrl.get(testUrl);
         ObservableHttp<IpInfo> http = createHttp(testUrl);
         return http
-                .A3(ipInfo -> buildIpResult(start, httpUrl, http, ipInfo))
-                .h4(e -> buildUrlFailure(start, httpUrl, http, e))
-                .Y1(result -> dispatchResult(target, httpUrl, result));
+                .map(ipInfo -> buildIpResult(start, httpUrl, http, ipInfo))
+                .onErrorReturn(e -> buildUrlFailure(start, httpUrl, http, e))
+                .doOnNext(result -> dispatchResult(target, httpUrl, result));
     }
 
     /**
@@ -950,10 +950,10 @@ public class TestPlan implements ConnectionState {
         disposeQuietly(previous);
         speedDisposable = Observable
                 .fromIterable(getSpeedTestUrls())
-                .l2(pageUrl -> testUrlStream(testIp, pageUrl))
-                .Y1(result -> handleResult(completed, start, result))
-                .i4(com.melnovio.network.api.ApiEndpoint::isSuccess)
-                .Q1(() -> finishSpeedTest(completed, testIp))
+                .flatMap(pageUrl -> testUrlStream(testIp, pageUrl))
+                .doOnNext(result -> handleResult(completed, start, result))
+                .takeUntil(com.melnovio.network.api.ApiEndpoint::isSuccess)
+                .doFinally(() -> finishSpeedTest(completed, testIp))
                 .as(SubscribeIgnoreTransformer.newIgnoreTransformer());
         return true;
     }
@@ -966,9 +966,9 @@ public class TestPlan implements ConnectionState {
             SingleConverter<T, Disposable> {
         @Override
         public Disposable apply(Observable<T> upstream) {
-            return upstream.subscribe(Functions.h(), Functions.h(),
-                    Functions.c,
-                    Functions.h());
+            return upstream.subscribe(Functions.emptyConsumer(), Functions.emptyConsumer(),
+                    Functions.EMPTY_ACTION,
+                    Functions.emptyConsumer());
         }
 
         public static <In> SubscribeIgnoreTransformer<In> newIgnoreTransformer() {
@@ -977,7 +977,7 @@ public class TestPlan implements ConnectionState {
 
         @Override
         public Disposable apply(Single<T> upstream) {
-            return upstream.subscribe(Functions.h(), Functions.h());
+            return upstream.subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
     }
 
@@ -1043,14 +1043,14 @@ public class TestPlan implements ConnectionState {
             try {
                 value = call();
             } catch (Throwable e) {
-                Exceptions.b(e);
+                Exceptions.throwIfFatal(e);
                 // After disposal the error goes to the global RxJava handler instead of the
                 // observer.
                 if (!http.isDisposed()) { observer.onError(e); }
                 else { RxJavaPlugins.onError(e); }
                 return;
             }
-            http.d(value);
+            http.complete(value);
         }
 
         @Override
@@ -1060,7 +1060,7 @@ public class TestPlan implements ConnectionState {
             Response response = (call = client.newCall(request))
                     .execute();
             if (!response.isSuccessful()) {
-                throw new HttpException(response);
+                throw HttpException.ofCode(response.code(), response.message());
             }
             ResponseBody body = response.body();
             if (body == null) {

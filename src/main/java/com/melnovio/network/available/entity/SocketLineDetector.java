@@ -1,7 +1,7 @@
 package com.melnovio.network.available.entity;
 
 import com.melnovio.network.available.socket.BaseSocketClient;
-import com.melnovio.network.available.socket.SocketBase;
+import com.melnovio.network.available.socket.SocketClient;
 import com.melnovio.network.available.socket.SocketListenerAdapter;
 import com.melnovio.network.entity.line.LineInfo;
 
@@ -19,7 +19,7 @@ public class SocketLineDetector extends BaseDetector {
     private SocketListenerAdapter tcpSocket = null;
     private SocketListenerAdapter spareSocket = null;
     private BaseSocketClient udpSocket;
-    private SocketBase socketRef;
+    private SocketClient socketRef;
     private boolean stopped = false;
 
     public SocketLineDetector(LineInfo line, String key, ExecutorService executor) {

@@ -169,7 +169,7 @@ public class PingManager {
         // Lines that are not low priority reach the executor first. This affects only queue order;
         // pool threads may still finish them in any order.
         for (LineInfo line : lines) {
-            if (!line.getQuality().isLowPriority()) {
+            if (!line.getQuality().hasAliveResult()) {
                 submitTask(tag, line);
             } else {
                 waitQueue.add(line);

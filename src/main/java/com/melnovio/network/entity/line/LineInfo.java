@@ -33,7 +33,7 @@ public class LineInfo implements Serializable, Copyable, Comparable<LineInfo> {
   public static final String TRONJAN = "trojan";
 
   public int id;
-  private ProxyNode quality = new ProxyNodeImpl();
+  private transient ProxyNode quality = new ProxyNodeImpl();
   /**
    * Accepts either "protocol" or "proto" as the JSON key.
    */

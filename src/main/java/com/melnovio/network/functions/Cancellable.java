@@ -1,0 +1,7 @@
+package com.melnovio.network.functions;
+
+public interface Cancellable {
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,7 @@
+package regions;
+
+/**
+ * Posted after the user info was fetched and saved.
+ */
+public class UserInfoChangedEvent {
+}
