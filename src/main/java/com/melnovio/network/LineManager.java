@@ -358,6 +358,14 @@ public class LineManager {
         }
     }
 
+    /**
+     * A connect attempt failed: the lines are tested again, whatever the last test time.
+     */
+    public void onConnectFailed() {
+        lastTestTime = 0;
+        testIfStale();
+    }
+
     public void stopTests() {
         PingManager.getInstance().cancelAll();
         LineChecker.getInstance().stopAllDetectors();

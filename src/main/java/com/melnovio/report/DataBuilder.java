@@ -12,7 +12,7 @@ import com.melnovio.utils.DeviceNameHelper;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import base.Copyable;
+import model.Copyable;
 
 /**
  * Collects key/value fields for one store. All map access locks on the builder itself.

@@ -3,7 +3,7 @@ package com.melnovio.network.api.dns;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.TimeUtils;
 
-import common.Copyable;
+import model.Copyable;
 
 import java.net.InetAddress;
 import java.util.List;

@@ -311,7 +311,7 @@ public class TestPlan implements ConnectionState {
         return true;
     }
 
-    private SingleSource retryIpRequest(Throwable error) throws Exception {
+    private SingleSource<IpInfo> retryIpRequest(Throwable error) throws Exception {
         return retryWithFallback(TestReason.Connect, error)
                 .flatMap(shouldRetry -> serveOrFail(shouldRetry));
     }
@@ -331,7 +331,7 @@ public class TestPlan implements ConnectionState {
         ipProcessing.set(false);
     }
 
-    private SingleSource serveOrFail(Boolean shouldRetry) throws Exception {
+    private SingleSource<IpInfo> serveOrFail(Boolean shouldRetry) throws Exception {
         // When the fallback test found a working host, the IP query is retried. Otherwise the
         // chain fails with "Serve fail", which logError then shows.
         if (shouldRetry) { return fetchIpInfo().onErrorResumeNext(Observable.error(new Exception())).singleOrError(); }
