@@ -20,7 +20,6 @@ import okhttp3.OkHttpClient;
 
 public class OkGo {
     private static final OkGo INSTANCE = new OkGo();
-    private final Handler delivery = new Handler(Looper.getMainLooper());
     private Application context;
     private OkHttpClient okHttpClient = new OkHttpClient();
     private int retryCount = 3;
@@ -61,7 +60,7 @@ public class OkGo {
     }
 
     public Handler getDelivery() {
-        return delivery;
+        return new Handler(Looper.getMainLooper());
     }
 
     public Context getContext() {

@@ -1,0 +1,97 @@
+package com.melnovio.network;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.melnovio.network.api.ApiUrls;
+import com.melnovio.network.api.DnsManager;
+import com.melnovio.network.api.NetworkClient;
+import com.melnovio.report.TikReport;
+import com.tordevio.core.FobApp;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Starts the backend stand-in where the settings point (R.array.product_url) and the network layer
+ * as the app does (NetworkSdk.init with the manifest's meta-data), each time from a clean process
+ * state: the singletons the app keeps are dropped, as a restart would.
+ */
+public class BackendTestSupport {
+    public static final int PORT = 8443;
+
+    public static class App extends FobApp {
+        @Override
+        protected String getChannel() {
+            return "google";
+        }
+
+        @Override
+        protected String getAppKey() {
+            return "test";
+        }
+    }
+
+    public static BackendServer startServer(int port) throws Exception {
+        BackendServer server = new BackendServer();
+        for (int i = 0; ; i++) {
+            try {
+                server.start(port);
+                return server;
+            } catch (java.net.BindException e) {
+                // another build's test may hold the port for a moment
+                if (i > 100) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** A restart: the process-wide state of the network layer is dropped, then NetworkSdk.init runs. */
+    public static void startApp() throws Exception {
+        restart();
+        FobApp app = (FobApp) RuntimeEnvironment.getApplication();
+        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        NetworkSdk.init(app, true, info.metaData);
+    }
+
+    public static void restart() throws Exception {
+        for (Class<?> c : new Class<?>[]{UserSession2.class, LineManager.class, AppConfig.class, ConnectManager2.class,
+                TikReport.class, DnsManager.class}) {
+            set(c, "instance", null);
+        }
+        set(NetworkClient.class, "INSTANCE", null);
+        set(ApiUrls.class, "currentUrl", null);
+        ((AtomicBoolean) get(ApiUrls.class, "urlSwitching")).set(false);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    public static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}

@@ -1,0 +1,66 @@
+package com.melnovio.network;
+
+import static com.melnovio.network.BackendTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melnovio.network.entity.line.RegionList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendTestSupport.App.class)
+public class UserSession2Test {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
+        BackendTestSupport.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void deviceRegistersLogsInAndTheSavedLoginIsReusedAfterRestart() throws Exception {
+        UserSession session = UserSession2.getInstance();
+        session.logout();
+        idleUntil(() -> session.getUserId() != 0);
+        assertTrue(session.isLoggedIn());
+        assertEquals(1, server.users().size());
+        assertEquals(server.users().get(0).id, session.getUserId());
+        assertTrue(session.getToken().startsWith("Bearer ") || session.getToken().contains(" "));
+
+        // second start: the saved login answers, and the user info is fetched with its token
+        BackendTestSupport.startApp();
+        UserSession again = UserSession2.getInstance();
+        assertTrue(again.isLoggedIn());
+        again.logout();
+        idleUntil(() -> again.getUserId() == server.users().get(0).id);
+        assertEquals(1, server.users().size());
+    }
+
+    @Test
+    public void callsBeforeLoginKeepTheChosenRegion() {
+        RegionList.Region region = new RegionList.Region("Germany");
+        region.regionId = 3;
+        region.isFree = true;
+        LineManager.getInstance().setSelectedRegion(region);
+        assertEquals("", UserSession2.getInstance().getToken());
+        assertFalse(UserSession2.getInstance().isLoggedIn());
+        assertNotNull(LineManager.getInstance().getCurrentRegion());
+        assertEquals("Germany", LineManager.getInstance().getCurrentRegion().getName());
+    }
+}
