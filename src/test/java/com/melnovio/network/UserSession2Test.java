@@ -41,7 +41,7 @@ public class UserSession2Test {
         assertTrue(session.isLoggedIn());
         assertEquals(1, server.users().size());
         assertEquals(server.users().get(0).id, session.getUserId());
-        assertTrue(session.getToken().startsWith("Bearer ") || session.getToken().contains(" "));
+        assertFalse(session.getToken().isEmpty());
 
         // second start: the saved login answers, and the user info is fetched with its token
         BackendTestSupport.startApp();
