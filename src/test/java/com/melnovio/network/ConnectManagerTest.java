@@ -1,0 +1,123 @@
+package com.melnovio.network;
+
+import static com.melnovio.network.BackendTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lzy.okgo.model.Response;
+import com.melnovio.network.entity.ConnectInfo;
+import com.melnovio.network.entity.MultiConnectInfo;
+import com.melnovio.network.entity.line.RegionList;
+import com.melnovio.network.functions.ResponseObserver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import backend.BackendServer;
+import connect.ConnectResult;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendTestSupport.App.class)
+public class ConnectManagerTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
+        // every line up: under the test no ping answers, so the lines' order is not known
+        server.setLineUp(301, true);
+        BackendTestSupport.startApp();
+        UserSession2.getInstance().logout();
+        idleUntil(() -> UserSession2.getInstance().isTrial() && LineManager.getInstance().hasRegions());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Object connect(RegionList.Region region, boolean clash) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ConnectManager.connect(region, clash, ConnectManager.newTrace(), new ResponseObserver<ConnectResult>() {
+            @Override
+            public void onNext(ConnectResult data) {
+                result.set(data);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                result.set(e);
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    private RegionList.Region region(String name) {
+        for (RegionList.Region r : LineManager.getInstance().getRegionList()) {
+            if (r.getName().equals(name)) return r;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void configsForAutoAChosenRegionSeveralLinesAndALineIdThenDisconnect() throws Exception {
+        ConnectInfo auto = (ConnectInfo) connect(LineManager.getInstance().getAutoRegion(), false);
+        assertNotNull(auto.config);
+        assertEquals("/line/connect", server.sessions().get(0).endpoint);
+        assertEquals(UserSession2.getInstance().getUserId(), server.sessions().get(0).request.get("userId").getAsInt());
+
+        ConnectInfo japan = (ConnectInfo) connect(region("Japan"), false);
+        assertEquals(201, japan.lineID);
+        assertEquals("/line/connectregion", server.sessions().get(1).endpoint);
+        assertEquals(2, server.sessions().get(1).request.get("regionID").getAsInt());
+
+        MultiConnectInfo multi = (MultiConnectInfo) connect(region("United States"), true);
+        assertEquals(2, multi.configs.size());
+        assertEquals("/line/connectmultiple", server.sessions().get(2).endpoint);
+
+        AtomicReference<ConnectInfo> byId = new AtomicReference<>();
+        ConnectManager2.getInstance().connectById(this, 102, new ResultCallback<ConnectInfo>() {
+            @Override
+            public void onSuccess(Response<ConnectInfo> response) {
+                byId.set(response.body());
+            }
+        });
+        idleUntil(() -> byId.get() != null);
+        assertEquals(102, byId.get().lineID);
+        assertTrue(server.sessions().get(4).request.get("enableMpx").getAsBoolean());
+
+        ConnectManager2.getInstance().disconnect();
+        assertNull(ConnectManager2.getInstance().getConnectInfo());
+        idleUntil(() -> !server.sessions().get(4).isActive());
+        assertTrue(server.sessions().get(0).isActive());
+    }
+
+    @Test
+    public void aLineErrorFallsBackToTheFreeConnectOfTheAutoRegion() throws Exception {
+        server.setLineUp(201, false);
+        ConnectInfo info = (ConnectInfo) connect(region("Japan"), false);
+        assertEquals("/line/connectfree", server.sessions().get(0).endpoint);
+        assertEquals(101, info.lineID);
+        assertTrue(LineManager.getInstance().getCurrentRegion().isAuto());
+    }
+
+    @Test
+    public void otherErrorsReachTheCaller() throws Exception {
+        RegionList.Region unknown = new RegionList.Region("Nowhere");
+        unknown.regionId = 99;
+        Object result = connect(unknown, false);
+        assertTrue(result instanceof Throwable);
+        assertTrue(((Throwable) result).getMessage().contains("Region not found"));
+        assertFalse(server.sessions().iterator().hasNext());
+    }
+}
