@@ -149,6 +149,8 @@ public class TikReport {
         SpeedApiImpl.getDefault().uploadLogs(Collections.singleton(log), store, new ResponseObserver<BaseResponse>() {
             @Override
             public void onNext(BaseResponse data) {
+                // the server is reachable again: the connect logs queued on failure go now
+                getInstance().autoReportErrorLogs();
             }
 
             @Override
