@@ -270,6 +270,8 @@ public class DnsHostManager implements HostService {
         // forgetHosts acts only while testedHosts is empty, so these fixed entries are added on
         // the first call only. Later calls just reload lines.
         this.forgetHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
+        // the product URLs are tested in the same round, so the round can end with a switch
+        getConnectionState().isConnected();
 
         DnsHostManager self = this;
         LineManager.getInstance().loadLinesAsync(AdConfigCallbacks.callback((list) -> {

@@ -640,12 +640,13 @@ public class TestPlan implements ConnectionState {
                     return;
                 }
                 successCounter.addAndGet(1);
+                // The body is read first: disposing the round cancels this call too.
+                saveIpInfo(response);
                 // Cancels every other call registered in this round. Together with the shared
                 // counter, only the first success wins.
                 composite.dispose();
                 com.melnovio.network.api.ApiEndpoint result = buildSuccess(call, start, end);
                 reportSuccess(url, result, isRetry);
-                saveIpInfo(response);
             }
         });
     }
