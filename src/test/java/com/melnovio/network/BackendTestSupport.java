@@ -48,7 +48,19 @@ public class BackendTestSupport {
                 return server;
             } catch (java.net.BindException e) {
                 // another build's test may hold the port for a moment
-                if (i > 100) throw e;
+                if (i > 300) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** A listening socket on 127.0.0.1:port, waiting while another build's test holds the port. */
+    public static java.net.ServerSocket bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            } catch (java.net.BindException e) {
+                if (i > 300) throw e;
                 Thread.sleep(200);
             }
         }

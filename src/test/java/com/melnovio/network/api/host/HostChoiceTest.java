@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.Map;
 
@@ -41,6 +42,16 @@ public class HostChoiceTest {
     @Test
     public void whenTheProductUrlFailsABackupHostFromTheSettingsIsUsed() throws Exception {
         BackendServer backup = BackendTestSupport.startServer(18443);
+        // the product URL's port refuses every connection
+        ServerSocket product = BackendTestSupport.bind(BackendTestSupport.PORT);
+        new Thread(() -> {
+            while (!product.isClosed()) {
+                try {
+                    product.accept().close();
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
         try {
             resetHosts();
             BackendTestSupport.startApp();
@@ -51,6 +62,7 @@ public class HostChoiceTest {
             LineManager.getInstance().refreshRegions();
             idleUntil(LineManager.getInstance()::hasRegions);
         } finally {
+            product.close();
             backup.stop();
         }
     }
