@@ -8,7 +8,7 @@ t=$root/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res_args=()
-pkgs=(com.melnovio.core com.melnovio.network.base com.melnovio.svpn.ad com.melnovio.vpn.ss)
+pkgs=(com.melnovio.core com.melnovio.network.base com.melnovio.svpn.ad com.melnovio.vpn.ss com.melnovio.vpn com.melnovio.vpn_manager)
 for aar in "$t"/aars/*.aar; do
   [ -e "$aar" ] || continue
   d=$t/aar-unpacked/$(basename "$aar" .aar)

@@ -67,7 +67,7 @@ public class LocalProxyManager {
   public static void addIpAddress(final String ipAddress) {
     // The change event is posted even when the address was already in the set.
     ipAddresses.add(ipAddress);
-    org.greenrobot.eventbus.c_2.f().q(new ProxyModels.LocalAddressChangedEvent());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new ProxyModels.LocalAddressChangedEvent());
   }
 
   /**
@@ -79,7 +79,7 @@ public class LocalProxyManager {
     for (final InetAddress address : addresses) {
       ipAddresses.add(address.getHostAddress());
     }
-    org.greenrobot.eventbus.c_2.f().q(new ProxyModels.LocalAddressChangedEvent());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new ProxyModels.LocalAddressChangedEvent());
   }
 
   /**

@@ -110,30 +110,30 @@ public class ProxyModels {
      * Every field is final, so a node is a fixed snapshot once built.
      */
     public static class ServerNode {
-        public final String name;
-        public final String host;
-        public final int port;
-        public final String protocol;
-        public final String password;
-        public final long uploadBytes;
-        public final long downloadBytes;
-        public final long createdTime;
-        public final long expireTime;
-        public final long lastPingTime;
+        public final String serverIp;
+        public final String trafficType;
+        public final int delay;
+        public final String flipCount;
+        public final String flipTime;
+        public final long topDownload;
+        public final long topUpload;
+        public final long downloadTotal;
+        public final long uploadTotal;
+        public final long duration;
 
-        public ServerNode(String name, String host, int port, String protocol,
-                         String password, long uploadBytes, long downloadBytes,
-                         long createdTime, long expireTime, long lastPingTime) {
-            this.name = name;
-            this.host = host;
-            this.port = port;
-            this.protocol = protocol;
-            this.password = password;
-            this.uploadBytes = uploadBytes;
-            this.downloadBytes = downloadBytes;
-            this.createdTime = createdTime;
-            this.expireTime = expireTime;
-            this.lastPingTime = lastPingTime;
+        public ServerNode(String serverIp, String trafficType, int delay, String flipCount,
+                         String flipTime, long topDownload, long topUpload,
+                         long downloadTotal, long uploadTotal, long duration) {
+            this.serverIp = serverIp;
+            this.trafficType = trafficType;
+            this.delay = delay;
+            this.flipCount = flipCount;
+            this.flipTime = flipTime;
+            this.topDownload = topDownload;
+            this.topUpload = topUpload;
+            this.downloadTotal = downloadTotal;
+            this.uploadTotal = uploadTotal;
+            this.duration = duration;
         }
     }
 

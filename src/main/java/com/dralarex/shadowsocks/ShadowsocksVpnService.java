@@ -220,7 +220,7 @@ public class ShadowsocksVpnService extends BaseService {
             // them and AI_PROXY is downgraded to BYPASS_CHN. It cannot loop, because isSupportApp
             // is now false and a second failure takes the else branch.
             if (isSupportApp && (e instanceof SecurityException
-                    || e.getMessage().contains("android.permission.INTERACT_ACROSS_USERS"))) {
+                    || String.valueOf(e.getMessage()).contains("android.permission.INTERACT_ACROSS_USERS"))) {
                 changeState(Constants.State.NOT_SUPPORT_APP);
                 config.isSupportApp = false;
                 if (Constants.Route.AI_PROXY.equals(config.route)) {

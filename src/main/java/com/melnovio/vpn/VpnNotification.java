@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.UUID;
 
-import launcher.IntentFactory;
+import navigation.IntentFactory;
 
 /**
  * Keeps one builder for its whole lifetime. Each post reuses the title and content intent set at
@@ -54,12 +54,12 @@ public class VpnNotification implements VpnNotifier {
         String channelId = "1";
         int resIcon = appInfo.icon;
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
-                .P(title).j0(true).i0(true).r0(false).k0(Notification.PRIORITY_LOW).t0(resIcon);
+                .setContentTitle(title).setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false).setPriority(Notification.PRIORITY_LOW).setSmallIcon(resIcon);
         if (!TextUtils.isEmpty(message)) {
-            b.O(message);
+            b.setContentText(message);
         }
         if (contentIntent != null) {
-            b.N(contentIntent);
+            b.setContentIntent(contentIntent);
         }
         return b;
     }
@@ -90,7 +90,7 @@ public class VpnNotification implements VpnNotifier {
         if (notificationManager == null) {
             return null;
         }
-        Notification notification = builder.h();
+        Notification notification = builder.build();
         if (notification != null) {
             // Posting under NOTIFICATION_ID, the id used for startForeground, replaces the
             // foreground notification instead of adding a second one.
@@ -133,14 +133,14 @@ public class VpnNotification implements VpnNotifier {
     }
 
     private static Notification updateNotificationText(Context context, NotificationCompat.Builder builder, CharSequence state) {
-        builder.O(state);
+        builder.setContentText(state);
         return postNotification(context, builder);
     }
 
     @Override
     public void onProfileLoaded(Context context, UUID uuid, String name) {
-        builder.P(name);
-        builder.O(getStateText(context, 2));
+        builder.setContentTitle(name);
+        builder.setContentText(getStateText(context, 2));
         postNotification(context, builder);
     }
 
@@ -150,8 +150,7 @@ public class VpnNotification implements VpnNotifier {
 
     @Override
     public void updateStatus(Context context,int state) {
-         builder.O(getStateText(context, 2));
-         postNotification(context, builder);
+         createNotificationForState(context, builder, state);
     }
 
     @Override
@@ -172,7 +171,7 @@ public class VpnNotification implements VpnNotifier {
     public Notification createNotification(Context context) {
         // Builds from the shared builder without posting it. This is the notification handed to
         // startForeground.
-        return builder.h();
+        return builder.build();
     }
 
     public static class DefaultNotifierFactory implements NotifierFactory {

@@ -16,7 +16,7 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 
 import config.ClashProfile;
-import config.ConnectResult;
+import connect.ConnectResult;
 import app.error.ErrorHelper;
 import app.executor.ThreadHelper;
 

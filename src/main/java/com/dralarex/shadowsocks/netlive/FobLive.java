@@ -7,6 +7,7 @@ import com.tordevio.core.log.LogUtils;
 import com.dralarex.shadowsocks.BaseService;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.database.VpnLiveInfo;
+import com.melnovio.vpn.ss.R;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,13 +36,14 @@ public class FobLive {
     LiveResult mLocalResult;
     LiveResult mSockResult;
 
-    String[] mUrls = new String[]{"https://www.google.com", "https://www.qualcomm.com", "https://www.cloudflare.com"};
+    String[] mUrls;
 
     Handler mHandler = new Handler(Looper.getMainLooper());
 
     public FobLive(BaseService service, SsConfig ssConfig) {
         mSsConfig = ssConfig;
         mService = service;
+        mUrls = service.getResources().getStringArray(R.array.live_check_urls);
         mLocalResult = new LiveResult("LocalResult", mUrls.length, false);
         mSockResult = new LiveResult("SockResult", mUrls.length, true);
         initOkHttp();

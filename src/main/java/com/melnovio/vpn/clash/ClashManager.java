@@ -5,7 +5,7 @@ import app.proxy.IpAddressValidator;
 import app.proxy.LocalProxyManager;
 import app.proxy.ProxyModels;
 import app.proxy.VpnController;
-import profiles.ClashProfile;
+import config.ClashProfile;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -244,7 +244,7 @@ public class ClashManager implements VpnController {
         }
     }
 
-    private static class BypassListener {
+    static class BypassListener {
         private final Set<String> bypassSet = new HashSet<>();
 
         /**
@@ -299,7 +299,7 @@ public class ClashManager implements VpnController {
     }
 
     private void postStatus() {
-        final ProxyModels.ServerNode status = ClashNotifier.getStatus();
+        final ProxyModels.ServerNode status = TrafficRecorder.takeStoredMemo();
         if (status != null) {
             EventBus.getDefault().post(status);
         }
@@ -414,7 +414,7 @@ public class ClashManager implements VpnController {
     }
 
     private static void startClashCore(Context context, UUID uuid, String profileName, String config) {
-        ClashKt.m(context, uuid, profileName, config);
+        ClashKt.writeAndImportProfile(context, uuid, profileName, config);
     }
 
     private static void startClash(Context context, UUID uuid, String profileName, ClashProfile profile,
@@ -499,14 +499,14 @@ public class ClashManager implements VpnController {
         }
         startClash(context, uuid, name, profile, boostInfos);
         final ProfileStore profileStore = ProfileStore.getInstance();
-        profileStore.getServiceStore().q(true);
-        profileStore.getServiceStore().k(AccessControlMode.DenySelected);
+        profileStore.getServiceStore().setBypassPrivateNetwork(true);
+        profileStore.getServiceStore().setAccessControlMode(AccessControlMode.DenySelected);
         final Set<String> packages = new LinkedHashSet<>(profile.getPackages());
         // The app's own package is always left out of the package set handed on below.
         packages.remove(context.getPackageName());
-        profileStore.getServiceStore().l(packages);
-        profileStore.getServiceStore().m(uuid);
-        profileStore.getServiceStore().n(clashName);
+        profileStore.getServiceStore().setAccessControlPackages(packages);
+        profileStore.getServiceStore().setActiveProfile(uuid);
+        profileStore.getServiceStore().setAppName(clashName);
         profileStore.setSelectedProfileName(name);
     }
 
@@ -570,8 +570,8 @@ public class ClashManager implements VpnController {
     }
 
     private void refreshConnection() {
-        broadcasts.d();
-        if (broadcasts.c()) {
+        broadcasts.refresh();
+        if (broadcasts.isClashRunning()) {
             onConnectionChanged(true);
         } else {
             LogUtils.i("not connect...");
@@ -579,23 +579,23 @@ public class ClashManager implements VpnController {
     }
 
     @Override
-    public ClashProfile getProfile() {
+    public ClashProfile getConfig() {
         return this.profile;
     }
 
     @Override
-    public void handleEvents(NotifierProvider notifierProvider) {
+    public void bindVpnHelper(NotifierProvider notifierProvider) {
         EventHelper.handle(this, notifierProvider);
     }
 
-    private final Broadcasts.b_2 broadcastCallback = new Broadcasts.b_2() {
+    private final Broadcasts.Observer broadcastCallback = new Broadcasts.Observer() {
 
         @Override
-        public void a() {
+        public void onServiceRecreated() {
         }
 
         @Override
-        public void b() {
+        public void onStarted() {
             // On start, the token and start time are saved and any old stop time is cleared.
             // Bypass updates are tracked only while running.
             PreferenceProvider2.getInstance().putString(KEY_TOKEN, token);
@@ -608,7 +608,7 @@ public class ClashManager implements VpnController {
         }
 
         @Override
-        public void c(@Nullable String cause) {
+        public void onStopped(@Nullable String cause) {
             // The listener is dropped first, so no bypass updates follow the stop. An empty cause
             // is a normal stop, and anything else is posted as an error.
             bypassListener.unregister();
@@ -622,7 +622,7 @@ public class ClashManager implements VpnController {
         }
 
         @Override
-        public void d(@Nullable String tunnelState, @Nullable String data) {
+        public void onTunnelState(@Nullable String tunnelState, @Nullable String data) {
             if ("health_check_process_start".equals(tunnelState)) {
             } else if ("health_check_process_done".equals(tunnelState)) {
                 // Only a finished health check triggers re-selection. Other states are ignored.
@@ -632,16 +632,16 @@ public class ClashManager implements VpnController {
         }
 
         @Override
-        public void e() {
+        public void onProfileChanged() {
         }
 
         @Override
-        public void f() {
+        public void onProfileLoaded() {
         }
     };
 
     @Override
-    public void setProfile(ClashProfile profile) {
+    public void setConfig(ClashProfile profile) {
         this.profile = profile;
         // boostInfos stays as it is until the next start applies the new profile.
         currentBoost = null;
@@ -650,10 +650,10 @@ public class ClashManager implements VpnController {
     @Override
     public void init(Application application, boolean bound, Class<?> clazz, Class<?> runtimeClazz, NotifierProvider notifierProvider) {
         final ComponentName componentName = new ComponentName(application, clazz);
-        com.github.kr328.clash.common.b_2.t.f(application, componentName, componentName);
-        com.github.kr328.clash.service.expose.a_2.b = new ClashServiceAdapter.AdapterFactory();
-        NotificationModule.d.c(new ClashNotifier());
-        ClashNotifications.registerNotifications(application, notifierProvider);
+        com.github.kr328.clash.common.ComponentRegistry.INSTANCE.init(application, componentName, componentName);
+        com.github.kr328.clash.service.expose.ServiceHooks.Holder.factory = new ClashServiceAdapter.AdapterFactory();
+        NotificationModule.register(new TrafficRecorder());
+        ClashNotifications.register(application, notifierProvider);
         // The service is bound and status posted only when the caller says it is already bound.
         if (bound) {
             ClashServiceClient.instance.bind(application);
@@ -662,39 +662,40 @@ public class ClashManager implements VpnController {
     }
 
     @Override
-    public void bind(Context context) {
+    public void bindService(Context context) {
         ClashServiceClient.instance.bind(context);
         // The class-wide lock creates and registers the callback once for all instances.
         // broadcasts.e() still runs on every bind.
         synchronized (ClashManager.class) {
             if (broadcasts == null) {
                 broadcasts = new Broadcasts((Application) getContext().getApplicationContext());
-                broadcasts.b(broadcastCallback);
+                broadcasts.addObserver(broadcastCallback);
             }
         }
-        broadcasts.e();
+        broadcasts.register();
         // The serial executor runs connection checks one at a time and off the calling thread.
         AsyncTask.SERIAL_EXECUTOR.execute(this::refreshConnection);
     }
 
     @Override
-    public void start() {
+    public void startVpn() {
         try {
             // The token is renewed only after applyConfig succeeds, so a failed start keeps the
             // old one. Failures are posted, not thrown.
             bypassListener.unregister();
             final Context context = getContext();
-            applyConfig(context, getOrCreateUuid(context), getProfile());
+            applyConfig(context, getOrCreateUuid(context), getConfig());
             token = UUID.randomUUID().toString();
             postStatus();
-            ClashKt.i(context, true);
+            LocalProxyManager.setLocalPort(getMixedPort());
+            ClashKt.startClashServiceCompat(context, true);
         } catch (Exception e) {
             EventBus.getDefault().post(new ProxyModels.ErrorInfo(TAG, e.getMessage(), e));
         }
     }
 
     @Override
-    public void stop() {
+    public void unbindService() {
     }
 
     public Map<String, BoostInfo> getBoostInfos() {
@@ -706,8 +707,8 @@ public class ClashManager implements VpnController {
     }
 
     @Override
-    public boolean openMainActivity() {
-        ClashKt.l(getContext());
+    public boolean stopVpn() {
+        ClashKt.stopClashService(getContext());
         postStatus();
         return true;
     }

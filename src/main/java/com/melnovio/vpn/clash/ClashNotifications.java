@@ -6,9 +6,9 @@ import android.content.Context;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.github.kr328.clash.common.util.f_2;
+import com.github.kr328.clash.common.util.Traffic;
 import com.github.kr328.clash.service.clash.module.NotificationModule;
-import com.github.kr328.clash.service.expose.c_2;
+import com.github.kr328.clash.service.expose.NotificationHooks;
 import com.melnovio.vpn.NotifierProvider;
 import com.melnovio.vpn.VpnNotifier;
 
@@ -42,11 +42,11 @@ public class ClashNotifications {
     public static void register(Context context, NotifierProvider provider) {
         VpnNotifier notifier = provider.create(context);
         if (notifier != null) {
-            NotificationModule.d.c(new ServiceExposeFactory(notifier));
+            NotificationModule.register(new ServiceExposeFactory(notifier));
         }
     }
 
-    private static class ServiceExposeFactory implements c_2 {
+    private static class ServiceExposeFactory implements NotificationHooks {
         private final VpnNotifier notifier;
 
         private ServiceExposeFactory(VpnNotifier notifier) {
@@ -54,13 +54,13 @@ public class ClashNotifications {
         }
 
         @Override
-        public c_2.a_2 a(android.app.Service service) {
+        public NotificationHooks.Callback create(android.app.Service service) {
             return new ServiceCallback(service, notifier);
         }
 
     }
 
-    private static class ServiceCallback implements c_2.a_2 {
+    private static class ServiceCallback implements NotificationHooks.Callback {
         private final VpnNotifier notifier;
 
         /**
@@ -72,14 +72,14 @@ public class ClashNotifications {
 
 
         @Override
-        public void d(Context context, long up, long down) {
-            // Each raw counter fills two notifier arguments, one through f_2.g and one through
-            // f_2.c.
-            notifier.onTrafficUpdate(context, f_2.g(up), f_2.c(up), f_2.g(down), f_2.c(down));
+        public void onTraffic(Context context, long up, long down) {
+            // Each raw counter fills two notifier arguments, one through Traffic.download and one
+            // through Traffic.upload.
+            notifier.onTrafficUpdate(context, Traffic.download(up), Traffic.upload(up), Traffic.download(down), Traffic.upload(down));
         }
 
         @Override
-        public void e(Service service) {
+        public void onForeground(Service service) {
             // Uses the same id VpnNotification posts under, so its later updates replace this
             // foreground notification rather than adding another.
             service.startForeground(VpnNotifier.NOTIFICATION_ID, notifier.createNotification(service));
@@ -87,12 +87,12 @@ public class ClashNotifications {
 
 
         @Override
-        public void b(Context context) {
+        public void onStop(Context context) {
             notifier.onStop(context);
         }
 
         @Override
-        public void c(Context context, UUID uuid, String s) {
+        public void onProfileLoaded(Context context, UUID uuid, String s) {
             notifier.onProfileLoaded(context, uuid, s);
         }
 

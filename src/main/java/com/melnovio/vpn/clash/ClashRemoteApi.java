@@ -17,5 +17,5 @@ public interface ClashRemoteApi {
     String buildConfig(@NonNull String profileName, int time, int testUrlIndex, int strategyMode, int srvPort, boolean cachedFirst);
 
     void startProxy(@NonNull String profile, int group, int resolver, int mode, boolean check,
-                    @NonNull com.github.kr328.clash.service.remote.a_2.a_3 callback);
+                    @NonNull com.github.kr328.clash.service.remote.IClashManager.StringCallback callback);
 }

@@ -13,7 +13,7 @@ import service.ServiceFactory;
  * Hands the Clash service start and stop hooks to a ServiceFactory delegate. It keeps no other
  * state.
  */
-public class ClashServiceAdapter implements com.github.kr328.clash.service.expose.b_2 {
+public class ClashServiceAdapter implements com.github.kr328.clash.service.expose.ServiceHooks {
     private final ServiceFactory delegate;
 
     public ClashServiceAdapter(@NonNull ServiceFactory serviceFactory) {
@@ -21,23 +21,23 @@ public class ClashServiceAdapter implements com.github.kr328.clash.service.expos
     }
 
     @Override
-    public void a(@NonNull Context context) {
+    public void onStarted(@NonNull Context context) {
         delegate.start(context);
     }
 
     @Override
-    public void b(@Nullable Context context) {
+    public void onStopped(@Nullable Context context) {
         delegate.stop(context);
     }
 
-    public static class AdapterFactory implements com.github.kr328.clash.service.expose.b_2.a_2 {
+    public static class AdapterFactory implements com.github.kr328.clash.service.expose.ServiceHooks.Factory {
 
         @Override
-        public com.github.kr328.clash.service.expose.b_2 a(Context context) {
-            // Each call builds a new adapter and delegate. The factory callback calls ClashKt.l
+        public com.github.kr328.clash.service.expose.ServiceHooks create(Context context) {
+            // Each call builds a new adapter and delegate. The factory callback calls ClashKt.stopClashService
             // with this same context.
             return new ClashServiceAdapter(ServiceFactory.Holder.getInstance().create(context, () -> {
-                ClashKt.l(context);
+                ClashKt.stopClashService(context);
             }));
         }
     }

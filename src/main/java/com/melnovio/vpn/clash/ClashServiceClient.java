@@ -8,9 +8,9 @@ import androidx.annotation.Nullable;
 import com.github.kr328.clash.core.model.Proxy;
 import com.github.kr328.clash.core.model.ProxyGroup;
 import com.github.kr328.clash.core.model.ProxySort;
-import com.github.kr328.clash.service.expose.e_2;
-import com.github.kr328.clash.service.remote.a_2;
-import com.github.kr328.clash.service.remote.m_2;
+import com.github.kr328.clash.service.expose.RemoteManager;
+import com.github.kr328.clash.service.remote.IClashManager;
+import com.github.kr328.clash.service.remote.RemoteClient;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,15 +25,15 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ClashServiceClient implements ClashRemoteApi {
 
     public static final ClashServiceClient instance = new ClashServiceClient();
-    private e_2 expose;
+    private RemoteManager expose;
 
     @Nullable
     @Override
     public String buildConfig(@NonNull String credential, int udpPort, int tcpPort, int httpPort, int dnsPort, boolean isGlobal) {
         try {
-            a_2 clashRemote = getRemote();
+            IClashManager clashRemote = getRemote();
             if (clashRemote == null) return null;
-            return clashRemote.a(credential, udpPort, tcpPort, httpPort, dnsPort, isGlobal);
+            return clashRemote.buildConfig(credential, udpPort, tcpPort, httpPort, dnsPort, isGlobal);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -44,9 +44,9 @@ public class ClashServiceClient implements ClashRemoteApi {
     @Override
     public String generateProfile(@NonNull String activeDevice, int healthPort, int radioPort, int httpPort) {
         try {
-            a_2 clashRemote = getRemote();
+            IClashManager clashRemote = getRemote();
             if (clashRemote == null) return null;
-            return clashRemote.b(activeDevice, healthPort, radioPort, httpPort);
+            return clashRemote.generateProfile(activeDevice, healthPort, radioPort, httpPort);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -56,50 +56,50 @@ public class ClashServiceClient implements ClashRemoteApi {
     @Override
     public void setPort(int n) {
         try {
-            a_2 clashRemote = getRemote();
+            IClashManager clashRemote = getRemote();
             if (clashRemote == null) return;
-            clashRemote.c(n);
+            clashRemote.setPort(n);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void startProxy(@NonNull String key, int param, int tun, int dns, boolean ipv6, @NonNull a_2.a_3 callback) {
+    public void startProxy(@NonNull String key, int param, int tun, int dns, boolean ipv6, @NonNull IClashManager.StringCallback callback) {
         try {
-            a_2 clashRemote = getRemote();
+            IClashManager clashRemote = getRemote();
             if (clashRemote == null) return;
-            clashRemote.d(key, param, tun, dns, ipv6, callback);
+            clashRemote.startProxy(key, param, tun, dns, ipv6, callback);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Synchronized so concurrent callers create at most one e_2. d() is called only while f()
-     * still yields null.
+     * Synchronized so concurrent callers create at most one RemoteManager. bind() is called only
+     * while getRemote() still yields null.
      */
     public void bind(Context context) {
         synchronized (this) {
-            if (expose == null) expose = new e_2(context);
-            if (expose.f() == null) expose.d();
+            if (expose == null) expose = new RemoteManager(context);
+            if (expose.getRemote() == null) expose.bind();
         }
     }
 
     public Map<String, Integer> loadProxyDelays(AtomicReference<String> atomicReference) {
-        a_2 clashRemote = getRemote();
+        IClashManager clashRemote = getRemote();
         if (clashRemote == null) return null;
         try {
-            // Only the first entry of m(false) is used. An empty list throws inside the try, so
+            // Only the first entry of queryGroupNames(false) is used. An empty list throws inside the try, so
             // the method returns null.
-            ProxyGroup proxyGroup = clashRemote.n(clashRemote.m(false).get(0), ProxySort.Default);
+            ProxyGroup proxyGroup = clashRemote.queryGroup(clashRemote.queryGroupNames(false).get(0), ProxySort.Default);
             // Set before the map is built, so the reference can change even when a later step
             // fails and null is returned.
-            atomicReference.set(proxyGroup.i());
-            // LinkedHashMap keeps proxies in the order j() returns them.
+            atomicReference.set(proxyGroup.getNow());
+            // LinkedHashMap keeps proxies in the order getProxies() returns them.
             Map<String, Integer> map = new LinkedHashMap<>();
-            for (Proxy proxy : proxyGroup.j()) {
-                map.put(proxy.l(), proxy.k());
+            for (Proxy proxy : proxyGroup.getProxies()) {
+                map.put(proxy.getName(), proxy.getDelay());
             }
             return map;
         } catch (Throwable e) {
@@ -109,15 +109,15 @@ public class ClashServiceClient implements ClashRemoteApi {
     }
 
     /**
-     * Null if bind has not run, if f() gives null, or if the lookup throws.
+     * Null if bind has not run, if getRemote() gives null, or if the lookup throws.
      */
     @Nullable
-    public a_2 getRemote() {
+    public IClashManager getRemote() {
         if (expose == null) return null;
         try {
-            m_2 remote = expose.f();
+            RemoteClient remote = expose.getRemote();
             if (remote == null) return null;
-            return remote.a();
+            return remote.getClashManager();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -127,13 +127,13 @@ public class ClashServiceClient implements ClashRemoteApi {
 
     public boolean removeAll(Collection<String> collection) {
         if (collection == null || collection.isEmpty()) return false;
-        a_2 clashRemote = getRemote();
+        IClashManager clashRemote = getRemote();
         if (clashRemote == null) return false;
         try {
             // Stops at the first failing removal. Removals already made stay in effect, and false
             // is returned.
             for (String s : collection) {
-                clashRemote.p(s);
+                clashRemote.remove(s);
             }
             return true;
         } catch (Throwable e) {
@@ -153,10 +153,10 @@ public class ClashServiceClient implements ClashRemoteApi {
     }
 
     public void reload() {
-        a_2 clashRemote = getRemote();
+        IClashManager clashRemote = getRemote();
         if (clashRemote == null) return;
         try {
-            clashRemote.s();
+            clashRemote.reload();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.melnovio.vpn.clash;
 import android.content.Context;
 
 import com.tordevio.core.FobApp;
-import com.github.kr328.clash.common.store.b_2;
+import com.github.kr328.clash.common.store.Store;
 import com.github.kr328.clash.service.PreferenceProvider;
 import com.github.kr328.clash.service.store.ServiceStore;
 
@@ -11,11 +11,11 @@ public class ProfileStore {
 
     public static ProfileStore instance;
     private final ServiceStore serviceStore;
-    private final b_2 preferenceStore;
+    private final Store preferenceStore;
 
     public ProfileStore(Context context) {
         serviceStore = new ServiceStore(context);
-        preferenceStore = new b_2(PreferenceProvider.M.a(context));
+        preferenceStore = new Store(PreferenceProvider.createSharedPreferencesFromContext(context));
     }
 
     /**
@@ -30,7 +30,7 @@ public class ProfileStore {
     }
 
     public void setSelectedProfileName(String name) {
-        preferenceStore.e("selected-profile-name", name);
+        preferenceStore.putString("selected-profile-name", name);
     }
 
     /**

@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import app.proxy.ProxyModels;
-import com.github.kr328.clash.common.util.f_2;
+import com.github.kr328.clash.common.util.Traffic;
 import com.github.kr328.clash.core.Clash;
 import com.github.kr328.clash.core.model.Proxy;
 import com.github.kr328.clash.core.model.ProxyGroup;
 import com.github.kr328.clash.core.model.ProxySort;
-import com.github.kr328.clash.service.expose.c_2;
+import com.github.kr328.clash.service.expose.NotificationHooks;
 import com.melnovio.data.preference.PreferenceProvider2;
 
 import java.io.ByteArrayInputStream;
@@ -28,9 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps per-session traffic totals and proxy switches in PreferenceProvider2 so readStoredMemo can
- * rebuild a ServerNode later. c() resets the session on each service start.
+ * rebuild a ServerNode later. onProfileLoaded resets the session on each service start.
  */
-public class TrafficRecorder implements c_2, c_2.a_2 {
+public class TrafficRecorder implements NotificationHooks, NotificationHooks.Callback {
 
     private static final String SESSION_KEY = "memo_key"; // 会话标识
     private static final String BYTES_KEY = "memo_bytes"; // 流量数据
@@ -164,26 +164,26 @@ public class TrafficRecorder implements c_2, c_2.a_2 {
         String type = null;
         int latency = 65535;
         try {
-            List<String> groupNames = Clash.a.o(false);
+            List<String> groupNames = Clash.queryGroupNames(false);
             if (groupNames.isEmpty()) return;
-            ProxyGroup proxyGroup = Clash.a.n(groupNames.get(0), ProxySort.Default);
-            active = proxyGroup.i();
+            ProxyGroup proxyGroup = Clash.queryGroup(groupNames.get(0), ProxySort.Default);
+            active = proxyGroup.getNow();
             // proxyNames is filled only by the first successful query of a session, so indexes
             // stay stable. A proxy missing from that list is recorded as -1.
             boolean firstInit = proxyNames.isEmpty();
-            for (Proxy proxy : proxyGroup.j()) {
+            for (Proxy proxy : proxyGroup.getProxies()) {
                 if (firstInit) {
-                    proxyNames.add(proxy.l());
+                    proxyNames.add(proxy.getName());
                 }
-                if (TextUtils.equals(proxy.l(), active)) {
-                    type = String.valueOf(proxy.o());
-                    latency = proxy.k();
+                if (TextUtils.equals(proxy.getName(), active)) {
+                    type = String.valueOf(proxy.getType());
+                    latency = proxy.getDelay();
                 }
             }
         } catch (Throwable throwable) {
             // 查询失败时保留已取得的值
         }
-        // If the query failed before i() returned, nothing is written.
+        // If the query failed before getNow() returned, nothing is written.
         if (TextUtils.isEmpty(active)) return;
         boolean changed = false;
         if (!TextUtils.equals(active, lastActiveProxy)) {
@@ -259,9 +259,10 @@ public class TrafficRecorder implements c_2, c_2.a_2 {
 
     // 服务启动时重置会话状态
     @Override
-    public void c(Context context, UUID uuid, String s) {
-        // peakDownload, peakUpload and lastSampleTime are not reset here and carry over into the
-        // next session.
+    public void onProfileLoaded(Context context, UUID uuid, String s) {
+        peakDownload = 0L;
+        peakUpload = 0L;
+        lastSampleTime = 0L;
         memoBuilder = new StringBuilder();
         indexBuilder = new StringBuilder();
         proxyNames.clear();
@@ -274,15 +275,15 @@ public class TrafficRecorder implements c_2, c_2.a_2 {
 
     // 流量回调，按采样间隔记录
     @Override
-    public void d(Context context, long down, long up) {
+    public void onTraffic(Context context, long down, long up) {
         long now = SystemClock.elapsedRealtime();
         // shouldSample runs first and still advances the index. Sampling is also forced while no
         // positive total has been seen yet.
         boolean sample = shouldSample(now) || lastTrafficValue <= 0;
-        long downloadDelta = f_2.g(down);
-        long uploadDelta = f_2.c(down);
-        long totalDown = f_2.g(up);
-        long totalUp = f_2.c(up);
+        long downloadDelta = Traffic.download(down);
+        long uploadDelta = Traffic.upload(down);
+        long totalDown = Traffic.download(up);
+        long totalUp = Traffic.upload(up);
         // This total is what gates the forced sampling above.
         lastTrafficValue = totalUp;
 
@@ -330,17 +331,17 @@ public class TrafficRecorder implements c_2, c_2.a_2 {
     }
 
     @Override
-    public void e(Service service) {
+    public void onForeground(Service service) {
 
     }
 
     @Override
-    public void b(Context context) {
+    public void onStop(Context context) {
 
     }
 
     @Override
-    public c_2.a_2 a(Service service) {
+    public NotificationHooks.Callback create(Service service) {
         return this;
     }
 }

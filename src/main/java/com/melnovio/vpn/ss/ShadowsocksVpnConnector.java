@@ -37,7 +37,7 @@ import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 
-import profile.ClashProfile;
+import config.ClashProfile;
 
 /**
  * Bridges this app's VPN control to the remote Shadowsocks service. It keeps one binder connection
@@ -419,7 +419,7 @@ public class ShadowsocksVpnConnector implements VpnController {
           // Replaces host, port and password from BoostInfo with the fixed backup values.
           if (config.isUseBackupServer()) {
             // 固定的备用服务器
-            ssConfig.host = "203.0.113.1";
+            ssConfig.host = ResUtils.getString(R.string.trojan_backup_host);
             ssConfig.remotePort = 443;
             ssConfig.password = "PASSWORD_PLACEHOLDER";
           }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.github.kr328.clash.common.ApplicationHolder
+import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.service.ClashService
 import com.github.kr328.clash.service.TunService
@@ -97,6 +98,13 @@ fun startClashService(context: Context, isTun: Boolean): ComponentName? {
 
 fun startClashServiceCompat(context: Context, isTun: Boolean) {
     ServiceLauncher.start(context, context.createServiceIntent(isTun))
+}
+
+/**
+ * Asks the running Clash service to stop; it answers with its stopped broadcast.
+ */
+fun stopClashService(context: Context) {
+    context.sendBroadcast(Intent(Intents.actionRequestStop()).setPackage(context.packageName))
 }
 
 fun startMainActivity(context: Context) {

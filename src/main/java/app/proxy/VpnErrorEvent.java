@@ -1,0 +1,7 @@
+package app.proxy;
+
+/**
+ * Event: the Shadowsocks engine failed to start or reported an error state.
+ */
+public class VpnErrorEvent {
+}
