@@ -1,7 +1,7 @@
 package connect;
 
 /**
- * A connect config returned by the server: one line (ConnectInfo) or several (MultiConnectInfo).
+ * A connect config from the backend: one line (ConnectInfo) or several (MultiConnectInfo).
  */
 public interface ConnectResult {
 }

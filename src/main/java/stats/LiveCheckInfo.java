@@ -1,7 +1,7 @@
 package stats;
 
 /**
- * One session's liveness checks as the live-check report sends them.
+ * Result of the VPN live checks of one session, as the check-vpn report sends them.
  */
 public interface LiveCheckInfo {
     long getLogTime();

@@ -1,10 +1,10 @@
 package app.proxy;
 
-import com.tordevio.core.util.StringUtil;
+import com.tordevio.core.util.StringUtils;
 
 public class IpAddressValidator {
     public static boolean isValidIpv4(String ip) {
-        if (StringUtil.isEmpty(ip)) return false;
+        if (StringUtils.isEmpty(ip)) return false;
         int last = 0;
         int index = ip.indexOf('.');
         int mark = 0;

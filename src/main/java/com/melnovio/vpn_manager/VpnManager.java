@@ -401,13 +401,18 @@ public class VpnManager {
     }
 
     /**
-     * Every service is initialized with the same notifier provider.
+     * Every service is initialized with the same notifier provider. In the main process the
+     * primary service is bound, so its started and stopped states reach the app.
      */
     public static void init(Application application, Class<?> activityClass,
                             Class<?> notificationActivityClass, boolean debug) {
+        ConnectionListener.ListenerHolder.setListener(new ConnectReportListener());
         NotifierProvider notifierProvider = new NotifierProvider(VpnNotification.DefaultNotifierFactory.class);
         for (VpnController service : getInstance().services) {
             service.init(application, debug, activityClass, notificationActivityClass, notifierProvider);
+        }
+        if (debug) {
+            getInstance().bindService();
         }
     }
 

@@ -6,7 +6,7 @@ import com.dralarex.shadowsocks.database.TrafficUploadInfo;
  * Wraps the upload info without copying. Every getter reads the wrapped object when called, so a
  * null info fails only there.
  */
-public class TrafficReportAdapter implements traffic.TrafficInfo {
+public class TrafficReportAdapter implements stats.TrafficInfo {
   private final TrafficUploadInfo info;
 
   public TrafficReportAdapter(TrafficUploadInfo trafficUploadInfo) {
