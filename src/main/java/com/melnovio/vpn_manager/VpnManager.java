@@ -406,7 +406,7 @@ public class VpnManager {
      */
     public static void init(Application application, Class<?> activityClass,
                             Class<?> notificationActivityClass, boolean debug) {
-        ConnectionListener.ListenerHolder.setListener(new ConnectReportListener());
+        ConnectionListener.ListenerHolder.setListener(new VpnConnectionListener());
         NotifierProvider notifierProvider = new NotifierProvider(VpnNotification.DefaultNotifierFactory.class);
         for (VpnController service : getInstance().services) {
             service.init(application, debug, activityClass, notificationActivityClass, notifierProvider);

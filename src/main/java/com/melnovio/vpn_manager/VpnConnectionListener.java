@@ -2,19 +2,21 @@ package com.melnovio.vpn_manager;
 
 import app.proxy.ConnectionListener;
 
+import com.melnovio.network.ConnectManager2;
 import com.melnovio.network.entity.line.LineInfo;
 import com.melnovio.network.entity.line.RegionList;
 import com.melnovio.report.TikReport;
 import com.tordevio.core.log.LogUtils;
 
 /**
- * The app's connection listener: the config request's path (and its error) goes into the connect
- * report; the other steps are logged.
+ * The app's connection listener: a reset (the engines were stopped) ends the line's session on the
+ * backend, the config request's path (and its error) goes into the connect report, the other steps
+ * are logged.
  */
-public class ConnectReportListener implements ConnectionListener {
+public class VpnConnectionListener implements ConnectionListener {
     @Override
     public void onReset() {
-        LogUtils.i("connection reset");
+        ConnectManager2.getInstance().disconnect();
     }
 
     @Override

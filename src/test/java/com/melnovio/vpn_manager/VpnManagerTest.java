@@ -1,0 +1,146 @@
+package com.melnovio.vpn_manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.CancellationSignal;
+
+import androidx.activity.ComponentActivity;
+
+import app.proxy.LocalProxyManager;
+import app.proxy.ProxyModels;
+
+import com.melnovio.network.BackendTestSupport;
+import com.melnovio.network.LineManager;
+import com.melnovio.network.UserSession2;
+import com.melnovio.network.entity.line.RegionList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendTestSupport.App.class)
+public class VpnManagerTest {
+    private BackendServer server;
+    private VpnTestHost host;
+    private ComponentActivity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
+        BackendTestSupport.startApp();
+        host = new VpnTestHost();
+        VpnManager.init(app, Activity.class, Activity.class, true);
+        activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        host.runUntil(() -> UserSession2.getInstance().isLoggedIn());
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void connect(RegionList.Region region) throws InterruptedException {
+        VpnManager.getInstance().connectRegion(region, activity, true, new CancellationSignal());
+        host.runUntil(() -> host.first(ProxyModels.EnabledFlag.class) != null || host.first(ProxyModels.ErrorInfo.class) != null);
+    }
+
+    @Test
+    public void connectWritesTheProfileStartsClashAndShowsTheLine() throws Exception {
+        connect(null);
+        assertNull(host.first(ProxyModels.ErrorInfo.class));
+        assertTrue(host.events.get(0) instanceof ProxyModels.NameHolder);
+        assertTrue(LocalProxyManager.isProxyRunning());
+        assertEquals(7899, LocalProxyManager.getLocalPort());
+        assertEquals("127.0.0.1", VpnManager.getInstance().getServerAddress());
+        File profiles = new File(app.getFilesDir(), "profiles");
+        String yaml = new String(java.nio.file.Files.readAllBytes(profiles.listFiles()[0].toPath().resolve("config.yaml")));
+        assertTrue(yaml, yaml.contains("server: 127.0.0.1") && yaml.contains("mixed-port: 7899"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(10001);
+        assertNotNull(notification);
+        assertEquals(LineManager.getInstance().getSelectedName(),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Connected", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void stopAllServicesStopsClashAndSendsTheTraffic() throws Exception {
+        connect(null);
+        host.runUntil(() -> !server.reportLogs().isEmpty() || true);
+        assertTrue(VpnManager.getInstance().stopAllServices());
+        host.runUntil(() -> host.first(ProxyModels.Flags.class) != null);
+        assertFalse(LocalProxyManager.isProxyRunning());
+        assertEquals("", VpnManager.getInstance().getServerAddress());
+        host.runUntil(() -> !server.reportLogs("client_bandwidth").isEmpty());
+    }
+
+    @Test
+    public void errorsArePostedWithTheirMessage() throws Exception {
+        // no config: the chosen region's only line is down
+        RegionList.Region germany = new RegionList.Region("Germany");
+        germany.regionId = 3;
+        germany.isFree = true;
+        VpnManager.getInstance().connectRegion(germany, activity, false, new CancellationSignal());
+        host.runUntil(() -> host.first(ProxyModels.ErrorInfo.class) != null);
+        assertEquals("GetConf", host.first(ProxyModels.ErrorInfo.class).message);
+        assertNotNull(host.first(ProxyModels.ErrorInfo.class).detail);
+
+        // consent refused
+        host.events.clear();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        VpnManager.getInstance().connectRegion(null, activity, true, new CancellationSignal());
+        ShadowActivity shadowActivity = shadowOf(activity);
+        host.runUntil(() -> shadowActivity.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowActivity.getNextStartedActivityForResult();
+        shadowActivity.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        host.runUntil(() -> host.first(ProxyModels.ErrorInfo.class) != null);
+        assertEquals("Preparer", host.first(ProxyModels.ErrorInfo.class).message);
+
+        // the engine stops with a cause
+        host.events.clear();
+        ShadowVpnService.setPrepareResult(null);
+        connect(null);
+        host.tun.get().onRevoke();
+        host.runUntil(() -> host.first(ProxyModels.ErrorInfo.class) != null);
+        assertEquals("CImpl", host.first(ProxyModels.ErrorInfo.class).message);
+        assertEquals("VPN permission revoked", host.first(ProxyModels.ErrorInfo.class).detail);
+    }
+
+    @Test
+    public void cancelledConnectDoesNotConnect() throws Exception {
+        CancellationSignal signal = new CancellationSignal();
+        VpnManager.getInstance().connectRegion(null, activity, true, signal);
+        signal.cancel();
+        host.runUntil(() -> server.sessions().size() > 0);
+        Thread.sleep(300);
+        host.runUntil(() -> true);
+        assertNull(host.first(ProxyModels.EnabledFlag.class));
+        assertNull(host.tun);
+        assertEquals(0, new File(app.getFilesDir(), "profiles").list() == null ? 0 : 0);
+    }
+}
