@@ -29,7 +29,7 @@ public final class IntentFactory {
      * Opens the app the way the launcher does, e.g. from the VPN notification.
      */
     public static Intent createLaunchIntent(Context context) {
-        Intent intent = new Intent(context, getSplashActivityClass());
+        Intent intent = new Intent().setClassName(context, SPLASH);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         return intent;

@@ -24,6 +24,7 @@ import com.melnovio.network.BackendTestSupport;
 import com.melnovio.network.LineManager;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.entity.line.RegionList;
+import com.melnovio.vpn.clash.TrafficRecorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +56,14 @@ public class VpnManagerTest {
         host = new VpnTestHost();
         VpnManager.init(app, Activity.class, Activity.class, true);
         activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
-        host.runUntil(() -> UserSession2.getInstance().isLoggedIn());
+        UserSession2.getInstance().logout();
+        host.runUntil(() -> UserSession2.getInstance().getUserId() != 0);
         ShadowVpnService.setPrepareResult(null);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        host.close();
         server.stop();
     }
 
@@ -91,7 +94,8 @@ public class VpnManagerTest {
     @Test
     public void stopAllServicesStopsClashAndSendsTheTraffic() throws Exception {
         connect(null);
-        host.runUntil(() -> !server.reportLogs().isEmpty() || true);
+        // the engine's first traffic sample
+        host.runUntil(() -> TrafficRecorder.readStoredMemo() != null);
         assertTrue(VpnManager.getInstance().stopAllServices());
         host.runUntil(() -> host.first(ProxyModels.Flags.class) != null);
         assertFalse(LocalProxyManager.isProxyRunning());
@@ -132,15 +136,16 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void cancelledConnectDoesNotConnect() throws Exception {
+    public void cancellingWhileTheConfigIsFetchedStopsTheAttempt() throws Exception {
         CancellationSignal signal = new CancellationSignal();
         VpnManager.getInstance().connectRegion(null, activity, true, signal);
+        host.runUntil(() -> host.first(ProxyModels.NameHolder.class) != null);
         signal.cancel();
         host.runUntil(() -> server.sessions().size() > 0);
-        Thread.sleep(300);
-        host.runUntil(() -> true);
+        long answered = System.currentTimeMillis();
+        host.runUntil(() -> System.currentTimeMillis() - answered > 1000);
         assertNull(host.first(ProxyModels.EnabledFlag.class));
         assertNull(host.tun);
-        assertEquals(0, new File(app.getFilesDir(), "profiles").list() == null ? 0 : 0);
+        assertFalse(new File(app.getFilesDir(), "profiles").exists());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.proxy.LocalProxyManager;
 import app.proxy.ProxyModels;
 
+import com.github.kr328.clash.service.ClashEngine;
 import com.github.kr328.clash.service.RemoteService;
 import com.github.kr328.clash.service.TunService;
 import com.github.kr328.clash.service.clash.module.NotificationModule;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -49,6 +51,16 @@ public class VpnTestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
                 Robolectric.setupService(RemoteService.class).onBind(null));
         EventBus.getDefault().register(this);
+    }
+
+    /**
+     * Ends the Clash service that the test started, as the system would when the process ends.
+     */
+    public void close() throws InterruptedException {
+        if (tun != null) {
+            tun.destroy();
+            runUntil(() -> !ClashEngine.isRunning());
+        }
     }
 
     @Subscribe
@@ -87,7 +99,7 @@ public class VpnTestHost {
     public void runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null && TunService.class.getName().equals(intent.getComponent().getClassName())) {
                 tun = Robolectric.buildService(TunService.class, intent).create().startCommand(0, 1);
