@@ -48,7 +48,14 @@ public abstract class BaseService extends VpnService implements SsCallback {
         @Override
         public void start(SsConfig config) {
             if (config != null) {
-                runner.execute(() -> startRunner(config));
+                runner.execute(() -> {
+                    try {
+                        startRunner(config);
+                    } catch (RuntimeException e) {
+                        LogUtils.e(getTag(), "startRunner " + e);
+                        changeState(Constants.State.ERROR, e.getMessage());
+                    }
+                });
             }
         }
 
