@@ -67,14 +67,14 @@ public class VpnManagerTest {
         server.stop();
     }
 
-    private void connect(RegionList.Region region) throws InterruptedException {
-        VpnManager.getInstance().connectRegion(region, activity, true, new CancellationSignal());
+    private void connect() throws InterruptedException {
+        VpnManager.getInstance().connectRegion(null, activity, true, new CancellationSignal());
         host.runUntil(() -> host.first(ProxyModels.EnabledFlag.class) != null || host.first(ProxyModels.ErrorInfo.class) != null);
     }
 
     @Test
     public void connectWritesTheProfileStartsClashAndShowsTheLine() throws Exception {
-        connect(null);
+        connect();
         assertNull(host.first(ProxyModels.ErrorInfo.class));
         assertTrue(host.events.get(0) instanceof ProxyModels.NameHolder);
         assertTrue(LocalProxyManager.isProxyRunning());
@@ -93,7 +93,7 @@ public class VpnManagerTest {
 
     @Test
     public void stopAllServicesStopsClashAndSendsTheTraffic() throws Exception {
-        connect(null);
+        connect();
         // the engine's first traffic sample
         host.runUntil(() -> TrafficRecorder.readStoredMemo() != null);
         assertTrue(VpnManager.getInstance().stopAllServices());
@@ -128,7 +128,7 @@ public class VpnManagerTest {
         // the engine stops with a cause
         host.events.clear();
         ShadowVpnService.setPrepareResult(null);
-        connect(null);
+        connect();
         host.tun.get().onRevoke();
         host.runUntil(() -> host.first(ProxyModels.ErrorInfo.class) != null);
         assertEquals("CImpl", host.first(ProxyModels.ErrorInfo.class).message);
