@@ -32,10 +32,12 @@ public class AppConfigTest {
             server.stop();
         }
 
-        BackendTestSupport.startApp();
-        AppConfig offline = AppConfig.getInstance();
-        idleUntil(() -> offline.getAppInfo().ad_max_click == 7);
-        assertFalse(offline.getAppInfo().is_launch_show_ad);
-        idleUntil(() -> offline.getDirectRuleList().contains("com.google.android.gms"));
+        try (java.net.ServerSocket down = BackendTestSupport.downServer(BackendTestSupport.PORT)) {
+            BackendTestSupport.startApp();
+            AppConfig offline = AppConfig.getInstance();
+            idleUntil(() -> offline.getAppInfo().ad_max_click == 7);
+            assertFalse(offline.getAppInfo().is_launch_show_ad);
+            idleUntil(() -> offline.getDirectRuleList().contains("com.google.android.gms"));
+        }
     }
 }

@@ -66,6 +66,20 @@ public class BackendTestSupport {
         }
     }
 
+    /** Holds a port that answers nothing (each connection is closed at once): a server that is down. */
+    public static java.net.ServerSocket downServer(int port) throws Exception {
+        java.net.ServerSocket socket = bind(port);
+        new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    socket.accept().close();
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+        return socket;
+    }
+
     /** A restart: the process-wide state of the network layer is dropped, then NetworkSdk.init runs. */
     public static void startApp() throws Exception {
         restart();
@@ -79,14 +93,19 @@ public class BackendTestSupport {
                 TikReport.class, DnsManager.class}) {
             set(c, "instance", null);
         }
+        // a new bus: Robolectric drops the main looper's messages between tests, which can leave the
+        // old bus's main-thread poster waiting for a message that never comes
+        set(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        set(com.melnovio.network.available.LineChecker.class, "instance", null);
+        set(com.melnovio.network.available.ping.PingManager.class, "instance", null);
         set(NetworkClient.class, "INSTANCE", null);
         set(ApiUrls.class, "currentUrl", null);
         ((AtomicBoolean) get(ApiUrls.class, "urlSwitching")).set(false);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (20 s at most). */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -75,9 +75,11 @@ public class TikReportTest {
 
     @Test
     public void aConnectLogThatFailsIsQueuedAndSentAfterTheNextReport() throws Exception {
-        BackendTestSupport.startApp();
-        TikReport.getInstance().getConnectBuilder().start().connectCancel().build().send();
-        idleUntil(() -> com.tordevio.core.util.PreferenceUtils.get("key_error_log", "").contains("cancel"));
+        try (java.net.ServerSocket down = BackendTestSupport.downServer(BackendTestSupport.PORT)) {
+            BackendTestSupport.startApp();
+            TikReport.getInstance().getConnectBuilder().start().connectCancel().build().send();
+            idleUntil(() -> com.tordevio.core.util.PreferenceUtils.get("key_error_log", "").contains("cancel"));
+        }
 
         BackendServer server = BackendTestSupport.startServer(BackendTestSupport.PORT);
         try {

@@ -18,6 +18,7 @@ import com.melnovio.network.base.R;
 import com.melnovio.network.entity.line.LineInfo;
 import com.melnovio.network.functions.AdConfigCallbacks;
 
+import app.executor.ThreadHelper;
 import app.proxy.LocalProxyManager;
 
 import java.net.InetAddress;
@@ -270,8 +271,9 @@ public class DnsHostManager implements HostService {
         // forgetHosts acts only while testedHosts is empty, so these fixed entries are added on
         // the first call only. Later calls just reload lines.
         this.forgetHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
-        // the product URLs are tested in the same round, so the round can end with a switch
-        getConnectionState().isConnected();
+        // the product URLs are tested in the same round (off the main thread, as the probes block),
+        // so the round can end with a switch
+        ThreadHelper.execute(() -> getConnectionState().isConnected());
 
         DnsHostManager self = this;
         LineManager.getInstance().loadLinesAsync(AdConfigCallbacks.callback((list) -> {

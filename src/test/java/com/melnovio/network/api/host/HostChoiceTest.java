@@ -43,15 +43,7 @@ public class HostChoiceTest {
     public void whenTheProductUrlFailsABackupHostFromTheSettingsIsUsed() throws Exception {
         BackendServer backup = BackendTestSupport.startServer(18443);
         // the product URL's port refuses every connection
-        ServerSocket product = BackendTestSupport.bind(BackendTestSupport.PORT);
-        new Thread(() -> {
-            while (!product.isClosed()) {
-                try {
-                    product.accept().close();
-                } catch (Exception ignored) {
-                }
-            }
-        }).start();
+        ServerSocket product = BackendTestSupport.downServer(BackendTestSupport.PORT);
         try {
             resetHosts();
             BackendTestSupport.startApp();
