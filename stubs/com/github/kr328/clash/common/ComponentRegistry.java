@@ -6,12 +6,11 @@ import android.content.ComponentName;
 import com.github.kr328.clash.service.TunService;
 
 /**
- * Stand-in for the Clash service module's component registry (outside code): the app's screens that
- * the module opens, and its own service.
+ * Stand-in for the Clash service module's component registry (outside code): the app's screen that
+ * its tile opens, and its own service.
  */
 public final class ComponentRegistry {
     public static final ComponentRegistry INSTANCE = new ComponentRegistry();
-    private ComponentName mainComponent;
     private ComponentName tileComponent;
 
     private ComponentRegistry() {
@@ -19,12 +18,7 @@ public final class ComponentRegistry {
 
     public void init(Application application, ComponentName mainComponent, ComponentName tileComponent) {
         ApplicationHolder.init(application);
-        this.mainComponent = mainComponent;
         this.tileComponent = tileComponent;
-    }
-
-    public ComponentName getMainComponent() {
-        return mainComponent;
     }
 
     public ComponentName getTileComponent() {
