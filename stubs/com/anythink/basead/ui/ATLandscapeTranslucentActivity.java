@@ -1,0 +1,5 @@
+/* Stand-in for the TopOn SDK (com.anythink), which can't be had: the called members only. */
+package com.anythink.basead.ui;
+
+public class ATLandscapeTranslucentActivity extends android.app.Activity {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Pangle SDK (com.bytedance.sdk.openadsdk), which can't be had: the called members only. */
+package com.bytedance.sdk.openadsdk.activity;
+
+public class TTLandingPageActivity extends android.app.Activity {
+}

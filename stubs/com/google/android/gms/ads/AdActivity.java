@@ -1,0 +1,6 @@
+/* Stand-in for the AdMob SDK (com.google.android.gms:play-services-ads), which can't be had: the called members only. */
+package com.google.android.gms.ads;
+
+/** The AdMob ad screen: a plain placeholder. */
+public final class AdActivity extends standin.ads.PlaceholderAdActivity {
+}

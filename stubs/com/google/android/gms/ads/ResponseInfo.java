@@ -1,0 +1,16 @@
+/* Stand-in for the AdMob SDK (com.google.android.gms:play-services-ads), which can't be had: the called members only. */
+package com.google.android.gms.ads;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The response of a load. The stand-in serves every ad itself, through no mediation adapter. */
+public class ResponseInfo {
+    public String getMediationAdapterClassName() {
+        return null;
+    }
+
+    public List<AdapterResponseInfo> getAdapterResponses() {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,43 @@
+/* Stand-in for the AdMob SDK (com.google.android.gms:play-services-ads), which can't be had: the called members only. */
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions;
+
+import standin.ads.AdMobScreen;
+import standin.ads.PlaceholderAdActivity;
+
+public class RewardedInterstitialAd {
+    private FullScreenContentCallback callback;
+    private ServerSideVerificationOptions options;
+
+    private RewardedInterstitialAd() {
+    }
+
+    public static void load(Context context, String unitId, AdRequest request, RewardedInterstitialAdLoadCallback loadCallback) {
+        PlaceholderAdActivity.answer(() -> loadCallback.onAdLoaded(new RewardedInterstitialAd()));
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return new ResponseInfo();
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
+        this.options = options;
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
+        PlaceholderAdActivity.open(activity, AdActivity.class, new AdMobScreen(callback, rewardListener));
+    }
+}
