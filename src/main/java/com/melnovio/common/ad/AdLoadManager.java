@@ -11,7 +11,7 @@ import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
 import com.melnovio.common.ad.admob.AdMobInterstitialAd;
 import com.melnovio.common.ad.admob.AdMobLegacyAd;
-import com.melnovio.common.ad.admob.AdmobRewardedAd;
+import com.melnovio.common.ad.admob.AdMobRewardedAd;
 import com.melnovio.common.ad.api.AdInfo;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.entity.ad.AdsInfo;
@@ -496,10 +496,10 @@ public abstract class AdLoadManager {
 
     public boolean hasLoadingAdmobExtra() {
         for (AdLoader adLoader : adLoaders) {
-            if (!(adLoader instanceof AdmobRewardedAd)) {
+            if (!(adLoader instanceof AdMobRewardedAd)) {
                 continue;
             }
-            if (((AdmobRewardedAd) adLoader).isLoading()) {
+            if (((AdMobRewardedAd) adLoader).isLoading()) {
                 return true;
             }
         }
@@ -525,7 +525,7 @@ public abstract class AdLoadManager {
             if (adLoader instanceof AdMobLegacyAd) {
                 continue;
             }
-            if (adLoader instanceof AdmobRewardedAd) {
+            if (adLoader instanceof AdMobRewardedAd) {
                 continue;
             }
             if (adLoader.isShowable()) {

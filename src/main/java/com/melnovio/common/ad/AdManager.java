@@ -134,9 +134,10 @@ public class AdManager {
         // Place names match case-insensitively. An empty or null source list leaves that loader on
         // its previous sources. Collections.sort reorders the config's own list in place, so every
         // loader receives ids in ascending order, e.g. [3, 1, 2] becomes [1, 2, 3].
+        if (CollectionUtils.isEmpty(config.getAd_list())) return;
         for (AdsInfo.AdListBean bean : config.getAd_list()) {
             if ("splash".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     splashAdLoader.reload(bean.getAd_place(), sources);
@@ -145,38 +146,38 @@ public class AdManager {
                     EventBus.getDefault().post(new AdKeyHolder(bean.getAd_place()));
                 }
             } else if ("main".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     mainAdLoader.reload(bean.getAd_place(), sources);
                 }
             } else if ("back_home".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     backHomeAdLoader.reload(bean.getAd_place(), sources);
                 }
             } else if ("connect_result".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     resultAdOperator.setAdSources(sources);
                 }
             } else if ("home_banner".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     homeBannerOperator.setAdSources(sources);
                 }
             } else if ("reward_ads_main".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     rewardAdLoader.reload(bean.getAd_place(), sources);
                     EventBus.getDefault().post(new RewardEvent());
                 }
             } else if ("reward_Interstitial_main".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     rewardInterstitialFallbackLoader.reload(bean.getAd_place(), sources);
@@ -185,7 +186,7 @@ public class AdManager {
 
             // the reward place also feeds the reward fallback loader
             if ("reward_ads_main".equalsIgnoreCase(bean.getAd_place())) {
-                List<Integer> sources = bean.getAd_source();
+                List<AdsInfo.AdListBean.AdSourceBean> sources = bean.getAd_source();
                 if (CollectionUtils.isNotEmpty(sources)) {
                     Collections.sort(sources);
                     rewardAdsFallbackLoader.reload(bean.getAd_place(), sources);
@@ -420,14 +421,14 @@ public class AdManager {
                 splashAdLoader.firstAnyAd() == null &&
                 !mainAdLoader.isLoading() &&
                 !isOverClickLimit() &&
-                mainAdLoader.isSourceListEmpty()) {
+                mainAdLoader.hasSources()) {
             preloadMain();
             return true;
         }
         return false;
     }
 
-    public boolean isAdActivityOnTop() {
+    public boolean isAdSdkReady() {
         return AdmobHelper.isActivityTop()
                 || FacebookAdUtil.isActivityShowing()
                 || TopOnAdUtil.isAdActivityOnTop();
@@ -525,15 +526,15 @@ public class AdManager {
         } else if (options != null) {
             if(options.clicked) {
                 reason = "overClick";
-            } else if (options.cacheCount <= 0) {
-                if (options.expiredCount > 0) {
+            } else if (options.width - options.height <= 0) {
+                if (options.height > 0) {
                     errorCode = "1003";
                     reason = "allExpired";
                 } else {
                     errorCode = "1002";
                     reason = "noCache";
                 }
-            } else if(options.loaderCount <= 0) {
+            } else if(options.itemCount <= 0) {
                 reason = "noLoader";
             }
         }

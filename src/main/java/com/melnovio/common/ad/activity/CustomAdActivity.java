@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.melnovio.common.ad.api.AdRequestTypes;
 import com.melnovio.svpn.ad.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -43,6 +44,7 @@ public class CustomAdActivity extends AppCompatActivity {
         setContentView(R.layout.activity_custom_ad);
         adContainer = findViewById(R.id.fl_splash);
         place = getIntent().getStringExtra("place");
+        EventBus.getDefault().register(this);
 
         // A View can have only one parent, and addView throws if it is still attached elsewhere,
         // so it is detached first.
@@ -57,6 +59,7 @@ public class CustomAdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
 
         // The container is emptied before AdManager drops its reference, so the shared view is not
         // left attached to a destroyed layout.

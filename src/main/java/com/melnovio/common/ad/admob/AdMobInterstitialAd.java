@@ -36,6 +36,7 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
 
     private AdsInfo.AdListBean.AdSourceBean sourceBean;
     private InterstitialAd interstitialAd;
+    private ResponseInfo responseInfo;
     private boolean showing;
     private Context context;
     private boolean bad;
@@ -48,11 +49,10 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
     }
 
     /**
-     * Mediation adapter class name for click analytics. Falls back to "admob" when the ad carries
-     * no response info.
+     * Mediation adapter class name for click analytics, from the response of the last load (the ad
+     * itself is cleared once shown). Falls back to "admob" when there is no response info.
      */
     private String getAdapterName() {
-        ResponseInfo responseInfo = interstitialAd.getResponseInfo();
         if (responseInfo != null) {
             return responseInfo.getMediationAdapterClassName();
         }
@@ -144,6 +144,7 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
             // Stored before markLoadSuccess, so isLoaded is already true for anything reacting to
             // the success.
             AdMobInterstitialAd.this.interstitialAd = interstitialAd;
+            responseInfo = interstitialAd.getResponseInfo();
             showing = false;
             loading = false;
             LogUtils.i(tag + " onAdLoaded ");

@@ -109,14 +109,20 @@ public class AdMobRewardedAd extends ExpiringAdLoader {
             return;
         }
 
-        reportLoadStart();
+        try {
+            reportLoadStart();
 
-        LogUtils.i("loadAd =>  " + place + " | " + adSource);
-        // Raised before the request, so a callback clearing it is not undone by this assignment.
-        loading = true;
-        // Ensures the SDK is initialized before the first load.
-        AdmobHelper.ensureInitialized();
-        RewardedAd.load(context, sourceBean.getUnit_id(), new AdRequest.Builder().build(), new AdMobRewardedLoadCallback("Admob_rewarded_" + sourceBean.getUnit_id()));
+            LogUtils.i("loadAd =>  " + place + " | " + adSource);
+            // Raised before the request, so a callback clearing it is not undone by this assignment.
+            loading = true;
+            // Ensures the SDK is initialized before the first load.
+            AdmobHelper.ensureInitialized();
+            RewardedAd.load(context, sourceBean.getUnit_id(), new AdRequest.Builder().build(), new AdMobRewardedLoadCallback("Admob_rewarded_" + sourceBean.getUnit_id()));
+        } catch (Throwable throwable) {
+            // Resets the flag before rethrowing so a failed start does not block every later load.
+            loading = false;
+            throw throwable;
+        }
     }
 
     @Override

@@ -149,7 +149,7 @@ public class AdmobHelper {
 
     public static void ensureInitialized() {
         synchronized (AdmobHelper.class) {
-            if (!initialized) {
+            if (initialized) {
                 return;
             }
             init(FobApp.getAppContext());

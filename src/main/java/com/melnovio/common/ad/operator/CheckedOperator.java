@@ -60,7 +60,7 @@ public abstract class CheckedOperator extends AdLoadManager {
      */
     public String getStatusReport() {
         if (adLoaders == null || adLoaders.isEmpty()) {
-            return "No ad register with source(" + hasNoSources() + ")";
+            return "No ad register with source(" + !hasAdSources() + ")";
         }
         AdLoader as = findAnyAd();
         if (as == null) {

@@ -18,7 +18,7 @@ public class ConnectResultOperator extends AdLoadManager {
     /**
      * Attaches only the AdMobLegacyAd loaders to the container; other loader types are skipped.
      */
-    public void attachLayout(FrameLayout container) {
+    public void setContainer(FrameLayout container) {
         for (AdLoader ad : adLoaders) {
             if (ad instanceof AdMobLegacyAd) {
                 ((AdMobLegacyAd) ad).attachToLayout(container);

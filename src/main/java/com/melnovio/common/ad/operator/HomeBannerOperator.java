@@ -32,4 +32,11 @@ public class HomeBannerOperator extends AdLoadManager {
         return impl;
     }
 
+    public void prepare() {
+        checkLoad();
+    }
+
+    public boolean isLoaded() {
+        return firstLoadedAd() != null;
+    }
 }

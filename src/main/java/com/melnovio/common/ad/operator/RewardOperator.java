@@ -12,8 +12,7 @@ import com.melnovio.network.UserSession2;
 import com.melnovio.network.entity.ad.AdsInfo;
 
 /**
- * Rewarded video placement, shared as "reward_ads_main" with RewardVideoOperator. It uses
- * AdMobRewardedAd rather than AdMobRewardedVideoAd.
+ * Rewarded video placement, shared as "reward_ads_main" with RewardVideoOperator.
  */
 public class RewardOperator extends CheckedOperator{
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tordevio.core.log.LogUtils;
 import com.melnovio.common.ad.AdLoadManager;
 import com.melnovio.common.ad.AdLoader;
-import com.melnovio.common.ad.admob.AdMobRewardedVideoAd;
+import com.melnovio.common.ad.admob.AdMobRewardedAd;
 import com.melnovio.common.ad.topon.TopOnRewardedAd;
 import com.melnovio.network.entity.ad.AdsInfo;
 
@@ -25,7 +25,7 @@ public class RewardVideoOperator extends AdLoadManager {
         LogUtils.i("new  Connect Result Ad type is " + source.getType());
         if ("admob".equalsIgnoreCase(source.getType())) {
             if ("reward_video".equalsIgnoreCase(source.getAd_type())) {
-                ad = new AdMobRewardedVideoAd(context, getPlace(), this);
+                ad = new AdMobRewardedAd(context, getPlace(), this);
             }
         } else if ("topon".equalsIgnoreCase(source.getType())) {
             if ("reward_video".equalsIgnoreCase(source.getAd_type())) {

@@ -101,10 +101,10 @@ public class AdRoundLoader {
 
         // 把每组「斜切」成多轮：先 A1,B1,C1… 再 A2,B2,C2…
         List<List<AdsInfo.AdListBean.AdSourceBean>> rounds = new ArrayList<>();
-        // 轮数取优先级分组的个数
-        for (int i = 0; i < sliceMap.size(); i++) {
-            // The loop runs once per distinct priority. A group longer than that count leaves its
-            // extra sources out of every round: {1:[A1,A2,A3], 2:[B1]} gives [A1,B1], [A2].
+        // 轮数取最大分组的长度: {1:[A1,A2,A3], 2:[B1]} gives [A1,B1], [A2], [A3].
+        int roundTotal = 0;
+        for (List<AdsInfo.AdListBean.AdSourceBean> group : sliceMap.values()) roundTotal = Math.max(roundTotal, group.size());
+        for (int i = 0; i < roundTotal; i++) {
             List<AdsInfo.AdListBean.AdSourceBean> sub = new ArrayList<>();
             // HashMap iteration order is unspecified, so the sort below is what fixes the order
             // inside a round. remove(0) only empties the lists built here; the input list is left
@@ -132,7 +132,7 @@ public class AdRoundLoader {
      * 当前位置下是否至少有一个已装载且可展示的广告。
      * 检查前先按当前时间刷新过期状态。
      */
-    private boolean hasReadyAd() {
+    public boolean isReady() {
         // Expiry is checked before isLoaded, so a timed-out ad does not count. Only the first
         // loaded ad of each slot is looked at.
         long now = System.currentTimeMillis();
@@ -250,9 +250,9 @@ public class AdRoundLoader {
             }
         }
         // Width holds the number of loaded ads and height the number dropped as not loaded: 5
-        // loaded with 2 expired gives width 5, height 2. Each call overwrites both, so across
-        // several loaders the last loader's numbers remain.
-        displayOptions.setWidth(totalCount).setHeight(failCount);
+        // loaded with 2 expired gives width 5, height 2. Each call adds to both, so across
+        // several loaders the sums remain.
+        displayOptions.setWidth(displayOptions.width + totalCount).setHeight(displayOptions.height + failCount);
         return collected;
     }
 
@@ -317,7 +317,7 @@ public class AdRoundLoader {
     public AdLoader firstReadyAd() {
         AdLoader loader = null;
         for (Slot slot : slots) {
-            // No expiry check here, unlike hasReadyAd.
+            // No expiry check here, unlike isReady.
             loader = slot.ad.firstLoadedAd();
             if (loader != null) {
                 break;
@@ -383,7 +383,7 @@ public class AdRoundLoader {
      */
     private boolean loadNextRound() {
         // 存在可展示广告或已达最大轮次，跳过
-        if (hasReadyAd() || currentRound >= roundCount) return false;
+        if (isReady() || currentRound >= roundCount) return false;
         currentRound += 1;
 
         // 本轮下标从 0 开始；只有一个 slot 时不需要轮内监听。
@@ -618,10 +618,8 @@ public class AdRoundLoader {
         return false;
     }
 
-    public void pauseAll() {
-        for (Slot slot : slots) {
-            slot.ad.pause();
-        }
+    public void stop() {
+        scheduler.cancel(this);
     }
 
     public boolean hasLoadingNativeAd() {
@@ -634,7 +632,7 @@ public class AdRoundLoader {
         return false;
     }
 
-    public boolean hasLoadingNonBannerAd() {
+    public boolean isLoading() {
         AdLoader.SourceFilter filter = AdLoader.NOT_BANNER_FILTER;
         for (Slot slot : slots) {
             if (slot.ad.hasLoadingAd(filter)) {

@@ -324,7 +324,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
         public void onInterstitialAdVideoError(AdError adError) {
             LogUtils.e("onInterstitialAdVideoError:" + adError.getFullErrorInfo());
             String networkName = TopOnAdUtil.getInterstitialNetworkName(interstitialAd);
-            reportErrorCode(networkName, adError.getCode(), adError.getDesc());
+            reportError(networkName, adError.getCode(), adError.getDesc());
         }
     }
 }

@@ -297,7 +297,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
         @Override
         public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo entity) {
             String networkName = TopOnAdUtil.getRewardVideoNetworkName(rewardedAd);
-            reportErrorCode(networkName, adError.getCode(), adError.getDesc());
+            reportError(networkName, adError.getCode(), adError.getDesc());
         }
 
         /**

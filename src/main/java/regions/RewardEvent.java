@@ -1,0 +1,7 @@
+package regions;
+
+/**
+ * Posted once the reward place has its ad sources, so a screen can offer the rewarded video.
+ */
+public class RewardEvent {
+}
