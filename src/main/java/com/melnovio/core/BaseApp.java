@@ -60,7 +60,7 @@ public abstract class BaseApp extends FobApp {
         // process.
         if (mainProcess) {
             setupLibraries();
-            AppConfig.getInstance().setForegroundListener(this::showSplashIfNeeded);
+            AppConfig.getInstance().setActivityListener(this::showSplashIfNeeded);
             // 初始化事件总线
             try {
                 // EventBus throws if this object is already registered. The catch keeps onCreate
@@ -69,6 +69,9 @@ public abstract class BaseApp extends FobApp {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            // Starter's receiver registers when Starter is first used, so the VPN state events
+            // are followed from the start.
+            Starter.INSTANCE.getStateLiveData();
         }
     }
 
@@ -77,7 +80,7 @@ public abstract class BaseApp extends FobApp {
     protected void setupLibraries() {
         // 监听多个页面的生命周期
         registerLifecycleCallbacks();
-        Picasso.get().z(false);
+        Picasso.get().setLoggingEnabled(false);
     }
 
     /**
@@ -189,6 +192,7 @@ public abstract class BaseApp extends FobApp {
     }
 
     private void startSplashActivity(Activity activity) {
+        addBackgroundView(activity);
         Intent splashIntent = new Intent(activity, navigation.IntentFactory.getSplashActivityClass());
         activity.startActivity(splashIntent);
         // This must directly follow startActivity for these animations to apply to the splash
@@ -221,7 +225,7 @@ public abstract class BaseApp extends FobApp {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAdJumpToMain(com.melnovio.common.ad.api.AdEvents.JumpToMainEvent event) {
+    public void onAdJumpToMain(com.melnovio.common.ad.api.AdRequestTypes.Placeholder event) {
         jumpToMain(true);
     }
 
