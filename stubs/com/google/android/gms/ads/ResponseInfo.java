@@ -4,10 +4,10 @@ package com.google.android.gms.ads;
 import java.util.Collections;
 import java.util.List;
 
-/** The response of a load. The stand-in serves every ad itself, through no mediation adapter. */
+/** The response of a load. The stand-in serves every ad as AdMob itself (its own adapter). */
 public class ResponseInfo {
     public String getMediationAdapterClassName() {
-        return null;
+        return "com.google.ads.mediation.admob.AdMobAdapter";
     }
 
     public List<AdapterResponseInfo> getAdapterResponses() {

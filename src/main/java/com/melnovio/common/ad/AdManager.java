@@ -731,7 +731,7 @@ public class AdManager {
             LogUtils.w("click over max times");
 
             String adId = AdmobHelper.getCachedAdId();
-            TikReport.getInstance().adClickReport()
+            TikReport.getInstance().getAdClickBuilder()
                     .start().clickTimes(list.size()).setAdId(adId).build().send();
 
             SpeedApiImpl.getDefault().reportEvent(

@@ -1,0 +1,261 @@
+package com.melnovio.common.ad;
+
+import static com.melnovio.network.BackendTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.anythink.basead.ui.ATPortraitActivity;
+import com.google.android.gms.ads.AdActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.melnovio.common.ad.api.AdRequestTypes;
+import com.melnovio.network.BackendTestSupport;
+import com.tordevio.core.util.JsonUtils;
+import com.tordevio.core.util.PreferenceUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.proxy.LocalProxyManager;
+import backend.BackendServer;
+import setup.AppSetup;
+import standin.ads.PlaceholderAdActivity;
+
+/**
+ * The ads as the app starts them (setup.AppSetup after the network layer is up), with the ad config
+ * from the backend stand-in and the ad network stand-ins answering loads and showing placeholders.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendTestSupport.App.class)
+public class AdManagerTest {
+
+    /** Every event the ad code posts. */
+    public static class Events {
+        final List<Object> posted = new ArrayList<>();
+
+        @Subscribe
+        public void on(Object event) {
+            posted.add(event);
+        }
+
+        <T> List<T> of(Class<T> type) {
+            return posted.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+        }
+    }
+
+    private final Events events = new Events();
+    private BackendServer server;
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
+        BackendTestSupport.startApp();
+        Field instance = AdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) EventBus.getDefault().unregister(instance.get(null));
+        instance.set(null, null);
+        EventBus.getDefault().register(events);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(events);
+        LocalProxyManager.setProxyRunning(false);
+        server.stop();
+    }
+
+    /** The app's setup step, then the main looper until the ad config is applied. */
+    private AdManager startAds() throws Exception {
+        AppSetup.init(RuntimeEnvironment.getApplication(), true);
+        idleUntil(() -> !events.of(AdKeyHolder.class).isEmpty());
+        return AdManager.getInstance();
+    }
+
+    private JsonArray sources(String place) {
+        for (JsonElement e : server.data().getAsJsonObject("ads").getAsJsonArray("ad_list")) {
+            if (place.equals(e.getAsJsonObject().get("ad_place").getAsString())) {
+                return e.getAsJsonObject().getAsJsonArray("ad_source");
+            }
+        }
+        throw new AssertionError(place);
+    }
+
+    private static JsonObject source(String unit, String type, int priority, long price) {
+        JsonObject s = new JsonObject();
+        s.addProperty("unit_id", unit);
+        s.addProperty("type", type);
+        s.addProperty("ad_type", "interstitial");
+        s.addProperty("priority", priority);
+        s.addProperty("ad_price", price);
+        return s;
+    }
+
+    /** The ad screen that the last show asked for, brought up. */
+    private <T extends Activity> T adScreen(Class<T> screen) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static void tap(Activity adScreen) {
+        ((ViewGroup) adScreen.findViewById(android.R.id.content)).getChildAt(0).performClick();
+    }
+
+    private static String kv(JsonObject log, String key) {
+        for (JsonElement e : log.getAsJsonArray("kv")) {
+            if (key.equals(e.getAsJsonObject().get("key").getAsString())) return e.getAsJsonObject().get("value").getAsString();
+        }
+        return null;
+    }
+
+    private List<String> adLogs(String key) {
+        return server.reportLogs("client_ad").stream().map(l -> kv(l, key)).collect(Collectors.toList());
+    }
+
+    private static List<String> analytics() {
+        return ShadowLog.getLogsForTag("AnalyticsTracker").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void splashShowsTheBestPricedLoadedAdOverTheMainScreenAndItsCloseIsPosted() throws Exception {
+        // two sources of one priority load side by side; TopOn pays more than AdMob
+        JsonArray splash = sources("splash");
+        while (splash.size() > 0) splash.remove(0);
+        splash.add(source("splash-admob", "admob", 1, 10));
+        splash.add(source("splash-topon", "topon", 1, 30));
+
+        AdManager ads = AdManager.getInstance();
+        assertFalse(ads.showSplashDefault(0));
+        idleUntil(() -> adLogs("errorCode").contains("1002"));
+
+        ads = startAds();
+        assertTrue(ads.showSplashInto(host, null));
+        AdManager manager = ads;
+        idleUntil(() -> manager.getCachedAdCounts()[2] == 2);
+
+        assertTrue(ads.showSplashDefault(3));
+        assertEquals(1, events.of(AdRequestTypes.Placeholder.class).size());
+        Activity adScreen = adScreen(ATPortraitActivity.class);
+        assertTrue(ads.isAdActivity(adScreen));
+        assertTrue(events.of(AdRequestTypes.TrackedRequest.class).isEmpty());
+        adScreen.finish();
+        AdRequestTypes.TrackedRequest closed = events.of(AdRequestTypes.TrackedRequest.class).get(0);
+        assertEquals("splash-topon", closed.source.getUnit_id());
+        assertTrue(closed.isSplash);
+    }
+
+    @Test
+    public void clicksOfTheLastDayReachTheLimitThenTheServerIsToldAndAdsStop() throws Exception {
+        long dayAgo = System.currentTimeMillis() - 25 * 3600_000L;
+        PreferenceUtils.put("ad_click_times", JsonUtils.toJson(Arrays.asList(dayAgo, dayAgo, dayAgo)));
+        AdManager ads = startAds();
+        ads.loadMainInto(host, null);
+        idleUntil(() -> ads.getCachedAdCounts()[2] == 1);
+        assertTrue(ads.showMainAdDefault());
+        Activity adScreen = adScreen(AdActivity.class);
+
+        for (int i = 0; i < 4; i++) tap(adScreen);
+        assertFalse(ads.isOverClickLimit());
+        assertTrue(server.adReports().isEmpty());
+        tap(adScreen);
+        assertTrue(ads.isOverClickLimit());
+        idleUntil(() -> server.adReports().size() == 1 && !server.reportLogs("client_ad_user_exp").isEmpty());
+        assertEquals("5", kv(server.reportLogs("client_ad_user_exp").get(0), "clickTimes"));
+        adScreen.finish();
+
+        ads.showSplashInto(host, null);
+        ads.attachBackHome(host);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ads.getCachedAdCounts()[2]);
+        assertFalse(ads.showSplashDefault(0));
+        assertFalse(ads.showMainAdDefault());
+        assertFalse(ads.showBackHomeDefault());
+        assertFalse(ads.showHomeBannerAd());
+        assertFalse(ads.showResultAd(null));
+    }
+
+    @Test
+    public void adsWhileConnectedFollowTheProxyStateAndTheAllowedFlag() throws Exception {
+        AdManager ads = startAds();
+        ads.setAdsAllowed(false);
+        assertTrue(ads.canShowAds());
+        LocalProxyManager.onProxyStateChanged(null, true);
+        assertFalse(ads.canShowAds());
+        ads.loadMainInto(host, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ads.getCachedAdCounts()[2]);
+
+        ads.setAdsAllowed(true);
+        assertTrue(ads.canShowAds());
+        LocalProxyManager.onProxyStateChanged(null, false);
+        ads.setAdsAllowed(false);
+        assertTrue(ads.canShowAds());
+        ads.loadMainInto(host, null);
+        idleUntil(() -> ads.getCachedAdCounts()[2] == 1);
+    }
+
+    @Test
+    public void mainBackHomeAndRewardedAdsShowAndAnEarnedRewardIsPosted() throws Exception {
+        AdManager ads = startAds();
+        ads.loadMainInto(host, null);
+        ads.attachBackHome(host);
+        ads.loadRewardAdInto(host, null);
+        ads.preloadRewardAd();
+        idleUntil(() -> ads.getCachedAdCounts()[2] == 2 && ads.hasRewardAdLoaded());
+
+        assertTrue(ads.showMainAdDefault());
+        adScreen(AdActivity.class).finish();
+        assertTrue(ads.showBackHomeDefault());
+        adScreen(AdActivity.class).finish();
+        assertEquals(2, events.of(AdRequestTypes.TrackedRequest.class).size());
+
+        assertTrue(ads.showRewardAd("home"));
+        Activity adScreen = adScreen(AdActivity.class);
+        assertTrue(events.of(AdRequestTypes.RequestParams.class).isEmpty());
+        adScreen.finish();
+        AdRequestTypes.RequestParams reward = events.of(AdRequestTypes.RequestParams.class).get(0);
+        assertEquals("reward_ads_main", reward.name);
+        assertFalse(reward.adType.isEmpty());
+        assertTrue(reward.extra instanceof com.google.android.gms.ads.rewarded.RewardItem);
+    }
+
+    @Test
+    public void eachLoadAndShowIsReportedAndLogged() throws Exception {
+        AdManager ads = startAds();
+        ads.loadMainInto(host, null);
+        idleUntil(() -> adLogs("action").contains("loadSuccess"));
+        assertTrue(analytics().containsAll(Arrays.asList("Ads_main_load", "Ads_main_load_success")));
+        assertEquals("stub-main-interstitial", kv(server.reportLogs("client_ad").get(0), "unitId"));
+
+        assertTrue(ads.showMainAdDefault());
+        PlaceholderAdActivity adScreen = adScreen(AdActivity.class);
+        tap(adScreen);
+        idleUntil(() -> adLogs("action").contains("showSuccess"));
+        assertTrue(analytics().containsAll(Arrays.asList("Ads_show_call", "Ads_show_call_success", "Ads_click-com.google.ads.mediation.admob.AdMobAdapter")));
+        assertTrue(analytics().stream().anyMatch(m -> m.startsWith("Ads_click Bundle")));
+    }
+}
