@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.anythink.basead.ui.ATPortraitActivity;
 import com.google.android.gms.ads.AdActivity;
@@ -17,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melnovio.common.ad.api.AdRequestTypes;
 import com.melnovio.network.BackendTestSupport;
+import com.tordevio.core.activity.ActivityStackAware;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PreferenceUtils;
 
@@ -65,9 +69,25 @@ public class AdManagerTest {
         }
     }
 
+    /** A screen that hands its back key to the interceptor attached to it, as BaseTikActivity does. */
+    public static class Screen extends AppCompatActivity implements ActivityStackAware {
+        private ActivityPredicate backInterceptor;
+
+        @Override
+        public void attachStack(ActivityPredicate predicate) {
+            backInterceptor = predicate;
+        }
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && backInterceptor != null && backInterceptor.test(this)) return true;
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
     private final Events events = new Events();
     private BackendServer server;
-    private Activity host;
+    private Screen host;
 
     @Before
     public void setUp() throws Exception {
@@ -78,14 +98,14 @@ public class AdManagerTest {
         if (instance.get(null) != null) EventBus.getDefault().unregister(instance.get(null));
         instance.set(null, null);
         EventBus.getDefault().register(events);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Screen.class).setup().get();
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(events);
         LocalProxyManager.setProxyRunning(false);
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** The app's setup step, then the main looper until the ad config is applied. */
@@ -229,8 +249,12 @@ public class AdManagerTest {
 
         assertTrue(ads.showMainAdDefault());
         adScreen(AdActivity.class).finish();
-        assertTrue(ads.showBackHomeDefault());
+        ViewGroup decor = (ViewGroup) host.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        assertTrue(host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(views + 1, decor.getChildCount());
         adScreen(AdActivity.class).finish();
+        assertEquals(views, decor.getChildCount());
         assertEquals(2, events.of(AdRequestTypes.TrackedRequest.class).size());
 
         assertTrue(ads.showRewardAd("home"));
