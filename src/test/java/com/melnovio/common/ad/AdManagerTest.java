@@ -172,10 +172,9 @@ public class AdManagerTest {
         assertFalse(ads.showSplashDefault(0));
         idleUntil(() -> adLogs("errorCode").contains("1002"));
 
-        ads = startAds();
+        startAds();
         assertTrue(ads.showSplashInto(host, null));
-        AdManager manager = ads;
-        idleUntil(() -> manager.getCachedAdCounts()[2] == 2);
+        idleUntil(() -> ads.getCachedAdCounts()[2] == 2);
 
         assertTrue(ads.showSplashDefault(3));
         assertEquals(1, events.of(AdRequestTypes.Placeholder.class).size());
