@@ -10,7 +10,7 @@ mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/
 res_args=()
 asset_args=()
 [ -d src/main/assets ] && asset_args+=(-A src/main/assets)
-pkgs=(com.melnovio.core com.melnovio.network.base com.melnovio.svpn.ad com.melnovio.vpn.ss)
+pkgs=(com.melnovio.core com.melnovio.network.base com.melnovio.svpn.ad com.melnovio.vpn.ss com.melnovio.vpn com.melnovio.vpn_manager)
 for aar in "$t"/aars/*.aar; do
   [ -e "$aar" ] || continue
   d=$t/aar-unpacked/$(basename "$aar" .aar)

@@ -149,6 +149,8 @@ public class TikReport {
         SpeedApiImpl.getDefault().uploadLogs(Collections.singleton(log), store, new ResponseObserver<BaseResponse>() {
             @Override
             public void onNext(BaseResponse data) {
+                // the server is reachable again: the connect logs queued on failure go now
+                getInstance().autoReportErrorLogs();
             }
 
             @Override
@@ -373,7 +375,7 @@ public class TikReport {
     }
 
     public void reportShowFail(String errorCode, String reason) {
-        getAdShowBuilder().startShowFail(errorCode, reason).build().execute();
+        getAdShowBuilder().startShowFail(errorCode, reason).build().send();
     }
 
     void setFlag(String key) {
@@ -395,7 +397,7 @@ public class TikReport {
         }
 
         @Override
-        public void execute() {
+        public void send() {
             TikReport.report(snapshot);
         }
     }
@@ -407,7 +409,7 @@ public class TikReport {
         public static final ReportTask SKIP = new SkipTask();
 
         @Override
-        public void execute() {
+        public void send() {
             System.err.println("Skip report");
         }
     }

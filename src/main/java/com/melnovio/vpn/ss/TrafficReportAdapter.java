@@ -45,8 +45,7 @@ public class TrafficReportAdapter implements stats.TrafficInfo {
 
   @Override
   public String getTopDownload() {
-    // Always null, whatever the wrapped info holds.
-    return null;
+    return info.getTopDownload();
   }
 
   @Override
