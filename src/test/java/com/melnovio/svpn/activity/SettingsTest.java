@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import com.melnovio.common.ad.AdManager;
 import com.melnovio.network.AppConfig;
@@ -52,6 +53,8 @@ public class SettingsTest extends AppTest {
         runner.run(100);
         assertEquals(!trojan, config.isUseTestTrojan());
 
+        TextView languageTitle = settings.findViewById(R.id.rl_language).findViewById(R.id.tv_title);
+        assertEquals("Language", languageTitle.getText().toString());
         settings.findViewById(R.id.rl_language).performClick();
         runner.run(100);
         AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();

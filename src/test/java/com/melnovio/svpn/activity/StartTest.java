@@ -20,6 +20,8 @@ public class StartTest extends AppTest {
     public void launcherShowsSplashThenIdleMainScreen() {
         TikMainActivity main = runner.launch(TikMainActivity.class);
         assertEquals(TikSplashActivity.class, runner.started.get(0));
+        // the splash ad was shown, and it opened the main screen under itself
+        assertTrue(main.getIntent().getBooleanExtra("isAdJump", false));
         TextView ip = main.findViewById(R.id.tv_ip);
         runner.runUntil(() -> main.findViewById(R.id.ll_ip).getVisibility() == View.VISIBLE, 10_000);
 
@@ -27,7 +29,6 @@ public class StartTest extends AppTest {
         assertEquals("Connect", text(main, R.id.loading_inner));
         assertEquals("Your IP: 127.0.0.1", ip.getText().toString());
         assertEquals(RegionList.Region.getAutoName(), text(main, R.id.location));
-        assertTrue(runner.started.contains(TikMainActivity.class));
     }
 
     static String text(android.app.Activity activity, int id) {
