@@ -41,13 +41,6 @@ public class ClashProfile {
         return title;
     }
 
-    /**
-     * The notification title of the Shadowsocks engine.
-     */
-    public String getProfileInfo() {
-        return name;
-    }
-
     public void setClashDnsViaProxy(boolean enabled) {
         this.dnsProxyEnabled = enabled;
     }
@@ -81,16 +74,8 @@ public class ClashProfile {
         return boostInfos;
     }
 
-    public Iterable<BoostInfo> getBoosts() {
-        return boostInfos;
-    }
-
     public BoostInfo getPrimaryBoost() {
         return boostInfos.isEmpty() ? null : boostInfos.get(0);
-    }
-
-    public BoostInfo getBoostInfo() {
-        return getPrimaryBoost();
     }
 
     /**

@@ -14,12 +14,11 @@ import com.github.kr328.clash.common.constants.Intents;
 import com.github.kr328.clash.core.Clash;
 import com.github.kr328.clash.service.clash.module.NotificationModule;
 import com.github.kr328.clash.service.data.Database;
+import com.github.kr328.clash.service.expose.ClashKt;
 import com.github.kr328.clash.service.expose.NotificationHooks;
 import com.github.kr328.clash.service.expose.ServiceHooks;
 import com.github.kr328.clash.service.store.ServiceStore;
-import com.github.kr328.clash.service.util.PathsKt;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -83,7 +82,7 @@ public class ClashEngine {
                 if (uuid == null) {
                     throw new IllegalStateException("no active profile");
                 }
-                Clash.load(new File(PathsKt.profilesDir(service), uuid + "/config.yaml"));
+                Clash.load(ClashKt.getProfileConfigFile(service, uuid));
             } catch (Exception e) {
                 Log.w(TAG, "load profile: " + e);
                 broadcastStopped("load profile: " + e.getMessage());

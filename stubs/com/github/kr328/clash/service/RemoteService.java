@@ -13,17 +13,13 @@ import com.github.kr328.clash.service.remote.RemoteClient;
 import com.github.kr328.clash.service.remote.RemoteClientStub;
 
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Stand-in for the Clash remote service (outside code): the app binds it for IClashManager, which
  * answers from the running core. Requests the app never sends (config building, proxy start) answer
- * null.
+ * null; remove and reload change nothing, as no traffic passes through the stand-in core.
  */
 public class RemoteService extends Service {
-    static final Set<String> bypassed = new CopyOnWriteArraySet<>();
-
     private final IClashManager clashManager = new ClashManager();
 
     @Override
@@ -68,7 +64,6 @@ public class RemoteService extends Service {
 
         @Override
         public void remove(String address) {
-            bypassed.add(address);
         }
 
         @Override

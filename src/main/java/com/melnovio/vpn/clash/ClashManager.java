@@ -478,7 +478,7 @@ public class ClashManager implements VpnController {
 
     private void applyConfig(Context context, UUID uuid, ClashProfile profile) throws Exception {
         final Map<String, BoostInfo> boostInfos = new LinkedHashMap<>();
-        for (BoostInfo bi : profile.getBoosts()) {
+        for (BoostInfo bi : profile.getBoostInfos()) {
             String lastPart = bi.getServerOrHost();
             if (TextUtils.isEmpty(lastPart)) {
                 lastPart = "";

@@ -230,11 +230,11 @@ public class ShadowsocksVpnConnector implements VpnController {
     }
     switch (mapState(state)) {
       case 1:
-        helper.onProfileLoaded(context, sessionId, config.getProfileInfo());
+        helper.onProfileLoaded(context, sessionId, config.getName());
         helper.updateStatus(context, 1);
         break;
       case 2:
-        helper.onProfileLoaded(context, sessionId, config.getProfileInfo());
+        helper.onProfileLoaded(context, sessionId, config.getName());
         helper.updateStatus(context, 2);
         break;
       case 4:
@@ -365,7 +365,7 @@ public class ShadowsocksVpnConnector implements VpnController {
 
       String directs = config.getDirects(",");
       LogUtils.i("directs = " + directs);
-      BoostInfo bo = config.getBoostInfo();
+      BoostInfo bo = config.getPrimaryBoost();
       if (bo == null) {
         // The service has already been started when this error is posted.
         EventBus.getDefault().post(new Error("No configs"));
