@@ -63,10 +63,6 @@ public class OkGo {
         return new Handler(Looper.getMainLooper());
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public SharedPreferences getCache() {
         return context == null ? null : context.getSharedPreferences("okgo_cache", Context.MODE_PRIVATE);
     }

@@ -2,7 +2,6 @@
 package com.lzy.okgo.model;
 
 import okhttp3.Call;
-import okhttp3.Headers;
 
 public final class Response<T> {
     private T body;
@@ -21,10 +20,7 @@ public final class Response<T> {
     }
 
     public static <T> Response<T> error(boolean isFromCache, Call rawCall, okhttp3.Response rawResponse, Throwable throwable) {
-        Response<T> response = new Response<>();
-        response.isFromCache = isFromCache;
-        response.rawCall = rawCall;
-        response.rawResponse = rawResponse;
+        Response<T> response = success(isFromCache, null, rawCall, rawResponse);
         response.throwable = throwable;
         return response;
     }
@@ -35,10 +31,6 @@ public final class Response<T> {
 
     public String message() {
         return rawResponse == null ? null : rawResponse.message();
-    }
-
-    public Headers headers() {
-        return rawResponse == null ? null : rawResponse.headers();
     }
 
     public boolean isSuccessful() {
@@ -57,31 +49,15 @@ public final class Response<T> {
         return throwable;
     }
 
-    public void setException(Throwable throwable) {
-        this.throwable = throwable;
-    }
-
     public boolean isFromCache() {
         return isFromCache;
-    }
-
-    public void setFromCache(boolean fromCache) {
-        isFromCache = fromCache;
     }
 
     public Call getRawCall() {
         return rawCall;
     }
 
-    public void setRawCall(Call rawCall) {
-        this.rawCall = rawCall;
-    }
-
     public okhttp3.Response getRawResponse() {
         return rawResponse;
-    }
-
-    public void setRawResponse(okhttp3.Response rawResponse) {
-        this.rawResponse = rawResponse;
     }
 }

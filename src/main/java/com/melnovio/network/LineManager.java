@@ -16,7 +16,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cache.CacheMode;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.base.Request;
-import com.melnovio.network.api.ApiHeaders;
+import com.melnovio.network.api.CommonParams;
 import com.melnovio.network.api.ApiUrls;
 import com.melnovio.network.api.error.HttpException;
 import com.melnovio.network.available.LineChecker;
@@ -407,7 +407,7 @@ public class LineManager {
         try {
             Request request = OkGo.get(ApiUrls.secondaryApiUrl + "/line/category_country_region");
             request.headers("Authorization", UserSession2.getInstance().getToken());
-            request.params(ApiHeaders.getHeaders());
+            request.params(CommonParams.getParams());
             Response response = OpenCache.getFromCache(OkGo.getInstance().getOkHttpClient(), request.getRawCall().request());
             ResponseBody body;
             if (response != null && (body = response.body()) != null) {

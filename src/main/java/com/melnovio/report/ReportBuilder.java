@@ -6,7 +6,7 @@ import com.tordevio.core.log.LogUtils;
  * The start and build steps the store builders share: start clears the data and sets the store
  * and common fields; build snapshots it (nothing is sent unless started).
  */
-abstract class ReportBuilder<B extends ReportBuilder<B>> extends DataBuilder {
+abstract class ReportBuilder<B extends ReportBuilder<B>> extends BaseBuilder {
     private final String reportStore;
 
     ReportBuilder(String store) {
@@ -15,10 +15,7 @@ abstract class ReportBuilder<B extends ReportBuilder<B>> extends DataBuilder {
 
     @SuppressWarnings("unchecked")
     public B start() {
-        clearData();
-        setStore(reportStore);
-        setStart(true);
-        putCommon();
+        start(reportStore);
         return (B) this;
     }
 

@@ -9,24 +9,47 @@ import android.os.Looper;
 import com.melnovio.network.api.ApiUrls;
 import com.melnovio.network.api.DnsManager;
 import com.melnovio.network.api.NetworkClient;
+import com.melnovio.network.functions.ResponseObserver;
 import com.melnovio.report.TikReport;
 import com.tordevio.core.FobApp;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 
 /**
  * Starts the backend stand-in where the settings point (R.array.product_url) and the network layer
  * as the app does (NetworkSdk.init with the manifest's meta-data), each time from a clean process
- * state: the singletons the app keeps are dropped, as a restart would.
+ * state: the singletons the app keeps are dropped, as a restart would. A test class that extends it
+ * gets the server on PORT for each test.
  */
-public class BackendTestSupport {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendTestSupport.App.class)
+public abstract class BackendTestSupport {
     public static final int PORT = 8443;
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = startServer(PORT);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
 
     public static class App extends FobApp {
         @Override
@@ -112,6 +135,24 @@ public class BackendTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Runs an API call and the main looper until its observer hears: the data, or the error. */
+    public static <T> Object result(Consumer<ResponseObserver<T>> call) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.accept(new ResponseObserver<T>() {
+            @Override
+            public void onNext(T data) {
+                result.set(data);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                result.set(e);
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        return result.get();
     }
 
     public static void set(Class<?> c, String name, Object value) throws Exception {

@@ -1,6 +1,5 @@
 package com.melnovio.network;
 
-import static com.melnovio.network.BackendTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,55 +10,27 @@ import com.lzy.okgo.model.Response;
 import com.melnovio.network.entity.ConnectInfo;
 import com.melnovio.network.entity.MultiConnectInfo;
 import com.melnovio.network.entity.line.RegionList;
-import com.melnovio.network.functions.ResponseObserver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import backend.BackendServer;
 import connect.ConnectResult;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.App.class)
-public class ConnectManagerTest {
-    private BackendServer server;
+public class ConnectManagerTest extends BackendTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
         // every line up: under the test no ping answers, so the lines' order is not known
         server.setLineUp(301, true);
-        BackendTestSupport.startApp();
+        startApp();
         UserSession2.getInstance().logout();
         idleUntil(() -> UserSession2.getInstance().isTrial() && LineManager.getInstance().hasRegions());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private Object connect(RegionList.Region region, boolean clash) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        ConnectManager.connect(region, clash, ConnectManager.newTrace(), new ResponseObserver<ConnectResult>() {
-            @Override
-            public void onNext(ConnectResult data) {
-                result.set(data);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                result.set(e);
-            }
-        });
-        idleUntil(() -> result.get() != null);
-        return result.get();
+        return BackendTestSupport.<ConnectResult>result(o -> ConnectManager.connect(region, clash, ConnectManager.newTrace(), o));
     }
 
     private RegionList.Region region(String name) {

@@ -1,6 +1,5 @@
 package com.melnovio.network;
 
-import static com.melnovio.network.BackendTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,29 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnovio.network.entity.line.RegionList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.App.class)
-public class UserSession2Test {
-    private BackendServer server;
+public class UserSession2Test extends BackendTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
-        BackendTestSupport.startApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        startApp();
     }
 
     @Test
@@ -44,7 +28,7 @@ public class UserSession2Test {
         assertFalse(session.getToken().isEmpty());
 
         // second start: the saved login answers, and the user info is fetched with its token
-        BackendTestSupport.startApp();
+        startApp();
         UserSession again = UserSession2.getInstance();
         assertTrue(again.isLoggedIn());
         again.logout();

@@ -97,7 +97,7 @@ public abstract class Request<T, R extends Request> {
 
     /**
      * Runs the request. 404 and 5xx are errors before conversion; convertResponse runs on the
-     * OkHttp thread; every callback, then onFinish, runs on the main thread.
+     * OkHttp thread; every callback runs on the main thread.
      */
     public void execute(Callback<T> callback) {
         String cached = readCache();
@@ -105,13 +105,12 @@ public abstract class Request<T, R extends Request> {
             Call call = getRawCall();
             try {
                 T body = convertCached(callback, call, cached);
-                deliver(() -> callback.onCacheSuccess(Response.success(true, body, call, null)), callback);
+                deliver(() -> callback.onCacheSuccess(Response.success(true, body, call, null)));
                 return;
             } catch (Throwable ignored) {
                 // an unreadable cache entry falls through to the network
             }
         }
-        OkGo.getInstance().getDelivery().post(() -> callback.onStart(this));
         enqueue(callback, getRawCall(), 0);
     }
 
@@ -148,7 +147,7 @@ public abstract class Request<T, R extends Request> {
                 if (cacheMode != CacheMode.NO_CACHE && raw.isSuccessful()) {
                     writeCache(text);
                 }
-                deliver(() -> callback.onSuccess(Response.success(false, body, c, raw)), callback);
+                deliver(() -> callback.onSuccess(Response.success(false, body, c, raw)));
             }
         });
     }
@@ -158,13 +157,13 @@ public abstract class Request<T, R extends Request> {
         if (cached != null) {
             try {
                 T body = convertCached(callback, call, cached);
-                deliver(() -> callback.onCacheSuccess(Response.success(true, body, call, raw)), callback);
+                deliver(() -> callback.onCacheSuccess(Response.success(true, body, call, raw)));
                 return;
             } catch (Throwable ignored) {
                 // fall through to the error
             }
         }
-        deliver(() -> callback.onError(Response.error(false, call, raw, e)), callback);
+        deliver(() -> callback.onError(Response.error(false, call, raw, e)));
     }
 
     private T convertCached(Callback<T> callback, Call call, String text) throws Throwable {
@@ -174,14 +173,8 @@ public abstract class Request<T, R extends Request> {
         return callback.convertResponse(response);
     }
 
-    private void deliver(Runnable run, Callback<T> callback) {
-        OkGo.getInstance().getDelivery().post(() -> {
-            try {
-                run.run();
-            } finally {
-                callback.onFinish();
-            }
-        });
+    private void deliver(Runnable run) {
+        OkGo.getInstance().getDelivery().post(run);
     }
 
     private String readCache() {

@@ -1,55 +1,23 @@
 package com.melnovio.network.api;
 
-import static com.melnovio.network.BackendTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnovio.network.BackendTestSupport;
 import com.melnovio.network.api.base.BaseResponse;
-import com.melnovio.network.functions.ResponseObserver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.App.class)
-public class SpeedApiImplTest {
-    private BackendServer server;
+public class SpeedApiImplTest extends BackendTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
-        BackendTestSupport.startApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        startApp();
     }
 
     private Object submit(String contact, String text) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        SpeedApiImpl.getInstance().submitFeedback(contact, text, new ResponseObserver<BaseResponse>() {
-            @Override
-            public void onNext(BaseResponse data) {
-                result.set(data);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                result.set(e);
-            }
-        });
-        idleUntil(() -> result.get() != null);
-        return result.get();
+        return BackendTestSupport.<BaseResponse>result(o -> SpeedApiImpl.getInstance().submitFeedback(contact, text, o));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.melnovio.network.available;
 
-import static com.melnovio.network.BackendTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -10,12 +9,8 @@ import com.melnovio.network.available.ping.PingManager;
 import com.melnovio.network.entity.line.LineInfo;
 import com.melnovio.network.functions.CompositeDisposable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,26 +25,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.proxy.LocalProxyManager;
-import backend.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.App.class)
-public class LineCheckerTest {
-    private BackendServer server;
+public class LineCheckerTest extends BackendTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
         // the check after connecting asks a plain HTTP address, reachable only through the tunnel
         server.data().getAsJsonObject("app_info").addProperty("connect_check_url", "http://127.0.0.1:9/check");
-        BackendTestSupport.startApp();
+        startApp();
         LineManager.getInstance().refreshRegions();
         idleUntil(LineManager.getInstance()::hasRegions);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -41,10 +41,6 @@ public class PingBean {
         this.success = success;
     }
 
-    public float getRttMin() {
-        return rttMin;
-    }
-
     public void setRttMin(float rttMin) {
         this.rttMin = rttMin;
     }
@@ -57,32 +53,16 @@ public class PingBean {
         this.rttAvg = rttAvg;
     }
 
-    public float getRttMax() {
-        return rttMax;
-    }
-
     public void setRttMax(float rttMax) {
         this.rttMax = rttMax;
-    }
-
-    public float getRttMDev() {
-        return rttMDev;
     }
 
     public void setRttMDev(float rttMDev) {
         this.rttMDev = rttMDev;
     }
 
-    public int getTransmitted() {
-        return transmitted;
-    }
-
     public void setTransmitted(int transmitted) {
         this.transmitted = transmitted;
-    }
-
-    public int getReceive() {
-        return receive;
     }
 
     public void setReceive(int receive) {
@@ -97,16 +77,8 @@ public class PingBean {
         this.lossRate = lossRate;
     }
 
-    public int getAllTime() {
-        return allTime;
-    }
-
     public void setAllTime(int allTime) {
         this.allTime = allTime;
-    }
-
-    public int getTtl() {
-        return ttl;
     }
 
     public void setTtl(int ttl) {
