@@ -11,16 +11,14 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.anythink.basead.ui.ATPortraitActivity;
 import com.google.android.gms.ads.AdActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melnovio.common.ad.api.AdRequestTypes;
+import com.melnovio.core.base.BaseTikActivity;
 import com.melnovio.network.BackendTestSupport;
-import com.tordevio.core.activity.ActivityStackAware;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PreferenceUtils;
 
@@ -69,20 +67,8 @@ public class AdManagerTest {
         }
     }
 
-    /** A screen that hands its back key to the interceptor attached to it, as BaseTikActivity does. */
-    public static class Screen extends AppCompatActivity implements ActivityStackAware {
-        private ActivityPredicate backInterceptor;
-
-        @Override
-        public void attachStack(ActivityPredicate predicate) {
-            backInterceptor = predicate;
-        }
-
-        @Override
-        public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_BACK && backInterceptor != null && backInterceptor.test(this)) return true;
-            return super.onKeyDown(keyCode, event);
-        }
+    /** A plain screen of the app, whose back key goes through the hook that AdManager attaches. */
+    public static class Screen extends BaseTikActivity {
     }
 
     private final Events events = new Events();
