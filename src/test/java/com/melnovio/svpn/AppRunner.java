@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
 
+import com.melnovio.network.BackendTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +30,6 @@ import backend.BackendServer;
  * the launcher tap, the activity starts and finishes the app asks for, and the passing of time.
  */
 public class AppRunner {
-    public static final int PORT = 8443;
     private static BackendServer server;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -44,20 +44,10 @@ public class AppRunner {
     public static synchronized BackendServer server() {
         System.setProperty(BIND_REAL_SERVICES, "true");
         if (server == null) {
-            BackendServer started = new BackendServer();
-            for (int i = 0; server == null; i++) {
-                try {
-                    started.start(PORT);
-                    server = started;
-                } catch (java.net.BindException e) {
-                    // another build on this machine may hold the port for a while
-                    if (i > 300) {
-                        throw new IllegalStateException("backend stand-in", e);
-                    }
-                    sleep(200);
-                } catch (Exception e) {
-                    throw new IllegalStateException("backend stand-in", e);
-                }
+            try {
+                server = BackendTestSupport.startServer(BackendTestSupport.PORT);
+            } catch (Exception e) {
+                throw new IllegalStateException("backend stand-in", e);
             }
         }
         return server;
