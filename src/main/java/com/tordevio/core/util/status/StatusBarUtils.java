@@ -2,10 +2,11 @@ package com.tordevio.core.util.status;
 
 import android.app.Activity;
 import android.os.Build;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+
+import app.compat2.WindowCompatKtKt;
 
 /**
  * Status bar helpers, called before the activity sets its content view.
@@ -30,16 +31,8 @@ public final class StatusBarUtils {
     }
 
     public static void setLightStatusBar(Window window, boolean light) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            WindowCompatKtKt.setLightStatusBars(window, light);
         }
-        View decor = window.getDecorView();
-        int flags = decor.getSystemUiVisibility();
-        if (light) {
-            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        } else {
-            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        }
-        decor.setSystemUiVisibility(flags);
     }
 }
