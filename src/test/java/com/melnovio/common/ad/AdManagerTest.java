@@ -1,6 +1,5 @@
 package com.melnovio.common.ad;
 
-import static com.melnovio.network.BackendTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +26,16 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import app.proxy.LocalProxyManager;
-import backend.BackendServer;
 import setup.AppSetup;
 import standin.ads.PlaceholderAdActivity;
 
@@ -49,9 +43,7 @@ import standin.ads.PlaceholderAdActivity;
  * The ads as the app starts them (setup.AppSetup after the network layer is up), with the ad config
  * from the backend stand-in and the ad network stand-ins answering loads and showing placeholders.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.App.class)
-public class AdManagerTest {
+public class AdManagerTest extends BackendTestSupport {
 
     /** Every event the ad code posts. */
     public static class Events {
@@ -72,17 +64,12 @@ public class AdManagerTest {
     }
 
     private final Events events = new Events();
-    private BackendServer server;
     private Screen host;
 
     @Before
     public void setUp() throws Exception {
-        server = BackendTestSupport.startServer(BackendTestSupport.PORT);
-        BackendTestSupport.startApp();
-        Field instance = AdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) EventBus.getDefault().unregister(instance.get(null));
-        instance.set(null, null);
+        startApp();
+        set(AdManager.class, "instance", null);
         EventBus.getDefault().register(events);
         host = Robolectric.buildActivity(Screen.class).setup().get();
     }
@@ -91,7 +78,6 @@ public class AdManagerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(events);
         LocalProxyManager.setProxyRunning(false);
-        if (server != null) server.stop();
     }
 
     /** The app's setup step, then the main looper until the ad config is applied. */
