@@ -131,6 +131,7 @@ public class NetworkClient {
         consoleInterceptor.ignoreUrl(ApiUrls.testUrl + ApiPaths.apiV2Base + ApiPaths.logPath);
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .addInterceptor(consoleInterceptor)
+                .addInterceptor(requestInterceptor)
                 .addInterceptor(new AuthInterceptor())
                 .dns(DnsManager.getInstance().createDns())
                 .connectionSpecs(buildConnectionSpecs())
