@@ -41,11 +41,16 @@ public class AppRunner {
      * Starts the backend stand-in once per JVM and has bound services created and bound as on a
      * device; call it before the app is created (@BeforeClass), and {@link #release()} after.
      */
-    public static synchronized BackendServer server() {
+    public static BackendServer server() {
+        return server(BackendTestSupport.PORT);
+    }
+
+    /** The same, with the backend stand-in on the given port of this machine. */
+    public static synchronized BackendServer server(int port) {
         System.setProperty(BIND_REAL_SERVICES, "true");
         if (server == null) {
             try {
-                server = BackendTestSupport.startServer(BackendTestSupport.PORT);
+                server = BackendTestSupport.startServer(port);
             } catch (Exception e) {
                 throw new IllegalStateException("backend stand-in", e);
             }

@@ -31,7 +31,7 @@ public class StartTest extends AppTest {
         assertEquals(RegionList.Region.getAutoName(), text(main, R.id.location));
     }
 
-    static String text(android.app.Activity activity, int id) {
+    public static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

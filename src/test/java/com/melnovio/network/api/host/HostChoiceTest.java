@@ -1,61 +1,64 @@
 package com.melnovio.network.api.host;
 
-import static com.melnovio.network.BackendTestSupport.idleUntil;
+import static com.melnovio.svpn.activity.StartTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.melnovio.network.AppConfig;
+import android.view.View;
+
 import com.melnovio.network.BackendTestSupport;
-import com.melnovio.network.LineManager;
 import com.melnovio.network.api.ApiUrls;
+import com.melnovio.svpn.AppRunner;
+import com.melnovio.svpn.R;
+import com.melnovio.svpn.activity.TikMainActivity;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Collection;
-import java.util.Map;
 
 import backend.BackendServer;
 
+/** The product URL is down: the app started from the launcher moves to a backup host of its settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.App.class)
 public class HostChoiceTest {
+    private static ServerSocket product;
+    private final AppRunner runner = new AppRunner();
 
-    /** DnsHostManager lives for the process: a fresh start gets fresh host state. */
-    private static void resetHosts() throws Exception {
-        Object hosts = DnsHostManager.INSTANCE;
-        for (Field f : DnsHostManager.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-            f.setAccessible(true);
-            Object v = f.get(hosts);
-            if (v instanceof Collection) ((Collection<?>) v).clear();
-            else if (v instanceof Map) ((Map<?, ?>) v).clear();
-            else if (v instanceof HostManager) f.set(hosts, new HostManager());
-            else if (!f.getType().isPrimitive()) f.set(hosts, null);
-            else if (f.getType() == long.class) f.setLong(hosts, 0);
-        }
+    @BeforeClass
+    public static void productDown() throws Exception {
+        // the product URL's port takes each connection and closes it at once
+        product = BackendTestSupport.downServer(BackendTestSupport.PORT);
+        AppRunner.server(18443); // the first backup host of R.array.backup_hosts
+    }
+
+    @AfterClass
+    public static void release() throws Exception {
+        product.close();
+        AppRunner.release();
+    }
+
+    @After
+    public void close() {
+        runner.close();
     }
 
     @Test
-    public void whenTheProductUrlFailsABackupHostFromTheSettingsIsUsed() throws Exception {
-        BackendServer backup = BackendTestSupport.startServer(18443);
-        // the product URL's port refuses every connection
-        ServerSocket product = BackendTestSupport.downServer(BackendTestSupport.PORT);
-        try {
-            resetHosts();
-            BackendTestSupport.startApp();
-            // at start the product URL and the backup hosts are probed; the product URL does not
-            // answer, so the API moves to the backup, which also gives the device's IP
-            idleUntil(() -> ApiUrls.apiBaseUrl.equals("https://127.0.0.1:18443/api/1"));
-            assertEquals("127.0.0.1", AppConfig.getInstance().getIpInfo().getIp());
-            LineManager.getInstance().refreshRegions();
-            idleUntil(LineManager.getInstance()::hasRegions);
-        } finally {
-            product.close();
-            backup.stop();
-        }
+    public void whenTheProductUrlFailsABackupHostIsUsed() {
+        ShadowVpnService.setPrepareResult(null);
+        TikMainActivity main = runner.launch(TikMainActivity.class);
+        runner.runUntil(() -> main.findViewById(R.id.ll_ip).getVisibility() == View.VISIBLE, 60_000);
+        assertEquals("https://127.0.0.1:18443/api/1", ApiUrls.apiBaseUrl);
+        assertEquals("Your IP: 127.0.0.1", text(main, R.id.tv_ip));
+
+        int sessions = AppRunner.server().sessions().size();
+        main.findViewById(R.id.fl_connect).performClick();
+        runner.runUntil(() -> "Connected".equals(text(main, R.id.tv_connect_status)), 30_000);
+        assertTrue(AppRunner.server().sessions().size() > sessions);
     }
 }
