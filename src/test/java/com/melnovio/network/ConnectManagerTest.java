@@ -26,7 +26,8 @@ public class ConnectManagerTest extends BackendTestSupport {
         server.setLineUp(301, true);
         startApp();
         UserSession2.getInstance().logout();
-        idleUntil(() -> UserSession2.getInstance().isTrial() && LineManager.getInstance().hasRegions());
+        // a new device: its user info says expired (no trial), so the server gives it free lines only
+        idleUntil(() -> UserSession2.getInstance().getUserInfo().expired && LineManager.getInstance().hasRegions());
     }
 
     private Object connect(RegionList.Region region, boolean clash) throws Exception {
@@ -44,27 +45,27 @@ public class ConnectManagerTest extends BackendTestSupport {
     public void configsForAutoAChosenRegionSeveralLinesAndALineIdThenDisconnect() throws Exception {
         ConnectInfo auto = (ConnectInfo) connect(LineManager.getInstance().getAutoRegion(), false);
         assertNotNull(auto.config);
-        assertEquals("/line/connect", server.sessions().get(0).endpoint);
+        assertEquals("/line/connectfree", server.sessions().get(0).endpoint);
         assertEquals(UserSession2.getInstance().getUserId(), server.sessions().get(0).request.get("userId").getAsInt());
 
-        ConnectInfo japan = (ConnectInfo) connect(region("Japan"), false);
-        assertEquals(201, japan.lineID);
+        ConnectInfo germany = (ConnectInfo) connect(region("Germany"), false);
+        assertEquals(301, germany.lineID);
         assertEquals("/line/connectregion", server.sessions().get(1).endpoint);
-        assertEquals(2, server.sessions().get(1).request.get("regionID").getAsInt());
+        assertEquals(3, server.sessions().get(1).request.get("regionID").getAsInt());
 
-        MultiConnectInfo multi = (MultiConnectInfo) connect(region("United States"), true);
+        MultiConnectInfo multi = (MultiConnectInfo) connect(LineManager.getInstance().getAutoRegion(), true);
         assertEquals(2, multi.configs.size());
         assertEquals("/line/connectmultiple", server.sessions().get(2).endpoint);
 
         AtomicReference<ConnectInfo> byId = new AtomicReference<>();
-        ConnectManager2.getInstance().connectById(this, 102, new ResultCallback<ConnectInfo>() {
+        ConnectManager2.getInstance().connectById(this, 301, new ResultCallback<ConnectInfo>() {
             @Override
             public void onSuccess(Response<ConnectInfo> response) {
                 byId.set(response.body());
             }
         });
         idleUntil(() -> byId.get() != null);
-        assertEquals(102, byId.get().lineID);
+        assertEquals(301, byId.get().lineID);
         assertTrue(server.sessions().get(4).request.get("enableMpx").getAsBoolean());
 
         ConnectManager2.getInstance().disconnect();
@@ -74,9 +75,19 @@ public class ConnectManagerTest extends BackendTestSupport {
     }
 
     @Test
+    public void aTrialUserGetsTheAutoRegionsLineByItsId() throws Exception {
+        // in trial, the auto region asks for a line by its id (connectLine), not for a free one
+        server.data().getAsJsonObject("account").addProperty("trial_seconds", 3600);
+        UserSession2.getInstance().logout();
+        idleUntil(() -> UserSession2.getInstance().isTrial());
+        connect(LineManager.getInstance().getAutoRegion(), false);
+        assertEquals("/line/connect", server.sessions().get(0).endpoint);
+    }
+
+    @Test
     public void aLineErrorFallsBackToTheFreeConnectOfTheAutoRegion() throws Exception {
-        server.setLineUp(201, false);
-        ConnectInfo info = (ConnectInfo) connect(region("Japan"), false);
+        server.setLineUp(301, false);
+        ConnectInfo info = (ConnectInfo) connect(region("Germany"), false);
         assertEquals("/line/connectfree", server.sessions().get(0).endpoint);
         assertEquals(101, info.lineID);
         assertTrue(LineManager.getInstance().getCurrentRegion().isAuto());
