@@ -3,6 +3,7 @@ package facebook;
 import android.content.Context;
 
 import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.AudienceNetworkAds;
 import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
 
@@ -11,8 +12,18 @@ import com.tordevio.core.log.LogUtils;
  */
 public class FacebookAdUtil {
 
+    /**
+     * Any Throwable from the SDK start is logged and swallowed, so the app keeps running without
+     * the network.
+     */
     public static void init(Context context) {
-        LogUtils.i("facebook ads init");
+        try {
+            AudienceNetworkAds.buildInitSettings(context)
+                    .withInitListener(result -> LogUtils.i("facebook ads init => " + result.getMessage()))
+                    .initialize();
+        } catch (Throwable e) {
+            LogUtils.w("init facebook error => " + e);
+        }
     }
 
     public static boolean isAdActivity(Class<?> cls) {

@@ -2,18 +2,15 @@ package facebookad;
 
 import android.content.Context;
 
-import com.tordevio.core.log.LogUtils;
 import com.melnovio.common.ad.AdLoadManager;
 import com.melnovio.common.ad.AdLoader;
 
 /**
- * Makes the loader of a "facebook" ad source. This build has no Meta Audience Network loader, so
- * such a source gets none and AdLoadManager skips it, as it does for AdMobLegacyAd.
+ * Makes the loader of a "facebook" ad source: a Meta Audience Network interstitial.
  */
 public class FacebookAdFactory {
 
     public static AdLoader create(Context context, String place, AdLoadManager manager) {
-        LogUtils.w("no facebook ad loader for place " + place);
-        return null;
+        return new FacebookInterstitialAd(context, place, manager);
     }
 }

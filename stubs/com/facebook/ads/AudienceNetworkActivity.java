@@ -1,5 +1,6 @@
-/* Stand-in for the Meta Audience Network SDK's ad screen (com.facebook.ads), which can't be had: the class only. */
+/* Stand-in for the Meta Audience Network SDK (com.facebook.ads), which can't be had: the called members only. */
 package com.facebook.ads;
 
-public class AudienceNetworkActivity extends android.app.Activity {
+/** The Audience Network interstitial screen: a plain placeholder. */
+public class AudienceNetworkActivity extends standin.ads.PlaceholderAdActivity {
 }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.anythink.basead.ui.ATPortraitActivity;
+import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -252,5 +253,27 @@ public class AdManagerTest extends BackendTestSupport {
         idleUntil(() -> adLogs("action").contains("showSuccess"));
         assertTrue(analytics().containsAll(Arrays.asList("Ads_show_call", "Ads_show_call_success", "Ads_click-com.google.ads.mediation.admob.AdMobAdapter")));
         assertTrue(analytics().stream().anyMatch(m -> m.startsWith("Ads_click Bundle")));
+    }
+
+    @Test
+    public void aFacebookMainSourceLoadsShowsOnItsScreenAndItsClickAndCloseAreReported() throws Exception {
+        JsonArray main = sources("main");
+        main.remove(0);
+        main.add(source("main-facebook", "facebook", 1, 10));
+        AdManager ads = startAds();
+        ads.loadMainInto(host, null);
+        idleUntil(() -> adLogs("action").contains("loadSuccess"));
+        assertEquals("main-facebook", kv(server.reportLogs("client_ad").get(0), "unitId"));
+
+        assertTrue(ads.showMainAdDefault());
+        Activity adScreen = adScreen(AudienceNetworkActivity.class);
+        assertTrue(ads.isAdActivity(adScreen));
+        tap(adScreen);
+        assertEquals("main-facebook", events.of(AdRequestTypes.ListenerRequest.class).get(0).source.getUnit_id());
+        assertEquals(1, JsonUtils.fromJson((String) PreferenceUtils.get("ad_click_times", ""), Long[].class).length);
+        assertTrue(events.of(AdRequestTypes.TrackedRequest.class).isEmpty());
+        adScreen.finish();
+        assertEquals("main-facebook", events.of(AdRequestTypes.TrackedRequest.class).get(0).source.getUnit_id());
+        idleUntil(() -> adLogs("action").contains("showSuccess"));
     }
 }
