@@ -1,7 +1,7 @@
 package analytics;
 
 import android.os.Bundle;
-import android.util.Log;
+import com.tordevio.core.log.LogUtils;
 
 /**
  * The app's analytics wrapper. The analytics service behind it can't be had, so each event is
@@ -29,6 +29,6 @@ public class AnalyticsTracker {
     }
 
     public void logEventWithBundle(String name, Bundle params) {
-        Log.i(TAG, params == null ? name : name + " " + params);
+        LogUtils.i(TAG, params == null ? name : name + " " + params);
     }
 }

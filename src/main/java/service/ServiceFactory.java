@@ -1,7 +1,7 @@
 package service;
 
 import android.content.Context;
-import android.util.Log;
+import com.tordevio.core.log.LogUtils;
 
 /**
  * Side jobs tied to the Clash service's lifetime. The service calls start when it runs and stop when
@@ -14,11 +14,11 @@ public class ServiceFactory {
     }
 
     public void start(Context context) {
-        Log.i(TAG, "clash service started");
+        LogUtils.i(TAG, "clash service started");
     }
 
     public void stop(Context context) {
-        Log.i(TAG, "clash service stopped");
+        LogUtils.i(TAG, "clash service stopped");
     }
 
     public static class Holder {

@@ -15,10 +15,10 @@ import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DeviceIdUtils;
 import com.tordevio.core.util.JsonUtils;
-import com.tordevio.core.util.PreferenceUtils;
 import com.tordevio.core.util.TimeUtils;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
+import com.melnovio.data.preference.PreferenceProvider2;
 import com.lzy.okgo.model.Response;
 import com.melnovio.network.api.ApiUrls;
 import com.melnovio.network.api.NetworkConstants;
@@ -740,7 +740,7 @@ public class ConnectManager2 {
          */
         private static @Nullable Map<Integer, List<Integer>> loadCache() {
             try {
-                String json = (String) PreferenceUtils.get("line_exclude", "");
+                String json = PreferenceProvider2.getInstance().getString("line_exclude", "");
                 if (TextUtils.isEmpty(json)) {
                     return new HashMap<>();
                 }
@@ -768,7 +768,7 @@ public class ConnectManager2 {
          */
         private static void persistCache(Map<Integer, List<Integer>> cached) {
             try {
-                PreferenceUtils.put("line_exclude", JsonUtils.toJson(cached));
+                PreferenceProvider2.getInstance().putString("line_exclude", JsonUtils.toJson(cached));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

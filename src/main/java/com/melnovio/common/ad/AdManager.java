@@ -133,7 +133,8 @@ public class AdManager {
         ThreadHelper.runOnMainThread(AdmobHelper::ensureInitialized);
         // Place names match case-insensitively. An empty or null source list leaves that loader on
         // its previous sources. Collections.sort reorders the config's own list in place, so every
-        // loader receives ids in ascending order, e.g. [3, 1, 2] becomes [1, 2, 3].
+        // loader receives its AdSourceBean list by priority, highest first, e.g. priorities
+        // [1, 3, 2] become [3, 2, 1].
         if (CollectionUtils.isEmpty(config.getAd_list())) return;
         for (AdsInfo.AdListBean bean : config.getAd_list()) {
             if ("splash".equalsIgnoreCase(bean.getAd_place())) {

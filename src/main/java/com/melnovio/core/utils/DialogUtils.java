@@ -150,7 +150,7 @@ public class DialogUtils {
 
     /**
      * isBack and isModal are independent: isBack consumes key events, and isModal makes the
-     * u(false) call.
+     * cancelable(false) call.
      */
     public static void showOptionsDialog(Context context, String tittle, String msg, boolean isBack, final boolean isModal, String button, MaterialDialog.SingleButtonCallback singleButtonCallback){
         try{
@@ -190,7 +190,7 @@ public class DialogUtils {
     }
 
     /**
-     * This uses the same key and u(false) handling as showOptionsDialog, with the two-button setup
+     * This uses the same key and cancelable(false) handling as showOptionsDialog, with the two-button setup
      * of showDoubleButtonDialog.
      */
     public static void showOptionsDoubleButtonDialog(Context context, String tittle, String msg, boolean isBack, boolean isModal,String button, String buttonCancel, MaterialDialog.SingleButtonCallback positiveCallback,MaterialDialog.SingleButtonCallback negativeCallback ){
@@ -236,8 +236,8 @@ public class DialogUtils {
     public static void showNonCancelableDialog(Context context, String msg, boolean isModal, MaterialDialog.SingleButtonCallback singleButtonCallback){
         try{
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            // u(false) is called only when isModal is true. When it is false, u is not called at
-            // all.
+            // cancelable(false) is called only when isModal is true. When it is false, cancelable is
+            // not called at all.
             if (isModal){
                 builder.cancelable(false);
             }
@@ -258,8 +258,8 @@ public class DialogUtils {
     public static void showCancelableDialog(Context context, String msg, boolean isModal, String button, MaterialDialog.SingleButtonCallback singleButtonCallback){
         try{
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            // Unlike the other methods, isModal is passed straight to u. So true here gives
-            // u(true), not u(false).
+            // Unlike the other methods, isModal is passed straight to cancelable. So true here gives
+            // cancelable(true), not cancelable(false).
             builder.cancelable(isModal);
             if (msg != null && !msg.isEmpty()){
                 builder.content(msg);

@@ -665,7 +665,7 @@ public class ClashManager implements VpnController {
     public void bindService(Context context) {
         ClashServiceClient.instance.bind(context);
         // The class-wide lock creates and registers the callback once for all instances.
-        // broadcasts.e() still runs on every bind.
+        // broadcasts.register() still runs on every bind.
         synchronized (ClashManager.class) {
             if (broadcasts == null) {
                 broadcasts = new Broadcasts((Application) getContext().getApplicationContext());
