@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.ServerSocket;
 
-import backend.BackendServer;
-
 /** The product URL is down: the app started from the launcher moves to a backup host of its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HostChoiceTest {
