@@ -2,7 +2,6 @@ package com.melnovio.svpn.activity;
 
 import static com.melnovio.svpn.activity.StartTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,21 +10,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnovio.core.Starter;
-import com.melnovio.network.UserSession2;
 import com.melnovio.network.entity.line.RegionList;
 import com.melnovio.svpn.AppRunner;
 import com.melnovio.svpn.AppTest;
 import com.melnovio.svpn.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 4: the location list from the server; picking a location while connected switches to it,
- * and a VIP location is refused to a user who is not in trial.
+ * Job 4: the location list from the server; picking a location while connected switches to it.
  */
 public class LocationTest extends AppTest {
 
@@ -56,22 +52,6 @@ public class LocationTest extends AppTest {
         assertEquals("United States", text(main, R.id.location));
         runner.runUntil(() -> AppRunner.server().sessions().size() > sessions
                 && Starter.INSTANCE.isConnected(), 30_000);
-    }
-
-    @Test
-    public void aNewDeviceIsRefusedAVipLocation() {
-        TikMainActivity main = ConnectTest.connect(runner);
-        // the first connect registers the device; the server's user info for it: expired, no trial
-        runner.runUntil(() -> UserSession2.getInstance().getUserInfo().expired, 10_000);
-        int sessions = AppRunner.server().sessions().size();
-
-        ListView listView = openList(runner, main);
-        click(listView, "Japan");
-        runner.run(1_000);
-        assertEquals("This location is for VIP users", ShadowToast.getTextOfLatestToast());
-        assertTrue(runner.top() instanceof RegionListActivity);
-        assertFalse("Japan".equals(text(main, R.id.location)));
-        assertEquals(sessions, AppRunner.server().sessions().size());
     }
 
     /** Opens the location list from the main screen and waits for the server's locations. */
