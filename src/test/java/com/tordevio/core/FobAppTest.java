@@ -17,6 +17,7 @@ import com.tordevio.core.crash.CrashFlag;
 import com.tordevio.core.crash.CrashHandler;
 import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.util.PreferenceUtils;
+import com.melnovio.network.BackendTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,19 +30,8 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FobAppTest.App.class)
+@Config(application = BackendTestSupport.App.class)
 public class FobAppTest {
-    public static class App extends FobApp {
-        @Override
-        protected String getChannel() {
-            return "google";
-        }
-
-        @Override
-        protected String getAppKey() {
-            return "test";
-        }
-    }
 
     @After
     public void resetPreferenceName() {
@@ -72,7 +62,7 @@ public class FobAppTest {
 
     @Test
     public void secondaryProcessKeepsItsOwnPreferenceFile() {
-        App app = (App) RuntimeEnvironment.getApplication();
+        FobApp app = (FobApp) RuntimeEnvironment.getApplication();
         assertTrue(app.isMainProcess());
 
         ActivityManager.RunningAppProcessInfo vpn = new ActivityManager.RunningAppProcessInfo(
