@@ -26,12 +26,12 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
    * 比较两个代理节点的分数（score）和失败次数（failures）
    */
   private int compareScore(ProxyNode proxy) {
-    // Lower score sorts first; equal scores with fewer or equal failures also give -1, so 0 is
-    // never returned.
+    // Lower score sorts first; equal scores with fewer failures also give -1, and equal scores
+    // and failures give 0.
     return this.score < proxy.getScore()
-            || (Math.abs(this.score - proxy.getScore()) == 0 && (this.failures <= proxy.getFailures()))
+            || (Math.abs(this.score - proxy.getScore()) == 0 && (this.failures < proxy.getFailures()))
         ? -1
-        : 1;
+        : this.score == proxy.getScore() && this.failures == proxy.getFailures() ? 0 : 1;
   }
 
   /**

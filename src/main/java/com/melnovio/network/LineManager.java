@@ -373,13 +373,15 @@ public class LineManager {
 
     /**
      * Takes lines straight from each region, without the free/trial filter applied to
-     * linesByRegion and the auto region.
+     * linesByRegion and the auto region. A region that came without a line list adds none.
      */
     public List<LineInfo> getAllLines() {
         List<LineInfo> lines = new ArrayList<>();
         if (regions != null) {
             for (RegionList.Region region : regions) {
-                lines.addAll(region.lines);
+                if (region.lines != null) {
+                    lines.addAll(region.lines);
+                }
             }
         }
         return lines;
@@ -429,8 +431,8 @@ public class LineManager {
 
 
     /**
-     * Returns null when the data or its country list is null. Countries without regions are
-     * skipped.
+     * Returns null when the data or its country list is null. Countries without regions and
+     * regions without a line list are skipped.
      */
     @Nullable
     private List<LineInfo> flattenLines(CountryRegionLines lines) {
@@ -448,7 +450,9 @@ public class LineManager {
                 continue;
             }
             for (RegionList.Region region : regions) {
-                result.addAll(region.getLines());
+                if (region.getLines() != null) {
+                    result.addAll(region.getLines());
+                }
             }
         }
         return result;

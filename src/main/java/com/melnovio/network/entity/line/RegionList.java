@@ -99,13 +99,13 @@ public class RegionList extends BaseResponse {
     }
 
     /**
-     * A higher regionId sorts first, and any region sorts before null.
+     * A higher regionId sorts first, equal ids compare equal, and any region sorts before null.
      */
     @Override public int compareTo(Region region) {
       if (region == null || regionId > region.regionId) {
         return -1;
       }
-      return 1;
+      return regionId == region.regionId ? 0 : 1;
     }
 
     @Override
@@ -114,6 +114,11 @@ public class RegionList extends BaseResponse {
 
       Region region = (Region) obj;
       return regionId == region.regionId;
+    }
+
+    @Override
+    public int hashCode() {
+      return regionId;
     }
 
     @Override public String toString() {
