@@ -137,11 +137,12 @@ public class UserSession2 implements UserSession {
     }
 
     /**
-     * Without register info, a new account is registered and its returned credentials are used to
-     * log in. Errors reach the callback wrapped in a new failed response.
+     * Without register info or a login, a new account is registered and its returned credentials
+     * are used to log in; a saved login only refreshes the user info. Errors reach the callback
+     * wrapped in a new failed response.
      */
     public void ensureLoggedIn(ResultCallback<UserInfo> callback, Object tag) {
-        if (registerInfo == null) {
+        if (registerInfo == null && loginInfo == null) {
             SpeedApiImpl.getInstance().register(new ResultCallback<RegisterInfo>() {
                 @Override
                 public void onError(Response<RegisterInfo> response) {

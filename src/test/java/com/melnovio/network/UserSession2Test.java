@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melnovio.network.entity.line.RegionList;
+import com.melnovio.network.entity.user.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +47,18 @@ public class UserSession2Test extends BackendTestSupport {
         assertFalse(UserSession2.getInstance().isLoggedIn());
         assertNotNull(LineManager.getInstance().getCurrentRegion());
         assertEquals("Germany", LineManager.getInstance().getCurrentRegion().getName());
+    }
+
+    @Test
+    public void aRefreshWithASavedLoginKeepsThatLogin() throws Exception {
+        UserSession session = UserSession2.getInstance();
+        session.logout();
+        idleUntil(() -> session.getUserId() != 0);
+
+        startApp();
+        UserSession again = UserSession2.getInstance();
+        String token = again.getToken();
+        BackendTestSupport.<UserInfo>result(o -> again.refreshUser(o, null));
+        assertEquals(token, again.getToken());
     }
 }
