@@ -724,6 +724,8 @@ public class ConnectManager2 {
             // drop ids that are now known good
             if (!cachedExcludes.isEmpty()) {
                 cachedExcludes.removeAll(lineSet.goodIds);
+                // and the candidates, which are appended again below, so each id is kept once
+                cachedExcludes.removeAll(lineSet.candidateIds);
             }
 
             cachedExcludes.addAll(lineSet.candidateIds);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.lzy.okgo.model.Response;
+import com.melnovio.data.preference.PreferenceProvider2;
+import com.melnovio.network.available.LineChecker;
 import com.melnovio.network.entity.ConnectInfo;
 import com.melnovio.network.entity.MultiConnectInfo;
 import com.melnovio.network.entity.line.RegionList;
@@ -14,6 +17,7 @@ import com.melnovio.network.entity.line.RegionList;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import connect.ConnectResult;
@@ -101,5 +105,17 @@ public class ConnectManagerTest extends BackendTestSupport {
         assertTrue(result instanceof Throwable);
         assertTrue(((Throwable) result).getMessage().contains("Region not found"));
         assertFalse(server.sessions().iterator().hasNext());
+    }
+
+    @Test
+    public void aFailingLineIsSavedOnceAmongTheRegionsExcludes() throws Exception {
+        server.setLineUp(301, false);
+        AtomicBoolean tested = new AtomicBoolean();
+        LineChecker.getInstance().startTestGroup("Germany", LineManager.getInstance().getLinesByRegion(3), () -> tested.set(true));
+        idleUntil(tested::get);
+        connect(region("Germany"), false);
+        connect(region("Germany"), false);
+        String saved = PreferenceProvider2.getInstance().getString("line_exclude", "");
+        assertEquals("[301]", JsonParser.parseString(saved).getAsJsonObject().get("3").toString());
     }
 }
