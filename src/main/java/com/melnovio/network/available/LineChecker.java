@@ -65,8 +65,8 @@ public class LineChecker {
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     public static final int TIMEOUT_MS = 2000;
     /**
-     * Pool sizes scale with cores; with 4 cores there are 5 core threads and up to 9 in all.
-     * Threads beyond the core count are added only when the 128-slot queue is full.
+     * Pool sizes scale with cores; with 4 cores there are 5 core threads. The queue is unbounded,
+     * so no threads beyond the core count are added.
      */
     private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
     private static final int MAX_POOL_SIZE = CPU_COUNT * 2 + 1;
@@ -92,7 +92,7 @@ public class LineChecker {
 
     private LineChecker() {
         EventBus.getDefault().register(this);
-        LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(128);
+        LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>();
         ThreadFactory sThreadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
@@ -100,8 +100,8 @@ public class LineChecker {
                 return new Thread(r, "PingTask #" + mCount.getAndIncrement());
             }
         };
-        // When the queue is full and all threads are busy, DiscardOldestPolicy drops the oldest
-        // queued task, and that task never runs.
+        // The queue is unbounded, so no task is dropped: a dropped detector would never report,
+        // and its group would never complete.
         pingExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
                 sPoolWorkQueue, sThreadFactory, new ThreadPoolExecutor.DiscardOldestPolicy());
 
@@ -395,6 +395,7 @@ public class LineChecker {
             LogUtils.i("response = " + response);
             if (disposable.isDisposed()) {
                 LogUtils.d("The check|response is disposed");
+                response.close();
                 return;
             }
             String length = "";
@@ -416,6 +417,7 @@ public class LineChecker {
             // Time from sending the request to receiving the response headers; sent at 1000 and
             // received at 1180 gives 180 ms.
             final long latency = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
+            response.close();
             LogUtils.i("connect google success");
             if (callback != null) {
                 // Code 1 for any HTTP response, whatever its status.

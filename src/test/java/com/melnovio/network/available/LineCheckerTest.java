@@ -1,16 +1,25 @@
 package com.melnovio.network.available;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.melnovio.network.BackendTestSupport;
 import com.melnovio.network.LineManager;
+import com.melnovio.network.available.entity.NetworkBinder;
 import com.melnovio.network.available.ping.PingManager;
+import com.melnovio.network.available.socket.BaseSocketClient;
+import com.melnovio.network.available.socket.SocketListenerAdapter;
 import com.melnovio.network.entity.line.LineInfo;
 import com.melnovio.network.functions.CompositeDisposable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,9 +27,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,6 +95,58 @@ public class LineCheckerTest extends BackendTestSupport {
             Thread.sleep(2500);
             assertEquals(false, called.get());
         }
+    }
+
+    @Test
+    public void aFullPingOfMoreLinesThanThePoolHoldsCompletes() throws Exception {
+        List<LineInfo> many = new ArrayList<>();
+        for (int i = 0; i < 150; i++) {
+            many.addAll(LineManager.getInstance().getAllLines());
+        }
+        AtomicBoolean pinged = new AtomicBoolean();
+        PingManager.getInstance().startPingAll(many, () -> pinged.set(true));
+        idleUntil(pinged::get);
+    }
+
+    @Test
+    public void aSocketClientSendsEveryWriteAndClosesWhenThePeerDoes() throws Exception {
+        ExecutorService executor = Executors.newCachedThreadPool();
+        try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // without a listener, every queued write is still sent
+            BaseSocketClient quiet = new BaseSocketClient("127.0.0.1", peer.getLocalPort(), 2000);
+            quiet.setExecutor(executor);
+            quiet.write(new byte[]{1});
+            quiet.write(new byte[]{2});
+            quiet.connect(null);
+            try (Socket s = peer.accept()) {
+                s.setSoTimeout(5000);
+                assertArrayEquals(new byte[]{1, 2}, s.getInputStream().readNBytes(2));
+            }
+
+            CountDownLatch closed = new CountDownLatch(1);
+            BaseSocketClient client = new BaseSocketClient("127.0.0.1", peer.getLocalPort(), 2000, new SocketListenerAdapter("test") {
+                @Override
+                public void onClose() {
+                    closed.countDown();
+                }
+            });
+            client.setExecutor(executor);
+            client.connect(null);
+            peer.accept().close();
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    @Test
+    public void theNetworkCallbackIsReplacedAndGoesWithTheBinding() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkBinder.getInstance().bypassProcessNetwork();
+        NetworkBinder.getInstance().bypassProcessNetwork();
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        NetworkBinder.getInstance().clearBindNetwork();
+        assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     /** A SOCKS5 tunnel end that answers every HTTP request itself. */

@@ -21,6 +21,7 @@ import com.tordevio.core.log.LogUtils;
  */
 public class NetworkBinder {
     private static volatile NetworkBinder instance;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Uses bindProcessToNetwork from API 23 (M) on and setProcessDefaultNetwork before it. Each
@@ -99,9 +100,12 @@ public class NetworkBinder {
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
 
-        // Each call registers another callback. onAvailable rebinds the process to each Wi-Fi or
-        // mobile network that appears; the other callbacks only log.
-        connectivity.registerNetworkCallback(reqeust , new ConnectivityManager.NetworkCallback() {
+        // Each call replaces the callback of the call before. onAvailable rebinds the process to
+        // each Wi-Fi or mobile network that appears; the other callbacks only log.
+        if (networkCallback != null) {
+            connectivity.unregisterNetworkCallback(networkCallback);
+        }
+        connectivity.registerNetworkCallback(reqeust , networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -149,6 +153,7 @@ public class NetworkBinder {
 
     /**
      * Binding to null restores the system default routing for this process.
+     * The callback that rebinds it on network changes is unregistered first.
      */
     public void clearBindNetwork() {
         LogUtils.i("clear bind network");
@@ -158,6 +163,10 @@ public class NetworkBinder {
         if (connectivity == null) {
             LogUtils.w("clearBindNetwork but connectivity == null");
             return;
+        }
+        if (networkCallback != null) {
+            connectivity.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
 
         boolean success = false;

@@ -64,7 +64,7 @@ public class PingManager {
         // Registering here lets onPingResult receive PingEvent on the main thread. Nothing in this
         // class unregisters, so the singleton stays subscribed.
         EventBus.getDefault().register(this);
-        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(128);
+        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
         ThreadFactory thread = new ThreadFactory() {
 
             private final AtomicInteger counter = new AtomicInteger(1);
@@ -74,9 +74,9 @@ public class PingManager {
                 return new Thread(runnable, "PingTask #" + counter.getAndIncrement());
             }
         };
-        // The queue holds at most 128 tasks. When it is full and MAX_POOL_SIZE threads are busy,
-        // DiscardOldestPolicy silently drops the oldest queued task. On 4 cores the pool has 5
-        // core and 9 maximum threads.
+        // The queue is unbounded, so every task waits for a core thread and none is dropped (a
+        // dropped task would never post its PingEvent, and its group would never complete). On 4
+        // cores the pool has 5 core threads.
         executor =
             new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, queue, thread, new ThreadPoolExecutor.DiscardOldestPolicy());
 
@@ -94,9 +94,13 @@ public class PingManager {
         // Uses ipaddr, falling back to https_host when ipaddr is null or empty.
         String host = TextUtils.isEmpty(info.ipaddr) ? info.https_host : info.ipaddr;
         PingTask task = new PingTask(host, info, groupName);
-        // Tasks are recorded so cancelAll can mark them. Entries are only removed by cancelAll.
+        // Tasks are recorded so cancelAll can mark them. Each entry is removed when its task has
+        // run, or by cancelAll.
         tasks.add(task);
-        executor.execute(task);
+        executor.execute(() -> {
+            task.run();
+            tasks.remove(task);
+        });
     }
 
     /**

@@ -164,8 +164,9 @@ public class BaseSocketClient implements SocketClient {
 
             while (true) {
                 int n = input.read(buffer, 0, READ_BUFFER_SIZE);
-                // At end of stream the loop exits quietly; neither onClose nor onError fires here.
+                // At end of stream the peer has closed: the client closes too, and onClose fires.
                 if (n == -1) {
+                    close();
                     break;
                 }
 
@@ -203,7 +204,9 @@ public class BaseSocketClient implements SocketClient {
 
                             output.write(req.data, req.offset, req.length);
 
-                            listener.onWrite(req.data);
+                            if (listener != null) {
+                                listener.onWrite(req.data);
+                            }
 
                         }
                     } catch (InterruptedException ex) {
