@@ -10,7 +10,8 @@ public class IpAddressValidator {
         int mark = 0;
 
         // Split IP-address to numbers between dots and check each number
-        for (; last < ip.length(); mark++) {
+        // (a trailing dot leaves an empty last segment, which is checked too)
+        for (; last <= ip.length(); mark++) {
             // The last segment has no dot after it, so it runs to the end of the string.
             if (index == -1) index = ip.length();
             try {

@@ -195,6 +195,10 @@ public class PingTask implements Runnable {
                     if (each.contains(" received")) {
                         result.setReceive(Integer.parseInt(each.substring(0, each
                                 .indexOf(" received"))));
+                        // nothing answered: all packets were lost
+                        if (each.startsWith("0 ")) {
+                            result.setSuccess(false);
+                        }
                     }
 
                     if (each.contains(" errors")) {
