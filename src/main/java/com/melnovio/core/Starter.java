@@ -327,10 +327,11 @@ public class Starter {
     }
 
     private void onConnectFailed(CancellationSignal signal, Throwable error) throws Exception {
-        // The tracker is dropped even for stale attempts. State reset and ErrorInfo follow only for
+        // The tracker is dropped only for the current attempt, so a stale attempt's late error
+        // leaves a newer attempt's tracker alone. State reset and ErrorInfo follow only for
         // the current signal, and the posted ErrorInfo reaches EventReceiver.onError, which
         // reports it, toasts it and resets state again.
-        clearConnectTracker();
+        if (isCurrentSignal(signal)) clearConnectTracker();
 
         String err = ErrorHelper.toErrorMessage(error);
         if (isCurrentSignal(signal)) {
