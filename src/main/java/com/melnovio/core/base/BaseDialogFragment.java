@@ -80,9 +80,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
             // Attributes must be set back on the window for the edits to take effect.
             window.setAttributes(param);
         }
-        // With attachToRoot true, the returned view is the container when one is passed, otherwise
-        // the inflated layout. ButterKnife binds against that returned view.
-        final View view = inflater.inflate(getLayoutId(), container, true);
+        // With attachToRoot false, the returned view is the inflated layout, which the fragment
+        // manager itself adds to a passed container. ButterKnife binds against that view.
+        final View view = inflater.inflate(getLayoutId(), container, false);
         ButterKnife.bind(this, view);
         return view;
     }

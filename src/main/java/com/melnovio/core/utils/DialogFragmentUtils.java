@@ -61,13 +61,13 @@ public class DialogFragmentUtils {
     }
 
     public static boolean isDialogShowing(String fragmentTag, Activity activity) {
-        if (activity == null || activity.isFinishing()) {
+        if (activity == null || activity.isFinishing() || !(activity instanceof BaseTikActivity)) {
             return false;
         }
         if (activity.isDestroyed()) {
             return false;
         }
-        // Casts without an instanceof check, so other Activity types throw here.
+        // Only a BaseTikActivity gets here, so the cast holds.
         BaseTikActivity supportActivity = (BaseTikActivity) activity;
         FragmentManager fragmentManager = supportActivity.getSupportFragmentManager();
         if (fragmentManager == null) {

@@ -99,7 +99,7 @@ public class DialogFragmentUtils {
   //    ·对话框是否正在显示，也就是说对话框尚未关闭
   public static boolean isDialogShowing(String fragmentTag, Activity activity) {
     // Any missing activity, manager or fragment means "not showing" rather than an error.
-    if (activity == null || activity.isFinishing()) {
+    if (activity == null || activity.isFinishing() || !(activity instanceof BaseTikActivity)) {
       return false;
     }
     if (activity.isDestroyed()) {
