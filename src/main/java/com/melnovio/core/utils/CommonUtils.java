@@ -46,7 +46,7 @@ public class CommonUtils {
      * on each call.
      */
     public static String stripPunctuation(String input) throws PatternSyntaxException {
-        String regEx = "[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥… amp（）—【】‘；：”“’。，、？]";
+        String regEx = "[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥…（）—【】‘；：”“’。，、？]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(input);
 
@@ -107,13 +107,13 @@ public class CommonUtils {
         // "01h 02m 05s". Hours are not capped, only zero-padded to two digits.
         long s = xiaoshi / 1000;
         long f = 0;
-        if (s > 60) {
+        if (s >= 60) {
             f = s / 60;
             s = s % 60;
         }
 
         long sh = 0;
-        if (f > 60) {
+        if (f >= 60) {
             sh = f / 60;
             f = f % 60;
         }
@@ -157,9 +157,8 @@ public class CommonUtils {
         //打开assets下的json文件，获得一个InputStreams
         AssetManager assetManager = context.getAssets();
         //使用IO流读取json文件内容
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(fileName), "utf-8"));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                assetManager.open(fileName), "utf-8"))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 // Line breaks are dropped, so lines are joined with no separator. On IOException,
