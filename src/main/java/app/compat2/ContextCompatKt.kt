@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 /**
  * ContextCompat picks the theme-aware lookup where the platform has it; unknown ids throw.
  */
-fun Context.getColor(@ColorRes id: Int): Int {
+fun Context.getColorCompat(@ColorRes id: Int): Int {
   return (ContextCompat.getColor(this as Context, id))
 }
 

@@ -22,7 +22,7 @@ public class ExecutorCenter {
         CPU_COUNT = Runtime.getRuntime().availableProcessors();
     }
 
-    private static ExecutorCenter instance = null;
+    private static volatile ExecutorCenter instance = null;
     private ExecutorCenter() {
         // Logs the pool size, not the core count.
         LogUtils.i(TAG, "CPU_COUNT = " + (CPU_COUNT + 1));
