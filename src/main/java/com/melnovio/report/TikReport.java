@@ -192,9 +192,9 @@ public class TikReport {
         }
     }
 
-    private void clearErrorLogs(BaseResponse baseResponse) throws Exception {
-        errorLogs.clear();
-        PreferenceUtils.put(errorLogKey, "");
+    private void clearErrorLogs(List<LogsBean> sent) throws Exception {
+        errorLogs.removeAll(sent);
+        PreferenceUtils.put(errorLogKey, errorLogs.isEmpty() ? "" : JsonUtils.toJson(errorLogs));
     }
 
     /**
@@ -290,8 +290,9 @@ public class TikReport {
             return;
         }
         LogUtils.w("failAutoReport", "errorLogs size = " + errorLogs.size());
+        List<LogsBean> sent = new ArrayList<>(errorLogs);
         SpeedApiImpl.getDefault()
-                .uploadLogs(errorLogs, CONNECT_LOG_STORE, AdConfigCallbacks.create(this::clearErrorLogs));
+                .uploadLogs(sent, CONNECT_LOG_STORE, AdConfigCallbacks.create(data -> clearErrorLogs(sent)));
     }
 
     public FeedbackBuilder getFeedbackBuilder() {

@@ -29,7 +29,7 @@ public class DialogHelper {
   private WindowManager windowManager;
 
   private void initDisplay(BaseTikActivity activity) {
-    windowManager = activity.getWindowManager();
+    WindowManager windowManager = activity.getWindowManager();
     Display d = windowManager.getDefaultDisplay();
     display = d;
   }

@@ -209,7 +209,7 @@ public class ActivityStack {
      * older activity cannot wipe a newer resumed one.
      */
     public void clearResumed(Activity pause){
-        if(isAlive(resumedRef) && resumedRef.get() == pause){
+        if(resumedRef != null && resumedRef.get() == pause){
             resumedRef.clear();
             resumedRef = null;
         }
