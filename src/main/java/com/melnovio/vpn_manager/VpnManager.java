@@ -487,7 +487,7 @@ public class VpnManager {
     @Deprecated
     public void stopServices() {
         ConnectionListener.ListenerHolder.getListener().onStop();
-        getPrimaryService().startVpn();
+        getPrimaryService().stopVpn();
     }
 
     /**

@@ -89,6 +89,11 @@ public class VpnManagerTest {
         assertEquals(LineManager.getInstance().getSelectedName(),
                 notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Connected", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // stopServices stops the line, not starts it again
+        VpnManager.getInstance().stopServices();
+        host.runUntil(() -> host.first(ProxyModels.Flags.class) != null);
+        assertFalse(LocalProxyManager.isProxyRunning());
     }
 
     @Test
