@@ -142,17 +142,16 @@ public class ShadowsocksVpnService extends BaseService {
             // This runs only when no app was allowed. With an allow list in place, adding
             // disallowed apps would throw.
             if (!haveProxyApp) {
-                try {
-                    // A single try wraps the whole loop, so the first failing name stops the
-                    // remaining names from being disallowed.
-                    for (String name : directApps) {
+                // Each name has its own try, so a failing name skips only that entry.
+                for (String name : directApps) {
+                    try {
                         LogUtils.i("addDisallowedApplication name = " + name);
                         builder.addDisallowedApplication(name);
+                    } catch (PackageManager.NameNotFoundException ex) {
+                        LogUtils.e("Invalid package name" + ex);
+                    } catch (UnsupportedOperationException e) {
+                        LogUtils.e("UnsupportedOperationException");
                     }
-                } catch (PackageManager.NameNotFoundException ex) {
-                    LogUtils.e("Invalid package name" + ex);
-                } catch (UnsupportedOperationException e) {
-                    LogUtils.e("UnsupportedOperationException");
                 }
                 try {
                     // Excluding this app keeps its own connections out of the tunnel.

@@ -183,8 +183,8 @@ public class SsOperator {
     }
 
     /**
-     * Only ss-local is started here. Returns true whenever a config exists, even if process
-     * creation yields null.
+     * Starts ss-local, and pdnsd and ss-tunnel when DNS does not go over UDP. Returns true whenever
+     * a config exists, even if process creation yields null.
      */
     public boolean start(ShadowsocksVpnService baseService) {
         if (!checkInit("start")) {
@@ -194,6 +194,10 @@ public class SsOperator {
         LogUtils.i("start ss-local ss ");
 
         startShadowsocksDaemon(baseService);
+        if (!ssConfig.isUdpdns()) {
+            startDnsDaemon(baseService);
+            startDnsTunnel(baseService);
+        }
 
         return true;
     }

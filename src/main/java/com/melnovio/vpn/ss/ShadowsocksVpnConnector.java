@@ -321,11 +321,9 @@ public class ShadowsocksVpnConnector implements VpnController {
       LogUtils.w("unbindService but context is null");
       return;
     }
-    if (service != null) {
-      context.unbindService(connection);
-      service = null;
-      this.context = null;
-    }
+    context.unbindService(connection);
+    service = null;
+    this.context = null;
   }
 
   /**
@@ -335,10 +333,10 @@ public class ShadowsocksVpnConnector implements VpnController {
   public void startVpn() {
     // Retry timeline: failed checks raise retryCount 0→1→2→3, each followed by a rebind and a
     // re-entry 1 s later. The fourth failed check posts the errors. The count is not reset then,
-    // so later calls fail at once until a check passes.
+    // so later calls fail at once until a check passes. A check with no context posts them at once.
     Context context = this.context;
     if (checkNotReady(context)) {
-      if (isRetryExceeded()) {
+      if (isRetryExceeded() || context == null) {
         EventBus.getDefault()
             .post(
                 new Error(

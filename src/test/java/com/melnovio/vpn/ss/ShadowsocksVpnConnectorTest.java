@@ -14,18 +14,26 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import app.proxy.LocalProxyManager;
 import app.proxy.ProxyModels;
+import app.proxy.VpnErrorEvent;
 
 import com.dralarex.shadowsocks.Constants;
+import com.dralarex.shadowsocks.FobSs;
+import com.dralarex.shadowsocks.IShadowsocksService;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
+import com.dralarex.shadowsocks.database.SsConfig;
+import com.dralarex.shadowsocks.operator.SsOperator;
 import com.melnovio.network.BackendTestSupport;
 import com.melnovio.network.entity.BoostInfo;
 import com.melnovio.vpn.NotifierProvider;
 import com.melnovio.vpn.VpnNotification;
 import com.melnovio.vpn_manager.VpnTestHost;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +52,12 @@ import config.ClashProfile;
 @Config(application = BackendTestSupport.App.class, shadows = ShadowTunBuilder.class)
 public class ShadowsocksVpnConnectorTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private VpnErrorEvent error;
+
+    @Subscribe
+    public void on(VpnErrorEvent event) {
+        error = event;
+    }
 
     @Test
     public void connectorBindsTheServiceStartsAndStopsIt() throws Exception {
@@ -87,5 +101,42 @@ public class ShadowsocksVpnConnectorTest {
                 && shadowOf(nm).getNotification(10001) == null);
         assertFalse(connector.stopVpn());
         assertNull(host.first(ProxyModels.ErrorInfo.class));
+    }
+
+    @Test
+    public void startBeforeTheBindReportsAnError() throws Exception {
+        EventBus.getDefault().register(this);
+        ShadowsocksVpnConnector connector = new ShadowsocksVpnConnector();
+        connector.setConfig(new ClashProfile("US 1", "google"));
+        connector.startVpn();
+        assertNotNull(error);
+    }
+
+    @Test
+    public void serviceStartsTheDnsProcessesAndLeavesOutEachInstalledDirectApp() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        FobSs.init(app, Activity.class, Activity.class);
+        PackageInfo direct = new PackageInfo();
+        direct.packageName = "com.example.direct";
+        shadowOf(app.getPackageManager()).installPackage(direct);
+        Intent bind = new Intent(app, ShadowsocksVpnService.class).setAction(Constants.Action.SERVICE);
+        ServiceController<ShadowsocksVpnService> service = Robolectric.buildService(ShadowsocksVpnService.class, bind).create();
+        IShadowsocksService ss = IShadowsocksService.Stub.asInterface(service.get().onBind(bind));
+        SsConfig config = new SsConfig("US 1", "127.0.0.1", "us1-secret", "aes-256-gcm", 8388);
+        config.isSupportApp = true;
+        config.isKillSwitch = true; // no live probes
+        config.route_path = Constants.Route_PATH.ALL;
+        // DNS not over UDP (the default), and a direct app that isn't installed ahead of one that is
+        config.directApps = "com.example.missing,com.example.direct";
+        ss.start(config);
+        long end = System.currentTimeMillis() + 10_000;
+        while (ss.getState() != Constants.State.CONNECTED && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(Constants.State.CONNECTED, ss.getState());
+        assertTrue(SsOperator.get().isSsProcessAlive());
+        assertTrue(ShadowTunBuilder.disallowed.toString(), ShadowTunBuilder.disallowed.contains("com.example.direct"));
+        ss.stop();
+        ShadowTunBuilder.routes.clear();
     }
 }
