@@ -495,7 +495,7 @@ public class ClashManager implements VpnController {
         final String name = profile.getName();
         String clashName = profile.getTitle();
         if (TextUtils.isEmpty(clashName)) {
-            clashName = context.getApplicationInfo().name;
+            clashName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
         startClash(context, uuid, name, profile, boostInfos);
         final ProfileStore profileStore = ProfileStore.getInstance();
