@@ -51,7 +51,7 @@ public class ApiUrls {
     private static long bestUrlDelay;
 
     /**
-     * Once set, setBestUrl and switchUrl do nothing. Nothing in this class clears it.
+     * Set while a switch is being applied; setBestUrl and switchUrl do nothing meanwhile.
      */
     private static final AtomicBoolean urlSwitching = new AtomicBoolean(false);
 
@@ -177,6 +177,8 @@ public class ApiUrls {
                 refreshUrls();
             } catch (Throwable e) {
                 e.printStackTrace();
+            } finally {
+                urlSwitching.set(false);
             }
         }
     }
@@ -190,6 +192,8 @@ public class ApiUrls {
                 applyUrl(bestUrl, false, System.currentTimeMillis());
             } catch (Throwable e) {
                 e.printStackTrace();
+            } finally {
+                urlSwitching.set(false);
             }
         }
     }
@@ -211,13 +215,14 @@ public class ApiUrls {
      * 测速返回的最快url
      */
     public static void saveBestUrl(String url, long bestDelay) {
-        // Sets the flag unconditionally, which blocks later setBestUrl and switchUrl calls.
-        // bestUrlTimestamp is left unchanged here.
+        // Sets the flag unconditionally, which blocks setBestUrl and switchUrl calls until it is
+        // cleared below. bestUrlTimestamp is left unchanged here.
         urlSwitching.set(true);
         currentUrl = url;
         bestUrlDelay = bestDelay;
         PreferenceUtils.put(lastBestUrlKey, url);
         refreshUrls();
+        urlSwitching.set(false);
     }
 
     private static void applyUrl(String url, boolean persist, long now) {
@@ -262,5 +267,6 @@ public class ApiUrls {
         // The product-list path is the only caller that persists.
         urlSwitching.set(true);
         applyUrl(url, true, now);
+        urlSwitching.set(false);
     }
 }
