@@ -159,7 +159,7 @@ public class TestPlan implements ConnectionState {
     private synchronized void throttledIpRequest(TestReason reason) {
         if (System.currentTimeMillis() - lastBackTime > 3000) {
             lastBackTime = System.currentTimeMillis();
-            requestIpInfo(reason);
+            requestIpInfo(reason).as(SubscribeIgnoreTransformer.newIgnoreTransformer());
         }
     }
 
