@@ -119,6 +119,7 @@ public class DnsOptimizer {
                             @Override
                             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                                 pendingTimes.remove(address);
+                                response.close();
                                 // Unsuccessful responses leave any earlier latency for this
                                 // address in place.
                                 if (response.isSuccessful()) {

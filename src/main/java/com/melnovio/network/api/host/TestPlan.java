@@ -450,6 +450,7 @@ public class TestPlan implements ConnectionState {
                             if (!response.isSuccessful()) {
                                 com.melnovio.network.api.ApiEndpoint result = buildHttpFailure(call, start, end, response);
                                 reportDnsFailure(bestSourceHost, address, result);
+                                response.close();
                                 return;
                             }
                             long dur = end - start;
@@ -467,6 +468,7 @@ public class TestPlan implements ConnectionState {
                             com.melnovio.network.api.ApiEndpoint result = buildSuccess(call, start, end);
                             reportDnsSuccess(bestSourceHost, address, result);
                             saveIpInfo(response);
+                            response.close();
                         }
                     });
         }
@@ -637,11 +639,13 @@ public class TestPlan implements ConnectionState {
                 if (!response.isSuccessful()) {
                     com.melnovio.network.api.ApiEndpoint result = buildHttpFailure(call, start, end, response);
                     reportFailure(url, result, isRetry);
+                    response.close();
                     return;
                 }
                 successCounter.addAndGet(1);
                 // The body is read first: disposing the round cancels this call too.
                 saveIpInfo(response);
+                response.close();
                 // Cancels every other call registered in this round. Together with the shared
                 // counter, only the first success wins.
                 composite.dispose();
@@ -1061,6 +1065,7 @@ public class TestPlan implements ConnectionState {
             Response response = (call = client.newCall(request))
                     .execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw HttpException.ofCode(response.code(), response.message());
             }
             ResponseBody body = response.body();
