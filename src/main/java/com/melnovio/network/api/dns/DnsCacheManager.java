@@ -95,7 +95,9 @@ public class DnsCacheManager implements DnsCache {
         }
         LogUtils.i("updateHttpsDns = > " + dnsAddress);
         // The whole info is re-serialised on every update.
-        PreferenceUtils.put("SHARE_KEY_DNS_INFO", JsonUtils.toJson(dnsInfo));
+        synchronized (this) {
+            PreferenceUtils.put("SHARE_KEY_DNS_INFO", JsonUtils.toJson(dnsInfo));
+        }
         LocalProxyManager.addIpAddresses(dnsAddress.addresses);
         syncer.testAddresses(hostName, dnsAddress.addresses);
     }

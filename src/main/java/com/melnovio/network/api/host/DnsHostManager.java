@@ -621,8 +621,10 @@ public class DnsHostManager implements HostService {
         if (hasHost(hostName)) {
             this.hostProbe.addIpHosts(hostName, dns.addresses);
         }
-        String json = JsonUtils.toJson(httpDns);
-        PreferenceUtils.putString("SHARE_KEY_DNS_INFO", json);
+        synchronized (this) {
+            String json = JsonUtils.toJson(httpDns);
+            PreferenceUtils.putString("SHARE_KEY_DNS_INFO", json);
+        }
         LocalProxyManager.addIpAddresses(dns.addresses);
         getConnectionState().testDnsSafely(hostName, dns.addresses);
     }
