@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -48,7 +49,7 @@ public class DnsHostManager implements HostService {
     private volatile TestPlan testPlan = null;
     private final Map<String, DnsInfo.DnsAddress> dohDnsCache = new HashMap<>();
     private final Set<String> testedHosts = new HashSet<>();
-    private final Set<String> trustedPrefixes = new HashSet<>();
+    private final Set<String> trustedPrefixes = ConcurrentHashMap.newKeySet();
     private final Set<String> ipHosts = new HashSet<>(), urlHosts = new HashSet<>();
     private final HostManager hostProbe = new HostManager();
     private volatile String lastHost = null;

@@ -1,5 +1,7 @@
 package com.melnovio.network.api.host;
 
+import static org.junit.Assert.assertFalse;
+
 import com.melnovio.network.BackendTestSupport;
 
 import org.junit.Test;
@@ -13,5 +15,20 @@ public class DnsHostManagerTest extends BackendTestSupport {
         DnsHostManager hosts = new DnsHostManager();
         hosts.startTest();
         idleUntil(() -> hosts.getConnectionState().observeConnected().blockingGet());
+    }
+
+    /** Prefixes added on one thread while another searches them. */
+    @Test
+    public void cachedHostsAreSearchedWhileAdded() throws Exception {
+        DnsHostManager hosts = new DnsHostManager();
+        Thread adder = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                hosts.removeHost("https://h" + i + ".example/api/1/ip");
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            assertFalse(hosts.isHostCached("https://other.example/api/1/ip"));
+        }
     }
 }
