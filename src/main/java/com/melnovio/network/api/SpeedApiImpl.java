@@ -316,11 +316,10 @@ public class SpeedApiImpl implements ReportService {
     private static String readAssetText(Context context, String clientId) {
         StringBuilder jsonString = new StringBuilder();
         AssetManager assetManager = context.getAssets();
-        try {
-            BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
                             assetManager.open(clientId),
-                            StandardCharsets.UTF_8));
+                            StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 jsonString.append(line);

@@ -47,7 +47,7 @@ public class DnsCacheManager implements DnsCache {
      * the rest. The HashSet drops duplicates and loses order; sortAddresses reorders later.
      */
     @Override
-    public void mergeAddresses(String hostName, Collection<InetAddress> newAddresses) {
+    public synchronized void mergeAddresses(String hostName, Collection<InetAddress> newAddresses) {
         DnsInfo.DnsAddress cache = get(hostName);
         Set<InetAddress> addressSet = new HashSet<>(newAddresses);
         synchronized (this) {

@@ -68,7 +68,7 @@ public class DnsOptimizer {
         // keep their recorded latency.
         long repeatedCountingLatency = TimeUnit.SECONDS.toMillis(3);
         for (InetAddress inetAddress : addresses) {
-            latency = this.latencyMap.get(inetAddress);
+            synchronized (this) { latency = this.latencyMap.get(inetAddress); }
             if (latency == null || latency > repeatedCountingLatency) {
                 untestedIpList.add(inetAddress);
             }

@@ -290,7 +290,7 @@ public class DohDns implements Dns {
      * At most one HTTPS refresh per host is started while the host is in requestingHosts. The host
      * leaves that list after success or an UnknownHostException.
      */
-    private void refreshHttpsDns(final String hostName) {
+    private synchronized void refreshHttpsDns(final String hostName) {
         if (isRequesting(hostName)) {
             return;
         }

@@ -346,8 +346,9 @@ public class DnsHostManager implements HostService {
         if (testPlan == null) {
             synchronized (this) {
                 if (testPlan == null) {
-                    testPlan = new TestPlan();
-                    testPlan.setListener(this);
+                    TestPlan plan = new TestPlan();
+                    plan.setListener(this);
+                    testPlan = plan;
                 }
             }
         }

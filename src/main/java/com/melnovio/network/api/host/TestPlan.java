@@ -525,7 +525,8 @@ public class TestPlan implements ConnectionState {
         List<InetAddress> out = new ArrayList<>(addresses.size());
         long threshold = TimeUnit.SECONDS.toMillis(3);
         for (InetAddress address : addresses) {
-            Integer latency = latencies.get(address);
+            Integer latency;
+            synchronized (this) { latency = latencies.get(address); }
             if (latency != null && latency <=
                     threshold) {
                 continue;
