@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnovio.network.BackendTestSupport;
+import com.lzy.okgo.OkGo;
 import com.melnovio.network.api.base.BaseResponse;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 public class SpeedApiImplTest extends BackendTestSupport {
 
@@ -33,5 +39,18 @@ public class SpeedApiImplTest extends BackendTestSupport {
         assertTrue(result instanceof Throwable);
         assertTrue(((Throwable) result).getMessage().contains("Description is empty"));
         assertTrue(server.feedback().isEmpty());
+    }
+
+    @Test
+    public void requestsCarryTheCommonParameters() throws Exception {
+        AtomicReference<HttpUrl> sent = new AtomicReference<>();
+        OkGo.getInstance().getOkHttpClient().newBuilder()
+                .addNetworkInterceptor(chain -> {
+                    sent.set(chain.request().url());
+                    return chain.proceed(chain.request());
+                })
+                .build()
+                .newCall(new Request.Builder().url(ApiUrls.apiBaseUrl + "/ip").build()).execute().close();
+        assertEquals("google", sent.get().queryParameter("channel"));
     }
 }
