@@ -47,7 +47,7 @@ public class DnsCacheManager implements DnsCache {
      * the rest. The HashSet drops duplicates and loses order; sortAddresses reorders later.
      */
     @Override
-    public void mergeAddresses(String hostName, Collection<InetAddress> newAddresses) {
+    public synchronized void mergeAddresses(String hostName, Collection<InetAddress> newAddresses) {
         DnsInfo.DnsAddress cache = get(hostName);
         Set<InetAddress> addressSet = new HashSet<>(newAddresses);
         synchronized (this) {
@@ -95,7 +95,9 @@ public class DnsCacheManager implements DnsCache {
         }
         LogUtils.i("updateHttpsDns = > " + dnsAddress);
         // The whole info is re-serialised on every update.
-        PreferenceUtils.put("SHARE_KEY_DNS_INFO", JsonUtils.toJson(dnsInfo));
+        synchronized (this) {
+            PreferenceUtils.put("SHARE_KEY_DNS_INFO", JsonUtils.toJson(dnsInfo));
+        }
         LocalProxyManager.addIpAddresses(dnsAddress.addresses);
         syncer.testAddresses(hostName, dnsAddress.addresses);
     }

@@ -68,7 +68,7 @@ public class DnsOptimizer {
         // keep their recorded latency.
         long repeatedCountingLatency = TimeUnit.SECONDS.toMillis(3);
         for (InetAddress inetAddress : addresses) {
-            latency = this.latencyMap.get(inetAddress);
+            synchronized (this) { latency = this.latencyMap.get(inetAddress); }
             if (latency == null || latency > repeatedCountingLatency) {
                 untestedIpList.add(inetAddress);
             }
@@ -119,6 +119,7 @@ public class DnsOptimizer {
                             @Override
                             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                                 pendingTimes.remove(address);
+                                response.close();
                                 // Unsuccessful responses leave any earlier latency for this
                                 // address in place.
                                 if (response.isSuccessful()) {
