@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Interstitial loader with an expiring cache. A non-null interstitialAd means loaded. It is
- * cleared on load failure, once the ad is on screen, and on timeout.
+ * cleared on load failure, once the ad is on screen or has failed to show, and on timeout.
  */
 public class AdMobInterstitialAd extends ExpiringAdLoader {
 
@@ -205,6 +205,7 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             LogUtils.i(tag + "The ad failed to show." + adError.getMessage());
             reportErrorCode(AdmobHelper.getInterstitialNetwork(interstitialAd), adError.getCode(), adError.getMessage());
+            interstitialAd = null;
         }
 
         @Override

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Rewarded-ad loader with an expiring cache. rewardedAd is non-null only between a successful load
- * and its dismissal or timeout.
+ * and its dismissal, a failed show or timeout.
  */
 public class AdMobRewardedAd extends ExpiringAdLoader {
 
@@ -287,8 +287,10 @@ public class AdMobRewardedAd extends ExpiringAdLoader {
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             LogUtils.i(tag + " onAdFailedToShowFullScreenContent" + adError.getMessage());
 
-            // rewardedAd is still set here, because it is cleared only on dismissal.
+            // The network is read before the ad is cleared: an ad that failed to show is spent, so
+            // it is dropped and doLoad can request the next one.
             reportErrorCode(AdmobHelper.getRewardedNetwork(rewardedAd), adError.getCode(), adError.getMessage());
+            rewardedAd = null;
         }
 
         @Override

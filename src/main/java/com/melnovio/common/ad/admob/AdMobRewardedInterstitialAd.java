@@ -29,8 +29,8 @@ import com.melnovio.network.entity.ad.AdsInfo;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Rewarded interstitial loader with an expiring cache. The ad object is cleared only on dismissal
- * and on timeout, not on load failure or display.
+ * Rewarded interstitial loader with an expiring cache. The ad object is cleared on dismissal, on a
+ * failed show and on timeout, not on load failure or display.
  */
 public class AdMobRewardedInterstitialAd extends ExpiringAdLoader {
 
@@ -283,8 +283,9 @@ public class AdMobRewardedInterstitialAd extends ExpiringAdLoader {
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             LogUtils.i(tag + " onAdFailedToShowFullScreenContent" + adError.getMessage());
-            // rewardedInterstitialAd is still set here, since it is cleared only on dismissal.
+            // The network is read before the spent ad is dropped, so doLoad can request the next.
             reportErrorCode(AdmobHelper.getRewardedInterstitialNetwork(rewardedInterstitialAd), adError.getCode(), adError.getMessage());
+            rewardedInterstitialAd = null;
         }
 
         @Override

@@ -241,6 +241,8 @@ public class AdmobAppOpenAd extends BaseAdLoader {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             LogUtils.w("onAdFailedToShowFullScreenContent");
+            // The spent ad is dropped, so canShow() turns false and doLoad() fetches a new one.
+            appOpenAd = null;
             EventBus.getDefault().post(new AdRequestTypes.TrackedRequest(adSource, isSplash(), adListener));
             //log
             Bundle bundle = new Bundle();
