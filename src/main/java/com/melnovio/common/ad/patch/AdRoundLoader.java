@@ -54,8 +54,8 @@ public class AdRoundLoader {
     private final LoadScheduler scheduler;
     private final Callable<AdLoadManager> factory;
 
-    /** 刷新任务，轮内全部结束时由监听器触发。 */
-    private final Runnable refreshTask = this::refresh;
+    /** 刷新任务，轮内全部结束时由监听器触发；还有后续轮次时重新排上定时器（refresh 已取消它）。 */
+    private final Runnable refreshTask;
 
     /** 本广告位的所有 slot。*/
     protected final List<Slot> slots = new ArrayList<>();
@@ -69,6 +69,7 @@ public class AdRoundLoader {
                          Callable<AdLoadManager> factory) {
         this.scheduler = scheduler;
         this.factory = factory;
+        this.refreshTask = () -> { if (refresh()) scheduler.schedule(this); };
     }
 
     /**
