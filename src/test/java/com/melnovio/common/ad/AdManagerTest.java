@@ -31,13 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import app.proxy.LocalProxyManager;
 import setup.AppSetup;
+import com.melnovio.common.ad.activity.CustomAdActivity;
+import standin.ads.AdMobScreen;
 import standin.ads.PlaceholderAdActivity;
 
 /**
@@ -79,6 +83,7 @@ public class AdManagerTest extends BackendTestSupport {
     public void tearDown() {
         EventBus.getDefault().unregister(events);
         LocalProxyManager.setProxyRunning(false);
+        AdMobScreen.failNextShow = false;
     }
 
     /** The app's setup step, then the main looper until the ad config is applied. */
@@ -253,6 +258,9 @@ public class AdManagerTest extends BackendTestSupport {
         idleUntil(() -> adLogs("action").contains("showSuccess"));
         assertTrue(analytics().containsAll(Arrays.asList("Ads_show_call", "Ads_show_call_success", "Ads_click-com.google.ads.mediation.admob.AdMobAdapter")));
         assertTrue(analytics().stream().anyMatch(m -> m.startsWith("Ads_click Bundle")));
+        // the shown ad left main with nothing cached or loading: it is loaded again
+        assertTrue(ads.preloadMainIfNeeded());
+        idleUntil(() -> ads.getCachedAdCounts()[2] == 1);
     }
 
     @Test
@@ -275,5 +283,68 @@ public class AdManagerTest extends BackendTestSupport {
         adScreen.finish();
         assertEquals("main-facebook", events.of(AdRequestTypes.TrackedRequest.class).get(0).source.getUnit_id());
         idleUntil(() -> adLogs("action").contains("showSuccess"));
+    }
+
+    /** The network fails the next show: that ad is dropped, a new load brings a fresh one, and it shows. */
+    private void showFailsThenAFreshAdShows(BooleanSupplier loaded, Runnable load, Runnable show) throws Exception {
+        load.run();
+        idleUntil(loaded);
+        AdMobScreen.failNextShow = true;
+        show.run();
+        assertFalse(loaded.getAsBoolean());
+        load.run();
+        idleUntil(loaded);
+        show.run();
+        adScreen(AdActivity.class).finish();
+    }
+
+    @Test
+    public void anAdMobAdThatFailsToShowIsDroppedAndTheNextLoadServesTheNextShow() throws Exception {
+        sources("splash").remove(1); // the app-open source only
+        JsonObject rewardInter = new JsonObject();
+        rewardInter.addProperty("ad_place", "reward_Interstitial_main");
+        rewardInter.add("ad_source", new JsonArray());
+        JsonObject source = source("stub-reward-interstitial", "admob", 1, 10);
+        source.addProperty("ad_type", "reward_Interstitial");
+        rewardInter.getAsJsonArray("ad_source").add(source);
+        server.data().getAsJsonObject("ads").getAsJsonArray("ad_list").add(rewardInter);
+        AdManager ads = startAds();
+
+        showFailsThenAFreshAdShows(() -> ads.getCachedAdCounts()[2] == 1, () -> ads.loadMainInto(host, null), ads::showMainAdDefault);
+        showFailsThenAFreshAdShows(ads::hasRewardAdLoaded, () -> {
+            ads.loadRewardAdInto(host, null);
+            ads.preloadRewardAd();
+        }, () -> ads.showRewardAd("home"));
+        showFailsThenAFreshAdShows(() -> ads.getCachedAdCounts()[1] == 1, () -> {
+            ads.rewardInterstitialFallbackLoader.loadAd(host);
+            ads.refreshInterstitialRequest();
+        }, () -> ads.showRewardAdWithFallback("reward_Interstitial_main", "home"));
+        showFailsThenAFreshAdShows(() -> ads.getCachedAdCounts()[2] == 1, () -> ads.showSplashInto(host, null), () -> ads.showSplashDefault(1));
+    }
+
+    @Test
+    public void afterARoundThatLoadedNothingTheTimerStillStartsTheNextRound() throws Exception {
+        // rounds: [a|b], then c, then d; a and b have no fill
+        JsonArray main = sources("main");
+        main.remove(0);
+        main.add(source("main-a-nofill", "admob", 3, 10));
+        main.add(source("main-b-nofill", "admob", 3, 10));
+        main.add(source("main-c", "admob", 2, 10));
+        main.add(source("main-d", "admob", 1, 10));
+        AdManager ads = startAds();
+        ads.loadMainInto(host, null);
+        ads.setAdsAllowed(false);
+        LocalProxyManager.onProxyStateChanged(null, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // round 1 gets no fill, round 2 is refused while connected
+        LocalProxyManager.onProxyStateChanged(null, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, ads.getCachedAdCounts()[2]);
+    }
+
+    @Test
+    public void theNativeAdScreenClosesWithTheAdsClose() {
+        Activity screen = Robolectric.buildActivity(CustomAdActivity.class, CustomAdActivity.newIntent(host, "main")).setup().get();
+        EventBus.getDefault().post(new AdRequestTypes.TrackedRequest(null, false, null));
+        assertTrue(screen.isFinishing());
     }
 }

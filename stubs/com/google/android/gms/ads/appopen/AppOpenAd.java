@@ -4,7 +4,6 @@ package com.google.android.gms.ads.appopen;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -29,7 +28,7 @@ public class AppOpenAd {
     }
 
     public void show(Activity activity) {
-        PlaceholderAdActivity.open(activity, AdActivity.class, new AdMobScreen(callback, null));
+        AdMobScreen.show(activity, callback, null);
     }
 
     public abstract static class AppOpenAdLoadCallback {

@@ -4,9 +4,9 @@ package com.google.android.gms.ads.interstitial;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
 
 import standin.ads.AdMobScreen;
@@ -19,7 +19,11 @@ public class InterstitialAd {
     }
 
     public static void load(Context context, String unitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
-        PlaceholderAdActivity.answer(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+        // a unit whose id ends in "-nofill" is one the network has no ad for
+        PlaceholderAdActivity.answer(() -> {
+            if (unitId.endsWith("-nofill")) loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", null));
+            else loadCallback.onAdLoaded(new InterstitialAd());
+        });
     }
 
     public ResponseInfo getResponseInfo() {
@@ -31,6 +35,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        PlaceholderAdActivity.open(activity, AdActivity.class, new AdMobScreen(callback, null));
+        AdMobScreen.show(activity, callback, null);
     }
 }

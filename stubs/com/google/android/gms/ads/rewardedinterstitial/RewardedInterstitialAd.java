@@ -4,7 +4,6 @@ package com.google.android.gms.ads.rewardedinterstitial;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -38,6 +37,6 @@ public class RewardedInterstitialAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        PlaceholderAdActivity.open(activity, AdActivity.class, new AdMobScreen(callback, rewardListener));
+        AdMobScreen.show(activity, callback, rewardListener);
     }
 }
