@@ -40,8 +40,8 @@ public abstract class AdLoadManager {
     private FrameLayout adContainer;
 
     /**
-     * Cache by unit id, so checkLoad reuses loaders when rebuilding adLoaders. unregister removes
-     * entries.
+     * Cache by unit id, so checkLoad reuses loaders when rebuilding adLoaders. checkLoad drops the
+     * entries that the rebuilt list no longer holds, and unregister removes entries.
      */
     private final Map<String, AdLoader> loadersByUnit = new ConcurrentHashMap<>();
 
@@ -292,6 +292,7 @@ public abstract class AdLoadManager {
                 LogUtils.i("非插屏广告需要context");
             }
         }
+        loadersByUnit.values().retainAll(adLoaders);
         // reward_ads_main builds its loaders but does not start loading here.
         if (!shouldLoadOnCheck()) {
             return;

@@ -204,11 +204,11 @@ public class AdManager {
      */
     private void refreshRequestTimes() {
         if (!interstitialRequestTime.compareAndSet(0, System.currentTimeMillis())) {
-            refreshRewardRequest();
+            refreshInterstitialRequest();
         }
 
         if (!rewardRequestTime.compareAndSet(0, System.currentTimeMillis())) {
-            refreshInterstitialRequest();
+            refreshRewardRequest();
         }
     }
 

@@ -103,9 +103,9 @@ public class AdRequestTypes {
                               @Nullable AdInfo adInfo) {
             // A null adInfo leaves both adUnitId and adTag null.
             super(source, isSplash);
-            // adUnitId is read from getPlacement() and adTag from getUnitId().
-            this.adUnitId = adInfo == null ? null : adInfo.getPlacement();
-            this.adTag = adInfo != null ? adInfo.getUnitId() : null;
+            // adUnitId is read from getUnitId() and adTag from getPlacement().
+            this.adUnitId = adInfo == null ? null : adInfo.getUnitId();
+            this.adTag = adInfo != null ? adInfo.getPlacement() : null;
             this.isBackup = isBackup;
         }
     }

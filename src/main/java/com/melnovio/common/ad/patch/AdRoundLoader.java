@@ -480,8 +480,8 @@ public class AdRoundLoader {
         this.adSources = list;
         this.roundCount = rooms;
 
-        // The previous slots become the pool for obtainSlot. Any not reused are no longer tracked
-        // here.
+        // The previous slots become the pool for obtainSlot. Any not reused are unregistered after
+        // the new slots are set up.
         List<Slot> removes = new ArrayList<>(slots);
         slots.clear();
 
@@ -547,6 +547,7 @@ public class AdRoundLoader {
         } catch (Throwable t) {
             t.printStackTrace();
         }
+        for (Slot slot : removes) slot.ad.unregister();
 
         // New slots are registered again with the last context and container if both are still
         // alive. With no container, only loading starts.

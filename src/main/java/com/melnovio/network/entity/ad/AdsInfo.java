@@ -91,13 +91,13 @@ public class AdsInfo extends BaseResponse {
 
             /**
              * Orders by descending priority, so sorting puts the highest priority first, e.g.
-             * priorities 1, 5, 3 sort as 5, 3, 1. A null argument returns -1, which places this
-             * source before it.
+             * priorities 1, 5, 3 sort as 5, 3, 1; equal priorities compare as 0 and keep their
+             * order. A null argument returns -1, which places this source before it.
              */
             @Override
             public int compareTo(AdSourceBean o) {
                 if (o != null) {
-                    return priority < o.priority ? 1 : -1;
+                    return Integer.compare(o.priority, priority);
                 }
                 return -1;
             }
