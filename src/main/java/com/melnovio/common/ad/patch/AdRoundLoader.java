@@ -662,7 +662,7 @@ public class AdRoundLoader {
         private final Set<AdLoader> pending = new LinkedHashSet<>();
         private final Runnable onEmpty;
         /**
-         * Starts idle. The first onClicked makes it busy, and the refresh fires only on the way
+         * Starts idle. The first onLoadStart makes it busy, and the refresh fires only on the way
          * back to idle, at most once per busy period.
          */
         private final AtomicBoolean idle = new AtomicBoolean(true);
@@ -691,15 +691,15 @@ public class AdRoundLoader {
         }
 
         @Override
-        public void onDismissed(AdLoader item) {
-            // Removes without checking for idle, so the refresh waits for a later onLoaded or
+        public void onLoadSuccess(AdLoader item) {
+            // Removes without checking for idle, so the refresh waits for a later onLoadFail or
             // checkIdle.
             pending.remove(item);
             ++addedCount;
         }
 
         @Override
-        public void onClicked(AdLoader item) {
+        public void onLoadStart(AdLoader item) {
             pending.add(item);
             // 从空闲转为忙碌时重置计数并标记轮次已开始
             if (idle.compareAndSet(true, false)) {
@@ -710,7 +710,7 @@ public class AdRoundLoader {
         }
 
         @Override
-        public void onLoaded(AdLoader item, String id, String type, String msg) {
+        public void onLoadFail(AdLoader item, String id, String type, String msg) {
             if (pending.remove(item)) {
                 ++removedCount;
             }
@@ -718,8 +718,8 @@ public class AdRoundLoader {
         }
 
         @Override
-        public void onFailed(AdLoader item, Throwable t) {
-            // Like onDismissed, this does not check for idle.
+        public void onLoadException(AdLoader item, Throwable t) {
+            // Like onLoadSuccess, this does not check for idle.
             if (pending.remove(item)) {
                 ++removedCount;
             }

@@ -25,7 +25,7 @@ public class DelegatingAdListener extends AdReporter {
         // between the check and the call.
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onLoaded(adLoader, eCode, eMsg, precision);
+            listener.onLoadFail(adLoader, eCode, eMsg, precision);
         }
     }
 
@@ -34,7 +34,7 @@ public class DelegatingAdListener extends AdReporter {
         super.reportException(adLoader, adSrc, fbKey, e);
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onFailed(adLoader, e);
+            listener.onLoadException(adLoader, e);
         }
     }
 
@@ -43,7 +43,7 @@ public class DelegatingAdListener extends AdReporter {
         super.reportLoadSuccess(adLoader, adSrc, adKey);
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onDismissed(adLoader);
+            listener.onLoadSuccess(adLoader);
         }
     }
 
@@ -52,7 +52,7 @@ public class DelegatingAdListener extends AdReporter {
         super.reportLoadStart(adLoader, adSrc, place);
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onClicked(adLoader);
+            listener.onLoadStart(adLoader);
         }
     }
 
@@ -66,12 +66,12 @@ public class DelegatingAdListener extends AdReporter {
     // 定义一个回调接口
     public interface AdEventListener {
 
-        void onDismissed(AdLoader adLoader);
+        void onLoadSuccess(AdLoader adLoader);
 
-        void onClicked(AdLoader adLoader);
+        void onLoadStart(AdLoader adLoader);
 
-        void onLoaded(AdLoader adLoader, String eCode, String eMsg, String precision);
+        void onLoadFail(AdLoader adLoader, String eCode, String eMsg, String precision);
 
-        void onFailed(AdLoader adLoader, Throwable e);
+        void onLoadException(AdLoader adLoader, Throwable e);
     }
 }
