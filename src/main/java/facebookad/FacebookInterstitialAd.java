@@ -44,9 +44,9 @@ public class FacebookInterstitialAd extends ExpiringAdLoader {
      * that mark.
      */
     @Override
-    public void setLoading(boolean load) {
-        needLoad = load;
-        if (load) loadAd();
+    public void setInvalid(boolean invalid) {
+        needLoad = invalid;
+        if (invalid) loadAd();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FacebookInterstitialAd extends ExpiringAdLoader {
             LogUtils.i("Ad", tag + " onAdLoaded");
             markLoadSuccess("facebook");
             // Clears the invalid mark left by an earlier no-fill.
-            setLoading(false);
+            setInvalid(false);
             resetPlace();
         }
 
@@ -177,7 +177,7 @@ public class FacebookInterstitialAd extends ExpiringAdLoader {
             LogUtils.i("Ad", tag + " onError => " + error.getErrorMessage() + " | code = " + error.getErrorCode());
             reportFailCode("facebook", error.getErrorCode(), error.getErrorMessage());
             if (error.getErrorCode() == AdError.NO_FILL_ERROR_CODE) {
-                setLoading(true);
+                setInvalid(true);
             }
             EventBus.getDefault().post(new AdRequestTypes.LabeledRequest(adSource, isSplash(), error.getErrorMessage()));
         }

@@ -48,12 +48,12 @@ public abstract class AdLoadManager {
     private AdReportCallback reporter = new AdReporter();
 
     /**
-     * Clears every loading flag, so findAnyAd no longer returns a loader that is only loading.
+     * Clears every invalid flag, so loadAd no longer skips those loaders.
      */
     private void clearBadAds() {
         LogUtils.i("clearBadAds ");
         for (AdLoader adLoader : adLoaders) {
-            adLoader.setLoading(false);
+            adLoader.setInvalid(false);
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class AdLoadManager {
                 }
             }
         }
-        // When nothing started, or the started loader has the last loader's priority, all loading
+        // When nothing started, or the started loader has the last loader's priority, all invalid
         // flags are cleared. The last-used unit is also forgotten, so the next load skips the
         // first pass.
         if (!flag || isLastPriority) {

@@ -6,7 +6,7 @@ import com.melnovio.common.ad.api.AdInfo;
 import com.melnovio.network.entity.ad.AdsInfo;
 
 /**
- * run() is the load check; BaseAdLoader flags a loader that is not yet loaded as loading.
+ * run() is the load check; BaseAdLoader flags a loader that is not yet loaded as invalid.
  */
 public interface AdLoader extends Runnable{
 
@@ -29,7 +29,7 @@ public interface AdLoader extends Runnable{
 
     boolean isLoaded();
 
-    void setLoading(boolean x);
+    void setInvalid(boolean invalid);
 
     boolean isShowable();
 

@@ -37,18 +37,18 @@ public abstract class BaseAdLoader implements AdLoader {
     }
 
     /**
-     * A loader that is not yet loaded is flagged as loading and logs "<loadKey>_2". The "timeout"
+     * A loader that is not yet loaded is flagged as invalid and logs "<loadKey>_2". The "timeout"
      * argument is not part of that name.
      */
     @Override
     public void run() {
         if (!isLoaded()) {
-            setLoading(true);
+            setInvalid(true);
             recordTimeout("timeout",2);
             LogUtils.i("mAd load fail source ==> " + adSource);
         } else {
             LogUtils.i("mAd load success source ==> " + adSource);
-            setLoading(false);
+            setInvalid(false);
         }
 
     }

@@ -64,9 +64,9 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
      * that mark.
      */
     @Override
-    public void setLoading(boolean loading) {
-        bad = loading;
-        if (loading) {
+    public void setInvalid(boolean invalid) {
+        bad = invalid;
+        if (invalid) {
             loadAd();
         }
     }
@@ -128,8 +128,8 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
             
             // No fill: mark this source as bad
             if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
-                // Besides flagging the source, setLoading(true) immediately requests another ad.
-                AdMobInterstitialAd.this.setLoading(true);
+                // Besides flagging the source, setInvalid(true) immediately requests another ad.
+                AdMobInterstitialAd.this.setInvalid(true);
             }
 
             EventBus.getDefault().post(new AdRequestTypes.LabeledRequest(
@@ -154,7 +154,7 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
             AdMobInterstitialAd.this.interstitialAd.setFullScreenContentCallback(new AdMobFullScreenCallback("Admob_Main_" + sourceBean.getUnit_id()));
             markLoadSuccess(AdmobHelper.getInterstitialNetwork(AdMobInterstitialAd.this.interstitialAd));
             // Clears the invalid flag left by an earlier no-fill.
-            setLoading(false);
+            setInvalid(false);
             resetPlace();
         }
     }

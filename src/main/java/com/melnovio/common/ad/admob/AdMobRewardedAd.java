@@ -58,10 +58,10 @@ public class AdMobRewardedAd extends ExpiringAdLoader {
      * true flags the loader invalid and starts a load. false only clears the flag.
      */
     @Override
-    public void setLoading(boolean loading) {
-        bad = loading;
+    public void setInvalid(boolean invalid) {
+        bad = invalid;
 
-        if (loading) {
+        if (invalid) {
             loadAd();
         }
     }
@@ -205,8 +205,8 @@ public class AdMobRewardedAd extends ExpiringAdLoader {
 
             // No fill: mark this source as bad
             if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
-                // Besides flagging the source, setLoading(true) immediately starts another load.
-                AdMobRewardedAd.this.setLoading(true);
+                // Besides flagging the source, setInvalid(true) immediately starts another load.
+                AdMobRewardedAd.this.setInvalid(true);
             }
 
             EventBus.getDefault().post(new AdRequestTypes.LabeledRequest(
@@ -238,7 +238,7 @@ public class AdMobRewardedAd extends ExpiringAdLoader {
             // The network is read from the ad just stored above.
             markLoadSuccess(AdmobHelper.getRewardedNetwork(rewardedAd));
             // Clears the invalid flag left by an earlier no-fill.
-            setLoading(false);
+            setInvalid(false);
             resetPlace();
         }
     }

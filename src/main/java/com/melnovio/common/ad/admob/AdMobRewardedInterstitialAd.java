@@ -58,10 +58,10 @@ public class AdMobRewardedInterstitialAd extends ExpiringAdLoader {
      * true marks this loader invalid and starts another load. false only clears that mark.
      */
     @Override
-    public void setLoading(boolean loading) {
-        bad = loading;
+    public void setInvalid(boolean invalid) {
+        bad = invalid;
 
-        if (loading) {
+        if (invalid) {
             loadAd();
         }
     }
@@ -201,8 +201,8 @@ public class AdMobRewardedInterstitialAd extends ExpiringAdLoader {
 
             // No fill: mark this source as bad
             if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
-                // Besides flagging the source, setLoading(true) immediately requests another ad.
-                AdMobRewardedInterstitialAd.this.setLoading(true);
+                // Besides flagging the source, setInvalid(true) immediately requests another ad.
+                AdMobRewardedInterstitialAd.this.setInvalid(true);
             }
 
             EventBus.getDefault().post(new AdRequestTypes.LabeledRequest(
@@ -235,7 +235,7 @@ public class AdMobRewardedInterstitialAd extends ExpiringAdLoader {
             // The network is read from the ad just stored above.
             markLoadSuccess(AdmobHelper.getRewardedInterstitialNetwork(rewardedInterstitialAd));
             // Clears the invalid flag left by an earlier no-fill.
-            setLoading(false);
+            setInvalid(false);
             resetPlace();
         }
     }

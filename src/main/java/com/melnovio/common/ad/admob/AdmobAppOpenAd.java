@@ -62,8 +62,8 @@ public class AdmobAppOpenAd extends BaseAdLoader {
      * and asks the listener to load again.
      */
     @Override
-    public void setLoading(boolean loaded) {
-        this.loadFailed = loaded;
+    public void setInvalid(boolean invalid) {
+        this.loadFailed = invalid;
         if (loadFailed) {
             listener.loadAdIfNotManual();
         }
@@ -208,7 +208,7 @@ public class AdmobAppOpenAd extends BaseAdLoader {
             appOpenAd.setFullScreenContentCallback(new AppOpenContentCallback());
             loadTime = (new Date()).getTime();
             // Clears the failure flag. With false, no reload is requested.
-            setLoading(false);
+            setInvalid(false);
             loading = false;
             recordSuccessEvent();
         }
@@ -217,7 +217,7 @@ public class AdmobAppOpenAd extends BaseAdLoader {
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             LogUtils.i("tag = " + tag + " onAppOpenAdFailedToLoad LoadAdError  = > " + loadAdError);
             // Marks the loader invalid and lets the listener trigger another load.
-            setLoading(true);
+            setInvalid(true);
             loading = false;
             recordTimeout(loadAdError.getMessage(), loadAdError.getCode());
         }

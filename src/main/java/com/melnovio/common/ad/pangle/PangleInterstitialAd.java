@@ -84,10 +84,10 @@ public class PangleInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    public void setLoading(boolean load) {
+    public void setInvalid(boolean invalid) {
         // isInvalid() reports this flag, so the loader counts as invalid until a load succeeds.
-        needLoad = load;
-        if (load) loadAd();
+        needLoad = invalid;
+        if (invalid) loadAd();
     }
 
 
@@ -222,10 +222,10 @@ public class PangleInterstitialAd extends ExpiringAdLoader {
         public void onAdLoaded(PAGInterstitialAd pagInterstitialAd) {
             // A null ad is treated as a failed load and triggers another load.
             if (pagInterstitialAd == null) {
-                setLoading(true);
+                setInvalid(true);
                 return;
             }
-            setLoading(false);
+            setInvalid(false);
             interstitialAd = pagInterstitialAd;
             // The interaction listener is attached before success is reported, so listeners see a
             // ready ad.
@@ -242,7 +242,7 @@ public class PangleInterstitialAd extends ExpiringAdLoader {
             reportFailCode("pangel", code, eStr);
             // Only error code 20001 requests another load; other errors leave needLoad unchanged.
             if (code == 20001) {
-                setLoading(true);
+                setInvalid(true);
             }
         }
     }

@@ -63,8 +63,8 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
      * load at once; false only clears the flag.
      */
     @Override
-    public void setLoading(boolean loading) {
-        this.bad = loading;
+    public void setInvalid(boolean invalid) {
+        this.bad = invalid;
         if (bad) {
             loadAd();
         }
@@ -162,7 +162,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
      * A shown or failed ad is marked invalid, and a replacement load starts right away.
      */
     private void markBad() {
-        setLoading(true);
+        setInvalid(true);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
             LogUtils.i(tag + " onAdLoaded ");
             markLoadSuccess(TopOnAdUtil.getInterstitialNetworkName(interstitialAd));
             // Clears the invalid flag without starting another load.
-            setLoading(false);
+            setInvalid(false);
             resetPlace();
         }
 
@@ -266,14 +266,14 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
         public void onInterstitialAdLoadFail(AdError error) {
             LogUtils.e("onInterstitialAdLoadFail:" + error.getFullErrorInfo());
             LogUtils.i(tag + " onAdFailedToLoad error => " + error);
-            // The loading flag must be cleared before setLoading(true) below. Otherwise the reload
+            // The loading flag must be cleared before setInvalid(true) below. Otherwise the reload
             // it starts would stop at the loading guard.
             loading = false;
             reportFailWithExtras(TopOnAdUtil.parseNetworkFromError(error), TopOnAdUtil.mapErrorCode(error),
                     error.getDesc(), TopOnAdUtil.buildErrorInfo(error));
             EventBus.getDefault().post(new AdRequestTypes.LabeledRequest(adSource, isSplash(), error.getDesc()));
             // Every failure starts another load at once.
-            setLoading(true);
+            setInvalid(true);
         }
 
         @Override

@@ -59,8 +59,8 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
      * load at once; false only clears the flag.
      */
     @Override
-    public void setLoading(boolean loading) {
-        this.bad = loading;
+    public void setInvalid(boolean invalid) {
+        this.bad = invalid;
         if (bad) {
             loadAd();
         }
@@ -327,10 +327,10 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
         public void onRewardedVideoAdFailed(AdError adError) {
             LogUtils.e("onRewardedVideoAdFailed:" + adError.getFullErrorInfo());
             LogUtils.i(tag + " onAdFailedToLoad error => " + adError);
-            // The loading flag is cleared before setLoading(true), so the reload it starts is not
+            // The loading flag is cleared before setInvalid(true), so the reload it starts is not
             // stopped by the loading guard. Every failure reloads at once.
             loading = false;
-            setLoading(true);
+            setInvalid(true);
             reportFailWithExtras(TopOnAdUtil.parseNetworkFromError(adError), TopOnAdUtil.mapErrorCode(adError),
                     adError.getDesc(), TopOnAdUtil.buildErrorInfo(adError));
             EventBus.getDefault().post(new AdRequestTypes.LabeledRequest(adSource, isSplash(), adError.getDesc()));
@@ -343,7 +343,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             LogUtils.i(tag + " onAdLoaded ");
             markLoadSuccess(TopOnAdUtil.getRewardVideoNetworkName(rewardedAd));
             // Clears the invalid flag without starting another load.
-            setLoading(false);
+            setInvalid(false);
             resetPlace();
         }
     }
