@@ -5,10 +5,6 @@ import com.melnovio.network.entity.ad.AdsInfo;
 
 public final class SourceFilters {
 
-    static {
-        AdLoader.SourceFilter filter = AdLoader.NATIVE_FILTER;
-    }
-
     /**
      * Accepts reward-video sources and backs NATIVE_FILTER.
      */
