@@ -368,7 +368,7 @@ public abstract class AdLoadManager {
             return false;
         }
         // True when an interstitial source is loaded or still loading.
-        return findAdMatching(AdLoader.SPLASH_FILTER) != null;
+        return findAdMatching(AdLoader.INTERSTITIAL_FILTER) != null;
     }
 
     public boolean hasShowableAd(final AdLoader.SourceFilter filter) {

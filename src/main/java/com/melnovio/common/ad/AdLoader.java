@@ -11,12 +11,12 @@ import com.melnovio.network.entity.ad.AdsInfo;
 public interface AdLoader extends Runnable{
 
     /**
-     * Per SourceFilters, NATIVE_FILTER accepts reward-video sources and SPLASH_FILTER accepts
-     * interstitial sources.
+     * Per SourceFilters, REWARD_VIDEO_FILTER accepts reward-video sources and INTERSTITIAL_FILTER
+     * accepts interstitial sources.
      */
-    public static final SourceFilter NATIVE_FILTER = SourceFilters::isNativeSource;
+    public static final SourceFilter REWARD_VIDEO_FILTER = SourceFilters::isRewardVideoSource;
 
-    public static final SourceFilter SPLASH_FILTER = SourceFilters::isSplashSource;
+    public static final SourceFilter INTERSTITIAL_FILTER = SourceFilters::isInterstitialSource;
 
     public static final SourceFilter NOT_BANNER_FILTER = SourceFilters::isNotBannerSource;
 

@@ -6,13 +6,13 @@ import com.melnovio.network.entity.ad.AdsInfo;
 public final class SourceFilters {
 
     /**
-     * Accepts reward-video sources and backs NATIVE_FILTER.
+     * Accepts reward-video sources and backs REWARD_VIDEO_FILTER.
      */
-    public static boolean isNativeSource(AdsInfo.AdListBean.AdSourceBean source) {
+    public static boolean isRewardVideoSource(AdsInfo.AdListBean.AdSourceBean source) {
         return AdTypes.isRewardVideo(source.getType(), source.getAd_type());
     }
 
-    public static boolean isSplashSource(AdsInfo.AdListBean.AdSourceBean source) {
+    public static boolean isInterstitialSource(AdsInfo.AdListBean.AdSourceBean source) {
         return AdTypes.isInterstitial(source.getType(), source.getAd_type());
     }
 

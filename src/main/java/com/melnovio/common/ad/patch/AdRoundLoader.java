@@ -624,8 +624,8 @@ public class AdRoundLoader {
         scheduler.cancel(this);
     }
 
-    public boolean hasLoadingNativeAd() {
-        AdLoader.SourceFilter filter = AdLoader.NATIVE_FILTER;
+    public boolean hasLoadingRewardVideoAd() {
+        AdLoader.SourceFilter filter = AdLoader.REWARD_VIDEO_FILTER;
         for (Slot slot : slots) {
             if (slot.ad.hasLoadingAd(filter)) {
                 return true;
