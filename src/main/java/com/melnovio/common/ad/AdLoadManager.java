@@ -483,7 +483,7 @@ public abstract class AdLoadManager {
     }
 
     @Deprecated
-    public boolean hasLoadingNativeAd() {
+    public boolean hasLoadingAdmobInterstitial() {
         for (AdLoader adLoader : adLoaders) {
             if (!(adLoader instanceof AdMobInterstitialAd)) {
                 continue;
@@ -495,7 +495,7 @@ public abstract class AdLoadManager {
         return false;
     }
 
-    public boolean hasLoadingAdmobExtra() {
+    public boolean hasLoadingAdmobRewarded() {
         for (AdLoader adLoader : adLoaders) {
             if (!(adLoader instanceof AdMobRewardedAd)) {
                 continue;
@@ -507,7 +507,7 @@ public abstract class AdLoadManager {
         return false;
     }
 
-    public boolean hasLoadingAdmobInterstitial() {
+    public boolean hasLoadingAdmobLegacy() {
         for (AdLoader adLoader : adLoaders) {
             if (!(adLoader instanceof AdMobLegacyAd)) {
                 continue;
