@@ -167,7 +167,7 @@ public class FacebookInterstitialAd extends ExpiringAdLoader {
             markLoadSuccess("facebook");
             // Clears the invalid mark left by an earlier no-fill.
             setInvalid(false);
-            resetPlace();
+            saveLastUnitId();
         }
 
         @Override

@@ -110,7 +110,7 @@ public abstract class AdLoadManager {
             return;
         }
         // Last-used unit id for this place; empty means none.
-        String unitId = AdManager.getInstance().getSplashLoaded(getPlace());
+        String unitId = AdManager.getInstance().getLastUnitId(getPlace());
         // Always false here, since manual mode returned above.
         boolean flag = manualLoad;
         boolean isLastPriority = false;
@@ -155,7 +155,7 @@ public abstract class AdLoadManager {
         if (!flag || isLastPriority) {
             LogUtils.i("loadAd but no ad loads");
             clearBadAds();
-            AdManager.getInstance().setSplashLoaded(getPlace(), "");
+            AdManager.getInstance().setLastUnitId(getPlace(), "");
         }
     }
 

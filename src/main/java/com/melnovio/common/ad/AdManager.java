@@ -89,7 +89,7 @@ public class AdManager {
     private boolean adsAllowed = true;
     private long lastAdTime;
     private String pangleId = "";
-    private Map<String, String> splashLoadedStates = new HashMap<>();
+    private Map<String, String> lastUnitIds = new HashMap<>();
     private static final long ONE_MINUTE_MILLIS = 60_000L;
     private static final long FIVE_MINUTES_MILLIS = 300_000L;
     private static final long ONE_DAY_MILLIS = 86_400_000L;
@@ -234,11 +234,11 @@ public class AdManager {
     }
 
     /**
-     * Keys carry the same "HAS_LOAD_PLASH_" prefix as setSplashLoaded, so both must change
+     * Keys carry the same "HAS_LOAD_PLASH_" prefix as setLastUnitId, so both must change
      * together.
      */
-    public String getSplashLoaded(String key) {
-        return this.splashLoadedStates.get("HAS_LOAD_PLASH_" + key);
+    public String getLastUnitId(String place) {
+        return this.lastUnitIds.get("HAS_LOAD_PLASH_" + place);
     }
     /**
      * Main is always tried first, then splash and back-home only when they already hold a loaded
@@ -798,8 +798,8 @@ public class AdManager {
         return AdActivity.class;
     }
 
-    public void setSplashLoaded(String s, String s1) {
-        this.splashLoadedStates.put("HAS_LOAD_PLASH_" + s, s1);
+    public void setLastUnitId(String place, String unitId) {
+        this.lastUnitIds.put("HAS_LOAD_PLASH_" + place, unitId);
     }
 
     public void setNativeAdView(NativeAdView nativeAdView) {

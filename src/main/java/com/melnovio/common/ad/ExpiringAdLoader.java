@@ -85,10 +85,10 @@ public abstract class ExpiringAdLoader extends BaseAdLoader {
         adManager.loadAdIfNotManual();
     }
 
-    protected void resetPlace() {
+    protected void saveLastUnitId() {
         // Records this unit id as the place's last-used unit, which AdLoadManager.loadAd tries
         // first.
-        AdManager.getInstance().setSplashLoaded(place, adSource.getUnit_id());
+        AdManager.getInstance().setLastUnitId(place, adSource.getUnit_id());
     }
 
     protected abstract void onTimeout() throws Throwable;

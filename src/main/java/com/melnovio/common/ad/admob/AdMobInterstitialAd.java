@@ -155,7 +155,7 @@ public class AdMobInterstitialAd extends ExpiringAdLoader {
             markLoadSuccess(AdmobHelper.getInterstitialNetwork(AdMobInterstitialAd.this.interstitialAd));
             // Clears the invalid flag left by an earlier no-fill.
             setInvalid(false);
-            resetPlace();
+            saveLastUnitId();
         }
     }
 

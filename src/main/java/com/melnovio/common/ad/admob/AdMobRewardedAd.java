@@ -239,7 +239,7 @@ public class AdMobRewardedAd extends ExpiringAdLoader {
             markLoadSuccess(AdmobHelper.getRewardedNetwork(rewardedAd));
             // Clears the invalid flag left by an earlier no-fill.
             setInvalid(false);
-            resetPlace();
+            saveLastUnitId();
         }
     }
 

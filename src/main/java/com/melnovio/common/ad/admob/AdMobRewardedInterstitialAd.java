@@ -236,7 +236,7 @@ public class AdMobRewardedInterstitialAd extends ExpiringAdLoader {
             markLoadSuccess(AdmobHelper.getRewardedInterstitialNetwork(rewardedInterstitialAd));
             // Clears the invalid flag left by an earlier no-fill.
             setInvalid(false);
-            resetPlace();
+            saveLastUnitId();
         }
     }
 

@@ -259,7 +259,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
             markLoadSuccess(TopOnAdUtil.getInterstitialNetworkName(interstitialAd));
             // Clears the invalid flag without starting another load.
             setInvalid(false);
-            resetPlace();
+            saveLastUnitId();
         }
 
         @Override

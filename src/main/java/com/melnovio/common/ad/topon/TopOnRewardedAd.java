@@ -344,7 +344,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             markLoadSuccess(TopOnAdUtil.getRewardVideoNetworkName(rewardedAd));
             // Clears the invalid flag without starting another load.
             setInvalid(false);
-            resetPlace();
+            saveLastUnitId();
         }
     }
 }
