@@ -387,9 +387,9 @@ public class AdManager {
      * result ad that was never shown counts as expired.
      */
     public boolean isResultAdExpired() {
-        long splsahTime = (long) PreferenceUtils.get(resultShowTimeKey, 0L);
-        long showSpanSeconds = AppConfig.getInstance().getAppInfo().result_limit_time * 1000L;
-        return TimeUtils.now() - splsahTime > showSpanSeconds;
+        long lastShowTime = (long) PreferenceUtils.get(resultShowTimeKey, 0L);
+        long showSpanMillis = AppConfig.getInstance().getAppInfo().result_limit_time * 1000L;
+        return TimeUtils.now() - lastShowTime > showSpanMillis;
     }
 
     public void releaseMainAd() {
@@ -638,9 +638,9 @@ public class AdManager {
      * Same rule as isResultAdExpired, using banner_limit_time in seconds.
      */
     public boolean isHomeBannerExpired() {
-        long splsahTime = (long) PreferenceUtils.get(homeBannerShowTimeKey, 0L);
-        long showSpanSeconds = AppConfig.getInstance().getAppInfo().banner_limit_time * 1000L;
-        return TimeUtils.now() - splsahTime > showSpanSeconds;
+        long lastShowTime = (long) PreferenceUtils.get(homeBannerShowTimeKey, 0L);
+        long showSpanMillis = AppConfig.getInstance().getAppInfo().banner_limit_time * 1000L;
+        return TimeUtils.now() - lastShowTime > showSpanMillis;
     }
 
     /**
