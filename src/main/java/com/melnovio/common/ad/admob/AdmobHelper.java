@@ -43,10 +43,10 @@ public class AdmobHelper {
     private static final int ERROR_INVALID_REQUEST = 1;
     private static final int ERROR_NETWORK = 2;
     private static final int ERROR_NO_FILL = 3;
-    private static final int ERROR_CODE_8 = 8;
-    private static final int ERROR_CODE_10 = 10;
-    private static final int ERROR_CODE_11 = 11;
-    private static final int ERROR_CODE_9 = 9;
+    private static final int ERROR_APP_ID_MISSING = 8;
+    private static final int ERROR_REQUEST_ID_MISMATCH = 10;
+    private static final int ERROR_INVALID_AD_STRING = 11;
+    private static final int ERROR_MEDIATION_NO_FILL = 9;
 
     /**
      * Reads the Google Play services advertising id (blocking call).
@@ -211,16 +211,16 @@ public class AdmobHelper {
         if (adError == null) return "";
         switch (adError.getCode()) {
             case ERROR_INTERNAL:        // INTERNAL_ERROR = 0
-            case ERROR_CODE_8:
-            case ERROR_CODE_10:
-            case ERROR_CODE_11:
+            case ERROR_APP_ID_MISSING:
+            case ERROR_REQUEST_ID_MISMATCH:
+            case ERROR_INVALID_AD_STRING:
                 return "2003";
             case ERROR_INVALID_REQUEST: // INVALID_REQUEST = 1
                 return "2003";
             case ERROR_NETWORK:         // NETWORK_ERROR = 2
                 return "2004";
             case ERROR_NO_FILL:         // NO_FILL = 3
-            case ERROR_CODE_9:
+            case ERROR_MEDIATION_NO_FILL:
                 return "2000";   // 无广告填充
             default:
                 return "2100";
