@@ -376,7 +376,7 @@ public class AdManager {
             return false;
         }
         Class<?> clz = activity.getClass();
-        boolean isAdActivity = AdmobHelper.isActivity(clz)
+        boolean isAdActivity = AdmobHelper.isAdActivity(clz)
                 || FacebookAdUtil.isAdActivity(clz)
                 || TopOnAdUtil.isAdActivity(clz);
         return isAdActivity;
@@ -430,7 +430,7 @@ public class AdManager {
     }
 
     public boolean isAdSdkReady() {
-        return AdmobHelper.isActivityTop()
+        return AdmobHelper.isActivityShowing()
                 || FacebookAdUtil.isActivityShowing()
                 || TopOnAdUtil.isAdActivityOnTop();
     }

@@ -187,11 +187,11 @@ public class AdmobHelper {
         return "admob";
     }
 
-    public static boolean isActivity(Class<?> cls) {
+    public static boolean isAdActivity(Class<?> cls) {
         return getActivityClass().equals(cls);
     }
 
-    public static boolean isActivityTop() {
+    public static boolean isActivityShowing() {
         return ActivityStack.getInstance().containsActivity(getActivityClass());
     }
 
