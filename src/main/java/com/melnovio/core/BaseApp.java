@@ -245,7 +245,7 @@ public abstract class BaseApp extends FobApp {
         // ready. Otherwise the splash activity is launched.
         if (!AppConfig.getInstance().isBackOverTenSeconds()) {
             // 小于 10秒
-            if (AdManager.getInstance().isAdSdkReady()) {
+            if (AdManager.getInstance().isAdActivityShowing()) {
                 return;
             }
             boolean show = AdManager.getInstance().showSplashDefault(10);

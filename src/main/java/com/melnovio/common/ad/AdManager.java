@@ -429,7 +429,7 @@ public class AdManager {
         return false;
     }
 
-    public boolean isAdSdkReady() {
+    public boolean isAdActivityShowing() {
         return AdmobHelper.isActivityShowing()
                 || FacebookAdUtil.isActivityShowing()
                 || TopOnAdUtil.isAdActivityOnTop();
@@ -858,7 +858,7 @@ public class AdManager {
      * Finishes every stacked activity that isAdActivity recognises as an AdMob, Facebook or TopOn
      * ad screen.
      */
-    public void registerActivityFilter() {
+    public void finishAdActivities() {
         ActivityStack.getInstance().finishMatching(new ActivityStack.ActivityFilter() {
             @Override
             public boolean matches(Activity activity) {

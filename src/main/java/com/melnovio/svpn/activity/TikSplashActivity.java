@@ -37,7 +37,7 @@ public class TikSplashActivity extends BaseTikActivity {
     private boolean shouldShowAd() {
         return !UserSession2.getInstance().isVip()
                 && !isUnderTopAdActivity()
-                && !AdManager.getInstance().isAdSdkReady()
+                && !AdManager.getInstance().isAdActivityShowing()
                 && !AdManager.getInstance().isOverClickLimit()
                 && (AppConfig.getInstance().isBackOverTenSeconds() || !BaseApp.isMainActivityCreated())
                 && AppConfig.getInstance().getAppInfo().is_launch_show_ad;
