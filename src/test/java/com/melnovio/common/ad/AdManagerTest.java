@@ -240,7 +240,7 @@ public class AdManagerTest extends BackendTestSupport {
         adScreen.finish();
         AdRequestTypes.RequestParams reward = events.of(AdRequestTypes.RequestParams.class).get(0);
         assertEquals("reward_ads_main", reward.name);
-        assertFalse(reward.adType.isEmpty());
+        assertFalse(reward.rewardId.isEmpty());
         assertTrue(reward.extra instanceof com.google.android.gms.ads.rewarded.RewardItem);
     }
 

@@ -56,14 +56,14 @@ public class AdRequestTypes {
     }
 
     /**
-     * The third constructor argument is stored in extra, not in placement. Placement therefore
-     * stays null and isSplash comes from b.
+     * The third constructor argument, the load error's message, is stored in errorMessage, so
+     * placement stays null.
      */
     public static class LabeledRequest extends AdSourceHolder {
-        public String extra;
-        public LabeledRequest(AdsInfo.AdListBean.AdSourceBean adSourceBean, boolean b, String placement) {
-            super(adSourceBean, b);
-            extra = placement;
+        public String errorMessage;
+        public LabeledRequest(AdsInfo.AdListBean.AdSourceBean adSourceBean, boolean isSplash, String errorMessage) {
+            super(adSourceBean, isSplash);
+            this.errorMessage = errorMessage;
         }
     }
 
@@ -72,16 +72,16 @@ public class AdRequestTypes {
      * handles the params.
      */
     public static class RequestParams {
-        public final String adType;
+        public final String rewardId;
         public final Object extra;
-        public final String source;
+        public final String position;
         public boolean consumed = false;
         public final String name;
 
-        public RequestParams(String name,String source, String adType, Object arg) {
-            this.adType = adType;
+        public RequestParams(String name,String position, String rewardId, Object arg) {
+            this.rewardId = rewardId;
             this.extra = arg;
-            this.source = source;
+            this.position = position;
             this.name = name;
         }
     }
@@ -89,24 +89,24 @@ public class AdRequestTypes {
     public static class TrackedRequest extends AdSourceHolder {
         public final String adUnitId;
         public final String adTag;
-        public final boolean isBackup;
+        public final boolean isReward;
 
         /**
-         * Shortcut that marks the request as not a backup.
+         * Shortcut that marks the request as not from a rewarded ad.
          */
         public TrackedRequest(AdsInfo.AdListBean.AdSourceBean source,boolean isSplash,
                               @Nullable AdInfo adInfo) {
             this(source,isSplash,false,adInfo);
         }
 
-        public TrackedRequest(AdsInfo.AdListBean.AdSourceBean source, boolean isSplash,boolean isBackup,
+        public TrackedRequest(AdsInfo.AdListBean.AdSourceBean source, boolean isSplash,boolean isReward,
                               @Nullable AdInfo adInfo) {
             // A null adInfo leaves both adUnitId and adTag null.
             super(source, isSplash);
             // adUnitId is read from getUnitId() and adTag from getPlacement().
             this.adUnitId = adInfo == null ? null : adInfo.getUnitId();
             this.adTag = adInfo != null ? adInfo.getPlacement() : null;
-            this.isBackup = isBackup;
+            this.isReward = isReward;
         }
     }
 
@@ -126,8 +126,8 @@ public class AdRequestTypes {
     public static class ListenerRequest extends AdSourceHolder {
         public AdLoader adInstance;
 
-        public ListenerRequest(AdsInfo.AdListBean.AdSourceBean adSourceBean, boolean b, AdLoader adLoader) {
-            super(adSourceBean, b);
+        public ListenerRequest(AdsInfo.AdListBean.AdSourceBean adSourceBean, boolean isSplash, AdLoader adLoader) {
+            super(adSourceBean, isSplash);
             adInstance = adLoader;
         }
     }
