@@ -64,8 +64,7 @@ public abstract class AdLoadManager {
         // other place can always load.
         boolean isConnectResultExpire = getPlace().equals("connect_result") && AdManager.getInstance().isResultAdExpired();
         boolean isHomeBannerExpire = getPlace().equals("home_banner") && AdManager.getInstance().isHomeBannerExpired();
-        boolean showNull = (!getPlace().equals("connect_result") && !getPlace().equals("home_banner")) || (isConnectResultExpire || isHomeBannerExpire);
-        return showNull;
+        return (!getPlace().equals("connect_result") && !getPlace().equals("home_banner")) || (isConnectResultExpire || isHomeBannerExpire);
     }
 
     /**
@@ -488,7 +487,7 @@ public abstract class AdLoadManager {
             if (!(adLoader instanceof AdMobInterstitialAd)) {
                 continue;
             }
-            if (((AdMobInterstitialAd) adLoader).isLoading()) {
+            if (adLoader.isLoading()) {
                 return true;
             }
         }
@@ -500,7 +499,7 @@ public abstract class AdLoadManager {
             if (!(adLoader instanceof AdMobRewardedAd)) {
                 continue;
             }
-            if (((AdMobRewardedAd) adLoader).isLoading()) {
+            if (adLoader.isLoading()) {
                 return true;
             }
         }
@@ -512,7 +511,7 @@ public abstract class AdLoadManager {
             if (!(adLoader instanceof AdMobLegacyAd)) {
                 continue;
             }
-            if (((AdMobLegacyAd) adLoader).isLoading()) {
+            if (adLoader.isLoading()) {
                 return true;
             }
         }

@@ -376,10 +376,9 @@ public class AdManager {
             return false;
         }
         Class<?> clz = activity.getClass();
-        boolean isAdActivity = AdmobHelper.isAdActivity(clz)
+        return AdmobHelper.isAdActivity(clz)
                 || FacebookAdUtil.isAdActivity(clz)
                 || TopOnAdUtil.isAdActivity(clz);
-        return isAdActivity;
     }
 
     /**
@@ -562,8 +561,7 @@ public class AdManager {
         if (splashAdLoader != null && splashAdLoader.hasLoaded()) {
             list.add(splashAdLoader);
         }
-        boolean result = AdRoundLoader.checkCross("back_home", list, adHolder);
-        return result;
+        return AdRoundLoader.checkCross("back_home", list, adHolder);
     }
 
     /**

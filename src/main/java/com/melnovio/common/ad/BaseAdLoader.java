@@ -131,7 +131,6 @@ public abstract class BaseAdLoader implements AdLoader {
         // The current context must be an Activity, or this cast throws ClassCastException.
         Activity ax = (Activity) ActivityStack.getInstance().getCurrentContext();
         ax.startActivity(intent);
-        int unit = (int) (Math.random() * 10) % 2;
     }
 
     protected void jumpToMain() {

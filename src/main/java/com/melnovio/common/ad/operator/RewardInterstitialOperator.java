@@ -59,8 +59,7 @@ public class RewardInterstitialOperator extends CheckedOperator{
     protected String getBlockReason() {
         boolean isMaxAd = UserSession2.getInstance().getUserInfo().is_video_ads_max;
         if (isMaxAd) {
-            String tag = "reward[inter] ad reach max";
-            return tag;
+            return "reward[inter] ad reach max";
         }
         return null;
     }

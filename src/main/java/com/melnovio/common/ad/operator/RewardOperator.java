@@ -59,8 +59,7 @@ public class RewardOperator extends CheckedOperator{
     protected String getBlockReason() {
         boolean isMaxAd = UserSession2.getInstance().getUserInfo().is_video_ads_max;
         if (isMaxAd) {
-            String tag = "reward[video] ad reach max";
-            return tag;
+            return "reward[video] ad reach max";
         }
         return null;
     }
