@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ads.AdConstants;
 import app.executor.ThreadHelper;
 import analytics.AnalyticsTracker;
 import com.tordevio.core.FobApp;
@@ -350,11 +351,10 @@ public class AdManager {
         if (!json.isEmpty()) {
             List<Long> list = JsonUtils.fromJson(json, new TypeToken<List<Long>>() {
             }.getType());
-            if (list.size() >= 30) {
+            if (list.size() >= AdConstants.MAX_AD_LIMIT) {
                 // to check 24hour
                 long t2 = currentTimeMillis - list.get(0);
-                // 24 * 60 * 60 * 1000 = 86,400,000, which still fits in int arithmetic.
-                if (t2 <= 24 * 60 * 60 * 1000) {
+                if (t2 <= ONE_DAY_MILLIS) {
                     // over 30 times, and 30 times spanned 24hr, limited
                     return false;
                 }
@@ -929,7 +929,7 @@ public class AdManager {
             List<Long> list = JsonUtils.fromJson(json, new TypeToken<List<Long>>() {
             }.getType());
             if (!CollectionUtils.isEmpty(list)) {
-                if (list.size() >= 30) {
+                if (list.size() >= AdConstants.MAX_AD_LIMIT) {
                     list.remove(0);
                 }
                 list.add(currentTimeMillis);

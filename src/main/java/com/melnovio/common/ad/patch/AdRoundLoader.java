@@ -503,7 +503,7 @@ public class AdRoundLoader {
 
                 // Comparator.comparingInt needs API 24. The fallback comparator produces the same
                 // order.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Collections.sort(temps, Comparator
                             .comparingInt((Pair<AdsInfo.AdListBean.AdSourceBean, Integer> p) -> getPriorityOf(p))
                             .thenComparingInt(p -> getRoundOf(p)));
