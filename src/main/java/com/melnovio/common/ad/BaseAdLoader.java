@@ -44,7 +44,7 @@ public abstract class BaseAdLoader implements AdLoader {
     public void run() {
         if (!isLoaded()) {
             setInvalid(true);
-            recordTimeout("timeout",2);
+            recordFailEvent("timeout",2);
             LogUtils.i("mAd load fail source ==> " + adSource);
         } else {
             LogUtils.i("mAd load success source ==> " + adSource);
@@ -113,8 +113,8 @@ public abstract class BaseAdLoader implements AdLoader {
     @Override
     public abstract boolean show(String layerCode, AdInfo adListener);
 
-    protected final void recordTimeout(String key,int limit) {
-        saveAdEvent(key,String.valueOf(limit));
+    protected final void recordFailEvent(String key,int code) {
+        saveAdEvent(key,String.valueOf(code));
     }
 
     protected void onLoadError(Throwable throwable) {

@@ -219,7 +219,7 @@ public class AdmobAppOpenAd extends BaseAdLoader {
             // Marks the loader invalid and lets the listener trigger another load.
             setInvalid(true);
             loading = false;
-            recordTimeout(loadAdError.getMessage(), loadAdError.getCode());
+            recordFailEvent(loadAdError.getMessage(), loadAdError.getCode());
         }
     }
 
