@@ -210,13 +210,13 @@ public abstract class AdLoadManager {
     /**
      * Shows the first loaded loader, or else a loading one. Returns false when there is neither.
      */
-    public boolean showAd(String adCat, AdInfo l) {
+    public boolean showAd(String adCat, AdInfo adInfo) {
         LogUtils.i("call show Ad");
         if (CollectionUtils.isNotEmpty(adLoaders)) {
             AdLoader hasLoadAd = findAnyAd();
             LogUtils.i("hasLoadAd is = " + hasLoadAd);
             if (hasLoadAd != null) {
-                return hasLoadAd.show(adCat, l);
+                return hasLoadAd.show(adCat, adInfo);
             }
         }
         return false;

@@ -43,7 +43,7 @@ public interface AdLoader extends Runnable{
 
     void bindSource(AdsInfo.AdListBean.AdSourceBean adSource, FrameLayout container);
 
-    boolean show(String adCat, AdInfo l);
+    boolean show(String adCat, AdInfo adInfo);
 
     boolean isLoading();
 

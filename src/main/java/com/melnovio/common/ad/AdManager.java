@@ -353,8 +353,8 @@ public class AdManager {
             }.getType());
             if (list.size() >= AdConstants.MAX_AD_LIMIT) {
                 // to check 24hour
-                long t2 = currentTimeMillis - list.get(0);
-                if (t2 <= ONE_DAY_MILLIS) {
+                long elapsed = currentTimeMillis - list.get(0);
+                if (elapsed <= ONE_DAY_MILLIS) {
                     // over 30 times, and 30 times spanned 24hr, limited
                     return false;
                 }
@@ -568,14 +568,14 @@ public class AdManager {
      * Matching is case-sensitive, unlike config place matching. Names other than "main" and
      * "splash" are ignored.
      */
-    public void resetLoader(String s) {
-        if (s.equals("main")){
+    public void resetLoader(String place) {
+        if (place.equals("main")){
             if (null != mainAdLoader){
                 mainAdLoader.stop();
             }
         }
 
-        if (s.equals("splash")){
+        if (place.equals("splash")){
             if (null != splashAdLoader){
                 splashAdLoader.stop();
             }
@@ -827,8 +827,8 @@ public class AdManager {
         return !UserSession2.getInstance().isVip() && adEnabled;
     }
 
-    public void setVip(boolean z) {
-        vip = z;
+    public void setVip(boolean vip) {
+        this.vip = vip;
     }
 
     @Deprecated

@@ -106,13 +106,13 @@ public class TopOnAdUtil {
 
             ATSDK.checkIsEuTraffic(context, new NetTrafficeCallback() {
                 @Override
-                public void onResultCallback(boolean b) {
+                public void onResultCallback(boolean isEU) {
                     // The GDPR prompt opens only for EU traffic whose data level is 2. The result
                     // is logged either way.
-                    if (b && ATSDK.getGDPRDataLevel(context) == 2) {
+                    if (isEU && ATSDK.getGDPRDataLevel(context) == 2) {
                         ATSDK.showGdprAuth(context);
                     }
-                    LogUtils.d("onResultCallback:" + b);
+                    LogUtils.d("onResultCallback:" + isEU);
                 }
 
                 @Override
