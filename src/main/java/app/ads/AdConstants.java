@@ -69,7 +69,7 @@ public interface AdConstants {
     /**
      * 插屏
      */
-    String INTERSTITIAL_AD_ONE = "interstitial";
+    String INTERSTITIAL_AD = "interstitial";
 
     /**
      * topon
@@ -79,7 +79,7 @@ public interface AdConstants {
     /**
      * 插屏
      */
-    String INTERSTITIAL_AD_TWO = "interstitial";
+    String TOPON_INTERSTITIAL_AD = "interstitial";
 
     /**
      * 激励视频（Video Ads）
@@ -108,16 +108,16 @@ public interface AdConstants {
     /**
      * admob 插屏
      */
-    String INTERSTITIAL_AD_THREE = "interstitial";
+    String ADMOB_INTERSTITIAL_AD = "interstitial";
 
     /**
      * admob 激励视频（Video Ads）
      */
-    String REWARD_VIDEO_TYPE_TWO = "reward_video";
+    String ADMOB_REWARD_VIDEO_TYPE = "reward_video";
 
     /**
      * admob 激励插屏（Rewarded Interstitial Ads）
      */
-    String REWARD_INTERSTITIAL_TYPE_TWO = "reward_Interstitial";
+    String ADMOB_REWARD_INTERSTITIAL_TYPE = "reward_Interstitial";
 
 }

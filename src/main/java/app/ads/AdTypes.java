@@ -19,7 +19,7 @@ public final class AdTypes {
      * 插屏广告
      */
     public static boolean isInterstitial(String adLocation, String adType) {
-        return AdConstants.INTERSTITIAL_AD_ONE.equals(adType);
+        return AdConstants.INTERSTITIAL_AD.equals(adType);
     }
 
     /**
