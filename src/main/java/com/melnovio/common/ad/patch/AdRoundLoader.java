@@ -279,10 +279,10 @@ public class AdRoundLoader {
         if (loaders == null || loaders.isEmpty()) {
             return collected;
         }
-        for (AdRoundLoader loader1 : loaders) {
-            List<AdLoader> list = loader1.collectReady(info.getDisplayOptions());
+        for (AdRoundLoader roundLoader : loaders) {
+            List<AdLoader> list = roundLoader.collectReady(info.getDisplayOptions());
             for (AdLoader item : list) {
-                collected.add(new Pair<>(item, loader1));
+                collected.add(new Pair<>(item, roundLoader));
             }
         }
         return collected;
@@ -461,24 +461,24 @@ public class AdRoundLoader {
     }
 
     public void reload(String position, List<AdsInfo.AdListBean.AdSourceBean> list) {
-        boolean updateList = AdSwitches.isAdDisabled();
-        // rounds is null while ads are disabled. scrollLen and rooms then stay 0.
-        List<List<AdsInfo.AdListBean.AdSourceBean>> rounds = updateList ? null : groupByPriority(list);
-        int scrollLen = updateList ? 0 : rounds.size();
+        boolean adsDisabled = AdSwitches.isAdDisabled();
+        // rounds is null while ads are disabled. slotCount and roundTotal then stay 0.
+        List<List<AdsInfo.AdListBean.AdSourceBean>> rounds = adsDisabled ? null : groupByPriority(list);
+        int slotCount = adsDisabled ? 0 : rounds.size();
         // roundCount becomes the size of the largest round, since the round number indexes into
         // each slot's source list. Rounds [[A1,B1,C1],[A2]] give 2 slots and 3 rounds.
-        int rooms = 0;
+        int roundTotal = 0;
         if (rounds != null) {
             for (List<AdsInfo.AdListBean.AdSourceBean> group : rounds) {
-                if (rooms < group.size()) {
-                    rooms = group.size();
+                if (roundTotal < group.size()) {
+                    roundTotal = group.size();
                 }
             }
         }
 
         this.positionKey = position;
         this.adSources = list;
-        this.roundCount = rooms;
+        this.roundCount = roundTotal;
 
         // The previous slots become the pool for obtainSlot. Any not reused are unregistered after
         // the new slots are set up.
@@ -486,7 +486,7 @@ public class AdRoundLoader {
         slots.clear();
 
         try {
-            if (updateList) {
+            if (adsDisabled) {
                 // Disabled case: one slot holding every source, loading automatically.
                 this.roundCount = 1;
 
@@ -517,7 +517,7 @@ public class AdRoundLoader {
                 }
                 slot.ad.setAdSources(newList);
                 slots.add(slot);
-            } else if (scrollLen <= 1) {
+            } else if (slotCount <= 1) {
                 this.roundCount = 1;
 
                 Slot slot = obtainSlot(removes, Integer.MAX_VALUE);
@@ -680,9 +680,9 @@ public class AdRoundLoader {
             if (pending.isEmpty()) {
                 // compareAndSet lets only one caller move busy to idle, so onEmpty cannot run
                 // twice for the same period.
-                boolean readyUpload = idle.compareAndSet(false, true);
+                boolean becameIdle = idle.compareAndSet(false, true);
                 // 本轮全部结束，触发下一轮刷新
-                if (readyUpload && onEmpty != null) {
+                if (becameIdle && onEmpty != null) {
                     // onEmpty is refreshTask, so the next round starts at once instead of waiting
                     // for the scheduler delay.
                     onEmpty.run();
