@@ -19,19 +19,19 @@ public class DelegatingAdListener extends AdReporter {
     }
 
     @Override
-    public void reportFail(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String eCode, String eMsg, String precision, Map<String, String> logParam) {
-        super.reportFail(adLoader, adSrc, eCode, eMsg, precision, logParam);
+    public void reportFail(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String eCode, String eMsg, String key, Map<String, String> logParam) {
+        super.reportFail(adLoader, adSrc, eCode, eMsg, key, logParam);
         // The field is read once into a local, so a concurrent setListener(null) cannot null it
         // between the check and the call.
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onLoadFail(adLoader, eCode, eMsg, precision);
+            listener.onLoadFail(adLoader, eCode, eMsg, key);
         }
     }
 
     @Override
-    public void reportException(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String fbKey, Throwable e) {
-        super.reportException(adLoader, adSrc, fbKey, e);
+    public void reportException(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String layerCode, Throwable e) {
+        super.reportException(adLoader, adSrc, layerCode, e);
         AdEventListener listener = this.listener;
         if (listener != null) {
             listener.onLoadException(adLoader, e);
@@ -39,8 +39,8 @@ public class DelegatingAdListener extends AdReporter {
     }
 
     @Override
-    public void reportLoadSuccess(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String adKey) {
-        super.reportLoadSuccess(adLoader, adSrc, adKey);
+    public void reportLoadSuccess(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String layer) {
+        super.reportLoadSuccess(adLoader, adSrc, layer);
         AdEventListener listener = this.listener;
         if (listener != null) {
             listener.onLoadSuccess(adLoader);
@@ -70,7 +70,7 @@ public class DelegatingAdListener extends AdReporter {
 
         void onLoadStart(AdLoader adLoader);
 
-        void onLoadFail(AdLoader adLoader, String eCode, String eMsg, String precision);
+        void onLoadFail(AdLoader adLoader, String eCode, String eMsg, String key);
 
         void onLoadException(AdLoader adLoader, Throwable e);
     }
