@@ -28,7 +28,7 @@ public class AdPlaceHolder implements AdInfo {
     /**
      * One options object per holder, created eagerly, so getDisplayOptions never returns null.
      */
-    private final AdDisplayOptions callbackHolder = new AdDisplayOptions();
+    private final AdDisplayOptions displayOptions = new AdDisplayOptions();
 
     @Override
     public String getPlacement() {
@@ -42,6 +42,6 @@ public class AdPlaceHolder implements AdInfo {
 
     @Override
     public @NonNull AdDisplayOptions getDisplayOptions() {
-        return callbackHolder;
+        return displayOptions;
     }
 }

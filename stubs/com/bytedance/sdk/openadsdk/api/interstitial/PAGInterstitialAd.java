@@ -22,21 +22,21 @@ public class PAGInterstitialAd {
     }
 
     public void show(Activity activity) {
-        PAGInterstitialAdInteractionListener l = listener;
+        PAGInterstitialAdInteractionListener interactionListener = listener;
         PlaceholderAdActivity.open(activity, TTFullScreenExpressVideoActivity.class, new PlaceholderAdActivity.Listener() {
             @Override
             public void onShown() {
-                if (l != null) l.onAdShowed();
+                if (interactionListener != null) interactionListener.onAdShowed();
             }
 
             @Override
             public void onClicked() {
-                if (l != null) l.onAdClicked();
+                if (interactionListener != null) interactionListener.onAdClicked();
             }
 
             @Override
             public void onClosed() {
-                if (l != null) l.onAdDismissed();
+                if (interactionListener != null) interactionListener.onAdDismissed();
             }
         });
     }

@@ -75,8 +75,8 @@ public class OperatorAdLoader extends AdRoundLoader implements AdController {
     }
 
     @Override
-    public boolean showAd(String position, @NonNull AdInfo as) {
-        return super.showAd(position, as);
+    public boolean showAd(String position, @NonNull AdInfo adInfo) {
+        return super.showAd(position, adInfo);
     }
 
     public void reloadIfNeeded() {

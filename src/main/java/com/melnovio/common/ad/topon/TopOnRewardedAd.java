@@ -276,8 +276,8 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
                 }
             }
             rewardUid = rewardUid + "_" + System.currentTimeMillis();
-            String show_id = rewardUid + "_" + customData;
-            EventBus.getDefault().post(new AdRequestTypes.RequestParams(TopOnRewardedAd.this.place, place, show_id, entity));
+            String rewardId = rewardUid + "_" + customData;
+            EventBus.getDefault().post(new AdRequestTypes.RequestParams(TopOnRewardedAd.this.place, place, rewardId, entity));
         }
 
         @Override
