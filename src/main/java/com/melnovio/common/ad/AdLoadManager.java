@@ -48,12 +48,12 @@ public abstract class AdLoadManager {
     private AdReportCallback reporter = new AdReporter();
 
     /**
-     * Clears every loading flag, so findAnyAd no longer returns a loader that is only loading.
+     * Clears every invalid flag, so loadAd no longer skips those loaders.
      */
     private void clearBadAds() {
         LogUtils.i("clearBadAds ");
         for (AdLoader adLoader : adLoaders) {
-            adLoader.setLoading(false);
+            adLoader.setInvalid(false);
         }
     }
 
@@ -64,8 +64,7 @@ public abstract class AdLoadManager {
         // other place can always load.
         boolean isConnectResultExpire = getPlace().equals("connect_result") && AdManager.getInstance().isResultAdExpired();
         boolean isHomeBannerExpire = getPlace().equals("home_banner") && AdManager.getInstance().isHomeBannerExpired();
-        boolean showNull = (!getPlace().equals("connect_result") && !getPlace().equals("home_banner")) || (isConnectResultExpire || isHomeBannerExpire);
-        return showNull;
+        return (!getPlace().equals("connect_result") && !getPlace().equals("home_banner")) || (isConnectResultExpire || isHomeBannerExpire);
     }
 
     /**
@@ -110,7 +109,7 @@ public abstract class AdLoadManager {
             return;
         }
         // Last-used unit id for this place; empty means none.
-        String unitId = AdManager.getInstance().getSplashLoaded(getPlace());
+        String unitId = AdManager.getInstance().getLastUnitId(getPlace());
         // Always false here, since manual mode returned above.
         boolean flag = manualLoad;
         boolean isLastPriority = false;
@@ -149,13 +148,13 @@ public abstract class AdLoadManager {
                 }
             }
         }
-        // When nothing started, or the started loader has the last loader's priority, all loading
+        // When nothing started, or the started loader has the last loader's priority, all invalid
         // flags are cleared. The last-used unit is also forgotten, so the next load skips the
         // first pass.
         if (!flag || isLastPriority) {
             LogUtils.i("loadAd but no ad loads");
             clearBadAds();
-            AdManager.getInstance().setSplashLoaded(getPlace(), "");
+            AdManager.getInstance().setLastUnitId(getPlace(), "");
         }
     }
 
@@ -211,13 +210,13 @@ public abstract class AdLoadManager {
     /**
      * Shows the first loaded loader, or else a loading one. Returns false when there is neither.
      */
-    public boolean showAd(String adCat, AdInfo l) {
+    public boolean showAd(String adCat, AdInfo adInfo) {
         LogUtils.i("call show Ad");
         if (CollectionUtils.isNotEmpty(adLoaders)) {
             AdLoader hasLoadAd = findAnyAd();
             LogUtils.i("hasLoadAd is = " + hasLoadAd);
             if (hasLoadAd != null) {
-                return hasLoadAd.show(adCat, l);
+                return hasLoadAd.show(adCat, adInfo);
             }
         }
         return false;
@@ -368,7 +367,7 @@ public abstract class AdLoadManager {
             return false;
         }
         // True when an interstitial source is loaded or still loading.
-        return findAdMatching(AdLoader.SPLASH_FILTER) != null;
+        return findAdMatching(AdLoader.INTERSTITIAL_FILTER) != null;
     }
 
     public boolean hasShowableAd(final AdLoader.SourceFilter filter) {
@@ -483,36 +482,36 @@ public abstract class AdLoadManager {
     }
 
     @Deprecated
-    public boolean hasLoadingNativeAd() {
+    public boolean hasLoadingAdmobInterstitial() {
         for (AdLoader adLoader : adLoaders) {
             if (!(adLoader instanceof AdMobInterstitialAd)) {
                 continue;
             }
-            if (((AdMobInterstitialAd) adLoader).isLoading()) {
+            if (adLoader.isLoading()) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean hasLoadingAdmobExtra() {
+    public boolean hasLoadingAdmobRewarded() {
         for (AdLoader adLoader : adLoaders) {
             if (!(adLoader instanceof AdMobRewardedAd)) {
                 continue;
             }
-            if (((AdMobRewardedAd) adLoader).isLoading()) {
+            if (adLoader.isLoading()) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean hasLoadingAdmobInterstitial() {
+    public boolean hasLoadingAdmobLegacy() {
         for (AdLoader adLoader : adLoaders) {
             if (!(adLoader instanceof AdMobLegacyAd)) {
                 continue;
             }
-            if (((AdMobLegacyAd) adLoader).isLoading()) {
+            if (adLoader.isLoading()) {
                 return true;
             }
         }

@@ -6,17 +6,17 @@ import com.melnovio.common.ad.api.AdInfo;
 import com.melnovio.network.entity.ad.AdsInfo;
 
 /**
- * run() is the load check; BaseAdLoader flags a loader that is not yet loaded as loading.
+ * run() is the load check; BaseAdLoader flags a loader that is not yet loaded as invalid.
  */
 public interface AdLoader extends Runnable{
 
     /**
-     * Per SourceFilters, NATIVE_FILTER accepts reward-video sources and SPLASH_FILTER accepts
-     * interstitial sources.
+     * Per SourceFilters, REWARD_VIDEO_FILTER accepts reward-video sources and INTERSTITIAL_FILTER
+     * accepts interstitial sources.
      */
-    public static final SourceFilter NATIVE_FILTER = SourceFilters::isNativeSource;
+    public static final SourceFilter REWARD_VIDEO_FILTER = SourceFilters::isRewardVideoSource;
 
-    public static final SourceFilter SPLASH_FILTER = SourceFilters::isSplashSource;
+    public static final SourceFilter INTERSTITIAL_FILTER = SourceFilters::isInterstitialSource;
 
     public static final SourceFilter NOT_BANNER_FILTER = SourceFilters::isNotBannerSource;
 
@@ -29,7 +29,7 @@ public interface AdLoader extends Runnable{
 
     boolean isLoaded();
 
-    void setLoading(boolean x);
+    void setInvalid(boolean invalid);
 
     boolean isShowable();
 
@@ -43,7 +43,7 @@ public interface AdLoader extends Runnable{
 
     void bindSource(AdsInfo.AdListBean.AdSourceBean adSource, FrameLayout container);
 
-    boolean show(String adCat, AdInfo l);
+    boolean show(String adCat, AdInfo adInfo);
 
     boolean isLoading();
 

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.ads.AdConstants;
 import app.executor.ThreadHelper;
 import analytics.AnalyticsTracker;
 import com.tordevio.core.FobApp;
@@ -89,7 +90,7 @@ public class AdManager {
     private boolean adsAllowed = true;
     private long lastAdTime;
     private String pangleId = "";
-    private Map<String, String> splashLoadedStates = new HashMap<>();
+    private Map<String, String> lastUnitIds = new HashMap<>();
     private static final long ONE_MINUTE_MILLIS = 60_000L;
     private static final long FIVE_MINUTES_MILLIS = 300_000L;
     private static final long ONE_DAY_MILLIS = 86_400_000L;
@@ -234,11 +235,11 @@ public class AdManager {
     }
 
     /**
-     * Keys carry the same "HAS_LOAD_PLASH_" prefix as setSplashLoaded, so both must change
+     * Keys carry the same "HAS_LOAD_PLASH_" prefix as setLastUnitId, so both must change
      * together.
      */
-    public String getSplashLoaded(String key) {
-        return this.splashLoadedStates.get("HAS_LOAD_PLASH_" + key);
+    public String getLastUnitId(String place) {
+        return this.lastUnitIds.get("HAS_LOAD_PLASH_" + place);
     }
     /**
      * Main is always tried first, then splash and back-home only when they already hold a loaded
@@ -350,11 +351,10 @@ public class AdManager {
         if (!json.isEmpty()) {
             List<Long> list = JsonUtils.fromJson(json, new TypeToken<List<Long>>() {
             }.getType());
-            if (list.size() >= 30) {
+            if (list.size() >= AdConstants.MAX_AD_LIMIT) {
                 // to check 24hour
-                long t2 = currentTimeMillis - list.get(0);
-                // 24 * 60 * 60 * 1000 = 86,400,000, which still fits in int arithmetic.
-                if (t2 <= 24 * 60 * 60 * 1000) {
+                long elapsed = currentTimeMillis - list.get(0);
+                if (elapsed <= ONE_DAY_MILLIS) {
                     // over 30 times, and 30 times spanned 24hr, limited
                     return false;
                 }
@@ -376,10 +376,9 @@ public class AdManager {
             return false;
         }
         Class<?> clz = activity.getClass();
-        boolean isAdActivity = AdmobHelper.isActivity(clz)
+        return AdmobHelper.isAdActivity(clz)
                 || FacebookAdUtil.isAdActivity(clz)
                 || TopOnAdUtil.isAdActivity(clz);
-        return isAdActivity;
     }
 
     /**
@@ -387,9 +386,9 @@ public class AdManager {
      * result ad that was never shown counts as expired.
      */
     public boolean isResultAdExpired() {
-        long splsahTime = (long) PreferenceUtils.get(resultShowTimeKey, 0L);
-        long showSpanSeconds = AppConfig.getInstance().getAppInfo().result_limit_time * 1000L;
-        return TimeUtils.now() - splsahTime > showSpanSeconds;
+        long lastShowTime = (long) PreferenceUtils.get(resultShowTimeKey, 0L);
+        long showSpanMillis = AppConfig.getInstance().getAppInfo().result_limit_time * 1000L;
+        return TimeUtils.now() - lastShowTime > showSpanMillis;
     }
 
     public void releaseMainAd() {
@@ -429,8 +428,8 @@ public class AdManager {
         return false;
     }
 
-    public boolean isAdSdkReady() {
-        return AdmobHelper.isActivityTop()
+    public boolean isAdActivityShowing() {
+        return AdmobHelper.isActivityShowing()
                 || FacebookAdUtil.isActivityShowing()
                 || TopOnAdUtil.isAdActivityOnTop();
     }
@@ -562,22 +561,21 @@ public class AdManager {
         if (splashAdLoader != null && splashAdLoader.hasLoaded()) {
             list.add(splashAdLoader);
         }
-        boolean result = AdRoundLoader.checkCross("back_home", list, adHolder);
-        return result;
+        return AdRoundLoader.checkCross("back_home", list, adHolder);
     }
 
     /**
      * Matching is case-sensitive, unlike config place matching. Names other than "main" and
      * "splash" are ignored.
      */
-    public void resetLoader(String s) {
-        if (s.equals("main")){
+    public void resetLoader(String place) {
+        if (place.equals("main")){
             if (null != mainAdLoader){
                 mainAdLoader.stop();
             }
         }
 
-        if (s.equals("splash")){
+        if (place.equals("splash")){
             if (null != splashAdLoader){
                 splashAdLoader.stop();
             }
@@ -638,9 +636,9 @@ public class AdManager {
      * Same rule as isResultAdExpired, using banner_limit_time in seconds.
      */
     public boolean isHomeBannerExpired() {
-        long splsahTime = (long) PreferenceUtils.get(homeBannerShowTimeKey, 0L);
-        long showSpanSeconds = AppConfig.getInstance().getAppInfo().banner_limit_time * 1000L;
-        return TimeUtils.now() - splsahTime > showSpanSeconds;
+        long lastShowTime = (long) PreferenceUtils.get(homeBannerShowTimeKey, 0L);
+        long showSpanMillis = AppConfig.getInstance().getAppInfo().banner_limit_time * 1000L;
+        return TimeUtils.now() - lastShowTime > showSpanMillis;
     }
 
     /**
@@ -798,8 +796,8 @@ public class AdManager {
         return AdActivity.class;
     }
 
-    public void setSplashLoaded(String s, String s1) {
-        this.splashLoadedStates.put("HAS_LOAD_PLASH_" + s, s1);
+    public void setLastUnitId(String place, String unitId) {
+        this.lastUnitIds.put("HAS_LOAD_PLASH_" + place, unitId);
     }
 
     public void setNativeAdView(NativeAdView nativeAdView) {
@@ -829,8 +827,8 @@ public class AdManager {
         return !UserSession2.getInstance().isVip() && adEnabled;
     }
 
-    public void setVip(boolean z) {
-        vip = z;
+    public void setVip(boolean vip) {
+        this.vip = vip;
     }
 
     @Deprecated
@@ -858,7 +856,7 @@ public class AdManager {
      * Finishes every stacked activity that isAdActivity recognises as an AdMob, Facebook or TopOn
      * ad screen.
      */
-    public void registerActivityFilter() {
+    public void finishAdActivities() {
         ActivityStack.getInstance().finishMatching(new ActivityStack.ActivityFilter() {
             @Override
             public boolean matches(Activity activity) {
@@ -931,7 +929,7 @@ public class AdManager {
             List<Long> list = JsonUtils.fromJson(json, new TypeToken<List<Long>>() {
             }.getType());
             if (!CollectionUtils.isEmpty(list)) {
-                if (list.size() >= 30) {
+                if (list.size() >= AdConstants.MAX_AD_LIMIT) {
                     list.remove(0);
                 }
                 list.add(currentTimeMillis);

@@ -37,18 +37,18 @@ public abstract class BaseAdLoader implements AdLoader {
     }
 
     /**
-     * A loader that is not yet loaded is flagged as loading and logs "<loadKey>_2". The "timeout"
+     * A loader that is not yet loaded is flagged as invalid and logs "<loadKey>_2". The "timeout"
      * argument is not part of that name.
      */
     @Override
     public void run() {
         if (!isLoaded()) {
-            setLoading(true);
-            recordTimeout("timeout",2);
+            setInvalid(true);
+            recordFailEvent("timeout",2);
             LogUtils.i("mAd load fail source ==> " + adSource);
         } else {
             LogUtils.i("mAd load success source ==> " + adSource);
-            setLoading(false);
+            setInvalid(false);
         }
 
     }
@@ -113,8 +113,8 @@ public abstract class BaseAdLoader implements AdLoader {
     @Override
     public abstract boolean show(String layerCode, AdInfo adListener);
 
-    protected final void recordTimeout(String key,int limit) {
-        saveAdEvent(key,String.valueOf(limit));
+    protected final void recordFailEvent(String key,int code) {
+        saveAdEvent(key,String.valueOf(code));
     }
 
     protected void onLoadError(Throwable throwable) {
@@ -131,7 +131,6 @@ public abstract class BaseAdLoader implements AdLoader {
         // The current context must be an Activity, or this cast throws ClassCastException.
         Activity ax = (Activity) ActivityStack.getInstance().getCurrentContext();
         ax.startActivity(intent);
-        int unit = (int) (Math.random() * 10) % 2;
     }
 
     protected void jumpToMain() {

@@ -19,31 +19,31 @@ public class DelegatingAdListener extends AdReporter {
     }
 
     @Override
-    public void reportFail(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String eCode, String eMsg, String precision, Map<String, String> logParam) {
-        super.reportFail(adLoader, adSrc, eCode, eMsg, precision, logParam);
+    public void reportFail(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String eCode, String eMsg, String key, Map<String, String> logParam) {
+        super.reportFail(adLoader, adSrc, eCode, eMsg, key, logParam);
         // The field is read once into a local, so a concurrent setListener(null) cannot null it
         // between the check and the call.
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onLoaded(adLoader, eCode, eMsg, precision);
+            listener.onLoadFail(adLoader, eCode, eMsg, key);
         }
     }
 
     @Override
-    public void reportException(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String fbKey, Throwable e) {
-        super.reportException(adLoader, adSrc, fbKey, e);
+    public void reportException(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String layerCode, Throwable e) {
+        super.reportException(adLoader, adSrc, layerCode, e);
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onFailed(adLoader, e);
+            listener.onLoadException(adLoader, e);
         }
     }
 
     @Override
-    public void reportLoadSuccess(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String adKey) {
-        super.reportLoadSuccess(adLoader, adSrc, adKey);
+    public void reportLoadSuccess(BaseAdLoader adLoader, AdsInfo.AdListBean.AdSourceBean adSrc, String layer) {
+        super.reportLoadSuccess(adLoader, adSrc, layer);
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onDismissed(adLoader);
+            listener.onLoadSuccess(adLoader);
         }
     }
 
@@ -52,7 +52,7 @@ public class DelegatingAdListener extends AdReporter {
         super.reportLoadStart(adLoader, adSrc, place);
         AdEventListener listener = this.listener;
         if (listener != null) {
-            listener.onClicked(adLoader);
+            listener.onLoadStart(adLoader);
         }
     }
 
@@ -66,12 +66,12 @@ public class DelegatingAdListener extends AdReporter {
     // 定义一个回调接口
     public interface AdEventListener {
 
-        void onDismissed(AdLoader adLoader);
+        void onLoadSuccess(AdLoader adLoader);
 
-        void onClicked(AdLoader adLoader);
+        void onLoadStart(AdLoader adLoader);
 
-        void onLoaded(AdLoader adLoader, String eCode, String eMsg, String precision);
+        void onLoadFail(AdLoader adLoader, String eCode, String eMsg, String key);
 
-        void onFailed(AdLoader adLoader, Throwable e);
+        void onLoadException(AdLoader adLoader, Throwable e);
     }
 }
