@@ -307,7 +307,7 @@ public class AppConfig {
                 if (activityListener != null) {
                     activityListener.accept(activity);
                 }
-                EventBus.getDefault().post(new NetworkModels.Response2());
+                EventBus.getDefault().post(new NetworkModels.ForegroundEvent());
             }
             activityCount++;
         }
@@ -326,7 +326,7 @@ public class AppConfig {
         public void onActivityStopped(@NonNull Activity activity) {
             // The last started activity has stopped, so the app is treated as backgrounded. The
             // leave time is recorded, line tests are stopped, the DNS host cache is cleared and
-            // Request2 is posted.
+            // BackgroundEvent is posted.
             activityCount--;
             if (activityCount == 0) {
                 setInBackground(true);
@@ -335,7 +335,7 @@ public class AppConfig {
                 LineManager.getInstance().stopTests();
                 DnsHostManager.INSTANCE.clearCache();
                 LogUtils.i("leave app");
-                EventBus.getDefault().post(new NetworkModels.Request2());
+                EventBus.getDefault().post(new NetworkModels.BackgroundEvent());
             }
         }
 

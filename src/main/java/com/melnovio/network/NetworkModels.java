@@ -1,13 +1,13 @@
 package com.melnovio.network;
 
 /**
- * Events posted on EventBus when the app comes back to the foreground (Response2) and goes to the
- * background (Request2).
+ * Events posted on EventBus when the app comes back to the foreground (ForegroundEvent) and goes to
+ * the background (BackgroundEvent).
  */
 public class NetworkModels {
-    public static class Response2 {
+    public static class ForegroundEvent {
     }
 
-    public static class Request2 {
+    public static class BackgroundEvent {
     }
 }
