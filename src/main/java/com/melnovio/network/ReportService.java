@@ -12,11 +12,11 @@ public interface ReportService {
      * Meta key (manifest meta-data, passed to NetworkSdk.init) naming the asset with the bundled ad
      * config.
      */
-    String CLIENT_ID = "com.melnovio.network.AD_CONFIG";
+    String AD_CONFIG_META = "com.melnovio.network.AD_CONFIG";
     /**
      * Meta key naming the asset with the CA certificates the API client trusts.
      */
-    String SESSION_ID = "com.melnovio.network.CA_CERT";
+    String CA_CERT_META = "com.melnovio.network.CA_CERT";
 
     void uploadLogs(Collection<LogsBean> logs, String store, ResponseObserver<BaseResponse> observer);
 

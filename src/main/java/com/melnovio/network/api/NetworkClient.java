@@ -148,7 +148,7 @@ public class NetworkClient {
     private void loadCertificates() {
         // Loading CAs from an InputStream
         CertificateFactory cf = null;
-        String certName = NetworkSdk.getMetaString(ReportService.SESSION_ID);
+        String certName = NetworkSdk.getMetaString(ReportService.CA_CERT_META);
         if (TextUtils.isEmpty(certName)) {
             throw new RuntimeException("setup cert for " + NetworkSdk.class);
         }

@@ -337,7 +337,7 @@ public class SpeedApiImpl implements ReportService {
     private AdsInfo loadDefaultAds() {
         AdsInfo result = new AdsInfo();
         try {
-            String clientId = NetworkSdk.getMetaString(CLIENT_ID);
+            String clientId = NetworkSdk.getMetaString(AD_CONFIG_META);
             if (TextUtils.isEmpty(clientId)) {
                 return result;
             }
