@@ -35,7 +35,7 @@ import app.error.ErrorHelper;
 import app.executor.ThreadHelper;
 import app.proxy.ProxyModels;
 import analytics.AnalyticsTracker;
-import regions.Markers;
+import regions.SessionEvents;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -269,14 +269,14 @@ public class Starter {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onLoginSuccess(Markers.TagMarker tagMarker) {
+        public void onLoginSuccess(SessionEvents.LoginEvent event) {
             LogUtils.i("onLoginSuccess");
             // Login and logout both stop every VPN service.
             stopVpn();
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onLoginOut(Markers.RegionMarker data) {
+        public void onLoginOut(SessionEvents.LogoutEvent data) {
             LogUtils.i("onLoginOut");
             stopVpn();
         }

@@ -17,7 +17,7 @@ import com.melnovio.network.functions.ResponseObserver;
 
 import org.greenrobot.eventbus.EventBus;
 
-import regions.Markers;
+import regions.SessionEvents;
 import regions.UserInfoChangedEvent;
 
 /**
@@ -99,7 +99,7 @@ public class UserSession2 implements UserSession {
         registerInfo = null;
         PreferenceUtils.put(KEY_LOGIN_INFO, "");
         PreferenceUtils.put(KEY_USER_INFO, "");
-        EventBus.getDefault().post(new Markers.RegionMarker());
+        EventBus.getDefault().post(new SessionEvents.LogoutEvent());
     }
 
     /**
@@ -301,7 +301,7 @@ public class UserSession2 implements UserSession {
                         if (callback != null) {
                             callback.onSuccess(response);
                         }
-                        EventBus.getDefault().post(new Markers.TagMarker());
+                        EventBus.getDefault().post(new SessionEvents.LoginEvent());
                         LineManager.getInstance().fetchRegions(true, true, null, null);
                     }
                 }, tag);
