@@ -640,7 +640,7 @@ public class ConnectManager2 {
         return LocalProxyManager.isProxyRunning();
     }
 
-    public boolean isGts2() {
+    public boolean isGts() {
         ConnectInfo info = getConnectInfo();
         return info != null && info.isGts();
     }

@@ -241,13 +241,13 @@ public class LineChecker {
     @NonNull
     protected OkHttpClient createHttpClient() {
 
-        // Rebuilt on every call and kept in httpClient. Below Android N, or when isGts2, it
+        // Rebuilt on every call and kept in httpClient. Below Android N, or when isGts, it
         // connects directly; otherwise it goes through the local SOCKS proxy.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ConnectManager2.getInstance().isGts2()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ConnectManager2.getInstance().isGts()) {
             return httpClient
                     = builder.build()
             ;
@@ -310,9 +310,9 @@ public class LineChecker {
     }
 
     public void startTestGroup(@NonNull String key, List<LineInfo> lines, PingManager.PingCallback callback) {
-        // Skipped while the proxy runs in isGts2 mode, for an empty list, or while an unfinished
+        // Skipped while the proxy runs in isGts mode, for an empty list, or while an unfinished
         // group has the same name.
-        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts2()) {
+        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts()) {
             LogUtils.w(tag, "startTestGroup but is Connected");
             return;
         }
@@ -441,7 +441,7 @@ public class LineChecker {
         }finally {
             LogUtils.i("check available finally set GtsBypass");
             // Runs on every exit, including the early returns above.
-            if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts2()) {
+            if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts()) {
                 NetworkBinder.getInstance().bypassProcessNetwork();
             }
         }

@@ -141,9 +141,9 @@ public class PingManager {
      * @param callback Ping 完成回调。
      */
     public void startPingGroup(@NonNull String tag, List<LineInfo> lines, PingCallback callback) {
-        // Does nothing while ConnectManager2 reports the proxy running and isGts2 true. The
+        // Does nothing while ConnectManager2 reports the proxy running and isGts true. The
         // callback is never invoked on this or the other early returns.
-        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts2()) {
+        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts()) {
             LogUtils.w(TAG, "startPingGroup but is Connected");
             return;
         }
