@@ -1,7 +1,7 @@
 package com.melnovio.network.available.entity;
 
+import com.melnovio.network.available.LineChecker;
 import com.melnovio.network.available.socket.BaseSocketClient;
-import com.melnovio.network.available.socket.SocketClient;
 import com.melnovio.network.available.socket.SocketListenerAdapter;
 import com.melnovio.network.entity.line.LineInfo;
 
@@ -13,13 +13,9 @@ import java.util.concurrent.ExecutorService;
  */
 public class SocketLineDetector extends BaseDetector {
 
-    final String tag2 = getClass().getSimpleName();
-
-    private int timeoutMs = 2000;
-    private SocketListenerAdapter tcpSocket = null;
-    private SocketListenerAdapter spareSocket = null;
-    private BaseSocketClient udpSocket;
-    private SocketClient socketRef;
+    private int timeoutMs = LineChecker.TIMEOUT_MS;
+    private SocketListenerAdapter socketListener = null;
+    private BaseSocketClient socketClient;
     private boolean stopped = false;
 
     public SocketLineDetector(LineInfo line, String key, ExecutorService executor) {
@@ -30,7 +26,7 @@ public class SocketLineDetector extends BaseDetector {
     private void initSockets(ExecutorService executor) {
         // Connect means the line is reachable and error means it is not. finish runs before
         // closeSocket, and closing does not set stopped, so the result is still reported.
-        tcpSocket = new SocketListenerAdapter("TCP|IP=" + line.ipaddr) {
+        socketListener = new SocketListenerAdapter("TCP|IP=" + line.ipaddr) {
             @Override
             public void onConnect() {
                 super.onConnect();
@@ -49,11 +45,11 @@ public class SocketLineDetector extends BaseDetector {
 
         // fall back to port 8003 when the line has no detect port
         int port = line.detectPort <= 0 ? 8003 : line.detectPort;
-        udpSocket = new BaseSocketClient(line.ipaddr, port, timeoutMs, tcpSocket);
+        socketClient = new BaseSocketClient(line.ipaddr, port, timeoutMs, socketListener);
 
-        udpSocket.setExecutor(executor);
+        socketClient.setExecutor(executor);
         // Set before start, so every connect attempt begins with this flag already on.
-        udpSocket.setStopRequested(true);
+        socketClient.setStopRequested(true);
     }
 
     /**
@@ -69,7 +65,7 @@ public class SocketLineDetector extends BaseDetector {
     @Override
     public void start() {
         stopped = false;
-        udpSocket.connect(null);
+        socketClient.connect(null);
     }
 
     @Override
@@ -81,7 +77,7 @@ public class SocketLineDetector extends BaseDetector {
     }
 
     private void closeSocket() {
-        udpSocket.close();
+        socketClient.close();
     }
 
 }

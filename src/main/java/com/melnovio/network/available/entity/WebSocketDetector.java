@@ -18,7 +18,6 @@ import okio.ByteString;
  */
 public class WebSocketDetector extends BaseDetector {
 
-    private final String tag3 = getClass().getSimpleName();
     private final OkHttpClient client;
     private WebSocket webSocket;
     private boolean stopped = false;
