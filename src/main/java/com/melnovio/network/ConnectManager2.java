@@ -289,9 +289,9 @@ public class ConnectManager2 {
      * 获取免费服务器
      */
     public void connectFree(RegionList.Region region, boolean useCacheLine, ResultCallback<ConnectInfo> callback, Object tag) {
-        // removeLines runs before buildConnectReq so the line filter sees the region after
-        // removal.
-        LineSelector.removeLines(region);
+        // applyCachedResults runs before buildConnectReq so the line filter sees the lines'
+        // cached check results.
+        LineSelector.applyCachedResults(region);
         String protocol = currentProtocol();
         ConnectReq q = buildConnectReq(region, useCacheLine, protocol, false, false);
         OkGo.<ConnectInfo>post(ApiUrls.secondaryApiUrl + "/line/connectfree")
@@ -324,7 +324,7 @@ public class ConnectManager2 {
      */
     public void connectRegionWs(RegionList.Region region, ResultCallback<ConnectInfo> callback, Object tag) {
         // The only path that sends regionID inside ConnectReq (includeRegionId true).
-        LineSelector.removeLines(region);
+        LineSelector.applyCachedResults(region);
         String protocol = currentProtocol();
         LogUtils.i("getConnectRegion region => " + region.getName() + " is SupportWs => " + LineSelector.hasWsLine(region));
         ConnectReq q = buildConnectReq(region, false, protocol, true, false);

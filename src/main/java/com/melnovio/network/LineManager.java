@@ -277,7 +277,7 @@ public class LineManager {
     }
 
     /**
-     * Regions without a name or without lines are skipped. Every line goes through testLine, but
+     * Regions without a name or without lines are skipped. Every line goes through applyCachedResult, but
      * only permitted lines are added. For example, a non-trial user and a region with 3 lines, 1
      * of them free, gives a 1-line entry and 1 line added to the auto region. A region id seen
      * twice appends to its existing entry. The auto region ends up as the union of permitted lines
@@ -302,7 +302,7 @@ public class LineManager {
                     lines.add(line);
                     lineItems.add(line);
                 }
-                testLine(line);
+                applyCachedResult(line);
             }
             linesByRegion.put(region.getRegionId(), lineItems);
         }
@@ -535,7 +535,7 @@ public class LineManager {
     public void onPingStep(int step) {
     }
 
-    public void testLine(LineInfo lineInfo) {
+    public void applyCachedResult(LineInfo lineInfo) {
         LineChecker.getInstance().applyResult(lineInfo);
     }
 

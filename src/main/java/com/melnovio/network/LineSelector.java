@@ -58,11 +58,11 @@ public class LineSelector {
     public static void ignorePort(int port) {
     }
 
-    public static void removeLines(RegionList.Region region) {
+    public static void applyCachedResults(RegionList.Region region) {
         List<LineInfo> lines = getRegionLines(region);
         if (CollectionUtils.isNotEmpty(lines)) {
             for (LineInfo lineInfo : lines) {
-                LineManager.getInstance().testLine(lineInfo);
+                LineManager.getInstance().applyCachedResult(lineInfo);
             }
         }
     }
