@@ -410,10 +410,10 @@ public class ConnectManager2 {
      * Success here does not update connectInfo, so isCurrentLine and the is* checks still reflect
      * the last single connect.
      */
-    public void connectMultiple(Object tag, RegionList.Region region, boolean used, ResultCallback<MultiConnectInfo> callback) {
+    public void connectMultiple(Object tag, RegionList.Region region, boolean useCacheLine, ResultCallback<MultiConnectInfo> callback) {
         String protocol = currentProtocol();
         LineSelector.getAvailableLine(region, protocol);
-        ConnectReq connectReq = buildConnectReq(region, used, protocol, false, region.isAuto() && !used);
+        ConnectReq connectReq = buildConnectReq(region, useCacheLine, protocol, false, region.isAuto() && !useCacheLine);
         Map<String, Object> params = toParamMap(connectReq);
         // proto is always "SS" in the body, whatever currentProtocol returns; methods in the body
         // still come from currentProtocol.
@@ -424,7 +424,7 @@ public class ConnectManager2 {
         // returns null or it removes the key.
         params.put("exclude_line", new int[0]);
         params.put("regionID", region.getRegionId());
-        // This runs even when used is true. When used is false, buildConnectReq has already run
+        // This runs even when useCacheLine is true. When false, buildConnectReq has already run
         // applyLineFilter, so excludes are merged and saved twice and these keys overwrite the
         // copied ones.
         applyLineFilterToMap(params, region, protocol);
@@ -680,13 +680,11 @@ public class ConnectManager2 {
             List<Integer> excludes = getExcludes(region);
             if (excludes == null || excludes.isEmpty()) return;
 
-            List<Integer> later = new ArrayList<>();
             for (Integer lineId : excludes) {
                 if (lineId == null) continue;
                 if (!lineSet.containsId(lineId)) {
                     //also exclude bad servers if found
                     lineSet.candidateIds.add(lineId);
-                    later.add(lineId);
                 }
             }
         }
