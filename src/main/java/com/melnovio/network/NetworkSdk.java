@@ -84,10 +84,10 @@ public class NetworkSdk {
 
     /**
      * refreshRegions is started right away and does not wait for the user refresh triggered by
-     * logout().
+     * loginOrRefresh().
      */
     public static void initSession(Context context) {
-        UserSession2.getInstance().logout();
+        UserSession2.getInstance().loginOrRefresh();
         LineManager.getInstance().refreshRegions();
         AppConfig.getInstance().prepareData();
     }

@@ -8,7 +8,7 @@ public interface UserSession {
 
     String getToken();
 
-    void logout();
+    void loginOrRefresh();
 
     void setLastLoginTime(long time);
 

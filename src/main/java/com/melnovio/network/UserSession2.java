@@ -123,7 +123,7 @@ public class UserSession2 implements UserSession {
      * user info.
      */
     @Override
-    public void logout() {
+    public void loginOrRefresh() {
         if (!isLoggedIn()) {
             ensureLoggedIn(new ResultCallback<UserInfo>() {
                 @Override

@@ -29,7 +29,7 @@ public class ConnectManagerTest extends BackendTestSupport {
         // every line up: under the test no ping answers, so the lines' order is not known
         server.setLineUp(301, true);
         startApp();
-        UserSession2.getInstance().logout();
+        UserSession2.getInstance().loginOrRefresh();
         // a new device: its user info says expired (no trial), so the server gives it free lines only
         idleUntil(() -> UserSession2.getInstance().getUserInfo().expired && LineManager.getInstance().hasRegions());
     }
@@ -82,7 +82,7 @@ public class ConnectManagerTest extends BackendTestSupport {
     public void aTrialUserGetsTheAutoRegionsLineByItsId() throws Exception {
         // in trial, the auto region asks for a line by its id (connectLine), not for a free one
         server.data().getAsJsonObject("account").addProperty("trial_seconds", 3600);
-        UserSession2.getInstance().logout();
+        UserSession2.getInstance().loginOrRefresh();
         idleUntil(() -> UserSession2.getInstance().isTrial());
         connect(LineManager.getInstance().getAutoRegion(), false);
         assertEquals("/line/connect", server.sessions().get(0).endpoint);

@@ -21,7 +21,7 @@ public class UserSession2Test extends BackendTestSupport {
     @Test
     public void deviceRegistersLogsInAndTheSavedLoginIsReusedAfterRestart() throws Exception {
         UserSession session = UserSession2.getInstance();
-        session.logout();
+        session.loginOrRefresh();
         idleUntil(() -> session.getUserId() != 0);
         assertTrue(session.isLoggedIn());
         assertEquals(1, server.users().size());
@@ -32,7 +32,7 @@ public class UserSession2Test extends BackendTestSupport {
         startApp();
         UserSession again = UserSession2.getInstance();
         assertTrue(again.isLoggedIn());
-        again.logout();
+        again.loginOrRefresh();
         idleUntil(() -> again.getUserId() == server.users().get(0).id);
         assertEquals(1, server.users().size());
     }
@@ -52,7 +52,7 @@ public class UserSession2Test extends BackendTestSupport {
     @Test
     public void aRefreshWithASavedLoginKeepsThatLogin() throws Exception {
         UserSession session = UserSession2.getInstance();
-        session.logout();
+        session.loginOrRefresh();
         idleUntil(() -> session.getUserId() != 0);
 
         startApp();

@@ -56,7 +56,7 @@ public class VpnManagerTest {
         host = new VpnTestHost();
         VpnManager.init(app, Activity.class, Activity.class, true);
         activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
-        UserSession2.getInstance().logout();
+        UserSession2.getInstance().loginOrRefresh();
         host.runUntil(() -> UserSession2.getInstance().getUserId() != 0);
         ShadowVpnService.setPrepareResult(null);
     }
