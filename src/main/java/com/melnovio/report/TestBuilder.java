@@ -5,7 +5,7 @@ import app.proxy.LocalProxyManager;
 import android.os.Bundle;
 
 import com.melnovio.network.entity.ConnectInfo;
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 
 /**
  * Reports to the test-log store. Failures while building or sending a report go to onReportError
@@ -38,7 +38,7 @@ public class TestBuilder extends BaseBuilder {
         return start()
                 .andPut("report_type", reportType)
                 .andPut("connected", String.valueOf(LocalProxyManager.isProxyRunning()))
-                .andPut("session", sessionIdOrReturn(ConnectManager2.getInstance().getConnectInfo(), "session loss"));
+                .andPut("session", sessionIdOrReturn(ConnectManager.getInstance().getConnectInfo(), "session loss"));
     }
 
     private static void onReportError(Throwable t) {

@@ -2,7 +2,7 @@ package com.melnovio.vpn_manager;
 
 import app.proxy.ConnectionListener;
 
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 import com.melnovio.network.entity.line.LineInfo;
 import com.melnovio.network.entity.line.RegionList;
 import com.melnovio.report.TikReport;
@@ -16,7 +16,7 @@ import com.tordevio.core.log.LogUtils;
 public class VpnConnectionListener implements ConnectionListener {
     @Override
     public void onReset() {
-        ConnectManager2.getInstance().disconnect();
+        ConnectManager.getInstance().disconnect();
     }
 
     @Override

@@ -31,7 +31,6 @@ import com.lzy.okgo.OkGo;
 import com.melnovio.network.ConnectManager;
 import com.melnovio.network.LineSelector;
 import com.melnovio.network.AppConfig;
-import com.melnovio.network.ConnectManager2;
 import com.melnovio.network.LineManager;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.entity.BoostInfo;
@@ -523,7 +522,7 @@ public class VpnManager {
     public void connectRegion(RegionList.Region region, ComponentActivity activity, boolean preSelect, CancellationSignal signal) {
         VpnPreparer preparer = new VpnPreparer(activity);
         try {
-            region = ConnectManager2.getInstance().resolveRegion(region, preSelect);
+            region = ConnectManager.getInstance().resolveRegion(region, preSelect);
         } catch (Exception e) {
             String message = ErrorHelper.toErrorMessage(e);
             ToastUtils.show(message);

@@ -112,7 +112,7 @@ public abstract class BackendTestSupport {
     }
 
     public static void restart() throws Exception {
-        for (Class<?> c : new Class<?>[]{UserSession2.class, LineManager.class, AppConfig.class, ConnectManager2.class,
+        for (Class<?> c : new Class<?>[]{UserSession2.class, LineManager.class, AppConfig.class, ConnectManager.class,
                 TikReport.class, DnsManager.class}) {
             set(c, "instance", null);
         }

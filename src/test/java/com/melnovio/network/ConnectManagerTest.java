@@ -62,7 +62,7 @@ public class ConnectManagerTest extends BackendTestSupport {
         assertEquals("/line/connectmultiple", server.sessions().get(2).endpoint);
 
         AtomicReference<ConnectInfo> byId = new AtomicReference<>();
-        ConnectManager2.getInstance().connectById(this, 301, new ResultCallback<ConnectInfo>() {
+        ConnectManager.getInstance().connectById(this, 301, new ResultCallback<ConnectInfo>() {
             @Override
             public void onSuccess(Response<ConnectInfo> response) {
                 byId.set(response.body());
@@ -72,8 +72,8 @@ public class ConnectManagerTest extends BackendTestSupport {
         assertEquals(301, byId.get().lineID);
         assertTrue(server.sessions().get(4).request.get("enableMpx").getAsBoolean());
 
-        ConnectManager2.getInstance().disconnect();
-        assertNull(ConnectManager2.getInstance().getConnectInfo());
+        ConnectManager.getInstance().disconnect();
+        assertNull(ConnectManager.getInstance().getConnectInfo());
         idleUntil(() -> !server.sessions().get(4).isActive());
         assertTrue(server.sessions().get(0).isActive());
     }

@@ -44,7 +44,7 @@ import com.melnovio.common.ad.pangle.PangleInterstitialAd;
 import com.melnovio.common.ad.topon.TopOnAdUtil;
 import facebook.FacebookAdUtil;
 import com.melnovio.network.AppConfig;
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.api.SpeedApiImpl;
 import com.melnovio.network.entity.ad.AdsInfo;
@@ -815,7 +815,7 @@ public class AdManager {
      * decides.
      */
     public boolean canShowAds() {
-        return adsAllowed || !ConnectManager2.getInstance().isProxyRunning();
+        return adsAllowed || !ConnectManager.getInstance().isProxyRunning();
     }
 
     public void resumeAds() {

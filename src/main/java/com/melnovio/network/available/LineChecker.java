@@ -11,7 +11,7 @@ import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PreferenceUtils;
 import com.melnovio.network.AppConfig;
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 import com.melnovio.network.available.entity.BaseDetector;
 import com.melnovio.network.available.entity.DetectEvent;
 import com.melnovio.network.available.entity.LineResult;
@@ -247,7 +247,7 @@ public class LineChecker {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ConnectManager2.getInstance().isGts()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ConnectManager.getInstance().isGts()) {
             return httpClient
                     = builder.build()
             ;
@@ -312,7 +312,7 @@ public class LineChecker {
     public void startTestGroup(@NonNull String key, List<LineInfo> lines, PingManager.PingCallback callback) {
         // Skipped while the proxy runs in isGts mode, for an empty list, or while an unfinished
         // group has the same name.
-        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts()) {
+        if (ConnectManager.getInstance().isProxyRunning() && ConnectManager.getInstance().isGts()) {
             LogUtils.w(tag, "startTestGroup but is Connected");
             return;
         }
@@ -430,8 +430,8 @@ public class LineChecker {
                 return;
             }
             // A failure marks the currently connected line as bad, unless the check was disposed.
-            if(ConnectManager2.getInstance().getConnectInfo() != null) {
-                int id = ConnectManager2.getInstance().getConnectInfo().getLineId();
+            if(ConnectManager.getInstance().getConnectInfo() != null) {
+                int id = ConnectManager.getInstance().getConnectInfo().getLineId();
                 LogUtils.w("add bad line id = > " + id);
                 badLineIds.add(id);
             }
@@ -441,7 +441,7 @@ public class LineChecker {
         }finally {
             LogUtils.i("check available finally set GtsBypass");
             // Runs on every exit, including the early returns above.
-            if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts()) {
+            if (ConnectManager.getInstance().isProxyRunning() && ConnectManager.getInstance().isGts()) {
                 NetworkBinder.getInstance().bypassProcessNetwork();
             }
         }

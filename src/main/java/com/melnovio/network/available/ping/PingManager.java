@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 import com.melnovio.network.NetworkListener;
 import com.melnovio.network.entity.line.LineInfo;
 
@@ -141,9 +141,9 @@ public class PingManager {
      * @param callback Ping 完成回调。
      */
     public void startPingGroup(@NonNull String tag, List<LineInfo> lines, PingCallback callback) {
-        // Does nothing while ConnectManager2 reports the proxy running and isGts true. The
+        // Does nothing while ConnectManager reports the proxy running and isGts true. The
         // callback is never invoked on this or the other early returns.
-        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts()) {
+        if (ConnectManager.getInstance().isProxyRunning() && ConnectManager.getInstance().isGts()) {
             LogUtils.w(TAG, "startPingGroup but is Connected");
             return;
         }
