@@ -2,7 +2,7 @@ package com.melnovio.network;
 
 import androidx.annotation.Nullable;
 
-import app.proxy2.ProxyNode;
+import app.proxy.ProxyNode;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;

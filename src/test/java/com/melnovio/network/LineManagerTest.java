@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import app.proxy2.ProxyNodeImpl;
+import app.proxy.ProxyNodeImpl;
 
 public class LineManagerTest extends BackendTestSupport {
 

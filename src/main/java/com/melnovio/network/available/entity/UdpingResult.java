@@ -1,7 +1,7 @@
 package com.melnovio.network.available.entity;
 
 import model.Copyable;
-import app.proxy2.ProxyNode;
+import app.proxy.ProxyNode;
 
 /**
  * Implements ProxyNode.UdpStats so it can be passed straight to setUdpStats on the line quality

@@ -3,8 +3,8 @@ package com.melnovio.network.entity.line;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import app.proxy2.ProxyNode;
-import app.proxy2.ProxyNodeImpl;
+import app.proxy.ProxyNode;
+import app.proxy.ProxyNodeImpl;
 
 import com.google.gson.annotations.SerializedName;
 

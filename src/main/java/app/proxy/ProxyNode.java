@@ -1,4 +1,4 @@
-package app.proxy2;
+package app.proxy;
 
 /**
  * ProxyNode 接口表示代理节点，继承自Comparable接口，以支持节点之间的比较。

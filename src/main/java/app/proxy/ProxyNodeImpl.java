@@ -1,4 +1,4 @@
-package app.proxy2;
+package app.proxy;
 
 /**
  * 代理节点接口的实现
