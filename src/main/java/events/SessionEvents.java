@@ -1,4 +1,4 @@
-package regions;
+package events;
 
 /**
  * Session events: LoginEvent after a login, LogoutEvent after the user was cleared.

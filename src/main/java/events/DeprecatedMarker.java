@@ -1,4 +1,4 @@
-package regions;
+package events;
 
 /**
  * The legacy line-check listener type, kept for LineChecker.setLegacyListener.

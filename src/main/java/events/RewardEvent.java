@@ -1,4 +1,4 @@
-package regions;
+package events;
 
 /**
  * Posted once the reward place has its ad sources, so a screen can offer the rewarded video.

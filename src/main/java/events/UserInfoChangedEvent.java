@@ -1,4 +1,4 @@
-package regions;
+package events;
 
 /**
  * Posted after the user info was fetched and saved.
