@@ -19,7 +19,7 @@ import com.melnovio.network.api.NetworkConstants;
 import com.melnovio.network.api.SpeedApiImpl;
 import com.melnovio.network.api.base.BaseResponse;
 import com.melnovio.network.entity.report.LogsBean;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.functions.ResponseObserver;
 import com.melnovio.utils.LocaleUtils;
 
@@ -292,7 +292,7 @@ public class TikReport {
         LogUtils.w("failAutoReport", "errorLogs size = " + errorLogs.size());
         List<LogsBean> sent = new ArrayList<>(errorLogs);
         SpeedApiImpl.getDefault()
-                .uploadLogs(sent, CONNECT_LOG_STORE, AdConfigCallbacks.create(data -> clearErrorLogs(sent)));
+                .uploadLogs(sent, CONNECT_LOG_STORE, ResponseObservers.create(data -> clearErrorLogs(sent)));
     }
 
     public FeedbackBuilder getFeedbackBuilder() {

@@ -37,7 +37,7 @@ import com.melnovio.network.entity.BoostInfo;
 import com.melnovio.network.entity.ConnectInfo;
 import com.melnovio.network.entity.MultiConnectInfo;
 import com.melnovio.network.entity.line.RegionList;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.available.entity.NetworkBinder;
 import com.melnovio.report.TikReport;
 import com.melnovio.vpn.NotifierProvider;
@@ -150,7 +150,7 @@ public class VpnManager {
         // before anything else.
         pendingConfig = trace;
 
-        ConnectManager.connect(region, hasClashService(), trace, AdConfigCallbacks.create(
+        ConnectManager.connect(region, hasClashService(), trace, ResponseObservers.create(
                 configs -> onConfigLoaded(preparer, signal, trace, configs),
                 throwable -> onConfigError(preparer, signal, trace, throwable)
         ));

@@ -48,7 +48,7 @@ import com.melnovio.network.ConnectManager;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.api.SpeedApiImpl;
 import com.melnovio.network.entity.ad.AdsInfo;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.functions.ResponseObserver;
 import com.melnovio.report.TikReport;
 import events.RewardEvent;
@@ -785,7 +785,7 @@ public class AdManager {
             FacebookAdUtil.init(context);
         }
 
-        SpeedApiImpl.getDefault().loadAds(AdConfigCallbacks.create(AdManager.this::applyAdConfig, AdManager::logConfigError));
+        SpeedApiImpl.getDefault().loadAds(ResponseObservers.create(AdManager.this::applyAdConfig, AdManager::logConfigError));
     }
 
     public void releaseRewardAd() {

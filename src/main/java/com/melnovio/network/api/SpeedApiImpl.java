@@ -31,7 +31,7 @@ import com.melnovio.network.entity.report.LogsBean;
 import com.melnovio.network.entity.user.LoginInfo;
 import com.melnovio.network.entity.user.RegisterInfo;
 import com.melnovio.network.entity.user.UserInfo;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.functions.ResponseObserver;
 
 import java.io.BufferedReader;
@@ -175,7 +175,7 @@ public class SpeedApiImpl implements ReportService {
         // The network is used when the bundled config is missing or has no ads. On that path
         // dispatchAds and dispatchAdsError can still fall back to the bundled file.
         if (defAdInfo == null || defAdInfo.getAd_list() == null || defAdInfo.getAd_list().isEmpty()) {
-            doRequestAds(CacheMode.IF_NONE_CACHE_REQUEST, AdConfigCallbacks.create(adInfo -> {
+            doRequestAds(CacheMode.IF_NONE_CACHE_REQUEST, ResponseObservers.create(adInfo -> {
                 dispatchAds(observer, adInfo);
             }, e -> {
                 dispatchAdsError(observer, e);

@@ -16,7 +16,7 @@ import com.melnovio.network.api.ApiUrls;
 import com.melnovio.network.api.dns.DnsInfo;
 import com.melnovio.network.base.R;
 import com.melnovio.network.entity.line.LineInfo;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 
 import app.executor.ThreadHelper;
 import app.proxy.LocalProxyManager;
@@ -277,7 +277,7 @@ public class DnsHostManager implements HostService {
         ThreadHelper.execute(() -> getConnectionState().isConnected());
 
         DnsHostManager self = this;
-        LineManager.getInstance().loadLinesAsync(AdConfigCallbacks.callback((list) -> {
+        LineManager.getInstance().loadLinesAsync(ResponseObservers.callback((list) -> {
             self.applyLines(list);
         }));
     }

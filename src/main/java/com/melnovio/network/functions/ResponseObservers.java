@@ -4,7 +4,7 @@ package com.melnovio.network.functions;
  * Builds observers from handlers. An exception from the value handler goes to the error handler,
  * or is printed when there is none.
  */
-public class AdConfigCallbacks {
+public class ResponseObservers {
 
     public static <T> ResponseObserver<T> create(ResultConsumer<T> onNext, ResultConsumer<Throwable> onError) {
         return new ResponseObserver<T>() {
