@@ -510,11 +510,11 @@ public class LineManager {
         return (String) PreferenceUtils.get(vpnModeKey + UserSession2.getInstance().getUserId(), "SS");
     }
 
-    public void setPingResult(int lineId, int available) {
+    public void setAvailable(int lineId, int available) {
         LineChecker.getInstance().setAvailable(lineId, available);
     }
 
-    public void setPingBean(int lineId, PingBean pingBean) {
+    public void setPingResult(int lineId, PingBean pingBean) {
         LineChecker.getInstance().setPingResult(lineId, pingBean);
     }
 
