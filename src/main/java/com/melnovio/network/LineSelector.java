@@ -45,8 +45,8 @@ public class LineSelector {
             return true;
         } else {
             List<RegionList.Region> list = LineManager.getInstance().getRegionList();
-            for (RegionList.Region region2 : list) {
-                if (region2.regionId == region.regionId) {
+            for (RegionList.Region listed : list) {
+                if (listed.regionId == region.regionId) {
                     return true;
                 }
             }

@@ -94,7 +94,7 @@ public class NetworkBinder {
 
         // Multiple transport types match either one, so this matches any Wi-Fi or cellular network
         // with internet capability.
-        NetworkRequest reqeust = new NetworkRequest.Builder()
+        NetworkRequest request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -105,7 +105,7 @@ public class NetworkBinder {
         if (networkCallback != null) {
             connectivity.unregisterNetworkCallback(networkCallback);
         }
-        connectivity.registerNetworkCallback(reqeust , networkCallback = new ConnectivityManager.NetworkCallback() {
+        connectivity.registerNetworkCallback(request , networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
