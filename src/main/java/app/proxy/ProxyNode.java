@@ -5,29 +5,29 @@ package app.proxy;
  */
 public interface ProxyNode extends Comparable<ProxyNode> {
 
-  float getScore();
+  float getLossRate();
 
   void setIndex(int index);
 
   boolean hasResult();
 
-  int getDelay();
+  int getAvailable();
 
   void setUdpStats(UdpStats udpStats);
 
   void setAlive(boolean alive);
 
-  int getFailures();
+  int getAvgRttMs();
 
   boolean hasAliveResult();
 
   boolean isSelected();
 
-  void setFailures(int failures);
+  void setAvgRttMs(int avgRttMs);
 
-  void setScore(float score);
+  void setLossRate(float lossRate);
 
-  void setDelay(int delay);
+  void setAvailable(int available);
 
   int getRank();
 
@@ -38,7 +38,7 @@ public interface ProxyNode extends Comparable<ProxyNode> {
   void setSelected(boolean selected);
 
   /**
-   * In ProxyNodeImpl reachability comes only from the delay, while isAlive comes only from
+   * In ProxyNodeImpl reachability comes only from available, while isAlive comes only from
    * setAlive.
    */
   boolean isReachable();

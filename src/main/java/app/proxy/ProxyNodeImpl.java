@@ -13,9 +13,9 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   private boolean selected;
   private boolean alive;
   private int rank;
-  private float score = 0f;
-  private int failures = 0;
-  private int delay = unsetValue;
+  private float lossRate = 0f;
+  private int avgRttMs = 0;
+  private int available = unsetValue;
   private long udpAvgRtt;
   private long udpLoss;
 
@@ -23,15 +23,15 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   private boolean udpTested = false;
 
   /**
-   * 比较两个代理节点的分数（score）和失败次数（failures）
+   * 比较两个代理节点的丢包率（lossRate）和平均延迟（avgRttMs）
    */
-  private int compareScore(ProxyNode proxy) {
-    // Lower score sorts first; equal scores with fewer failures also give -1, and equal scores
-    // and failures give 0.
-    return this.score < proxy.getScore()
-            || (Math.abs(this.score - proxy.getScore()) == 0 && (this.failures < proxy.getFailures()))
+  private int compareLossAndRtt(ProxyNode proxy) {
+    // Lower loss rate sorts first; equal loss rates with a lower RTT also give -1, and equal loss
+    // rates and RTTs give 0.
+    return this.lossRate < proxy.getLossRate()
+            || (Math.abs(this.lossRate - proxy.getLossRate()) == 0 && (this.avgRttMs < proxy.getAvgRttMs()))
         ? -1
-        : this.score == proxy.getScore() && this.failures == proxy.getFailures() ? 0 : 1;
+        : this.lossRate == proxy.getLossRate() && this.avgRttMs == proxy.getAvgRttMs() ? 0 : 1;
   }
 
   /**
@@ -47,10 +47,10 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
     }
     if (this.isAlive() && other.isAlive()) {
       //都存活分数比较
-      res = compareScore(other);
+      res = compareLossAndRtt(other);
     } else if (!this.isAlive()) {
-      // A dead node sorts after an alive one; two dead nodes fall back to score comparison.
-      res = other.isAlive() ? 1 : compareScore(other);
+      // A dead node sorts after an alive one; two dead nodes fall back to loss and RTT comparison.
+      res = other.isAlive() ? 1 : compareLossAndRtt(other);
     }
 
     return res;
@@ -77,15 +77,15 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   }
 
   @Override
-  public void setDelay(int delay) {
-    // Setting a delay also marks the UDP result present, so hasResult turns true.
+  public void setAvailable(int available) {
+    // Setting available also marks the UDP result present, so hasResult turns true.
     this.udpTested = true;
-    this.delay = delay;
+    this.available = available;
   }
 
   @Override
-  public float getScore() {
-    return this.score;
+  public float getLossRate() {
+    return this.lossRate;
   }
 
   @Override
@@ -99,13 +99,13 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   }
 
   @Override
-  public int getDelay() {
-    return delay;
+  public int getAvailable() {
+    return available;
   }
 
   @Override
-  public int getFailures() {
-    return failures;
+  public int getAvgRttMs() {
+    return avgRttMs;
   }
 
   @Override
@@ -129,13 +129,13 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   }
 
   @Override
-  public void setFailures(int failures) {
-    this.failures = failures;
+  public void setAvgRttMs(int avgRttMs) {
+    this.avgRttMs = avgRttMs;
   }
 
   @Override
-  public void setScore(float score) {
-    this.score = score;
+  public void setLossRate(float lossRate) {
+    this.lossRate = lossRate;
   }
 
   @Override
@@ -161,9 +161,9 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
 
   @Override
   public boolean isReachable() {
-    // delay starts at -1, so a node counts as unreachable until a positive delay is set; 0 is also
+    // available starts at -1, so a node is unreachable until a positive value is set; 0 is also
     // unreachable.
-    return delay > 0;
+    return available > 0;
   }
 
   @Override

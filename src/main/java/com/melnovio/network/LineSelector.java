@@ -77,9 +77,9 @@ public class LineSelector {
                     if (RegionList.Region.isWs(currentProtocol) && !lineInfo.supportWs()) {
                         continue;
                     }
-                    // Same good-line test as LineSet: reachable, score at most zero and not
+                    // Same good-line test as LineSet: reachable, loss rate at most zero and not
                     // flagged by LineChecker.
-                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getScore() <= 0 &&
+                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getLossRate() <= 0 &&
                             LineChecker.getInstance().isBadLine(lineInfo.id) == false) {
                         ids.add(lineInfo.id);
                     }
@@ -112,7 +112,7 @@ public class LineSelector {
                     }
                     // Collects the complement of getAvailableIds. Lines skipped for missing ws
                     // support appear in neither result.
-                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getScore() <= 0 &&
+                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getLossRate() <= 0 &&
                             LineChecker.getInstance().isBadLine(lineInfo.id) == false) {
                         LogUtils.d("good line is => " + lineInfo.toString());
                     }else {
@@ -308,10 +308,10 @@ public class LineSelector {
                     badIds.add(line.id);
                     continue;
                 }
-                // A line counts as good only when it is reachable, has a score of at most zero and
+                // A line is good only when it is reachable, has a loss rate of at most zero and
                 // is not flagged by LineChecker. A failing line with a quality result becomes a
                 // candidate; without one it is bad.
-                if (quality.isReachable() && quality.getScore() <= 0 &&
+                if (quality.isReachable() && quality.getLossRate() <= 0 &&
                         !LineChecker.getInstance().isBadLine(line.id)) {
                     goodIds.add(line.id);
                 } else if (quality.hasResult()) {

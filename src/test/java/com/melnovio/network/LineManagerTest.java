@@ -73,7 +73,7 @@ public class LineManagerTest extends BackendTestSupport {
         ProxyNodeImpl node = new ProxyNodeImpl();
         ProxyNodeImpl other = new ProxyNodeImpl();
         assertEquals(0, node.compareTo(other));
-        other.setFailures(1);
+        other.setAvgRttMs(1);
         assertEquals(-1, node.compareTo(other));
         assertEquals(1, other.compareTo(node));
 

@@ -229,10 +229,10 @@ public class LineChecker {
         // Lines without a cached result keep their quality untouched, including hasResult.
         LineResult result = lineResults.get(info.id);
         if (result != null) {
-            info.getQuality().setScore(result.lost);
+            info.getQuality().setLossRate(result.lost);
             info.getQuality().setAlive(result.pingSuccess);
-            info.getQuality().setFailures(result.avgRttMs);
-            info.getQuality().setDelay(result.available);
+            info.getQuality().setAvgRttMs(result.avgRttMs);
+            info.getQuality().setAvailable(result.available);
             info.getQuality().setUdpStats(result.result);
             info.getQuality().setSelected(true);
         }

@@ -60,7 +60,7 @@ public class LineCheckerTest extends BackendTestSupport {
         idleUntil(done::get);
         Map<Integer, Integer> delays = new HashMap<>();
         for (LineInfo line : lines) {
-            delays.put(line.id, line.getQuality().getDelay());
+            delays.put(line.id, line.getQuality().getAvailable());
         }
         // 102 is probed by WebSocket (it has a domain and an sswURL), the others by TCP
         assertEquals(Map.of(101, 1, 102, 1, 201, 0, 301, 0), delays);

@@ -29,11 +29,11 @@ public abstract class BaseDetector {
 
     protected void finish(boolean isSuccess) {
         if (reported.compareAndSet(false, true)) {
-            // Delay stores 1 for success and 0 for failure, not a time. setAvailable then reads
+            // available stores 1 for success and 0 for failure. LineChecker.setAvailable then reads
             // that stored flag back.
-            line.getQuality().setDelay(isSuccess ? 1 : 0);
+            line.getQuality().setAvailable(isSuccess ? 1 : 0);
             AvailableResult result = new AvailableResult(isSuccess, line);
-            LineChecker.getInstance().setAvailable(line.id, line.getQuality().getDelay());
+            LineChecker.getInstance().setAvailable(line.id, line.getQuality().getAvailable());
             DetectEvent detectEvent = new DetectEvent(tag, result, BaseDetector.this);
             EventBus.getDefault().post(detectEvent);
         }

@@ -301,10 +301,9 @@ public class PingTask implements Runnable {
             callback.onResult(result);
         } else {
             line.getQuality().setAlive(result.isSuccess());
-            // Failures receives the average RTT truncated to an int, and score receives the loss
-            // rate.
-            line.getQuality().setFailures((int) result.getRttAvg());
-            line.getQuality().setScore(result.getLossRate());
+            // The average RTT is truncated to an int.
+            line.getQuality().setAvgRttMs((int) result.getRttAvg());
+            line.getQuality().setLossRate(result.getLossRate());
 
             LineChecker.getInstance().setPingResult(line.id, result);
             EventBus.getDefault().post(new PingEvent(source, line, result.isSuccess()));

@@ -194,9 +194,9 @@ public class LineInfo implements Serializable, Copyable, Comparable<LineInfo> {
         ", isWs ='" + supportWs() + '\'' +
         ", ipaddr='" + ipaddr + '\'' +
         ", name='" + name + '\'' +
-        ", lost=" + getQuality().getScore() +
-        ", avgRttMs=" + getQuality().getFailures() +
-        ", available=" + getQuality().getDelay() +
+        ", lost=" + getQuality().getLossRate() +
+        ", avgRttMs=" + getQuality().getAvgRttMs() +
+        ", available=" + getQuality().getAvailable() +
         ", pingSuccess=" + getQuality().isAlive() +
         '}';
   }
