@@ -495,9 +495,9 @@ public class LineChecker {
     // Callback for the connectivity check
     public interface CheckCallback {
         /**
-         * availableCode is 1 on success, 0 on failure and -1 when skipped. body carries the
-         * response length as text, or "0" on failure or skip.
+         * availableCode is 1 on success, 0 on failure and -1 when skipped. contentLength carries
+         * the response length as text, or "0" on failure or skip.
          */
-        void onResult(int availableCode, String error, long latency, String body);
+        void onResult(int availableCode, String error, long latency, String contentLength);
     }
 }
