@@ -21,7 +21,7 @@ public interface ProxyNode extends Comparable<ProxyNode> {
 
   boolean hasAliveResult();
 
-  boolean isSelected();
+  boolean isCached();
 
   void setAvgRttMs(int avgRttMs);
 
@@ -35,7 +35,7 @@ public interface ProxyNode extends Comparable<ProxyNode> {
 
   void setRank(int rank);
 
-  void setSelected(boolean selected);
+  void setCached(boolean cached);
 
   /**
    * In ProxyNodeImpl reachability comes only from available, while isAlive comes only from

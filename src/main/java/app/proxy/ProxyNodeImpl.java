@@ -10,7 +10,7 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   private final int defaultValue = 1;
 
   private int index;
-  private boolean selected;
+  private boolean cached;
   private boolean alive;
   private int rank;
   private float lossRate = 0f;
@@ -20,7 +20,7 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   private long udpLoss;
 
   private boolean aliveTested = false;
-  private boolean udpTested = false;
+  private boolean checked = false;
 
   /**
    * 比较两个代理节点的丢包率（lossRate）和平均延迟（avgRttMs）
@@ -59,12 +59,12 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   @Override
   public void setUdpStats(UdpStats stats) {
 
-    // A null stats leaves udpTested and the previous values unchanged.
+    // A null stats leaves checked and the previous values unchanged.
     if (null == stats) {
       return;
     }
 
-    udpTested = true;
+    checked = true;
 
     udpAvgRtt = stats.getUdpAvgRtt();
     udpLoss = stats.getUdpLoss();
@@ -79,7 +79,7 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   @Override
   public void setAvailable(int available) {
     // Setting available also marks the UDP result present, so hasResult turns true.
-    this.udpTested = true;
+    this.checked = true;
     this.available = available;
   }
 
@@ -95,7 +95,7 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
 
   @Override
   public boolean hasResult() {
-    return udpTested;
+    return checked;
   }
 
   @Override
@@ -124,8 +124,8 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   }
 
   @Override
-  public boolean isSelected() {
-    return selected;
+  public boolean isCached() {
+    return cached;
   }
 
   @Override
@@ -155,8 +155,8 @@ public class ProxyNodeImpl implements ProxyNode, ProxyNode.UdpStats {
   }
 
   @Override
-  public void setSelected(boolean selected) {
-    this.selected = selected;
+  public void setCached(boolean cached) {
+    this.cached = cached;
   }
 
   @Override

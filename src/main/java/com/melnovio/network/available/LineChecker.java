@@ -234,7 +234,7 @@ public class LineChecker {
             info.getQuality().setAvgRttMs(result.avgRttMs);
             info.getQuality().setAvailable(result.available);
             info.getQuality().setUdpStats(result.result);
-            info.getQuality().setSelected(true);
+            info.getQuality().setCached(true);
         }
     }
 

@@ -190,7 +190,7 @@ public class LineInfo implements Serializable, Copyable, Comparable<LineInfo> {
   @Override public String toString() {
     return "LineInfo{" +
         "id=" + id +
-        ", hasTestCache=" + getQuality().isSelected() +
+        ", hasTestCache=" + getQuality().isCached() +
         ", isWs ='" + supportWs() + '\'' +
         ", ipaddr='" + ipaddr + '\'' +
         ", name='" + name + '\'' +
