@@ -35,7 +35,7 @@ import app.error.ErrorHelper;
 import app.executor.ThreadHelper;
 import app.proxy.ProxyModels;
 import analytics.AnalyticsTracker;
-import events.SessionEvents;
+import regions.SessionEvents;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -17,8 +17,8 @@ import com.melnovio.network.functions.ResponseObserver;
 
 import org.greenrobot.eventbus.EventBus;
 
-import events.SessionEvents;
-import events.UserInfoChangedEvent;
+import regions.SessionEvents;
+import regions.UserInfoChangedEvent;
 
 /**
  * Singleton session. Login and user info are cached as JSON under fixed preference keys, so they

@@ -51,7 +51,7 @@ import com.melnovio.network.entity.ad.AdsInfo;
 import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.functions.ResponseObserver;
 import com.melnovio.report.TikReport;
-import events.RewardEvent;
+import regions.RewardEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;

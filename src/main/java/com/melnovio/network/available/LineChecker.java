@@ -28,7 +28,7 @@ import com.melnovio.network.functions.CompositeDisposable;
 
 import app.executor.ThreadHelper;
 import app.proxy.LocalProxyManager;
-import events.DeprecatedMarker;
+import regions.DeprecatedMarker;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;

@@ -1,4 +1,4 @@
-package events;
+package regions;
 
 /**
  * The legacy line-check listener type, kept for LineChecker.setLegacyListener.

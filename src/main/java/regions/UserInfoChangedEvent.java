@@ -1,4 +1,4 @@
-package events;
+package regions;
 
 /**
  * Posted after the user info was fetched and saved.

@@ -1,4 +1,4 @@
-package events;
+package regions;
 
 /**
  * Session events: LoginEvent after a login, LogoutEvent after the user was cleared.
