@@ -277,7 +277,7 @@ public class LineManager {
     }
 
     /**
-     * Regions without a name or without lines are skipped. Every line goes through testLine, but
+     * Regions without a name or without lines are skipped. Every line goes through applyCachedResult, but
      * only permitted lines are added. For example, a non-trial user and a region with 3 lines, 1
      * of them free, gives a 1-line entry and 1 line added to the auto region. A region id seen
      * twice appends to its existing entry. The auto region ends up as the union of permitted lines
@@ -302,7 +302,7 @@ public class LineManager {
                     lines.add(line);
                     lineItems.add(line);
                 }
-                testLine(line);
+                applyCachedResult(line);
             }
             linesByRegion.put(region.getRegionId(), lineItems);
         }
@@ -510,11 +510,11 @@ public class LineManager {
         return (String) PreferenceUtils.get(vpnModeKey + UserSession2.getInstance().getUserId(), "SS");
     }
 
-    public void setPingResult(int lineId, int available) {
+    public void setAvailable(int lineId, int available) {
         LineChecker.getInstance().setAvailable(lineId, available);
     }
 
-    public void setPingBean(int lineId, PingBean pingBean) {
+    public void setPingResult(int lineId, PingBean pingBean) {
         LineChecker.getInstance().setPingResult(lineId, pingBean);
     }
 
@@ -535,7 +535,7 @@ public class LineManager {
     public void onPingStep(int step) {
     }
 
-    public void testLine(LineInfo lineInfo) {
+    public void applyCachedResult(LineInfo lineInfo) {
         LineChecker.getInstance().applyResult(lineInfo);
     }
 

@@ -2,7 +2,7 @@ package com.melnovio.network;
 
 import androidx.annotation.Nullable;
 
-import app.proxy2.ProxyNode;
+import app.proxy.ProxyNode;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
@@ -45,8 +45,8 @@ public class LineSelector {
             return true;
         } else {
             List<RegionList.Region> list = LineManager.getInstance().getRegionList();
-            for (RegionList.Region region2 : list) {
-                if (region2.regionId == region.regionId) {
+            for (RegionList.Region listed : list) {
+                if (listed.regionId == region.regionId) {
                     return true;
                 }
             }
@@ -58,11 +58,11 @@ public class LineSelector {
     public static void ignorePort(int port) {
     }
 
-    public static void removeLines(RegionList.Region region) {
+    public static void applyCachedResults(RegionList.Region region) {
         List<LineInfo> lines = getRegionLines(region);
         if (CollectionUtils.isNotEmpty(lines)) {
             for (LineInfo lineInfo : lines) {
-                LineManager.getInstance().testLine(lineInfo);
+                LineManager.getInstance().applyCachedResult(lineInfo);
             }
         }
     }
@@ -77,9 +77,9 @@ public class LineSelector {
                     if (RegionList.Region.isWs(currentProtocol) && !lineInfo.supportWs()) {
                         continue;
                     }
-                    // Same good-line test as LineSet: reachable, score at most zero and not
+                    // Same good-line test as LineSet: reachable, loss rate at most zero and not
                     // flagged by LineChecker.
-                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getScore() <= 0 &&
+                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getLossRate() <= 0 &&
                             LineChecker.getInstance().isBadLine(lineInfo.id) == false) {
                         ids.add(lineInfo.id);
                     }
@@ -112,7 +112,7 @@ public class LineSelector {
                     }
                     // Collects the complement of getAvailableIds. Lines skipped for missing ws
                     // support appear in neither result.
-                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getScore() <= 0 &&
+                    if (lineInfo.getQuality().isReachable() && lineInfo.getQuality().getLossRate() <= 0 &&
                             LineChecker.getInstance().isBadLine(lineInfo.id) == false) {
                         LogUtils.d("good line is => " + lineInfo.toString());
                     }else {
@@ -308,10 +308,10 @@ public class LineSelector {
                     badIds.add(line.id);
                     continue;
                 }
-                // A line counts as good only when it is reachable, has a score of at most zero and
+                // A line is good only when it is reachable, has a loss rate of at most zero and
                 // is not flagged by LineChecker. A failing line with a quality result becomes a
                 // candidate; without one it is bad.
-                if (quality.isReachable() && quality.getScore() <= 0 &&
+                if (quality.isReachable() && quality.getLossRate() <= 0 &&
                         !LineChecker.getInstance().isBadLine(line.id)) {
                     goodIds.add(line.id);
                 } else if (quality.hasResult()) {

@@ -31,14 +31,13 @@ import com.lzy.okgo.OkGo;
 import com.melnovio.network.ConnectManager;
 import com.melnovio.network.LineSelector;
 import com.melnovio.network.AppConfig;
-import com.melnovio.network.ConnectManager2;
 import com.melnovio.network.LineManager;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.entity.BoostInfo;
 import com.melnovio.network.entity.ConnectInfo;
 import com.melnovio.network.entity.MultiConnectInfo;
 import com.melnovio.network.entity.line.RegionList;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.available.entity.NetworkBinder;
 import com.melnovio.report.TikReport;
 import com.melnovio.vpn.NotifierProvider;
@@ -151,7 +150,7 @@ public class VpnManager {
         // before anything else.
         pendingConfig = trace;
 
-        ConnectManager.connect(region, hasClashService(), trace, AdConfigCallbacks.create(
+        ConnectManager.connect(region, hasClashService(), trace, ResponseObservers.create(
                 configs -> onConfigLoaded(preparer, signal, trace, configs),
                 throwable -> onConfigError(preparer, signal, trace, throwable)
         ));
@@ -523,7 +522,7 @@ public class VpnManager {
     public void connectRegion(RegionList.Region region, ComponentActivity activity, boolean preSelect, CancellationSignal signal) {
         VpnPreparer preparer = new VpnPreparer(activity);
         try {
-            region = ConnectManager2.getInstance().resolveRegion(region, preSelect);
+            region = ConnectManager.getInstance().resolveRegion(region, preSelect);
         } catch (Exception e) {
             String message = ErrorHelper.toErrorMessage(e);
             ToastUtils.show(message);

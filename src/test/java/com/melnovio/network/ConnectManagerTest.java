@@ -29,7 +29,7 @@ public class ConnectManagerTest extends BackendTestSupport {
         // every line up: under the test no ping answers, so the lines' order is not known
         server.setLineUp(301, true);
         startApp();
-        UserSession2.getInstance().logout();
+        UserSession2.getInstance().loginOrRefresh();
         // a new device: its user info says expired (no trial), so the server gives it free lines only
         idleUntil(() -> UserSession2.getInstance().getUserInfo().expired && LineManager.getInstance().hasRegions());
     }
@@ -62,7 +62,7 @@ public class ConnectManagerTest extends BackendTestSupport {
         assertEquals("/line/connectmultiple", server.sessions().get(2).endpoint);
 
         AtomicReference<ConnectInfo> byId = new AtomicReference<>();
-        ConnectManager2.getInstance().connectById(this, 301, new ResultCallback<ConnectInfo>() {
+        ConnectManager.getInstance().connectById(this, 301, new ResultCallback<ConnectInfo>() {
             @Override
             public void onSuccess(Response<ConnectInfo> response) {
                 byId.set(response.body());
@@ -72,8 +72,8 @@ public class ConnectManagerTest extends BackendTestSupport {
         assertEquals(301, byId.get().lineID);
         assertTrue(server.sessions().get(4).request.get("enableMpx").getAsBoolean());
 
-        ConnectManager2.getInstance().disconnect();
-        assertNull(ConnectManager2.getInstance().getConnectInfo());
+        ConnectManager.getInstance().disconnect();
+        assertNull(ConnectManager.getInstance().getConnectInfo());
         idleUntil(() -> !server.sessions().get(4).isActive());
         assertTrue(server.sessions().get(0).isActive());
     }
@@ -82,7 +82,7 @@ public class ConnectManagerTest extends BackendTestSupport {
     public void aTrialUserGetsTheAutoRegionsLineByItsId() throws Exception {
         // in trial, the auto region asks for a line by its id (connectLine), not for a free one
         server.data().getAsJsonObject("account").addProperty("trial_seconds", 3600);
-        UserSession2.getInstance().logout();
+        UserSession2.getInstance().loginOrRefresh();
         idleUntil(() -> UserSession2.getInstance().isTrial());
         connect(LineManager.getInstance().getAutoRegion(), false);
         assertEquals("/line/connect", server.sessions().get(0).endpoint);

@@ -45,11 +45,11 @@ import com.melnovio.common.ad.pangle.PangleInterstitialAd;
 import com.melnovio.common.ad.topon.TopOnAdUtil;
 import facebook.FacebookAdUtil;
 import com.melnovio.network.AppConfig;
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 import com.melnovio.network.UserSession2;
 import com.melnovio.network.api.SpeedApiImpl;
 import com.melnovio.network.entity.ad.AdsInfo;
-import com.melnovio.network.functions.AdConfigCallbacks;
+import com.melnovio.network.functions.ResponseObservers;
 import com.melnovio.network.functions.ResponseObserver;
 import com.melnovio.report.TikReport;
 import regions.RewardEvent;
@@ -783,7 +783,7 @@ public class AdManager {
             FacebookAdUtil.init(context);
         }
 
-        SpeedApiImpl.getDefault().loadAds(AdConfigCallbacks.create(AdManager.this::applyAdConfig, AdManager::logConfigError));
+        SpeedApiImpl.getDefault().loadAds(ResponseObservers.create(AdManager.this::applyAdConfig, AdManager::logConfigError));
     }
 
     public void releaseRewardAd() {
@@ -813,7 +813,7 @@ public class AdManager {
      * decides.
      */
     public boolean canShowAds() {
-        return adsAllowed || !ConnectManager2.getInstance().isProxyRunning();
+        return adsAllowed || !ConnectManager.getInstance().isProxyRunning();
     }
 
     public void resumeAds() {

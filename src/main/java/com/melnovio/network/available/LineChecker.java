@@ -11,7 +11,7 @@ import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PreferenceUtils;
 import com.melnovio.network.AppConfig;
-import com.melnovio.network.ConnectManager2;
+import com.melnovio.network.ConnectManager;
 import com.melnovio.network.available.entity.BaseDetector;
 import com.melnovio.network.available.entity.DetectEvent;
 import com.melnovio.network.available.entity.LineResult;
@@ -229,25 +229,25 @@ public class LineChecker {
         // Lines without a cached result keep their quality untouched, including hasResult.
         LineResult result = lineResults.get(info.id);
         if (result != null) {
-            info.getQuality().setScore(result.lost);
+            info.getQuality().setLossRate(result.lost);
             info.getQuality().setAlive(result.pingSuccess);
-            info.getQuality().setFailures(result.avgRttMs);
-            info.getQuality().setDelay(result.available);
+            info.getQuality().setAvgRttMs(result.avgRttMs);
+            info.getQuality().setAvailable(result.available);
             info.getQuality().setUdpStats(result.result);
-            info.getQuality().setSelected(true);
+            info.getQuality().setCached(true);
         }
     }
 
     @NonNull
     protected OkHttpClient createHttpClient() {
 
-        // Rebuilt on every call and kept in httpClient. Below Android N, or when isGts2, it
+        // Rebuilt on every call and kept in httpClient. Below Android N, or when isGts, it
         // connects directly; otherwise it goes through the local SOCKS proxy.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ConnectManager2.getInstance().isGts2()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || ConnectManager.getInstance().isGts()) {
             return httpClient
                     = builder.build()
             ;
@@ -310,9 +310,9 @@ public class LineChecker {
     }
 
     public void startTestGroup(@NonNull String key, List<LineInfo> lines, PingManager.PingCallback callback) {
-        // Skipped while the proxy runs in isGts2 mode, for an empty list, or while an unfinished
+        // Skipped while the proxy runs in isGts mode, for an empty list, or while an unfinished
         // group has the same name.
-        if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts2()) {
+        if (ConnectManager.getInstance().isProxyRunning() && ConnectManager.getInstance().isGts()) {
             LogUtils.w(tag, "startTestGroup but is Connected");
             return;
         }
@@ -430,8 +430,8 @@ public class LineChecker {
                 return;
             }
             // A failure marks the currently connected line as bad, unless the check was disposed.
-            if(ConnectManager2.getInstance().getConnectInfo() != null) {
-                int id = ConnectManager2.getInstance().getConnectInfo().getLineId();
+            if(ConnectManager.getInstance().getConnectInfo() != null) {
+                int id = ConnectManager.getInstance().getConnectInfo().getLineId();
                 LogUtils.w("add bad line id = > " + id);
                 badLineIds.add(id);
             }
@@ -441,7 +441,7 @@ public class LineChecker {
         }finally {
             LogUtils.i("check available finally set GtsBypass");
             // Runs on every exit, including the early returns above.
-            if (ConnectManager2.getInstance().isProxyRunning() && ConnectManager2.getInstance().isGts2()) {
+            if (ConnectManager.getInstance().isProxyRunning() && ConnectManager.getInstance().isGts()) {
                 NetworkBinder.getInstance().bypassProcessNetwork();
             }
         }
@@ -495,9 +495,9 @@ public class LineChecker {
     // Callback for the connectivity check
     public interface CheckCallback {
         /**
-         * availableCode is 1 on success, 0 on failure and -1 when skipped. body carries the
-         * response length as text, or "0" on failure or skip.
+         * availableCode is 1 on success, 0 on failure and -1 when skipped. contentLength carries
+         * the response length as text, or "0" on failure or skip.
          */
-        void onResult(int availableCode, String error, long latency, String body);
+        void onResult(int availableCode, String error, long latency, String contentLength);
     }
 }

@@ -3,8 +3,8 @@ package com.melnovio.network.entity.line;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import app.proxy2.ProxyNode;
-import app.proxy2.ProxyNodeImpl;
+import app.proxy.ProxyNode;
+import app.proxy.ProxyNodeImpl;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -190,13 +190,13 @@ public class LineInfo implements Serializable, Copyable, Comparable<LineInfo> {
   @Override public String toString() {
     return "LineInfo{" +
         "id=" + id +
-        ", hasTestCache=" + getQuality().isSelected() +
+        ", hasTestCache=" + getQuality().isCached() +
         ", isWs ='" + supportWs() + '\'' +
         ", ipaddr='" + ipaddr + '\'' +
         ", name='" + name + '\'' +
-        ", lost=" + getQuality().getScore() +
-        ", avgRttMs=" + getQuality().getFailures() +
-        ", available=" + getQuality().getDelay() +
+        ", lost=" + getQuality().getLossRate() +
+        ", avgRttMs=" + getQuality().getAvgRttMs() +
+        ", available=" + getQuality().getAvailable() +
         ", pingSuccess=" + getQuality().isAlive() +
         '}';
   }

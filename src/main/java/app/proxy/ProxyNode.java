@@ -1,33 +1,33 @@
-package app.proxy2;
+package app.proxy;
 
 /**
  * ProxyNode 接口表示代理节点，继承自Comparable接口，以支持节点之间的比较。
  */
 public interface ProxyNode extends Comparable<ProxyNode> {
 
-  float getScore();
+  float getLossRate();
 
   void setIndex(int index);
 
   boolean hasResult();
 
-  int getDelay();
+  int getAvailable();
 
   void setUdpStats(UdpStats udpStats);
 
   void setAlive(boolean alive);
 
-  int getFailures();
+  int getAvgRttMs();
 
   boolean hasAliveResult();
 
-  boolean isSelected();
+  boolean isCached();
 
-  void setFailures(int failures);
+  void setAvgRttMs(int avgRttMs);
 
-  void setScore(float score);
+  void setLossRate(float lossRate);
 
-  void setDelay(int delay);
+  void setAvailable(int available);
 
   int getRank();
 
@@ -35,10 +35,10 @@ public interface ProxyNode extends Comparable<ProxyNode> {
 
   void setRank(int rank);
 
-  void setSelected(boolean selected);
+  void setCached(boolean cached);
 
   /**
-   * In ProxyNodeImpl reachability comes only from the delay, while isAlive comes only from
+   * In ProxyNodeImpl reachability comes only from available, while isAlive comes only from
    * setAlive.
    */
   boolean isReachable();
