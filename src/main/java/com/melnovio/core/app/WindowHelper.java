@@ -3,7 +3,7 @@ package com.melnovio.core.app;
 import android.app.Activity;
 import android.view.Window;
 
-import app.compat2.WindowCompatKtKt;
+import app.compat2.WindowCompatKt;
 
 /**
  * Applies the system bar look of a screen: on a dark screen the bar icons are drawn light.
@@ -11,7 +11,7 @@ import app.compat2.WindowCompatKtKt;
 public class WindowHelper {
     public static void apply(Activity activity, boolean dark) {
         Window window = activity.getWindow();
-        WindowCompatKtKt.setLightStatusBars(window, !dark);
-        WindowCompatKtKt.setLightNavigationBars(window, !dark);
+        WindowCompatKt.setLightStatusBars(window, !dark);
+        WindowCompatKt.setLightNavigationBars(window, !dark);
     }
 }

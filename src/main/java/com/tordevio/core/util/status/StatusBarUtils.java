@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.compat2.WindowCompatKtKt;
+import app.compat2.WindowCompatKt;
 
 /**
  * Status bar helpers, called before the activity sets its content view.
@@ -32,7 +32,7 @@ public final class StatusBarUtils {
 
     public static void setLightStatusBar(Window window, boolean light) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            WindowCompatKtKt.setLightStatusBars(window, light);
+            WindowCompatKt.setLightStatusBars(window, light);
         }
     }
 }
