@@ -707,7 +707,7 @@ public class Starter {
         return isInProgress();
     }
 
-    public void changeLine2(ComponentActivity activity) {
+    public void changeLine(ComponentActivity activity) {
         // Unlike switchServer, this does not require CONNECTED and returns silently when busy.
         if (isBusy()) {
             return;

@@ -116,7 +116,7 @@ public abstract class BaseMainActivity extends BaseTikActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A location picked while connected switches the line to it.
         if (requestCode == REQUEST_REGION && resultCode == Activity.RESULT_OK && Starter.INSTANCE.isConnected()) {
-            Starter.INSTANCE.changeLine2(this);
+            Starter.INSTANCE.changeLine(this);
         }
     }
 
