@@ -112,20 +112,20 @@ public class Starter {
                     .build().send();
         }
 
-        private void reportAfterConnect(String address, int proto, long ttfb, String command) {
-            // The report is still sent if the tunnel dropped before this ran, but the address is
+        private void reportAfterConnect(String error, int result, long ttfb, String length) {
+            // The report is still sent if the tunnel dropped before this ran, but the error is
             // prefixed with "[Obsolete]" to mark it stale.
             if (!connected) {
                 System.err.println("maybe the vpn service disconnected");
-                address = "[Obsolete]" + address;
+                error = "[Obsolete]" + error;
             }
-            TikReport.getInstance().getConnectBuilder().setAfterConnect(proto, address, ttfb, command)
+            TikReport.getInstance().getConnectBuilder().setAfterConnect(result, error, ttfb, length)
                     .build().send();
         }
 
 
-        private void checkNetAfterConnected(int proto, String address, long ttfb, String command) {
-            LogUtils.i(String.format(Locale.US, "checkNetAfterConnected result = %d, msg  = %s , ttfb = %d, contextL = %s", proto, address, ttfb, command));
+        private void checkNetAfterConnected(int result, String error, long ttfb, String length) {
+            LogUtils.i(String.format(Locale.US, "checkNetAfterConnected result = %d, msg  = %s , ttfb = %d, contextL = %s", result, error, ttfb, length));
             // Results that arrive after the connect event has ended are dropped rather than
             // reported.
             if (!TikReport.getInstance().getConnectBuilder().isConnectOn()) {
@@ -133,15 +133,15 @@ public class Starter {
                 return;
             }
 
-            // Only a still-connected result with proto 0 waits 100 ms. Everything else reports at
+            // Only a still-connected check with result 0 waits 100 ms. Everything else reports at
             // once on the calling thread.
             int delay = 0;
             if (connected) {
-                if (proto == 0) {
+                if (result == 0) {
                     delay = 100;
                 }
             }
-            runAfterDelay(delay, () -> reportAfterConnect(address, proto, ttfb, command));
+            runAfterDelay(delay, () -> reportAfterConnect(error, result, ttfb, length));
         }
 
         private void replaceDisposables(CompositeDisposable disposables) {

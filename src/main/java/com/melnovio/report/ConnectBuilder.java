@@ -60,9 +60,9 @@ public class ConnectBuilder extends ReportBuilder<ConnectBuilder> {
      * The check through the tunnel after connecting: its result code, error, time to first byte
      * (ms) and the length of the answer.
      */
-    public ConnectBuilder setAfterConnect(int result, String address, long ttfb, String length) {
+    public ConnectBuilder setAfterConnect(int result, String error, long ttfb, String length) {
         return put("checkResult", String.valueOf(result))
-                .put("checkError", String.valueOf(address))
+                .put("checkError", String.valueOf(error))
                 .put("checkTtfb", String.valueOf(ttfb))
                 .put("checkLength", String.valueOf(length));
     }
