@@ -228,7 +228,7 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
                 }
                 break;
             case R.id.location_list:
-                RegionListActivity.start(this, 2);
+                RegionListActivity.start(this, REQUEST_REGION);
                 break;
             default:
                 break;
