@@ -221,7 +221,7 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
                     userDisconnect = true;
                     // This is posted before the stop request, and the report appears 1000 ms later
                     // whatever the stop takes.
-                    delayStopVpn();
+                    showReportLater();
                     starter.stopVpn();
                 } else {
                     startConnect();
@@ -241,12 +241,12 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
         WindowHelper.apply(this, true);
     }
 
-    private void delayStopVpn() {
+    private void showReportLater() {
         // The posted method reference holds this activity until it fires, one second later.
-        ThreadHelper.postDelayed(this::stopVpnNow, 1000L);
+        ThreadHelper.postDelayed(this::showStopReport, 1000L);
     }
 
-    private void stopVpnNow() {
+    private void showStopReport() {
         super.showReport();
     }
 
