@@ -123,7 +123,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         if (getView() != null) {
             // Unchecked cast to the caller's type. Returns null before the view exists or after it
             // is destroyed.
-            return (T) getView().findViewById(id);
+            return getView().findViewById(id);
         }
         return null;
     }

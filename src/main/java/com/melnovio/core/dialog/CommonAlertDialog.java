@@ -94,11 +94,11 @@ public class CommonAlertDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        contentText = (AutoLinkStyleTextView) findViewById(R.id.common_alert_dialog_content_text);
-        titleText = (TextView) findViewById(R.id.common_alert_dialog_title_text);
-        rightText = (TextView) findViewById(R.id.common_alert_dialog_right_text);
-        leftText = (TextView) findViewById(R.id.common_alert_dialog_left_text);
-        singleText = (TextView) findViewById(R.id.common_alert_dialog_single_text);
+        contentText = findViewById(R.id.common_alert_dialog_content_text);
+        titleText = findViewById(R.id.common_alert_dialog_title_text);
+        rightText = findViewById(R.id.common_alert_dialog_right_text);
+        leftText = findViewById(R.id.common_alert_dialog_left_text);
+        singleText = findViewById(R.id.common_alert_dialog_single_text);
         dualContainer = findViewById(R.id.common_alert_dialog_dual_container);
         // singleMode only picks which container is visible. Click listeners go on all three
         // buttons either way.

@@ -137,10 +137,10 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        loadingInnerText = (TextView) findViewById(R.id.loading_inner);
+        loadingInnerText = findViewById(R.id.loading_inner);
         loadingOuterView = findViewById(R.id.loading_outer);
-        connectImage = (ImageView) findViewById(R.id.iv_connect);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        connectImage = findViewById(R.id.iv_connect);
+        drawerLayout = findViewById(R.id.drawer_layout);
         findViewById(R.id.setting).setOnClickListener(this);
         findViewById(R.id.feedback).setOnClickListener(this);
         findViewById(R.id.fl_connect).setOnClickListener(this);
@@ -148,8 +148,8 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
         this.llOffer.setOnClickListener(this);
         // These views must be found before onUpdateUi, which writes to locationText and
         // locationLogo.
-        locationText = (TextView) findViewById(R.id.location);
-        locationLogo = (ImageView) findViewById(R.id.location_logo);
+        locationText = findViewById(R.id.location);
+        locationLogo = findViewById(R.id.location_logo);
         onUpdateUi();
         updateIpInfo();
         NotificationPermissionUtils.request(this);

@@ -73,7 +73,7 @@ public class DialogHelper {
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     EditText input = window.findViewById(R.id.et_redeem);
-    TextView confirm = (TextView) window.findViewById(R.id.tv_confirm);
+    TextView confirm = window.findViewById(R.id.tv_confirm);
     confirm.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
