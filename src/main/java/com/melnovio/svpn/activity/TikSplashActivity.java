@@ -44,7 +44,7 @@ public class TikSplashActivity extends BaseTikActivity {
     }
 
     // Ad activities are finished only when this splash is not sitting directly above one.
-    private void showAdAndFinish() {
+    private void closeAdsAndFinish() {
         if (!isUnderTopAdActivity()) {
             ActivityStack.getInstance().finishMatching(new ActivityStack.ActivityFilter() {
                 @Override
@@ -59,7 +59,7 @@ public class TikSplashActivity extends BaseTikActivity {
     private void finishAfterDelay() {
         BaseApp.getInstance().jumpToMain(false);
         // The main screen is opened first, and the splash finishes 500 ms later.
-        handler.postDelayed(this::showAdAndFinish, 500L);
+        handler.postDelayed(this::closeAdsAndFinish, 500L);
     }
 
     // Each tick decrements before checking. Starting from 6, the ticks see 5, 4, 3, 2, 1, 0, so
