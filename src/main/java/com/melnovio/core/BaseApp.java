@@ -210,9 +210,9 @@ public abstract class BaseApp extends FobApp {
 
     public static void addBlackBackground(@NonNull Activity activity) {
         BlackBgImageView view = new BlackBgImageView(activity);
-        // -1 is MATCH_PARENT for both sides. The view is added last, so it is drawn above the
+        // It fills the decor view. The view is added last, so it is drawn above the
         // existing decor content.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setBackgroundResource(R.drawable.alpha_black_bg);
         ViewGroup rootViewGroup = (ViewGroup) activity.getWindow().getDecorView();
         rootViewGroup.addView(view);

@@ -2,6 +2,7 @@ package com.melnovio.core.base;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -135,7 +136,7 @@ public abstract class BaseTikActivity extends AppCompatActivity implements Activ
         return super.onKeyDown(keyCode, event);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isActivityDestroyed() {
         return super.isDestroyed();
     }

@@ -41,8 +41,7 @@ public class SettingItem extends FrameLayout {
         // attached to this view.
         ButterKnife.bind(this);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SettingSelectItem);
-        // Title is read by index 4 of the SettingSelectItem styleable.
-        String title = array.getString(4);
+        String title = array.getString(R.styleable.SettingSelectItem_siTitle);
         array.recycle();
         tvTitle.setText(title);
     }
