@@ -6,7 +6,7 @@ import java.util.Locale
 
 inline val Configuration.primaryLocale: Locale
   get() {
-    return if (Build.VERSION.SDK_INT >= 24) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Index 0 is the highest-priority locale; before 24 only one locale existed.
       locales.get(0)
     } else {

@@ -9,7 +9,7 @@ import log.Logger
 
 @Suppress("UsePropertyAccessSyntax")
 fun Drawable.adaptiveForeground(): Drawable {
-  if (Build.VERSION.SDK_INT >= 26) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     val drawable = this
     if (drawable is AdaptiveIconDrawable) {
       // Only a foreground-only adaptive icon is unwrapped; with a background layer, the whole
@@ -24,7 +24,7 @@ fun Drawable.adaptiveForeground(): Drawable {
 
 // Falls back to the package name when the hidden API lookup fails
 fun Application.currentProcessName(): String {
-  if (Build.VERSION.SDK_INT >= 28) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     return Application.getProcessName()
   }
   // Before API 28 the hidden call may be absent or blocked, so any Throwable is caught.

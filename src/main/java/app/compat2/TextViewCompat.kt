@@ -10,7 +10,7 @@ var TextView.textAppearance: Int
     throw UnsupportedOperationException("set value only")
   }
   set(@StyleRes resId: Int) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // The context-free overload exists from API 23; earlier, the view's own context resolves the
       // style.
       setTextAppearance(resId)

@@ -11,10 +11,10 @@ import android.view.WindowManager
 var Window.forceDarkAllowed: Boolean
   get() {
     // Below API 29 force dark does not exist, so reads report false and writes are ignored.
-    return if (Build.VERSION.SDK_INT >= 29) decorView.isForceDarkAllowed else false
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) decorView.isForceDarkAllowed else false
   }
   set(value) {
-    if (Build.VERSION.SDK_INT >= 29) decorView.isForceDarkAllowed = value
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) decorView.isForceDarkAllowed = value
   }
 
 /**
@@ -28,7 +28,7 @@ var Window.lightNavigationBars: Boolean
   @TargetApi(Build.VERSION_CODES.O_MR1)
   set(light: Boolean) {
     if (light) {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Only masked bits change: the flag as value sets it, 0 clears it. A null controller makes
         // this a no-op.
         decorView.windowInsetsController?.setSystemBarsAppearance(
@@ -41,7 +41,7 @@ var Window.lightNavigationBars: Boolean
           View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
       }
     } else {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         decorView.windowInsetsController?.setSystemBarsAppearance(
           0,
           WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
@@ -61,7 +61,7 @@ var Window.lightStatusBars: Boolean
   @TargetApi(Build.VERSION_CODES.M)
   set(light: Boolean) {
     if (light) {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         decorView.windowInsetsController?.setSystemBarsAppearance(
           WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
           WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -71,7 +71,7 @@ var Window.lightStatusBars: Boolean
           View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
       }
     } else {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         decorView.windowInsetsController?.setSystemBarsAppearance(
           0,
           WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -89,7 +89,7 @@ var Window.edgeToEdge: Boolean
     throw UnsupportedOperationException("set value only")
   }
   set(value) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Not fitting system windows lets content draw behind the bars, so edge-to-edge passes
       // false.
       setDecorFitsSystemWindows(!value)
@@ -108,7 +108,7 @@ var Window.edgeToEdge: Boolean
           View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION.inv()
       }
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // Short-edges mode lets content extend into the display cutout; DEFAULT restores the
       // system's handling.
       attributes.layoutInDisplayCutoutMode = if (value) {
