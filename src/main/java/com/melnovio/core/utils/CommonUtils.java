@@ -99,42 +99,42 @@ public class CommonUtils {
     /**
      * 时间格式化
      *
-     * @param xiaoshi 毫秒数
+     * @param millis 毫秒数
      * @return string
      */
-    public static String formatDuration(long xiaoshi) {
+    public static String formatDuration(long millis) {
         // Example: 3,725,000 ms gives 3725 s, which is 62 m 5 s, then 1 h 2 m, so the result is
         // "01h 02m 05s". Hours are not capped, only zero-padded to two digits.
-        long s = xiaoshi / 1000;
-        long f = 0;
-        if (s >= 60) {
-            f = s / 60;
-            s = s % 60;
+        long seconds = millis / 1000;
+        long minutes = 0;
+        if (seconds >= 60) {
+            minutes = seconds / 60;
+            seconds = seconds % 60;
         }
 
-        long sh = 0;
-        if (f >= 60) {
-            sh = f / 60;
-            f = f % 60;
+        long hours = 0;
+        if (minutes >= 60) {
+            hours = minutes / 60;
+            minutes = minutes % 60;
         }
 
-        String duration = (sh < 10 ? "0".concat(sh + "") : "" + sh) + "h ";
-        duration += (f < 10 ? "0".concat(f + "") : "" + f) + "m ";
-        duration += (s < 10 ? "0".concat(s + "") : "" + s) + "s";
+        String duration = (hours < 10 ? "0".concat(hours + "") : "" + hours) + "h ";
+        duration += (minutes < 10 ? "0".concat(minutes + "") : "" + minutes) + "m ";
+        duration += (seconds < 10 ? "0".concat(seconds + "") : "" + seconds) + "s";
 
         return duration;
     }
 
-    public static ViewGroup.LayoutParams adjustImageHeight(Context context, ImageView iv, int imageLength, int imageWidth, int keong) {
+    public static ViewGroup.LayoutParams adjustImageHeight(Context context, ImageView iv, int imageLength, int imageWidth, int marginDp) {
         // The context must be a BaseTikActivity, or the cast throws.
         WindowManager wm = ((BaseTikActivity) context).getWindowManager();//获取手机宽度
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         int width;
-        if (keong != 0) {
-            // keong is a dp margin taken off the full screen width.
+        if (marginDp != 0) {
+            // The margin, in dp, is taken off the full screen width.
             width = dm.widthPixels
-                    - AppUtils.dp2px(context, keong);
+                    - AppUtils.dp2px(context, marginDp);
         } else {
             width = dm.widthPixels;
         }
