@@ -145,14 +145,14 @@ public class TestBuilder extends BaseBuilder {
     }
 
     /**
-     * String.valueOf turns a null endFlag or message into the text "null".
+     * String.valueOf turns a null description or url into the text "null".
      */
-    public void reportWebViewError(int code, CharSequence endFlag, String message) {
+    public void reportWebViewError(int code, CharSequence description, String url) {
         try {
             startType("webview_error")
                     .andPut("error_code", String.valueOf(code))
-                    .andPut("error_msg", String.valueOf(endFlag))
-                    .andPut("error_url", String.valueOf(message))
+                    .andPut("error_msg", String.valueOf(description))
+                    .andPut("error_url", String.valueOf(url))
                     .report();
         } catch (Throwable t) {
             onReportError(t);
