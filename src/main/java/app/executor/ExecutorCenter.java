@@ -79,26 +79,26 @@ public class ExecutorCenter {
         pool.execute(runnable);
     }
 
-    public void executeDelayed(PoolRunnable runnable, long timeout) {
+    public void executeDelayed(PoolRunnable runnable, long delayMs) {
         if (isNullTask(runnable)) {
             return;
         }
-        pool.executeDelayed(wrapTask(runnable), timeout);
+        pool.executeDelayed(wrapTask(runnable), delayMs);
     }
 
-    public void executeDelayed(Runnable runnable, long timeout) {
+    public void executeDelayed(Runnable runnable, long delayMs) {
         if (isNullTask(runnable)) {
             return;
         }
-        pool.executeDelayed(runnable, timeout);
+        pool.executeDelayed(runnable, delayMs);
     }
 
-    public Future submitDelayed(PoolRunnable runnable, long timeout) {
+    public Future submitDelayed(PoolRunnable runnable, long delayMs) {
         if (isNullTask(runnable)) {
             // A null task yields a null Future rather than an exception.
             return null;
         }
-        return pool.submitDelayed(wrapTask(runnable), timeout);
+        return pool.submitDelayed(wrapTask(runnable), delayMs);
     }
 
     private boolean isNullTask(Runnable runnable) {

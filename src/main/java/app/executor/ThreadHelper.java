@@ -41,18 +41,18 @@ public class ThreadHelper {
         ExecutorCenter.getInstance().execute(runnable);
     }
 
-    public static void executeDelayed(PoolRunnable runnable, long timeout) {
+    public static void executeDelayed(PoolRunnable runnable, long delayMs) {
         if (runnable == null) {
             return;
         }
-        ExecutorCenter.getInstance().executeDelayed(runnable, timeout);
+        ExecutorCenter.getInstance().executeDelayed(runnable, delayMs);
     }
 
-    public static void executeDelayed(Runnable runnable, long timeout) {
+    public static void executeDelayed(Runnable runnable, long delayMs) {
         if (runnable == null) {
             return;
         }
-        ExecutorCenter.getInstance().executeDelayed(runnable, timeout);
+        ExecutorCenter.getInstance().executeDelayed(runnable, delayMs);
     }
 
     /**
