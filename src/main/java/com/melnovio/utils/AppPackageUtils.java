@@ -45,10 +45,10 @@ public class AppPackageUtils {
 
    /**
     * Lists every installed package except this app and any package whose name occurs inside the
-    * rootNode string. An empty rootNode turns that filter off.
+    * excludedPackages string. An empty excludedPackages turns that filter off.
     */
    @SuppressLint("QueryPermissionsNeeded")
-   public static List<AppInfo2> getInstalledAppsExcluding(Context context, String rootNode) {
+   public static List<AppInfo2> getInstalledAppsExcluding(Context context, String excludedPackages) {
       List<AppInfo2> apps = new ArrayList<>();
       try {
          String currentPackageName = context.getPackageName();
@@ -64,8 +64,8 @@ public class AppPackageUtils {
                   continue;
                }
 
-               if (!TextUtils.isEmpty(rootNode)) {
-                  if (rootNode.contains(packageInfo.packageName)) {
+               if (!TextUtils.isEmpty(excludedPackages)) {
+                  if (excludedPackages.contains(packageInfo.packageName)) {
                      LogUtils.i("skip : " + packageInfo.packageName);
                      continue;
                   }
@@ -108,11 +108,11 @@ public class AppPackageUtils {
    }
 
    /**
-    * User apps only. System apps are dropped except the browsers in isBrowserPackage, and rootNode
-    * holds exact package names to exclude. A null rootNode excludes nothing beyond this app.
+    * User apps only. System apps are dropped except the browsers in isBrowserPackage, and excludedPackages
+    * holds exact package names to exclude. A null excludedPackages excludes nothing beyond this app.
     */
    @SuppressLint("QueryPermissionsNeeded")
-   public static List<AppInfo2> getUserAppsExcluding(Context context, List<String> rootNode) {
+   public static List<AppInfo2> getUserAppsExcluding(Context context, List<String> excludedPackages) {
       List<AppInfo2> apps = new ArrayList<>();
       try {
          String currentPackageName = context.getPackageName();
@@ -129,11 +129,11 @@ public class AppPackageUtils {
             LogUtils.e("===============No installed package found");
             return apps;
          }
-         // A set gives constant-time lookups, and duplicate names in rootNode have no effect.
+         // A set gives constant-time lookups, and duplicate names in excludedPackages have no effect.
          Set<String> excludedNativePackages = new HashSet<>();
          excludedNativePackages.add(currentPackageName);
-         if (rootNode != null) {
-            excludedNativePackages.addAll(rootNode);
+         if (excludedPackages != null) {
+            excludedNativePackages.addAll(excludedPackages);
          }
          for (PackageInfo packageInfo : packages) {
             try {
@@ -178,7 +178,7 @@ public class AppPackageUtils {
    }
 
    /**
-    * An empty rootNode leaves only this app excluded.
+    * An empty excludedPackages leaves only this app excluded.
     */
    public static List<AppInfo2> getInstalledApps(Context context) {
       return getInstalledAppsExcluding(context, "");
