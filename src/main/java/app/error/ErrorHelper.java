@@ -33,9 +33,7 @@ public final class ErrorHelper {
             if (codeStr == null) {
                 throw new NumberFormatException("parse null input");
             }
-            int code = Integer.parseInt(codeStr);
-
-            return code;
+            return Integer.parseInt(codeStr);
         } catch (NumberFormatException e) {
             return -9999;
         }

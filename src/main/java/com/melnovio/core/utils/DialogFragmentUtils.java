@@ -222,8 +222,7 @@ public class DialogFragmentUtils {
     // updateTag 为 true 时生成带序号的新 tag
     public static String makeUniqueTag(String tag, boolean updateTag) {
         // A fixed locale keeps the digits ASCII. Example: "vip" gives "vip_0", then "vip_1".
-        String name = updateTag ? String.format(Locale.CHINA, "%s_%d", tag, tagCounter++) : tag;
-        return name;
+        return updateTag ? String.format(Locale.CHINA, "%s_%d", tag, tagCounter++) : tag;
     }
 
     public static String getDialogTag(Bundle dialogBundle) {

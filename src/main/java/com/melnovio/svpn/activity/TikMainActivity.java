@@ -130,8 +130,7 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
         // The rotation is reloaded on each show. The linear interpolator keeps the speed constant
         // instead of easing at every loop.
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_round_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
         loadingOuterView.startAnimation(anim);
     }
 

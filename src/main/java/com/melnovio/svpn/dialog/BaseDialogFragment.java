@@ -24,8 +24,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int style = STYLE_NO_TITLE;
-    setStyle(style, R.style.Widget_Dialog);
+    setStyle(STYLE_NO_TITLE, R.style.Widget_Dialog);
   }
 
   @LayoutRes

@@ -30,8 +30,7 @@ public class DialogHelper {
 
   private void initDisplay(BaseTikActivity activity) {
     WindowManager windowManager = activity.getWindowManager();
-    Display d = windowManager.getDefaultDisplay();
-    display = d;
+    display = windowManager.getDefaultDisplay();
   }
 
   public static DialogHelper getInstance() {
@@ -59,7 +58,7 @@ public class DialogHelper {
       dialog.show();
     }
     Window window = dialog.getWindow();
-    Window window1 = Objects.requireNonNull(window);
+    Objects.requireNonNull(window);
     WindowManager.LayoutParams params = window.getAttributes();
     Point point = new Point();
     display.getSize(point);
@@ -102,7 +101,7 @@ public class DialogHelper {
       dialog.show();
     }
     Window window = dialog.getWindow();
-    Window window1 = Objects.requireNonNull(window);
+    Objects.requireNonNull(window);
     WindowManager.LayoutParams params = window.getAttributes();
     Point point = new Point();
     display.getSize(point);
