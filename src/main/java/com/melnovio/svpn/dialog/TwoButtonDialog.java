@@ -59,15 +59,15 @@ public class TwoButtonDialog extends Dialog implements View.OnClickListener {
         this.bottomListener = bottomListener;
 
         android.widget.TextView tvTitle = findViewById(R.id.tv_title);
-        android.widget.TextView tvTopTo = findViewById(R.id.tv_top);
+        android.widget.TextView tvTop = findViewById(R.id.tv_top);
         android.widget.TextView tvBottom = findViewById(R.id.tv_bottom);
 
         tvTitle.setText(title);
         tvBottom.setText(bottomText);
-        tvTopTo.setText(topText);
+        tvTop.setText(topText);
 
         // Both buttons go through onClick(View), which tells them apart by view id.
-        tvTopTo.setOnClickListener(this);
+        tvTop.setOnClickListener(this);
         tvBottom.setOnClickListener(this);
         // The close icon always dismisses and never calls either listener.
         findViewById(R.id.iv_close).setOnClickListener(this::onCloseClick);
