@@ -82,7 +82,7 @@ public class SettingActivity extends BaseTikActivity {
 
     /** DNS goes through the proxy's UDP relay when on. */
     @OnClick(R.id.iv_dns_select)
-    void onViewClicked() {
+    void onDnsSelectClicked() {
         AppConfig.getInstance().setUdpRelay(!AppConfig.getInstance().isUdpRelay());
         updateViews();
     }

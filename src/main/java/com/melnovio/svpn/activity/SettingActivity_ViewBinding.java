@@ -59,13 +59,13 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onRlAboutClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.iv_dns_select, "field 'ivDnsSelect' and method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.iv_dns_select, "field 'ivDnsSelect' and method 'onDnsSelectClicked'");
     target.ivDnsSelect = Utils.castView(view, R.id.iv_dns_select, "field 'ivDnsSelect'", ImageView.class);
     viewIvDnsSelect = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onViewClicked();
+        target.onDnsSelectClicked();
       }
     });
     target.tvShowAd = Utils.findRequiredViewAsType(source, R.id.tv_show_ad, "field 'tvShowAd'", TextView.class);

@@ -39,6 +39,6 @@ public class TikFeedbackDialog extends FeedbackDialog {
   }
 
   @OnClick(R.id.tv_live_chat)
-  public void onViewClicked() {
+  public void onLiveChatClicked() {
   }
 }

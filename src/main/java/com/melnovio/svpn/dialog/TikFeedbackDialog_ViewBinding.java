@@ -53,12 +53,12 @@ public class TikFeedbackDialog_ViewBinding implements Unbinder {
         target.onDialogCloseClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.tv_live_chat, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.tv_live_chat, "method 'onLiveChatClicked'");
     liveChatView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onViewClicked();
+        target.onLiveChatClicked();
       }
     });
   }
