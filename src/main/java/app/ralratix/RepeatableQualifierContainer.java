@@ -10,7 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * CharTypeKindQualifier and RepeatableKindQualifier both reference this type, while its own e0_2
+ * CharTypeKindQualifier and RepeatableKindQualifier both reference this type, while its own SubtypeOf
  * list is empty.
  */
 @SubtypeOf({})
