@@ -122,7 +122,7 @@ public class CommonAlertDialog extends Dialog implements View.OnClickListener {
             // Link text, link callback and gravity are applied only when there is content. Without
             // content the whole content view is hidden.
             if (!TextUtils.isEmpty(linkText)) {
-                contentText.setTextValue(linkText);
+                contentText.setLinkText(linkText);
                 contentText.setOnClickCallBack(linkCallback);
             }
             // Zero means unset and keeps the layout's gravity, so Gravity.NO_GRAVITY (0) cannot be

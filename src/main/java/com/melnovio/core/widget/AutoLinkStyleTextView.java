@@ -40,7 +40,7 @@ public class AutoLinkStyleTextView extends AppCompatTextView {
         this.onClickCallBack = onClickCallBack;
     }
 
-    public void setTextValue(String linkText) {
+    public void setLinkText(String linkText) {
         CharSequence text = getText();
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(linkText)) {
             return;
