@@ -37,11 +37,11 @@ public class RegionAdapter extends BaseAdapter {
   }
 
   @Override
-  public RegionList.Region getItem(int i) {
+  public RegionList.Region getItem(int position) {
     if (regions == null || regions.size() <= 0) {
       return null;
     } else {
-      return regions.get(i);
+      return regions.get(position);
     }
   }
 
