@@ -312,8 +312,7 @@ public class Starter {
         // isShowingServerDown is set after the dialog call returns. Button callbacks arrive later
         // and see true; the direct call below sees false.
         androidx.core.util.Consumer<RegionList.Region> callback = r -> connectIfCurrent(signal, sentToConnect, activity, isShowingServerDown, r);
-        boolean b = showServerDownDialog(activity, region, callback);
-        isShowingServerDown.set(b);
+        isShowingServerDown.set(showServerDownDialog(activity, region, callback));
         if (!isShowingServerDown.get()) {
             callback.accept(region);
         }
@@ -447,8 +446,7 @@ public class Starter {
 
     private void ensureCountriesThenConnect(CancellationSignal signal, RegionList.Region region, ResponseObserver<Boolean> subscriber) {
         // No fetch is needed when regions are already loaded or the auto region is requested.
-        boolean b = LineManager.getInstance().hasRegions() || (region != null && region.isAuto());
-        if (b) {
+        if (LineManager.getInstance().hasRegions() || (region != null && region.isAuto())) {
             LogUtils.i("goToConnect");
             subscriber.onNext(true);
             return;
@@ -508,8 +506,7 @@ public class Starter {
         CancellationSignal signal = new CancellationSignal();
 
         androidx.core.util.Consumer<RegionList.Region> callback = r -> connectIfNotCanceled(signal, sentToConnect, activity, isShowingServerDown, r);
-        boolean b = showServerDownDialog(activity, region, callback);
-        isShowingServerDown.set(b);
+        isShowingServerDown.set(showServerDownDialog(activity, region, callback));
         if (!isShowingServerDown.get()) {
             callback.accept(region);
         }
