@@ -3,7 +3,7 @@ package com.melnovio.core.app;
 import android.app.Activity;
 import android.view.Window;
 
-import app.compat2.WindowCompatKt;
+import app.compat.WindowCompatKt;
 
 /**
  * Applies the system bar look of a screen: on a dark screen the bar icons are drawn light.

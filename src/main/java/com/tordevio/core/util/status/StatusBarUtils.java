@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.compat2.WindowCompatKt;
+import app.compat.WindowCompatKt;
 
 /**
  * Status bar helpers, called before the activity sets its content view.
