@@ -48,7 +48,7 @@ class DataBuilder implements Copyable, Cloneable {
     protected void initSystem() {
         putData("deviceName", DeviceNameHelper.getInstance().getDeviceModel());
         //设备ID
-        putData("deviceCode", DeviceNameHelper.getInstance().getDeviceName());
+        putData("deviceCode", DeviceNameHelper.getInstance().getDeviceCodename());
         //系统语言
         putData("language", AppUtils.getLanguage());
         //系统版本

@@ -30,9 +30,9 @@ public class DeviceNameHelper {
     }
 
     /**
-     * 获取设备名称
+     * 获取设备代号
      */
-    public String getDeviceName() {
+    public String getDeviceCodename() {
         // Both getters return "" until the callback from requestDeviceInfo has stored a result.
         return deviceInfo != null ? deviceInfo.codename : "";
     }
