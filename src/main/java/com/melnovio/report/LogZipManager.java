@@ -38,14 +38,14 @@ public class LogZipManager {
      */
     private String buildZipPath(String logSource) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.CHINA);
-        String dataStr = simpleDateFormat.format(new Date());
+        String dateStr = simpleDateFormat.format(new Date());
         String logZipPath = String.format(Locale.US,
                 "%s-%s-%d-%s-%s-%s%s",
                 NetworkConstants.DEVICE,
                 logSource,
                 UserSession2.getInstance().getUserId(),
                 "",
-                dataStr,
+                dateStr,
                 "V" + AppUtils.getVersionName(FobApp.getAppContext()),
                 ".zip");
         LogUtils.i("getLogZipPath = " + logZipPath);

@@ -153,7 +153,7 @@ public class CommonUtils {
      * @return 读取的数据
      */
     public static String readAssetText(Context context, String fileName) {
-        StringBuilder getStringBuilder = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         //打开assets下的json文件，获得一个InputStreams
         AssetManager assetManager = context.getAssets();
         //使用IO流读取json文件内容
@@ -163,12 +163,12 @@ public class CommonUtils {
             while ((line = bf.readLine()) != null) {
                 // Line breaks are dropped, so lines are joined with no separator. On IOException,
                 // whatever was read so far (possibly "") is returned.
-                getStringBuilder.append(line);
+                text.append(line);
             }
         } catch (IOException e) {
             LogUtils.w("getJson error > " + e);
         }
-        return getStringBuilder.toString();
+        return text.toString();
     }
 
     public static int getStatusBarHeight(Context context) {
