@@ -112,20 +112,20 @@ public class Starter {
                     .build().send();
         }
 
-        private void reportAfterConnect(String address, int proto, long ttfb, String command) {
-            // The report is still sent if the tunnel dropped before this ran, but the address is
+        private void reportAfterConnect(String error, int result, long ttfb, String length) {
+            // The report is still sent if the tunnel dropped before this ran, but the error is
             // prefixed with "[Obsolete]" to mark it stale.
             if (!connected) {
                 System.err.println("maybe the vpn service disconnected");
-                address = "[Obsolete]" + address;
+                error = "[Obsolete]" + error;
             }
-            TikReport.getInstance().getConnectBuilder().setAfterConnect(proto, address, ttfb, command)
+            TikReport.getInstance().getConnectBuilder().setAfterConnect(result, error, ttfb, length)
                     .build().send();
         }
 
 
-        private void checkNetAfterConnected(int proto, String address, long ttfb, String command) {
-            LogUtils.i(String.format(Locale.US, "checkNetAfterConnected result = %d, msg  = %s , ttfb = %d, contextL = %s", proto, address, ttfb, command));
+        private void checkNetAfterConnected(int result, String error, long ttfb, String length) {
+            LogUtils.i(String.format(Locale.US, "checkNetAfterConnected result = %d, msg  = %s , ttfb = %d, contextL = %s", result, error, ttfb, length));
             // Results that arrive after the connect event has ended are dropped rather than
             // reported.
             if (!TikReport.getInstance().getConnectBuilder().isConnectOn()) {
@@ -133,15 +133,15 @@ public class Starter {
                 return;
             }
 
-            // Only a still-connected result with proto 0 waits 100 ms. Everything else reports at
+            // Only a still-connected check with result 0 waits 100 ms. Everything else reports at
             // once on the calling thread.
             int delay = 0;
             if (connected) {
-                if (proto == 0) {
+                if (result == 0) {
                     delay = 100;
                 }
             }
-            runAfterDelay(delay, () -> reportAfterConnect(address, proto, ttfb, command));
+            runAfterDelay(delay, () -> reportAfterConnect(error, result, ttfb, length));
         }
 
         private void replaceDisposables(CompositeDisposable disposables) {
@@ -312,8 +312,7 @@ public class Starter {
         // isShowingServerDown is set after the dialog call returns. Button callbacks arrive later
         // and see true; the direct call below sees false.
         androidx.core.util.Consumer<RegionList.Region> callback = r -> connectIfCurrent(signal, sentToConnect, activity, isShowingServerDown, r);
-        boolean b = showServerDownDialog(activity, region, callback);
-        isShowingServerDown.set(b);
+        isShowingServerDown.set(showServerDownDialog(activity, region, callback));
         if (!isShowingServerDown.get()) {
             callback.accept(region);
         }
@@ -447,8 +446,7 @@ public class Starter {
 
     private void ensureCountriesThenConnect(CancellationSignal signal, RegionList.Region region, ResponseObserver<Boolean> subscriber) {
         // No fetch is needed when regions are already loaded or the auto region is requested.
-        boolean b = LineManager.getInstance().hasRegions() || (region != null && region.isAuto());
-        if (b) {
+        if (LineManager.getInstance().hasRegions() || (region != null && region.isAuto())) {
             LogUtils.i("goToConnect");
             subscriber.onNext(true);
             return;
@@ -508,8 +506,7 @@ public class Starter {
         CancellationSignal signal = new CancellationSignal();
 
         androidx.core.util.Consumer<RegionList.Region> callback = r -> connectIfNotCanceled(signal, sentToConnect, activity, isShowingServerDown, r);
-        boolean b = showServerDownDialog(activity, region, callback);
-        isShowingServerDown.set(b);
+        isShowingServerDown.set(showServerDownDialog(activity, region, callback));
         if (!isShowingServerDown.get()) {
             callback.accept(region);
         }
@@ -707,7 +704,7 @@ public class Starter {
         return isInProgress();
     }
 
-    public void changeLine2(ComponentActivity activity) {
+    public void changeLine(ComponentActivity activity) {
         // Unlike switchServer, this does not require CONNECTED and returns silently when busy.
         if (isBusy()) {
             return;

@@ -115,15 +115,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     protected <T extends View> T findView(int id) {
         if (getView() != null) {
             // Unchecked cast to the caller's type. Returns null before the view exists or after it
             // is destroyed.
-            return (T) getView().findViewById(id);
+            return getView().findViewById(id);
         }
         return null;
     }

@@ -130,17 +130,16 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
         // The rotation is reloaded on each show. The linear interpolator keeps the speed constant
         // instead of easing at every loop.
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_round_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
         loadingOuterView.startAnimation(anim);
     }
 
     @Override
     protected void initViews() {
-        loadingInnerText = (TextView) findViewById(R.id.loading_inner);
+        loadingInnerText = findViewById(R.id.loading_inner);
         loadingOuterView = findViewById(R.id.loading_outer);
-        connectImage = (ImageView) findViewById(R.id.iv_connect);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        connectImage = findViewById(R.id.iv_connect);
+        drawerLayout = findViewById(R.id.drawer_layout);
         findViewById(R.id.setting).setOnClickListener(this);
         findViewById(R.id.feedback).setOnClickListener(this);
         findViewById(R.id.fl_connect).setOnClickListener(this);
@@ -148,8 +147,8 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
         this.llOffer.setOnClickListener(this);
         // These views must be found before onUpdateUi, which writes to locationText and
         // locationLogo.
-        locationText = (TextView) findViewById(R.id.location);
-        locationLogo = (ImageView) findViewById(R.id.location_logo);
+        locationText = findViewById(R.id.location);
+        locationLogo = findViewById(R.id.location_logo);
         onUpdateUi();
         updateIpInfo();
         NotificationPermissionUtils.request(this);
@@ -221,14 +220,14 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
                     userDisconnect = true;
                     // This is posted before the stop request, and the report appears 1000 ms later
                     // whatever the stop takes.
-                    delayStopVpn();
+                    showReportLater();
                     starter.stopVpn();
                 } else {
                     startConnect();
                 }
                 break;
             case R.id.location_list:
-                RegionListActivity.start(this, 2);
+                RegionListActivity.start(this, REQUEST_REGION);
                 break;
             default:
                 break;
@@ -241,12 +240,12 @@ public class TikMainActivity extends BaseMainActivity implements View.OnClickLis
         WindowHelper.apply(this, true);
     }
 
-    private void delayStopVpn() {
+    private void showReportLater() {
         // The posted method reference holds this activity until it fires, one second later.
-        ThreadHelper.postDelayed(this::stopVpnNow, 1000L);
+        ThreadHelper.postDelayed(this::showStopReport, 1000L);
     }
 
-    private void stopVpnNow() {
+    private void showStopReport() {
         super.showReport();
     }
 
