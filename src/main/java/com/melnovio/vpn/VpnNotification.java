@@ -67,9 +67,7 @@ public class VpnNotification implements VpnNotifier {
     private static void cancelNotification(Context mContext) {
         NotificationManagerCompat mNotificationManager = getNotificationManager(mContext);
         if (mNotificationManager != null) {
-            // 10001 equals NOTIFICATION_ID. Keep them equal or this cancel misses the posted
-            // notification.
-            mNotificationManager.cancel(10001);
+            mNotificationManager.cancel(NOTIFICATION_ID);
         }
     }
 

@@ -7,8 +7,7 @@ import java.util.UUID;
 
 public interface VpnNotifier {
     /**
-     * One id for the foreground notification and every later post or cancel. Literal 10001 cancels
-     * elsewhere must change with it.
+     * One id for the foreground notification and every later post or cancel.
      */
     public static final int NOTIFICATION_ID = 10001;
 

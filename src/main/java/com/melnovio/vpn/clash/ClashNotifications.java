@@ -19,9 +19,8 @@ public class ClashNotifications {
     public static void cancelNotification(Context context) {
         NotificationManagerCompat mNotificationManager = getNotificationManager(context);
         if (mNotificationManager != null) {
-            // 10001 equals VpnNotifier.NOTIFICATION_ID, so this removes the notification
-            // VpnNotification posts.
-            mNotificationManager.cancel(10001);
+            // The id VpnNotification posts under, so this removes its notification.
+            mNotificationManager.cancel(VpnNotifier.NOTIFICATION_ID);
         }
     }
 
