@@ -43,7 +43,7 @@ public interface IShadowsocksCallback extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(state);
-                    this.mRemote.transact(TRANSACTION_onStatusChanged, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onStatusChanged, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -55,7 +55,7 @@ public interface IShadowsocksCallback extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(stderr);
-                    this.mRemote.transact(TRANSACTION_onProcessChanged, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onProcessChanged, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -67,7 +67,7 @@ public interface IShadowsocksCallback extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(_data, uploadInfo);
-                    this.mRemote.transact(TRANSACTION_onLastTimeTraffic, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onLastTimeTraffic, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -79,7 +79,7 @@ public interface IShadowsocksCallback extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(_data, liveInfo);
-                    this.mRemote.transact(TRANSACTION_onLastLiveInfo, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onLastLiveInfo, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -24,7 +24,7 @@ public interface IShadowsocksService extends android.os.IInterface {
     void unregisterCallback() throws android.os.RemoteException;
 
     /**
-     * The transaction codes below are the wire contract. Proxy sends the same literal numbers that
+     * The transaction codes below are the wire contract. Proxy sends the same codes that
      * onTransact dispatches on, so renumbering must change both sides and every client built
      * against the old numbers. The codes are not in declaration order.
      */
@@ -72,7 +72,7 @@ public interface IShadowsocksService extends android.os.IInterface {
                     // Flag 0 makes this a blocking call with a reply. A false status means the
                     // remote did not recognise the code, and the default implementation answers
                     // instead when one is set.
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getState, _data, _reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getState();
                     }
@@ -94,7 +94,7 @@ public interface IShadowsocksService extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(model);
-                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_changeModel, _data, _reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().changeModel(model);
                     }
@@ -112,7 +112,7 @@ public interface IShadowsocksService extends android.os.IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_getModel, _data, _reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getModel();
                     }
@@ -131,9 +131,9 @@ public interface IShadowsocksService extends android.os.IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // A null callback travels as a null binder and arrives at the service as null.
                     _data.writeStrongBinder(cb != null ? cb.asBinder() : null);
-                    // Flag 1 is FLAG_ONEWAY. The call returns without waiting, no reply parcel
+                    // FLAG_ONEWAY: the call returns without waiting, no reply parcel
                     // exists, and exceptions thrown by the service never reach the caller.
-                    boolean _status = this.mRemote.transact(4, _data, null, 1);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_registerCallback, _data, null, android.os.IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().registerCallback(cb);
                     }
@@ -147,7 +147,7 @@ public interface IShadowsocksService extends android.os.IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean _status = this.mRemote.transact(5, _data, null, 1);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_unregisterCallback, _data, null, android.os.IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().unregisterCallback();
                     }
@@ -172,7 +172,7 @@ public interface IShadowsocksService extends android.os.IInterface {
                     }
                     // This is one-way like registerCallback, so a failing start is not reported to
                     // the caller through this call.
-                    boolean _status = this.mRemote.transact(6, _data, null, 1);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_start, _data, null, android.os.IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().start(config);
                     }
@@ -186,7 +186,7 @@ public interface IShadowsocksService extends android.os.IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    boolean _status = this.mRemote.transact(7, _data, null, 1);
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_stop, _data, null, android.os.IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().stop();
                     }
@@ -222,12 +222,11 @@ public interface IShadowsocksService extends android.os.IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
-            // This is IBinder.INTERFACE_TRANSACTION. It answers a descriptor query without
-            // checking an interface token.
-            if (code == 1598968902) {
+            // INTERFACE_TRANSACTION answers a descriptor query without checking an interface token.
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (code == 1) {
+            } else if (code == TRANSACTION_getState) {
                 // enforceInterface rejects a parcel whose token is not DESCRIPTOR by throwing
                 // SecurityException.
                 data.enforceInterface(DESCRIPTOR);
@@ -235,29 +234,29 @@ public interface IShadowsocksService extends android.os.IInterface {
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
-            } else if (code == 2) {
+            } else if (code == TRANSACTION_changeModel) {
                 data.enforceInterface(DESCRIPTOR);
                 int _result2 = changeModel(data.readString());
                 reply.writeNoException();
                 reply.writeInt(_result2);
                 return true;
-            } else if (code == 3) {
+            } else if (code == TRANSACTION_getModel) {
                 data.enforceInterface(DESCRIPTOR);
                 java.lang.String _result3 = getModel();
                 reply.writeNoException();
                 reply.writeString(_result3);
                 return true;
-            } else if (code == 4) {
+            } else if (code == TRANSACTION_registerCallback) {
                 // The one-way codes 4 to 7 write nothing to reply.
                 data.enforceInterface(DESCRIPTOR);
                 registerCallback(IShadowsocksCallback.Stub.asInterface(data.readStrongBinder()));
                 return true;
-            } else if (code == 5) {
+            } else if (code == TRANSACTION_unregisterCallback) {
                 data.enforceInterface(DESCRIPTOR);
                 unregisterCallback();
                 return true;
-            } else if (code != 6) {
-                if (code == 7) {
+            } else if (code != TRANSACTION_start) {
+                if (code == TRANSACTION_stop) {
                     data.enforceInterface(DESCRIPTOR);
                     stop();
                     return true;
