@@ -405,13 +405,13 @@ public class VpnManager {
      * primary service is bound, so its started and stopped states reach the app.
      */
     public static void init(Application application, Class<?> activityClass,
-                            Class<?> notificationActivityClass, boolean debug) {
+                            Class<?> notificationActivityClass, boolean mainProcess) {
         ConnectionListener.ListenerHolder.setListener(new VpnConnectionListener());
         NotifierProvider notifierProvider = new NotifierProvider(VpnNotification.DefaultNotifierFactory.class);
         for (VpnController service : getInstance().services) {
-            service.init(application, debug, activityClass, notificationActivityClass, notifierProvider);
+            service.init(application, mainProcess, activityClass, notificationActivityClass, notifierProvider);
         }
-        if (debug) {
+        if (mainProcess) {
             getInstance().bindService();
         }
     }

@@ -648,14 +648,14 @@ public class ClashManager implements VpnController {
     }
 
     @Override
-    public void init(Application application, boolean bound, Class<?> clazz, Class<?> runtimeClazz, NotifierProvider notifierProvider) {
-        final ComponentName componentName = new ComponentName(application, clazz);
+    public void init(Application application, boolean mainProcess, Class<?> activityClass, Class<?> notificationActivityClass, NotifierProvider notifierProvider) {
+        final ComponentName componentName = new ComponentName(application, activityClass);
         com.github.kr328.clash.common.ComponentRegistry.INSTANCE.init(application, componentName, componentName);
         com.github.kr328.clash.service.expose.ServiceHooks.Holder.factory = new ClashServiceAdapter.AdapterFactory();
         NotificationModule.register(new TrafficRecorder());
         ClashNotifications.register(application, notifierProvider);
-        // The service is bound and status posted only when the caller says it is already bound.
-        if (bound) {
+        // The service is bound and status posted only in the main process.
+        if (mainProcess) {
             ClashServiceClient.instance.bind(application);
             postStatus();
         }

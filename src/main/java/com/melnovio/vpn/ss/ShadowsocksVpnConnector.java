@@ -285,11 +285,11 @@ public class ShadowsocksVpnConnector implements VpnController {
   @Override
   public void init(
       Application application,
-      boolean eventBusIndex,
-      Class<?> appConfigAdapterClazz,
-      Class<?> trackerClazz,
+      boolean mainProcess,
+      Class<?> activityClass,
+      Class<?> notificationActivityClass,
       NotifierProvider notifierProvider) {
-    FobSs.init(application, trackerClazz, appConfigAdapterClazz);
+    FobSs.init(application, notificationActivityClass, activityClass);
     this.helper = notifierProvider.create(application);
   }
 
