@@ -143,7 +143,7 @@ public class VpnNotification implements VpnNotifier {
     }
 
     @Override
-    public void onTrafficUpdate(Context context, long up, long upTotal, long down, long downTotal) {
+    public void onTrafficUpdate(Context context, long download, long upload, long downloadTotal, long uploadTotal) {
     }
 
     @Override

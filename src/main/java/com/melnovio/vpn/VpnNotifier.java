@@ -17,7 +17,7 @@ public interface VpnNotifier {
 
     public void onProfileLoaded(Context context, UUID uuid, String name);
 
-    public void onTrafficUpdate(Context context, long up, long upTotal, long down, long downTotal);
+    public void onTrafficUpdate(Context context, long download, long upload, long downloadTotal, long uploadTotal);
 
     public void updateStatus(Context context,int state);
 

@@ -71,10 +71,10 @@ public class ClashNotifications {
 
 
         @Override
-        public void onTraffic(Context context, long up, long down) {
+        public void onTraffic(Context context, long trafficNow, long trafficTotal) {
             // Each raw counter fills two notifier arguments, one through Traffic.download and one
             // through Traffic.upload.
-            notifier.onTrafficUpdate(context, Traffic.download(up), Traffic.upload(up), Traffic.download(down), Traffic.upload(down));
+            notifier.onTrafficUpdate(context, Traffic.download(trafficNow), Traffic.upload(trafficNow), Traffic.download(trafficTotal), Traffic.upload(trafficTotal));
         }
 
         @Override

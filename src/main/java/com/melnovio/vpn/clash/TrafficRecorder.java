@@ -275,15 +275,15 @@ public class TrafficRecorder implements NotificationHooks, NotificationHooks.Cal
 
     // 流量回调，按采样间隔记录
     @Override
-    public void onTraffic(Context context, long down, long up) {
+    public void onTraffic(Context context, long trafficNow, long trafficTotal) {
         long now = SystemClock.elapsedRealtime();
         // shouldSample runs first and still advances the index. Sampling is also forced while no
         // positive total has been seen yet.
         boolean sample = shouldSample(now) || lastTrafficValue <= 0;
-        long downloadDelta = Traffic.download(down);
-        long uploadDelta = Traffic.upload(down);
-        long totalDown = Traffic.download(up);
-        long totalUp = Traffic.upload(up);
+        long downloadDelta = Traffic.download(trafficNow);
+        long uploadDelta = Traffic.upload(trafficNow);
+        long totalDown = Traffic.download(trafficTotal);
+        long totalUp = Traffic.upload(trafficTotal);
         // This total is what gates the forced sampling above.
         lastTrafficValue = totalUp;
 
