@@ -20,7 +20,7 @@ public class SsConfig implements Parcelable {
     public String username;
     public String url;
     public String trojanJson;
-    public String gstJson;
+    public String gtsJson;
     public String directApps;
     public String individual = "";
     public String route = Constants.Route.ALL;
@@ -57,7 +57,7 @@ public class SsConfig implements Parcelable {
         username = in.readString();
         url = in.readString();
         trojanJson = in.readString();
-        gstJson = in.readString();
+        gtsJson = in.readString();
         directApps = in.readString();
         individual = in.readString();
         route = in.readString();
@@ -90,7 +90,7 @@ public class SsConfig implements Parcelable {
         dest.writeString(username);
         dest.writeString(url);
         dest.writeString(trojanJson);
-        dest.writeString(gstJson);
+        dest.writeString(gtsJson);
         dest.writeString(directApps);
         dest.writeString(individual);
         dest.writeString(route);

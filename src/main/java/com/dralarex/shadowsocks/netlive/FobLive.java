@@ -206,9 +206,9 @@ public class FobLive {
     /**
      * Connection: close keeps each probe on a new connection instead of a reused one.
      */
-    private Request getRequest(String utl) {
+    private Request getRequest(String url) {
         return new Request.Builder()
-                .url(utl)
+                .url(url)
                 .addHeader("Connection", "close")
                 .get()
                 .build();

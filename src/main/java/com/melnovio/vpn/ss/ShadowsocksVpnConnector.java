@@ -427,7 +427,7 @@ public class ShadowsocksVpnConnector implements VpnController {
           ssConfig.proto = "GTS";
           ssConfig.udpdns = Boolean.TRUE;
           ssConfig.isUseGo = Boolean.FALSE;
-          ssConfig.gstJson = bo.gtsJson;
+          ssConfig.gtsJson = bo.gtsJson;
         }
 
         LogUtils.i("start..ss config = " + ssConfig.toString());
