@@ -25,13 +25,13 @@ import org.greenrobot.eventbus.EventBus;
 public class VpnPreparer {
     private static final String TAG = "VpnPreparer";
     private final ComponentActivity activity;
-    private final ActivityResultCallback<ActivityResult> resultLauncher;
+    private final ActivityResultCallback<ActivityResult> resultCallback;
 
     public VpnPreparer(ComponentActivity activity) {
         // On consent this goes through VpnManager.prepareAndStart, so the primary service is
         // started, not necessarily the connector passed earlier. This time prepare returns null
         // and startVpn runs directly.
-        resultLauncher = result -> {
+        resultCallback = result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 // Agree boostService
                 VpnManager.getInstance().prepareAndStart(this);
@@ -63,11 +63,11 @@ public class VpnPreparer {
             try {
                 // Registering through the registry works after onCreate, which
                 // registerForActivityResult does not allow. Every attempt uses the same key.
-                ActivityResultLauncher<Intent> intentResult =
+                ActivityResultLauncher<Intent> launcher =
                         activity.getActivityResultRegistry().register("vpn_service_request",
-                                new ActivityResultContracts.StartActivityForResult(), resultLauncher);
+                                new ActivityResultContracts.StartActivityForResult(), resultCallback);
                 LogUtils.i(TAG, "start request vpn services ....... ");
-                intentResult.launch(intent);
+                launcher.launch(intent);
             } catch (Exception e) {
                 LogUtils.e(TAG, "start VpnService exception = > " + e);
                 String errorMessage = ResUtils.getString(R.string.novpn);
