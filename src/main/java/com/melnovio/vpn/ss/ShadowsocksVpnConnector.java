@@ -206,7 +206,6 @@ public class ShadowsocksVpnConnector implements VpnController {
 
   /** @return true-检测不通过 false-检测通过 */
   private boolean checkNotReady(Context context) {
-    boolean checkSuccess = true;
     if (service == null || config == null || context == null) {
       LogUtils.w(
           "checkBeforeConnect but not success , ss = "
@@ -215,7 +214,7 @@ public class ShadowsocksVpnConnector implements VpnController {
               + config
               + " | context = "
               + context);
-      return checkSuccess;
+      return true;
     }
     return false;
   }
