@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
@@ -130,7 +129,6 @@ public class ClashManager implements VpnController {
                     + "\n    ws-opts: \n      path: " + trojanInfo.websocket.path
                     + "\n      " + headerBuilder;
         } else if (bi.isSSW()) {
-            TimeUnit.SECONDS.toMillis(10);
             final String path = bi.url;
             final String username = bi.username;
             // The plugin host comes from bi.host, not from serverOrHost.
@@ -413,11 +411,11 @@ public class ClashManager implements VpnController {
         return tsgBuilder.toString();
     }
 
-    private static void startClashCore(Context context, UUID uuid, String profileName, String config) {
+    private static void writeAndImportProfile(Context context, UUID uuid, String profileName, String config) {
         ClashKt.writeAndImportProfile(context, uuid, profileName, config);
     }
 
-    private static void startClash(Context context, UUID uuid, String profileName, ClashProfile profile,
+    private static void buildAndImportProfile(Context context, UUID uuid, String profileName, ClashProfile profile,
                                    Map<String, BoostInfo> boostInfos) throws Exception {
         final List<String> domainList = new ArrayList<>();
         final Map<String, String> proxies = buildProxyMap(boostInfos, domainList);
@@ -440,7 +438,7 @@ public class ClashManager implements VpnController {
         // Clash applies rules in order and stops at the first match. MATCH,ProxyGroup is appended
         // last, so any traffic that no other rule catches goes to the url-test group. fail-test is
         // true only with more than one proxy.
-        String sb = "mode: " + getModeName() +
+        String config = "mode: " + getModeName() +
                 "\nloglevel: " + "silent" +
                 "\n" + "mixed-port: " + getMixedPort() +
                 "\n" + "allow-lan: false" +
@@ -456,7 +454,7 @@ public class ClashManager implements VpnController {
                 "    fail-test: " + (proxies.size() > 1) +
                 "\n" + "rules: " + buildRulesSection(domainList) +
                 "\n  - MATCH,ProxyGroup";
-        startClashCore(context, uuid, profileName, sb);
+        writeAndImportProfile(context, uuid, profileName, config);
     }
 
     private UUID getOrCreateUuid(Context context) {
@@ -489,15 +487,15 @@ public class ClashManager implements VpnController {
             String serverId = "N" + boostInfos.size() + ":" + lastPart;
             boostInfos.put(serverId, bi);
         }
-        // This is set before startClash runs, so it is replaced even when building the config
-        // throws.
+        // This is set before buildAndImportProfile runs, so it is replaced even when building the
+        // config throws.
         this.boostInfos = boostInfos;
         final String name = profile.getName();
         String clashName = profile.getTitle();
         if (TextUtils.isEmpty(clashName)) {
             clashName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
-        startClash(context, uuid, name, profile, boostInfos);
+        buildAndImportProfile(context, uuid, name, profile, boostInfos);
         final ProfileStore profileStore = ProfileStore.getInstance();
         profileStore.getServiceStore().setBypassPrivateNetwork(true);
         profileStore.getServiceStore().setAccessControlMode(AccessControlMode.DenySelected);
