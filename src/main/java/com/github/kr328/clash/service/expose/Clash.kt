@@ -15,7 +15,6 @@ import com.github.kr328.clash.service.data.ProfileEntity
 import com.github.kr328.clash.service.model.Profile
 import com.github.kr328.clash.service.util.IntentSender
 import com.github.kr328.clash.service.util.profilesDir
-import compat.ServiceLauncher
 import constants.ClashActions
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -97,7 +96,7 @@ fun startClashService(context: Context, isTun: Boolean): ComponentName? {
 }
 
 fun startClashServiceCompat(context: Context, isTun: Boolean) {
-    ServiceLauncher.start(context, context.createServiceIntent(isTun))
+    context.startServiceCompat(context.createServiceIntent(isTun))
 }
 
 /**
