@@ -16,27 +16,27 @@ public final class ClashPrefixes {
      * name p gives p + ".status".
      */
     @NotNull
-    private static final String statusAction = ClashAppInfo.getPackageName() + ".status";
+    private static final String statusAuthority = ClashAppInfo.getPackageName() + ".status";
 
     @NotNull
-    private static final String settingsAction = ClashAppInfo.getPackageName() + ".settings";
+    private static final String settingsAuthority = ClashAppInfo.getPackageName() + ".settings";
 
     @NotNull
-    private static final String filesAction = ClashAppInfo.getPackageName() + ".files";
+    private static final String filesAuthority = ClashAppInfo.getPackageName() + ".files";
 
     @NotNull
-    public final String getStatusAction() {
-        return statusAction;
+    public final String getStatusAuthority() {
+        return statusAuthority;
     }
 
     @NotNull
-    public final String getSettingsAction() {
-        return settingsAction;
+    public final String getSettingsAuthority() {
+        return settingsAuthority;
     }
 
     @NotNull
-    public final String getFilesAction() {
-        return filesAction;
+    public final String getFilesAuthority() {
+        return filesAuthority;
     }
 
     /**

@@ -9,7 +9,7 @@ class CurrentProfileResolver(private val context: Context) {
     private fun buildUri(): Uri {
         return Uri.Builder()
             .scheme("content")
-            .authority(ClashPrefixes.INSTANCE.statusAction)
+            .authority(ClashPrefixes.INSTANCE.statusAuthority)
             .build()
     }
 
