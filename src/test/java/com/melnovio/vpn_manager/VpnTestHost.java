@@ -43,9 +43,9 @@ public class VpnTestHost {
         BackendTestSupport.set(VpnManager.class, "instance", null);
         BackendTestSupport.set(ProfileStore.class, "instance", null);
         BackendTestSupport.set(EventBus.class, "defaultInstance", null);
-        java.lang.reflect.Field expose = ClashServiceClient.class.getDeclaredField("expose");
-        expose.setAccessible(true);
-        expose.set(ClashServiceClient.instance, null);
+        java.lang.reflect.Field remoteManager = ClashServiceClient.class.getDeclaredField("remoteManager");
+        remoteManager.setAccessible(true);
+        remoteManager.set(ClashServiceClient.instance, null);
         NotificationModule.getHooks().clear();
         LocalProxyManager.setProxyRunning(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ClashServiceClient implements ClashRemoteApi {
 
     public static final ClashServiceClient instance = new ClashServiceClient();
-    private RemoteManager expose;
+    private RemoteManager remoteManager;
 
     @Nullable
     @Override
@@ -81,8 +81,8 @@ public class ClashServiceClient implements ClashRemoteApi {
      */
     public void bind(Context context) {
         synchronized (this) {
-            if (expose == null) expose = new RemoteManager(context);
-            if (expose.getRemote() == null) expose.bind();
+            if (remoteManager == null) remoteManager = new RemoteManager(context);
+            if (remoteManager.getRemote() == null) remoteManager.bind();
         }
     }
 
@@ -113,9 +113,9 @@ public class ClashServiceClient implements ClashRemoteApi {
      */
     @Nullable
     public IClashManager getRemote() {
-        if (expose == null) return null;
+        if (remoteManager == null) return null;
         try {
-            RemoteClient remote = expose.getRemote();
+            RemoteClient remote = remoteManager.getRemote();
             if (remote == null) return null;
             return remote.getClashManager();
         } catch (Throwable e) {
