@@ -41,14 +41,14 @@ public class ClashNotifications {
     public static void register(Context context, NotifierProvider provider) {
         VpnNotifier notifier = provider.create(context);
         if (notifier != null) {
-            NotificationModule.register(new ServiceExposeFactory(notifier));
+            NotificationModule.register(new ServiceCallbackFactory(notifier));
         }
     }
 
-    private static class ServiceExposeFactory implements NotificationHooks {
+    private static class ServiceCallbackFactory implements NotificationHooks {
         private final VpnNotifier notifier;
 
-        private ServiceExposeFactory(VpnNotifier notifier) {
+        private ServiceCallbackFactory(VpnNotifier notifier) {
             this.notifier = notifier;
         }
 
