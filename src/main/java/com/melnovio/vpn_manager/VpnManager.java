@@ -144,7 +144,7 @@ public class VpnManager {
             return;
         }
 
-        refreshEntities();
+        clearBoundNetwork();
 
         ConnectManager.Trace trace = ConnectManager.newTrace();
         // Records the in-flight request so destroy can report its path. Both callbacks clear it
@@ -280,7 +280,7 @@ public class VpnManager {
         ThreadHelper.postDelayed(task, 800);
     }
 
-    private static void refreshEntities() {
+    private static void clearBoundNetwork() {
         try {
             NetworkBinder.getInstance().clearBindNetwork();
         } catch (Throwable t) {
@@ -510,9 +510,9 @@ public class VpnManager {
     public void destroy() {
         OkGo.getInstance().cancelTag(this);
         ConnectManager.cancelRequests();
-        ConnectManager.Trace it = pendingConfig;
-        if (it != null) {
-            TikReport.getInstance().getConnectBuilder().setSupplierPath(it.getPath(), null);
+        ConnectManager.Trace trace = pendingConfig;
+        if (trace != null) {
+            TikReport.getInstance().getConnectBuilder().setSupplierPath(trace.getPath(), null);
         }
         stopAllServices();
     }
