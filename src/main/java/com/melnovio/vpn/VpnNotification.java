@@ -33,11 +33,11 @@ public class VpnNotification implements VpnNotifier {
         // Channels exist only from Android O. This id must match the one given to the builder
         // below, or posts on O and later are not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManagerCompat nf = getNotificationManager(context);
+            NotificationManagerCompat notificationManager = getNotificationManager(context);
             String channelId = "1";
             NotificationChannel channel = new NotificationChannel(channelId, "Channel1", NotificationManager.IMPORTANCE_LOW);
-            if (nf != null) {
-                nf.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
         }
         Intent intent = IntentFactory.createLaunchIntent(context);
@@ -53,15 +53,15 @@ public class VpnNotification implements VpnNotifier {
         ApplicationInfo appInfo = context.getApplicationInfo();
         String channelId = "1";
         int resIcon = appInfo.icon;
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title).setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false).setPriority(Notification.PRIORITY_LOW).setSmallIcon(resIcon);
         if (!TextUtils.isEmpty(message)) {
-            b.setContentText(message);
+            builder.setContentText(message);
         }
         if (contentIntent != null) {
-            b.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
-        return b;
+        return builder;
     }
 
     private static void cancelNotification(Context mContext) {

@@ -74,11 +74,11 @@ public class ClashManager implements VpnController {
         if (TextUtils.isEmpty(s)) {
             return s;
         }
-        int t = s.indexOf(':');
-        if (t <= 0) {
+        int colon = s.indexOf(':');
+        if (colon <= 0) {
             return s;
         }
-        return s.substring(t);
+        return s.substring(colon);
     }
 
     /**

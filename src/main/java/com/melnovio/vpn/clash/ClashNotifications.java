@@ -91,8 +91,8 @@ public class ClashNotifications {
         }
 
         @Override
-        public void onProfileLoaded(Context context, UUID uuid, String s) {
-            notifier.onProfileLoaded(context, uuid, s);
+        public void onProfileLoaded(Context context, UUID uuid, String name) {
+            notifier.onProfileLoaded(context, uuid, name);
         }
 
     }

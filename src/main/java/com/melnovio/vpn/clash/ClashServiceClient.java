@@ -54,11 +54,11 @@ public class ClashServiceClient implements ClashRemoteApi {
     }
 
     @Override
-    public void setPort(int n) {
+    public void setPort(int port) {
         try {
             IClashManager clashRemote = getRemote();
             if (clashRemote == null) return;
-            clashRemote.setPort(n);
+            clashRemote.setPort(port);
         } catch (Throwable e) {
             e.printStackTrace();
         }

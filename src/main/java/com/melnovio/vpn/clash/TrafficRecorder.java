@@ -259,7 +259,7 @@ public class TrafficRecorder implements NotificationHooks, NotificationHooks.Cal
 
     // 服务启动时重置会话状态
     @Override
-    public void onProfileLoaded(Context context, UUID uuid, String s) {
+    public void onProfileLoaded(Context context, UUID uuid, String name) {
         peakDownload = 0L;
         peakUpload = 0L;
         lastSampleTime = 0L;
