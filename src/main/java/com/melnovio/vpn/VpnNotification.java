@@ -79,8 +79,7 @@ public class VpnNotification implements VpnNotifier {
         if (androidNotificationManager == null) {
             return null;
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        return notificationManager;
+        return NotificationManagerCompat.from(mContext);
     }
 
     private static Notification postNotification(Context mContext, NotificationCompat.Builder builder) {

@@ -88,7 +88,7 @@ public class LiveCollect {
      * that does not parse stays stored.
      */
     public VpnLiveInfo getLiveInfoToUpload() {
-        String str = (String) PreferenceUtils.get(VPN_LIVE_KEY, "");
+        String str = PreferenceUtils.get(VPN_LIVE_KEY, "");
         VpnLiveInfo liveInfo = JsonUtils.fromJson(str, VpnLiveInfo.class);
 
         if (liveInfo != null) {

@@ -30,8 +30,7 @@ public class ClashNotifications {
         if (androidNotificationManager == null) {
             return null;
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        return notificationManager;
+        return NotificationManagerCompat.from(mContext);
     }
 
     /**
