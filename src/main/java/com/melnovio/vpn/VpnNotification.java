@@ -33,11 +33,11 @@ public class VpnNotification implements VpnNotifier {
         // Channels exist only from Android O. This id must match the one given to the builder
         // below, or posts on O and later are not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManagerCompat nf = getNotificationManager(context);
+            NotificationManagerCompat notificationManager = getNotificationManager(context);
             String channelId = "1";
             NotificationChannel channel = new NotificationChannel(channelId, "Channel1", NotificationManager.IMPORTANCE_LOW);
-            if (nf != null) {
-                nf.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
         }
         Intent intent = IntentFactory.createLaunchIntent(context);
@@ -53,23 +53,21 @@ public class VpnNotification implements VpnNotifier {
         ApplicationInfo appInfo = context.getApplicationInfo();
         String channelId = "1";
         int resIcon = appInfo.icon;
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title).setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false).setPriority(Notification.PRIORITY_LOW).setSmallIcon(resIcon);
         if (!TextUtils.isEmpty(message)) {
-            b.setContentText(message);
+            builder.setContentText(message);
         }
         if (contentIntent != null) {
-            b.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
-        return b;
+        return builder;
     }
 
     private static void cancelNotification(Context mContext) {
         NotificationManagerCompat mNotificationManager = getNotificationManager(mContext);
         if (mNotificationManager != null) {
-            // 10001 equals NOTIFICATION_ID. Keep them equal or this cancel misses the posted
-            // notification.
-            mNotificationManager.cancel(10001);
+            mNotificationManager.cancel(NOTIFICATION_ID);
         }
     }
 
@@ -81,8 +79,7 @@ public class VpnNotification implements VpnNotifier {
         if (androidNotificationManager == null) {
             return null;
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        return notificationManager;
+        return NotificationManagerCompat.from(mContext);
     }
 
     private static Notification postNotification(Context mContext, NotificationCompat.Builder builder) {
@@ -145,7 +142,7 @@ public class VpnNotification implements VpnNotifier {
     }
 
     @Override
-    public void onTrafficUpdate(Context context, long up, long upTotal, long down, long downTotal) {
+    public void onTrafficUpdate(Context context, long download, long upload, long downloadTotal, long uploadTotal) {
     }
 
     @Override

@@ -7,8 +7,7 @@ import java.util.UUID;
 
 public interface VpnNotifier {
     /**
-     * One id for the foreground notification and every later post or cancel. Literal 10001 cancels
-     * elsewhere must change with it.
+     * One id for the foreground notification and every later post or cancel.
      */
     public static final int NOTIFICATION_ID = 10001;
 
@@ -18,7 +17,7 @@ public interface VpnNotifier {
 
     public void onProfileLoaded(Context context, UUID uuid, String name);
 
-    public void onTrafficUpdate(Context context, long up, long upTotal, long down, long downTotal);
+    public void onTrafficUpdate(Context context, long download, long upload, long downloadTotal, long uploadTotal);
 
     public void updateStatus(Context context,int state);
 

@@ -143,7 +143,7 @@ public class VpnManager {
             return;
         }
 
-        refreshEntities();
+        clearBoundNetwork();
 
         ConnectManager.Trace trace = ConnectManager.newTrace();
         // Records the in-flight request so destroy can report its path. Both callbacks clear it
@@ -279,7 +279,7 @@ public class VpnManager {
         ThreadHelper.postDelayed(task, 800);
     }
 
-    private static void refreshEntities() {
+    private static void clearBoundNetwork() {
         try {
             NetworkBinder.getInstance().clearBindNetwork();
         } catch (Throwable t) {
@@ -404,13 +404,13 @@ public class VpnManager {
      * primary service is bound, so its started and stopped states reach the app.
      */
     public static void init(Application application, Class<?> activityClass,
-                            Class<?> notificationActivityClass, boolean debug) {
+                            Class<?> notificationActivityClass, boolean mainProcess) {
         ConnectionListener.ListenerHolder.setListener(new VpnConnectionListener());
         NotifierProvider notifierProvider = new NotifierProvider(VpnNotification.DefaultNotifierFactory.class);
         for (VpnController service : getInstance().services) {
-            service.init(application, debug, activityClass, notificationActivityClass, notifierProvider);
+            service.init(application, mainProcess, activityClass, notificationActivityClass, notifierProvider);
         }
-        if (debug) {
+        if (mainProcess) {
             getInstance().bindService();
         }
     }
@@ -509,9 +509,9 @@ public class VpnManager {
     public void destroy() {
         OkGo.getInstance().cancelTag(this);
         ConnectManager.cancelRequests();
-        ConnectManager.Trace it = pendingConfig;
-        if (it != null) {
-            TikReport.getInstance().getConnectBuilder().setSupplierPath(it.getPath(), null);
+        ConnectManager.Trace trace = pendingConfig;
+        if (trace != null) {
+            TikReport.getInstance().getConnectBuilder().setSupplierPath(trace.getPath(), null);
         }
         stopAllServices();
     }

@@ -19,9 +19,8 @@ public class ClashNotifications {
     public static void cancelNotification(Context context) {
         NotificationManagerCompat mNotificationManager = getNotificationManager(context);
         if (mNotificationManager != null) {
-            // 10001 equals VpnNotifier.NOTIFICATION_ID, so this removes the notification
-            // VpnNotification posts.
-            mNotificationManager.cancel(10001);
+            // The id VpnNotification posts under, so this removes its notification.
+            mNotificationManager.cancel(VpnNotifier.NOTIFICATION_ID);
         }
     }
 
@@ -31,8 +30,7 @@ public class ClashNotifications {
         if (androidNotificationManager == null) {
             return null;
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        return notificationManager;
+        return NotificationManagerCompat.from(mContext);
     }
 
     /**
@@ -42,14 +40,14 @@ public class ClashNotifications {
     public static void register(Context context, NotifierProvider provider) {
         VpnNotifier notifier = provider.create(context);
         if (notifier != null) {
-            NotificationModule.register(new ServiceExposeFactory(notifier));
+            NotificationModule.register(new ServiceCallbackFactory(notifier));
         }
     }
 
-    private static class ServiceExposeFactory implements NotificationHooks {
+    private static class ServiceCallbackFactory implements NotificationHooks {
         private final VpnNotifier notifier;
 
-        private ServiceExposeFactory(VpnNotifier notifier) {
+        private ServiceCallbackFactory(VpnNotifier notifier) {
             this.notifier = notifier;
         }
 
@@ -72,10 +70,10 @@ public class ClashNotifications {
 
 
         @Override
-        public void onTraffic(Context context, long up, long down) {
+        public void onTraffic(Context context, long trafficNow, long trafficTotal) {
             // Each raw counter fills two notifier arguments, one through Traffic.download and one
             // through Traffic.upload.
-            notifier.onTrafficUpdate(context, Traffic.download(up), Traffic.upload(up), Traffic.download(down), Traffic.upload(down));
+            notifier.onTrafficUpdate(context, Traffic.download(trafficNow), Traffic.upload(trafficNow), Traffic.download(trafficTotal), Traffic.upload(trafficTotal));
         }
 
         @Override
@@ -92,8 +90,8 @@ public class ClashNotifications {
         }
 
         @Override
-        public void onProfileLoaded(Context context, UUID uuid, String s) {
-            notifier.onProfileLoaded(context, uuid, s);
+        public void onProfileLoaded(Context context, UUID uuid, String name) {
+            notifier.onProfileLoaded(context, uuid, name);
         }
 
     }

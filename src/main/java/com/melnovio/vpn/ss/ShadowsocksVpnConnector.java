@@ -206,7 +206,6 @@ public class ShadowsocksVpnConnector implements VpnController {
 
   /** @return true-检测不通过 false-检测通过 */
   private boolean checkNotReady(Context context) {
-    boolean checkSuccess = true;
     if (service == null || config == null || context == null) {
       LogUtils.w(
           "checkBeforeConnect but not success , ss = "
@@ -215,7 +214,7 @@ public class ShadowsocksVpnConnector implements VpnController {
               + config
               + " | context = "
               + context);
-      return checkSuccess;
+      return true;
     }
     return false;
   }
@@ -285,11 +284,11 @@ public class ShadowsocksVpnConnector implements VpnController {
   @Override
   public void init(
       Application application,
-      boolean eventBusIndex,
-      Class<?> appConfigAdapterClazz,
-      Class<?> trackerClazz,
+      boolean mainProcess,
+      Class<?> activityClass,
+      Class<?> notificationActivityClass,
       NotifierProvider notifierProvider) {
-    FobSs.init(application, trackerClazz, appConfigAdapterClazz);
+    FobSs.init(application, notificationActivityClass, activityClass);
     this.helper = notifierProvider.create(application);
   }
 
@@ -427,7 +426,7 @@ public class ShadowsocksVpnConnector implements VpnController {
           ssConfig.proto = "GTS";
           ssConfig.udpdns = Boolean.TRUE;
           ssConfig.isUseGo = Boolean.FALSE;
-          ssConfig.gstJson = bo.gtsJson;
+          ssConfig.gtsJson = bo.gtsJson;
         }
 
         LogUtils.i("start..ss config = " + ssConfig.toString());
