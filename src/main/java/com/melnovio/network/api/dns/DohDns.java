@@ -229,7 +229,7 @@ public class DohDns implements Dns {
         // A network response over anything but HTTP/2 is only logged at level 5, not rejected.
         // Cached responses skip this check.
         if (response.cacheResponse() == null && response.protocol() != Protocol.HTTP_2) {
-            Platform.get().log(5, "Incorrect protocol: " + response.protocol(), null);
+            Platform.get().log(Platform.WARN, "Incorrect protocol: " + response.protocol(), null);
         }
         try {
             if (!response.isSuccessful()) {
@@ -408,11 +408,11 @@ public class DohDns implements Dns {
         List<InetAddress> result = new ArrayList<>(5);
 
         // record type A
-        enqueueQuery(hostname, enqueuedCalls, result, readExceptions, 1);
+        enqueueQuery(hostname, enqueuedCalls, result, readExceptions, DnsCodec.TYPE_A);
 
         if (this.includeIpv6) {
             // record type AAAA
-            enqueueQuery(hostname, enqueuedCalls, result, readExceptions, 28);
+            enqueueQuery(hostname, enqueuedCalls, result, readExceptions, DnsCodec.TYPE_AAAA);
         }
 
         // The A and AAAA queries run concurrently. Any address from either is a success, and

@@ -146,7 +146,7 @@ public class HttpsDnsResolver implements Dns {
         LogUtils.i("lookUpHttps =>  " + hostName);
         LookupSession sec = new LookupSession(DnsCacheManager.shared, (it) -> onLookupFinished(hostName, it));
         // 查询类型：1 = A，28 = AAAA
-        int[] queryTypes = ipv6Enabled ? new int[]{1, 28} : new int[]{1};
+        int[] queryTypes = ipv6Enabled ? new int[]{DnsCodec.TYPE_A, DnsCodec.TYPE_AAAA} : new int[]{DnsCodec.TYPE_A};
         for (int queryType : queryTypes) {
             for (DohProvider provider : providers) {
                 DohProvider.ResultListener listener = sec.createListener(hostName);
