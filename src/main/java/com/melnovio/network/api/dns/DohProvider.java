@@ -16,7 +16,7 @@ public interface DohProvider {
      * Each task reports exactly once through the listener: onSuccess with the resolved addresses,
      * or onFailure.
      */
-    Task newTask(OkHttpClient client, String hostName, int querType, boolean cache, ResultListener listener);
+    Task newTask(OkHttpClient client, String hostName, int queryType, boolean cache, ResultListener listener);
 
     Request buildRequest(String hostName, int type, boolean ipv6);
 

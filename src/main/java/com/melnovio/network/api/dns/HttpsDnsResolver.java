@@ -86,15 +86,15 @@ public class HttpsDnsResolver implements Dns {
         });
     }
 
-    private void onLookupFinished(String hostName, LookupSession sec) {
+    private void onLookupFinished(String hostName, LookupSession session) {
         synchronized (lock) {
             hostStates.remove(hostName);
         }
         // A failure is reported only when every task failed. If one provider succeeds, the others'
         // errors are ignored.
-        if (!sec.errors.isEmpty() && sec.errors.size() == sec.tasks.size()) {
+        if (!session.errors.isEmpty() && session.errors.size() == session.tasks.size()) {
             NetworkListener.ListenerHolder.getListener().onConnectionChanged(true);
-            LogUtils.w("updateHttpsDns hostName = " + hostName + " | but UnknownHostException = " + buildFailure(sec.errors, hostName));
+            LogUtils.w("updateHttpsDns hostName = " + hostName + " | but UnknownHostException = " + buildFailure(session.errors, hostName));
         }
     }
 
@@ -144,16 +144,16 @@ public class HttpsDnsResolver implements Dns {
             }
         }
         LogUtils.i("lookUpHttps =>  " + hostName);
-        LookupSession sec = new LookupSession(DnsCacheManager.shared, (it) -> onLookupFinished(hostName, it));
+        LookupSession session = new LookupSession(DnsCacheManager.shared, (it) -> onLookupFinished(hostName, it));
         // 查询类型：1 = A，28 = AAAA
         int[] queryTypes = ipv6Enabled ? new int[]{DnsCodec.TYPE_A, DnsCodec.TYPE_AAAA} : new int[]{DnsCodec.TYPE_A};
         for (int queryType : queryTypes) {
             for (DohProvider provider : providers) {
-                DohProvider.ResultListener listener = sec.createListener(hostName);
-                sec.addTask(provider.newTask(client, hostName, queryType, useCache, listener));
+                DohProvider.ResultListener listener = session.createListener(hostName);
+                session.addTask(provider.newTask(client, hostName, queryType, useCache, listener));
             }
         }
-        sec.runTasks();
+        session.runTasks();
     }
 
     @Override
@@ -357,10 +357,10 @@ public class HttpsDnsResolver implements Dns {
         private final List<DohProvider.ResultListener> pending = new ArrayList<>();
         private final List<Throwable> errors = new ArrayList<>();
         private volatile boolean hasPending = false;
-        private final Callback2<LookupSession> onComplete;
+        private final Callback<LookupSession> onComplete;
         private final DnsCache cache;
 
-        public LookupSession(DnsCache cache, Callback2<LookupSession> onComplete) {
+        public LookupSession(DnsCache cache, Callback<LookupSession> onComplete) {
             this.cache = cache;
             this.onComplete = onComplete;
         }
@@ -370,7 +370,7 @@ public class HttpsDnsResolver implements Dns {
          * merged into the cache.
          */
         private void onResult(DohProvider.ResultListener listener, String hostName, List<InetAddress> result, Throwable e) {
-            boolean completed;
+            boolean stillPending;
             synchronized (this) {
                 pending.remove(listener);
                 if (null != result) {
@@ -382,9 +382,9 @@ public class HttpsDnsResolver implements Dns {
                 hasPending = !pending.isEmpty();
                 // Holds whether listeners are still outstanding. onComplete runs only when the
                 // last listener has reported, and runs for that call alone.
-                completed = hasPending;
+                stillPending = hasPending;
             }
-            if (!completed) {
+            if (!stillPending) {
                 if (onComplete != null) {
                     onComplete.accept(this);
                 }
@@ -436,7 +436,7 @@ public class HttpsDnsResolver implements Dns {
         }
     }
 
-    private interface Callback2<T> {
+    private interface Callback<T> {
         void accept(T t);
     }
 }
