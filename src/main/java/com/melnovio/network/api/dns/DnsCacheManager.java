@@ -25,12 +25,12 @@ import java.util.concurrent.TimeUnit;
 
 public class DnsCacheManager implements DnsCache {
     public static final DnsCacheManager shared = new DnsCacheManager();
-    private final DnsOptimizer syncer;
+    private final DnsOptimizer optimizer;
     private DnsInfo info;
 
     public DnsCacheManager() {
-        syncer = new DnsOptimizer();
-        syncer.setAddressSorter(this);
+        optimizer = new DnsOptimizer();
+        optimizer.setAddressSorter(this);
     }
 
     /**
@@ -73,12 +73,12 @@ public class DnsCacheManager implements DnsCache {
             } else {
                 // Loaded from preferences. If nothing is stored or parsing yields null, an empty
                 // DnsInfo is used, so callers always get a non-null info with a non-null map.
-                String json = (String) PreferenceUtils.get("SHARE_KEY_DNS_INFO", "");
+                String json = PreferenceUtils.get(DnsInfo.KEY_DNS_INFO, "");
                 this.info = JsonUtils.fromJson(json, DnsInfo.class);
-                if ((null) == this.info) {
+                if (null == this.info) {
                     this.info = new DnsInfo();
                 }
-                if ((null) == this.info.dohDnsMap) {
+                if (null == this.info.dohDnsMap) {
                     this.info.dohDnsMap = new HashMap<>();
                 }
                 return this.info;
@@ -96,10 +96,10 @@ public class DnsCacheManager implements DnsCache {
         LogUtils.i("updateHttpsDns = > " + dnsAddress);
         // The whole info is re-serialised on every update.
         synchronized (this) {
-            PreferenceUtils.put("SHARE_KEY_DNS_INFO", JsonUtils.toJson(dnsInfo));
+            PreferenceUtils.put(DnsInfo.KEY_DNS_INFO, JsonUtils.toJson(dnsInfo));
         }
         LocalProxyManager.addIpAddresses(dnsAddress.addresses);
-        syncer.testAddresses(hostName, dnsAddress.addresses);
+        optimizer.testAddresses(hostName, dnsAddress.addresses);
     }
 
     /**
@@ -139,7 +139,7 @@ public class DnsCacheManager implements DnsCache {
                     iterator.remove();
                     continue;
                 }
-                syncer.testAddresses(dnsAddress.hostName, dnsAddress.addresses);
+                optimizer.testAddresses(dnsAddress.hostName, dnsAddress.addresses);
                 LocalProxyManager.addIpAddresses(dnsAddress.addresses);
             }
         }
@@ -151,6 +151,6 @@ public class DnsCacheManager implements DnsCache {
     @Override
     public void recordAddresses(String hostName, List<InetAddress> addresses) {
         // do test addresses
-        syncer.optimizeAddresses(hostName, addresses);
+        optimizer.optimizeAddresses(hostName, addresses);
     }
 }

@@ -106,7 +106,7 @@ public class DnsHostManager implements HostService {
             if (dnsInfo != null) {
                 return dnsInfo;
             }
-            String json = PreferenceUtils.getString("SHARE_KEY_DNS_INFO", "");
+            String json = PreferenceUtils.getString(DnsInfo.KEY_DNS_INFO, "");
             dnsInfo = JsonUtils.fromJson(json, DnsInfo.class);
             if (dnsInfo == null) {
                 dnsInfo = new DnsInfo();
@@ -625,7 +625,7 @@ public class DnsHostManager implements HostService {
         }
         synchronized (this) {
             String json = JsonUtils.toJson(httpDns);
-            PreferenceUtils.putString("SHARE_KEY_DNS_INFO", json);
+            PreferenceUtils.putString(DnsInfo.KEY_DNS_INFO, json);
         }
         LocalProxyManager.addIpAddresses(dns.addresses);
         getConnectionState().testDnsSafely(hostName, dns.addresses);
