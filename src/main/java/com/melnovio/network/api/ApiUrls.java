@@ -121,7 +121,7 @@ public class ApiUrls {
         // Loaded lazily. A persisted best URL wins over the first product URL. Before init,
         // productUrls is empty, so the result may be "".
         if (TextUtils.isEmpty(currentUrl)) {
-            currentUrl = (String) PreferenceUtils.get(lastBestUrlKey, "");
+            currentUrl = PreferenceUtils.get(lastBestUrlKey, "");
             if (TextUtils.isEmpty(currentUrl)
                     && productUrls.length > 0) {
                 currentUrl = productUrls[0];

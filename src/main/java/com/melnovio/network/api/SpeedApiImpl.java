@@ -160,7 +160,7 @@ public class SpeedApiImpl implements ReportService {
         boolean noReq = false;
         try {
             // the bundled ad config is only used on the first call
-            noReq = (Boolean) PreferenceUtils.get(adLocalConfigKey, true);
+            noReq = PreferenceUtils.get(adLocalConfigKey, true);
             PreferenceUtils.put(adLocalConfigKey, false);
         } catch (Throwable e) {
             e.printStackTrace();

@@ -87,7 +87,7 @@ public class DohDns implements Dns {
         this.client = client.newBuilder().dns(bootstrapDns).build();
         // Restores the persisted cache. When fromJson yields null, lookups start from an empty
         // map.
-        dnsInfo = JsonUtils.fromJson((String) PreferenceUtils.get(DnsInfo.KEY_DNS_INFO, ""), DnsInfo.class);
+        dnsInfo = JsonUtils.fromJson(PreferenceUtils.get(DnsInfo.KEY_DNS_INFO, ""), DnsInfo.class);
         if (dnsInfo == null) {
             dnsInfo = new DnsInfo();
         }
