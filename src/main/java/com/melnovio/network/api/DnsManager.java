@@ -36,22 +36,22 @@ public class DnsManager {
 
     public void refreshDns() {
         Dns dns = this.dns;
-        if (dns instanceof com.melnovio.network.api.dns.HttpsDnsResolver) {
-            ((com.melnovio.network.api.dns.HttpsDnsResolver) dns).refreshAll();
+        if (dns instanceof HttpsDnsResolver) {
+            ((HttpsDnsResolver) dns).refreshAll();
         }
     }
 
     private DnsManager() {
         MyHttpLoggingInterceptor console = new MyHttpLoggingInterceptor(s -> logDns(s)).setLevel(MyHttpLoggingInterceptor.Level.BODY);
-        OkHttpClient.Builder builderT = new OkHttpClient.Builder().addInterceptor(console).cache(new Cache(
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(console).cache(new Cache(
                 new File(FobApp.getAppContext().getCacheDir(), "Dns"),
                 10 * 1024 * 1024));
 
         //AppUtils.supportsModernTls() 为false才生效
         if (!AppUtils.supportsModernTls()) {
             LogUtils.i("set 19 ssl");
-            builderT.sslSocketFactory(new com.melnovio.network.api.TlsSocketFactory(SslUtils.getSocketFactory()));
-            builderT.connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
+            builder.sslSocketFactory(new TlsSocketFactory(SslUtils.getSocketFactory()));
+            builder.connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
                     .supportsTlsExtensions(true)
                     .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                     .cipherSuites(
@@ -67,7 +67,7 @@ public class DnsManager {
                             CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA)
                     .build()));
         }
-        client = builderT.build();
+        client = builder.build();
     }
 
     public static DnsManager getInstance() {
@@ -108,10 +108,10 @@ public class DnsManager {
     public Dns createDns() {
         // The DoH servers and their bootstrap addresses come from the settings.
         Context context = FobApp.getAppContext();
-        List<InetAddress> reusableHosts = new ArrayList<>();
+        List<InetAddress> bootstrapIps = new ArrayList<>();
         for (String ip : context.getResources().getStringArray(R.array.doh_bootstrap_ips)) {
             try {
-                reusableHosts.add(InetAddress.getByName(ip));
+                bootstrapIps.add(InetAddress.getByName(ip));
             } catch (UnknownHostException e) {
                 LogUtils.w("dnsOverHttps error => " + e);
             }
@@ -122,8 +122,8 @@ public class DnsManager {
                 .addHosts(ApiUrls.productUrls)
                 .setClient(client)
                 .setIpv6Enabled(false);
-        if (!reusableHosts.isEmpty()) {
-            builder.setBootstrapIps(reusableHosts);
+        if (!bootstrapIps.isEmpty()) {
+            builder.setBootstrapIps(bootstrapIps);
         }
         this.dns = builder.build();
         return this.dns;

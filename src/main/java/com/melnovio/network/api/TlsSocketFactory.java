@@ -15,8 +15,8 @@ public class TlsSocketFactory extends SSLSocketFactory {
     private static final X509TrustManager trustAllManager;
     private SSLSocketFactory delegate;
 
-    public TlsSocketFactory(SSLSocketFactory ssLSocketFactory) {
-        this.delegate = ssLSocketFactory;
+    public TlsSocketFactory(SSLSocketFactory delegate) {
+        this.delegate = delegate;
     }
 
     private static void applyProtocols(Socket socket) {
