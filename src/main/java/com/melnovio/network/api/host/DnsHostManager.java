@@ -240,7 +240,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setIpHost(String ip, InetAddress address, ApiEndpoint ae) {
+    public void onDnsAddressSuccess(String ip, InetAddress address, ApiEndpoint ae) {
         this.lastAddress = address;
         this.lastProbeHost = ip;
         markIpHost(ip);
@@ -314,7 +314,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setHostState(String host, ApiEndpoint ae) {
+    public void onAppHostSuccess(String host, ApiEndpoint ae) {
         markIpHost(host);
         this.hostProbe.updateAppHost(host, ae);
     }
@@ -333,7 +333,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setHostStateForced(String hostPort, ApiEndpoint ae, final boolean testFirst) {
+    public void onUrlHostFailure(String hostPort, ApiEndpoint ae, final boolean testFirst) {
         unmarkUrlHost(hostPort, ae);
         this.hostProbe.updateHost(hostPort, ae, testFirst);
     }
@@ -468,7 +468,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void updateIpHostState(String host, InetAddress address, ApiEndpoint ae) {
+    public void onDnsAddressFailure(String host, InetAddress address, ApiEndpoint ae) {
         this.unmarkIpHost(host, ae);
         this.hostProbe.updateIpHost(host, address, ae);
     }
@@ -499,13 +499,13 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void addHost(String prefix, ApiEndpoint ae, boolean fallbackToIp) {
+    public void onUrlHostSuccess(String prefix, ApiEndpoint ae, boolean fallbackToIp) {
         markUrlHost(prefix);
         this.hostProbe.updateHost(prefix, ae, fallbackToIp);
     }
 
     @Override
-    public void setHostStatus(String host, ApiEndpoint ae) {
+    public void onAppHostFailure(String host, ApiEndpoint ae) {
         unmarkIpHost(host, ae);
         this.hostProbe.updateAppHost(host, ae);
     }

@@ -21,7 +21,7 @@ import okhttp3.HttpUrl;
  * other host-set getters may.
  */
 public interface HostService {
-    void setIpHost(String path, InetAddress address, ApiEndpoint endpoint);
+    void onDnsAddressSuccess(String path, InetAddress address, ApiEndpoint endpoint);
 
     boolean isHostBad(String host);
 
@@ -37,11 +37,11 @@ public interface HostService {
     @Nullable
     Set<String> getRecommendedHosts();
 
-    void setHostState(String host, ApiEndpoint endpoint);
+    void onAppHostSuccess(String host, ApiEndpoint endpoint);
 
     void setIpAddresses(String host, Collection<InetAddress> addresses);
 
-    void setHostStateForced(String host, ApiEndpoint endpoint, boolean fromManual);
+    void onUrlHostFailure(String host, ApiEndpoint endpoint, boolean fromManual);
 
     long getLastSwitchTime();
 
@@ -55,7 +55,7 @@ public interface HostService {
 
     void startTest();
 
-    void addHost(String host, ApiEndpoint endpoint, boolean primary);
+    void onUrlHostSuccess(String host, ApiEndpoint endpoint, boolean primary);
 
     void setIpAddressList(String host, List<InetAddress> addresses);
 
@@ -69,7 +69,7 @@ public interface HostService {
     @NonNull
     Set<String> getBadHosts();
 
-    void setHostStatus(String host, ApiEndpoint endpoint);
+    void onAppHostFailure(String host, ApiEndpoint endpoint);
 
     @Nullable
     DnsInfo.DnsAddress get(String host);
@@ -116,5 +116,5 @@ public interface HostService {
 
     void refreshUrlHost(HttpUrl url, boolean fromSync, ApiEndpoint endpoint);
 
-    void updateIpHostState(String host, InetAddress address, ApiEndpoint endpoint);
+    void onDnsAddressFailure(String host, InetAddress address, ApiEndpoint endpoint);
 }

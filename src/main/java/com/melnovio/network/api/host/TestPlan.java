@@ -482,7 +482,7 @@ public class TestPlan implements ConnectionState {
         if (listener == null) {
             return;
         }
-        listener.updateIpHostState(bestSourceHost, address, status);
+        listener.onDnsAddressFailure(bestSourceHost, address, status);
     }
 
     private void reportDnsSuccess(
@@ -493,7 +493,7 @@ public class TestPlan implements ConnectionState {
         if (listener == null) {
             return;
         }
-        listener.setIpHost(bestSourceHost, address, status);
+        listener.onDnsAddressSuccess(bestSourceHost, address, status);
     }
 
     private static com.melnovio.network.api.ApiEndpoint buildFailure(@NonNull Call call,
@@ -661,7 +661,7 @@ public class TestPlan implements ConnectionState {
         if (listener == null) {
             return;
         }
-        listener.setHostStateForced(url, result, isRetry);
+        listener.onUrlHostFailure(url, result, isRetry);
     }
 
     private void reportSuccess(String url,
@@ -669,7 +669,7 @@ public class TestPlan implements ConnectionState {
         if (listener == null) {
             return;
         }
-        listener.addHost(url, result, isRetry);
+        listener.onUrlHostSuccess(url, result, isRetry);
     }
 
     /**
@@ -709,9 +709,9 @@ public class TestPlan implements ConnectionState {
         }
         HttpUrl url = (HttpUrl) result.getUrl();
         if (result.isFailed()) {
-            listener.setHostStatus(url.host(), result);
+            listener.onAppHostFailure(url.host(), result);
         } else {
-            listener.setHostState(url.host(), result);
+            listener.onAppHostSuccess(url.host(), result);
             IpInfo ipInfo = (IpInfo) result.getData();
             if (!completed.compareAndSet(false, true)) {
                 return;
@@ -818,18 +818,18 @@ public class TestPlan implements ConnectionState {
         if (target.type == TestTarget.TYPE_HOST_LIST) {
             if (result.isSuccess()) {
                 ApiUrls.switchToProductUrl(httpUrl.host(), System.currentTimeMillis());
-                listener.setHostState(httpUrl.host(), result);
+                listener.onAppHostSuccess(httpUrl.host(), result);
             } else {
-                listener.setHostStatus(httpUrl.host(), result);
+                listener.onAppHostFailure(httpUrl.host(), result);
             }
         } else {
             String origin = target.source;
             boolean override = target.type == TestTarget.TYPE_HOST_CUSTOM;
             if (result.isSuccess()) {
                 ApiUrls.switchToUrl(origin, System.currentTimeMillis());
-                listener.addHost(origin, result, override);
+                listener.onUrlHostSuccess(origin, result, override);
             } else {
-                listener.setHostStateForced(origin, result, override);
+                listener.onUrlHostFailure(origin, result, override);
             }
         }
     }
