@@ -248,8 +248,8 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public boolean isHostBad(String url) {
-        // Unparsable URLs count as not bad. ipHosts is keyed by the bare host, urlHosts by
+    public boolean isHostWorking(String url) {
+        // Unparsable URLs count as not working. ipHosts is keyed by the bare host, urlHosts by
         // host:port.
         final HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
@@ -375,7 +375,7 @@ public class DnsHostManager implements HostService {
 
     @NonNull
     @Override
-    public String resolveIp(@NonNull String ip) {
+    public String toHostPort(@NonNull String ip) {
         return ip + ":8443";
     }
 
@@ -428,7 +428,7 @@ public class DnsHostManager implements HostService {
 
     @Nullable
     @Override
-    public Set<String> getFailedHosts() {
+    public Set<String> getWorkingUrlHosts() {
         synchronized (this.urlHosts) {
             return new HashSet<>(this.urlHosts);
         }
@@ -573,8 +573,8 @@ public class DnsHostManager implements HostService {
      */
     @NonNull
     @Override
-    public Set<String> getBadHosts() {
-        Set<String> badHosts = new HashSet<>();
+    public Set<String> getLineHosts() {
+        Set<String> lineHosts = new HashSet<>();
         List<LineInfo> defaultLines = LineManager.getInstance().getAllLines();
         // Falls back to cached lines when none are loaded. Lines without ipaddr are skipped, and
         // each other line yields ip:8443.
@@ -586,16 +586,16 @@ public class DnsHostManager implements HostService {
             }
         }
         if (defaultLines == null) {
-            return badHosts;
+            return lineHosts;
         }
         for (LineInfo line : defaultLines) {
             if (TextUtils.isEmpty(line.ipaddr)) {
                 continue;
             }
-            String badHost = resolveIp(line.ipaddr);
-            badHosts.add(badHost);
+            String lineHost = toHostPort(line.ipaddr);
+            lineHosts.add(lineHost);
         }
-        return badHosts;
+        return lineHosts;
     }
 
     @Nullable

@@ -275,7 +275,7 @@ public class HostManager {
                 if (TextUtils.isEmpty(line.ipaddr)) continue;
                 // Keys are resolved IPs, so lines sharing an IP collapse into one entry, and
                 // adding it again resets it to UNTESTED.
-                String ip = DnsHostManager.INSTANCE.resolveIp(line.ipaddr);
+                String ip = DnsHostManager.INSTANCE.toHostPort(line.ipaddr);
                 ips.add(ip);
                 connectHosts.put(ip, ApiEndpoint.UNTESTED);
             }

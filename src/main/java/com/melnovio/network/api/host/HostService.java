@@ -17,13 +17,13 @@ import okhttp3.HttpUrl;
 
 /**
  * Host state, address lists and DNS records behind one contract. Only the annotations fix null
- * handling: resolveIp, getAllHostNames and getBadHosts never return null, while lookups and the
+ * handling: toHostPort, getAllHostNames and getLineHosts never return null, while lookups and the
  * other host-set getters may.
  */
 public interface HostService {
     void onDnsAddressSuccess(String path, InetAddress address, ApiEndpoint endpoint);
 
-    boolean isHostBad(String host);
+    boolean isHostWorking(String host);
 
     void clearCache();
 
@@ -51,7 +51,7 @@ public interface HostService {
     Set<String> getAllHostNames();
 
     @NonNull
-    String resolveIp(@NonNull String host);
+    String toHostPort(@NonNull String host);
 
     void startTest();
 
@@ -67,7 +67,7 @@ public interface HostService {
     Set<String> getHostNames();
 
     @NonNull
-    Set<String> getBadHosts();
+    Set<String> getLineHosts();
 
     void onAppHostFailure(String host, ApiEndpoint endpoint);
 
@@ -106,7 +106,7 @@ public interface HostService {
     boolean isConnected();
 
     @Nullable
-    Set<String> getFailedHosts();
+    Set<String> getWorkingUrlHosts();
 
     void setUrlHost(HttpUrl url, boolean fromMetadata, ApiEndpoint endpoint);
 

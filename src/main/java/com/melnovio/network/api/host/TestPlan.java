@@ -169,7 +169,7 @@ public class TestPlan implements ConnectionState {
     }
 
     /**
-     * The bad-host and enabled checks return TRUE before the query flag is touched, so those early
+     * The working-host and enabled checks return TRUE before the query flag is touched, so those early
      * exits never leave it set. While another query holds the flag, FALSE is returned.
      */
     private Single<Boolean> requestIpInfo(TestReason reason) {
@@ -179,7 +179,7 @@ public class TestPlan implements ConnectionState {
 
         String currentBestHost = ApiUrls.getCurrentUrl();
 
-        if (listener.isHostBad(currentBestHost)) {
+        if (listener.isHostWorking(currentBestHost)) {
             return Single.just(Boolean.TRUE);
         }
 
@@ -835,7 +835,7 @@ public class TestPlan implements ConnectionState {
     }
 
     /**
-     * Map keys keep one target per name. Bad hosts become custom targets only when not already a
+     * Map keys keep one target per name. Line hosts become custom targets only when not already a
      * DNS source. A product URL replaces an earlier entry only when its key equals that product
      * URL string.
      */
@@ -849,7 +849,7 @@ public class TestPlan implements ConnectionState {
             }
             map.put(s, TestTarget.fromSource(s, TestTarget.TYPE_HOST_DNS));
         }
-        for (String host : listener.getBadHosts()) {
+        for (String host : listener.getLineHosts()) {
             if (TextUtils.isEmpty(host)) {
                 continue;
             }
