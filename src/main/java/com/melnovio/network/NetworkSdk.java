@@ -35,7 +35,7 @@ public class NetworkSdk {
         if (mainProcess) {
             ApiUrls.init(application);
             for (String productUrl : ApiUrls.productUrls) {
-                DnsHostManager.INSTANCE.removeHost(ApiUrls.getIpUrl(productUrl));
+                DnsHostManager.INSTANCE.addAppHost(ApiUrls.getIpUrl(productUrl));
             }
             NetworkClient.getInstance(application);
             DnsHostManager.INSTANCE.reloadHosts();

@@ -269,9 +269,9 @@ public class DnsHostManager implements HostService {
     @Override
     public void reloadHosts() {
         this.hostProbe.reportLaunch();
-        // forgetHosts acts only while testedHosts is empty, so these fixed entries are added on
+        // initBackupHosts acts only while testedHosts is empty, so these fixed entries are added on
         // the first call only. Later calls just reload lines.
-        this.forgetHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
+        this.initBackupHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
         // the product URLs are tested in the same round (off the main thread, as the probes block),
         // so the round can end with a switch
         ThreadHelper.execute(() -> getConnectionState().isConnected());
@@ -283,8 +283,8 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public boolean isHostCached(final String host) {
-        // Prefix match against the entries collected by removeHost.
+    public boolean hasTrustedPrefix(final String host) {
+        // Prefix match against the entries collected by addAppHost.
         for (String prefix : this.trustedPrefixes) {
             if (host.startsWith(prefix)) {
                 return true;
@@ -445,7 +445,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void removeHost(String hostPrefix) {
+    public void addAppHost(String hostPrefix) {
         // Added before parsing, so the prefix is kept even if HttpUrl.get throws on a value that
         // is not a full URL.
         this.trustedPrefixes.add(hostPrefix);
@@ -511,10 +511,10 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void forgetHosts(@Nullable String... hosts) {
+    public void initBackupHosts(@Nullable String... hosts) {
         // Only applied while no backup host has been added yet.
         if (this.testedHosts.isEmpty()) {
-            this.removeHosts(hosts);
+            this.addBackupHosts(hosts);
         }
     }
 
@@ -534,15 +534,15 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void removeHosts(@Nullable String... hostPorts) {
+    public void addBackupHosts(@Nullable String... hostPorts) {
         if (hostPorts == null || hostPorts.length <= 0) {
             return;
         }
-        Set<String> failed = new HashSet<>();
+        Set<String> added = new HashSet<>();
         for (String p : hostPorts) {
             if (this.testedHosts.add(p)) {
                 this.hostProbe.addBackHost(p);
-                failed.add(p);
+                added.add(p);
                 try {
                     LocalProxyManager.addHost(p.split(":")[0]);
                 } catch (Throwable e) {
@@ -550,8 +550,8 @@ public class DnsHostManager implements HostService {
                 }
             }
         }
-        if (!failed.isEmpty()) {
-            getConnectionState().testUrls(failed);
+        if (!added.isEmpty()) {
+            getConnectionState().testUrls(added);
         }
     }
 

@@ -29,7 +29,7 @@ public interface HostService {
 
     void reloadHosts();
 
-    boolean isHostCached(String host);
+    boolean hasTrustedPrefix(String host);
 
     @Nullable
     DnsInfo.DnsAddress lookupDnsInfo(String host);
@@ -60,9 +60,9 @@ public interface HostService {
     void setIpAddressList(String host, List<InetAddress> addresses);
 
     /**
-     * removeHosts and forgetHosts both accept a null array.
+     * addBackupHosts and initBackupHosts both accept a null array.
      */
-    void removeHosts(@Nullable String... hosts);
+    void addBackupHosts(@Nullable String... hosts);
 
     Set<String> getHostNames();
 
@@ -95,7 +95,7 @@ public interface HostService {
 
     void onTestFinished(TestReason reason, @Nullable Throwable failure);
 
-    void forgetHosts(@Nullable String... hosts);
+    void initBackupHosts(@Nullable String... hosts);
 
     ConnectionState getConnectionState();
 
@@ -110,7 +110,7 @@ public interface HostService {
 
     void setUrlHost(HttpUrl url, boolean fromMetadata, ApiEndpoint endpoint);
 
-    void removeHost(String host);
+    void addAppHost(String host);
 
     void flushHosts();
 

@@ -19,16 +19,16 @@ public class DnsHostManagerTest extends BackendTestSupport {
 
     /** Prefixes added on one thread while another searches them. */
     @Test
-    public void cachedHostsAreSearchedWhileAdded() throws Exception {
+    public void trustedPrefixesAreSearchedWhileAdded() throws Exception {
         DnsHostManager hosts = new DnsHostManager();
         Thread adder = new Thread(() -> {
             for (int i = 0; i < 20000; i++) {
-                hosts.removeHost("https://h" + i + ".example/api/1/ip");
+                hosts.addAppHost("https://h" + i + ".example/api/1/ip");
             }
         });
         adder.start();
         while (adder.isAlive()) {
-            assertFalse(hosts.isHostCached("https://other.example/api/1/ip"));
+            assertFalse(hosts.hasTrustedPrefix("https://other.example/api/1/ip"));
         }
     }
 }
