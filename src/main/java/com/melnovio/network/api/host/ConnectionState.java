@@ -3,14 +3,14 @@ package com.melnovio.network.api.host;
 import io.reactivex.Single;
 
 /**
- * Connection status exposed both as polled flags and as a Single of the connected flag.
+ * Connectivity tests: the connected flag as a Single, the URL speed test and the IP check.
  */
 public interface ConnectionState {
     Single<Boolean> observeConnected();
-    boolean isConnected();
-    boolean isChecking();
+    boolean startUrlSpeedTest();
+    boolean startIpCheck();
     void reset();
-    int getState();
-    long getStartTime();
+    int getRunCount();
+    long getLastLatency();
     long getLastCheckTime();
 }

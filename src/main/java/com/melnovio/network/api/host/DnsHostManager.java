@@ -137,11 +137,11 @@ public class DnsHostManager implements HostService {
     }
 
     /**
-     * Whether a host test should run: not connected, and the current url does not use a host
+     * Whether a host test should run: no open round, and the current url does not use a host
      * that was switched to within the last second.
      */
     private boolean shouldTest() {
-        if (isConnected()) {
+        if (canSwitch()) {
             return false;
         }
         // An empty current URL always allows a test.
@@ -274,7 +274,7 @@ public class DnsHostManager implements HostService {
         this.initBackupHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
         // the product URLs are tested in the same round (off the main thread, as the probes block),
         // so the round can end with a switch
-        ThreadHelper.execute(() -> getConnectionState().isConnected());
+        ThreadHelper.execute(() -> getConnectionState().startUrlSpeedTest());
 
         DnsHostManager self = this;
         LineManager.getInstance().loadLinesAsync(AdConfigCallbacks.callback((list) -> {
@@ -422,7 +422,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean canSwitch() {
         return this.hostProbe.canSwitch();
     }
 
@@ -463,7 +463,7 @@ public class DnsHostManager implements HostService {
         // 这里在IP测速失败的情况下，再验证下是否已经断开，三秒验证一次
         if (System.currentTimeMillis() - lastCheckTime > TimeUnit.SECONDS.toMillis(3)) {
             lastCheckTime = System.currentTimeMillis();
-            getConnectionState().isConnected();
+            getConnectionState().startUrlSpeedTest();
         }
     }
 
@@ -483,7 +483,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void startTest() {
+    public void testOnAppBack() {
         if (!shouldTest()) {
             return;
         }
@@ -491,7 +491,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void stopTest() {
+    public void testOnConnect() {
         if (!shouldTest()) {
             return;
         }

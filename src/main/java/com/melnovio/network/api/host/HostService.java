@@ -53,7 +53,7 @@ public interface HostService {
     @NonNull
     String toHostPort(@NonNull String host);
 
-    void startTest();
+    void testOnAppBack();
 
     void onUrlHostSuccess(String host, ApiEndpoint endpoint, boolean primary);
 
@@ -87,7 +87,7 @@ public interface HostService {
 
     boolean isEnabled();
 
-    void stopTest();
+    void testOnConnect();
 
     void setEnabled(boolean enable);
 
@@ -103,7 +103,7 @@ public interface HostService {
 
     boolean isTesting();
 
-    boolean isConnected();
+    boolean canSwitch();
 
     @Nullable
     Set<String> getWorkingUrlHosts();

@@ -126,7 +126,7 @@ public class TestPlan implements ConnectionState {
     }
 
     @Override
-    public int getState() {
+    public int getRunCount() {
         return runCount;
     }
 
@@ -136,7 +136,7 @@ public class TestPlan implements ConnectionState {
     }
 
     @Override
-    public long getStartTime() {
+    public long getLastLatency() {
         return lastLatency;
     }
 
@@ -282,7 +282,7 @@ public class TestPlan implements ConnectionState {
      * 探测 IP 信息
      */
     @Override
-    public synchronized boolean isChecking() {
+    public synchronized boolean startIpCheck() {
         long now = System.currentTimeMillis();
         if (now - lastIpCheckTime < TimeUnit.MINUTES.toMillis(3)) {
             ToastUtils.show("too frequency");
@@ -727,7 +727,7 @@ public class TestPlan implements ConnectionState {
 
     /**
      * Shares the completed flag with handleResult. If a success already claimed it, this does
-     * nothing. Otherwise, on the first run only, a disconnect is reported and the test is stopped.
+     * nothing. Otherwise, on the first run only, a disconnect is reported and a connect test is run.
      */
     private void finishSpeedTest(AtomicBoolean completed, boolean testIp) throws Exception {
         if (!completed.compareAndSet(false, true)) {
@@ -735,7 +735,7 @@ public class TestPlan implements ConnectionState {
         }
         if (testIp) {
             NetworkListener.ListenerHolder.getListener().onDisconnect();
-            listener.stopTest();
+            listener.testOnConnect();
         }
     }
 
@@ -933,7 +933,7 @@ public class TestPlan implements ConnectionState {
      * 对所有站点进行测速，两次测速至少间隔 10 秒；首次运行时还会确认服务器连通性
      */
     @Override
-    public synchronized boolean isConnected() {
+    public synchronized boolean startUrlSpeedTest() {
         long now = System.currentTimeMillis();
         if (now - lastRunTime < minIntervalMillis) {
             LogUtils.i("skip url speed test due to delay.........");

@@ -13,7 +13,7 @@ public class DnsHostManagerTest extends BackendTestSupport {
     public void theBackgroundIpQueryRunsAndEnds() throws Exception {
         startApp();
         DnsHostManager hosts = new DnsHostManager();
-        hosts.startTest();
+        hosts.testOnAppBack();
         idleUntil(() -> hosts.getConnectionState().observeConnected().blockingGet());
     }
 
