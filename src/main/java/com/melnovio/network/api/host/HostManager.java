@@ -54,7 +54,7 @@ public class HostManager {
         final Map.Entry<String, ApiEndpoint> connectBest;
         final Map<String, ApiEndpoint> endpoints;
         final Map<String, ApiEndpoint> appList;
-        final boolean newVersion;
+        final boolean noLineCandidates;
         synchronized (lock) {
             appBest = pickPrimaryEntry(appHosts);
             if (appBest == null) return;
@@ -70,16 +70,16 @@ public class HostManager {
             }
             appList = new HashMap<>(appHosts);
 
-            newVersion = connectHosts.isEmpty();
-            if (!newVersion) {
+            noLineCandidates = connectHosts.isEmpty();
+            if (!noLineCandidates) {
                 connectBest = pickBestEntry(connectHosts);
                 if (connectBest == null) return;
-                final ApiEndpoint c = connectBest.getValue();
+                final ApiEndpoint lineResult = connectBest.getValue();
                 // A line candidate replaces the back host only if it did not fail and either the
                 // back host failed or the candidate is strictly faster.
-                if (!c.isFailed()
+                if (!lineResult.isFailed()
                         && (bestBack.getValue().isFailed()
-                        || c.getLatency() < bestBack.getValue().getLatency())) {
+                        || lineResult.getLatency() < bestBack.getValue().getLatency())) {
                     bestBack = connectBest;
                 }
 
@@ -91,7 +91,7 @@ public class HostManager {
             }
         }
 
-        if (newVersion) {
+        if (noLineCandidates) {
             // hasLineCandidates only ever turns true. Once lines have been registered, a round
             // with no pending line candidates never switches.
             if (hasLineCandidates.get()) return;
@@ -127,11 +127,11 @@ public class HostManager {
     private <T> Map.Entry<T, ApiEndpoint> pickBestEntry(Map<T, ApiEndpoint> map) {
         Map.Entry<T, ApiEndpoint> best = null;
         if (map.isEmpty()) return null;
-        int okCount = 0;
+        int finishedCount = 0;
         for (final Map.Entry<T, ApiEndpoint> candidate : map.entrySet()) {
             final ApiEndpoint endpoint = candidate.getValue();
             if (!endpoint.isFinished()) continue;
-            okCount++;
+            finishedCount++;
             // A best entry with an error gives way to any finished candidate. An error-free best
             // is displaced only by a strictly faster error-free candidate, so ties keep the
             // earlier entry.
@@ -143,7 +143,7 @@ public class HostManager {
         }
         // A success is returned early, even while other endpoints are still running.
         if (best != null && best.getValue().isSuccess()) return best;
-        if (okCount != map.size()) return null;
+        if (finishedCount != map.size()) return null;
         return best;
     }
 
