@@ -61,7 +61,7 @@ public class SpeedApiImpl implements ReportService {
      * after observer.onNext, and a failing follow-up must not replace the observer's own
      * exception. A null onSuccess or response is skipped.
      */
-    private void runIfSuccess(Response<?> response, Runnable onSuccess) {
+    private void runIfFromCache(Response<?> response, Runnable onSuccess) {
         try {
             if (onSuccess != null && response != null && response.isFromCache()) {
                 onSuccess.run();
@@ -118,13 +118,13 @@ public class SpeedApiImpl implements ReportService {
                     try {
                         observer.onNext(new AdsInfo());
                     } finally {
-                        runIfSuccess(response, onSuccess);
+                        runIfFromCache(response, onSuccess);
                     }
                 } else {
                     try {
                         observer.onNext(response.body());
                     } finally {
-                        runIfSuccess(response, onSuccess);
+                        runIfFromCache(response, onSuccess);
                     }
                 }
             }
