@@ -9,6 +9,7 @@ import app.proxy.LocalProxyManager;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ToastUtils;
 import com.tordevio.core.util.JsonUtils;
+import com.melnovio.network.api.ApiEndpoint;
 import com.melnovio.network.api.DnsManager;
 import com.melnovio.network.api.NetworkClient;
 import com.melnovio.network.api.ApiUrls;
@@ -16,6 +17,7 @@ import com.melnovio.network.api.error.HttpException;
 import com.melnovio.network.entity.app.IpInfo;
 import com.melnovio.network.AppConfig;
 import com.melnovio.network.NetworkListener;
+import com.melnovio.network.functions.StringConverter;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableConverter;
@@ -232,7 +234,7 @@ public class TestPlan implements ConnectionState {
         return Observable.fromCallable(() -> buildCandidates())
                 .flatMap(Observable::fromIterable)
                 .flatMap(target -> testTargetStream(target))
-                .any(com.melnovio.network.api.ApiEndpoint::isSuccess)
+                .any(ApiEndpoint::isSuccess)
                 .doOnSuccess(isConnected -> onUrlChecked(restartCounter, isConnected))
                 .doFinally(() -> onConnectFinished(restartCounter, reason));
     }
@@ -438,7 +440,7 @@ public class TestPlan implements ConnectionState {
                         public void onFailure(@NonNull Call call,
                                               @NonNull IOException e) {
                             pendingTimes.remove(address);
-                            com.melnovio.network.api.ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
+                            ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
                             reportDnsFailure(bestSourceHost, address, result);
                         }
 
@@ -448,7 +450,7 @@ public class TestPlan implements ConnectionState {
                             long end = System.currentTimeMillis();
                             pendingTimes.remove(address);
                             if (!response.isSuccessful()) {
-                                com.melnovio.network.api.ApiEndpoint result = buildHttpFailure(call, start, end, response);
+                                ApiEndpoint result = buildHttpFailure(call, start, end, response);
                                 reportDnsFailure(bestSourceHost, address, result);
                                 response.close();
                                 return;
@@ -465,7 +467,7 @@ public class TestPlan implements ConnectionState {
                                 String url = ApiUrls.findProductUrl(bestSourceHost);
                                 ApiUrls.switchUrl(url);
                             }
-                            com.melnovio.network.api.ApiEndpoint result = buildSuccess(call, start, end);
+                            ApiEndpoint result = buildSuccess(call, start, end);
                             reportDnsSuccess(bestSourceHost, address, result);
                             saveIpInfo(response);
                             response.close();
@@ -476,7 +478,7 @@ public class TestPlan implements ConnectionState {
 
     private void reportDnsFailure(String bestSourceHost,
                                   InetAddress address,
-                                  com.melnovio.network.api.ApiEndpoint status) {
+                                  ApiEndpoint status) {
         // The address is attached to the status even when there is no listener to receive it.
         status.setAddress(bestSourceHost, address);
         if (listener == null) {
@@ -488,7 +490,7 @@ public class TestPlan implements ConnectionState {
     private void reportDnsSuccess(
             String bestSourceHost,
             InetAddress address,
-            com.melnovio.network.api.ApiEndpoint status) {
+            ApiEndpoint status) {
         status.setAddress(bestSourceHost, address);
         if (listener == null) {
             return;
@@ -496,27 +498,27 @@ public class TestPlan implements ConnectionState {
         listener.onDnsAddressSuccess(bestSourceHost, address, status);
     }
 
-    private static com.melnovio.network.api.ApiEndpoint buildFailure(@NonNull Call call,
-                                                                  long start,
-                                                                  long end,
-                                                                  Throwable throwable) {
-        com.melnovio.network.api.ApiEndpoint result = com.melnovio.network.api.ApiEndpoint.failure(throwable, start, end);
+    private static ApiEndpoint buildFailure(@NonNull Call call,
+                                            long start,
+                                            long end,
+                                            Throwable throwable) {
+        ApiEndpoint result = ApiEndpoint.failure(throwable, start, end);
         result.setCall(call);
         return result;
     }
 
-    private static com.melnovio.network.api.ApiEndpoint buildHttpFailure(@NonNull Call call,
-                                                                      long start,
-                                                                      long end,
-                                                                      Response response) {
+    private static ApiEndpoint buildHttpFailure(@NonNull Call call,
+                                                long start,
+                                                long end,
+                                                Response response) {
         // HTTP errors are wrapped so they are reported through the same failure path, with the
         // same timing, as transport errors.
         HttpException httpException = HttpException.ofCode(response.code(), response.message());
         return buildFailure(call, start, end, httpException);
     }
 
-    private static com.melnovio.network.api.ApiEndpoint buildSuccess(@NonNull Call call, long start, long end) {
-        com.melnovio.network.api.ApiEndpoint result = com.melnovio.network.api.ApiEndpoint.success(start, end);
+    private static ApiEndpoint buildSuccess(@NonNull Call call, long start, long end) {
+        ApiEndpoint result = ApiEndpoint.success(start, end);
         result.setCall(call);
         return result;
     }
@@ -627,7 +629,7 @@ public class TestPlan implements ConnectionState {
                 if (successCounter.get() > 0) {
                     return;
                 }
-                com.melnovio.network.api.ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
+                ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
                 reportFailure(url, result, isRetry);
             }
 
@@ -638,7 +640,7 @@ public class TestPlan implements ConnectionState {
                 // HTTP error responses are reported even after another URL in the round has
                 // succeeded, unlike transport failures.
                 if (!response.isSuccessful()) {
-                    com.melnovio.network.api.ApiEndpoint result = buildHttpFailure(call, start, end, response);
+                    ApiEndpoint result = buildHttpFailure(call, start, end, response);
                     reportFailure(url, result, isRetry);
                     response.close();
                     return;
@@ -650,14 +652,14 @@ public class TestPlan implements ConnectionState {
                 // Cancels every other call registered in this round. Together with the shared
                 // counter, only the first success wins.
                 composite.dispose();
-                com.melnovio.network.api.ApiEndpoint result = buildSuccess(call, start, end);
+                ApiEndpoint result = buildSuccess(call, start, end);
                 reportSuccess(url, result, isRetry);
             }
         });
     }
 
     private void reportFailure(String url,
-                               com.melnovio.network.api.ApiEndpoint result, boolean isRetry) {
+                               ApiEndpoint result, boolean isRetry) {
         if (listener == null) {
             return;
         }
@@ -665,7 +667,7 @@ public class TestPlan implements ConnectionState {
     }
 
     private void reportSuccess(String url,
-                               com.melnovio.network.api.ApiEndpoint result, boolean isRetry) {
+                               ApiEndpoint result, boolean isRetry) {
         if (listener == null) {
             return;
         }
@@ -690,12 +692,12 @@ public class TestPlan implements ConnectionState {
      * When testIp is true every result passes through. Otherwise the stream is also given the
      * isSuccess predicate.
      */
-    private ObservableSource<com.melnovio.network.api.ApiEndpoint> testUrlStream(boolean testIp, String url) throws Exception {
+    private ObservableSource<ApiEndpoint> testUrlStream(boolean testIp, String url) throws Exception {
         if (testIp) {
             return testTargetStream(TestTarget.fromHost(url));
         }
         return testTargetStream(TestTarget.fromHost(url))
-                .takeUntil(com.melnovio.network.api.ApiEndpoint::isSuccess);
+                .takeUntil(ApiEndpoint::isSuccess);
     }
 
     /**
@@ -703,7 +705,7 @@ public class TestPlan implements ConnectionState {
      * listener, but only the first success of a run sets lastLatency, switches the product URL and
      * updates DNS IP info.
      */
-    private void handleResult(AtomicBoolean completed, long start, com.melnovio.network.api.ApiEndpoint result) throws Exception {
+    private void handleResult(AtomicBoolean completed, long start, ApiEndpoint result) throws Exception {
         if (LocalProxyManager.isProxyRunning()) {
             return;
         }
@@ -760,7 +762,7 @@ public class TestPlan implements ConnectionState {
     }
 
     private static <T> ObservableHttp<T> createObservableHttp(OkHttpClient client, Request request,
-                                                              com.melnovio.network.functions.StringConverter<String, T> converter) {
+                                                              StringConverter<String, T> converter) {
         return new ObservableHttp<>(client, request, converter);
     }
 
@@ -770,12 +772,12 @@ public class TestPlan implements ConnectionState {
      * @param target 目标
      * @return 测试结果
      */
-    private Observable<com.melnovio.network.api.ApiEndpoint> testTargetStream(TestTarget target) {
+    private Observable<ApiEndpoint> testTargetStream(TestTarget target) {
         return Observable.just(target.url)
                 .flatMap((String testUrl) -> testUrlWithHttp(target, testUrl));
     }
 
-    private ObservableSource<com.melnovio.network.api.ApiEndpoint> testUrlWithHttp(TestTarget target, String testUrl) throws Exception {
+    private ObservableSource<ApiEndpoint> testUrlWithHttp(TestTarget target, String testUrl) throws Exception {
         // Start time is taken per URL here, so each result's duration covers only its own request.
         long start = System.currentTimeMillis();
         // HttpUrl.get throws IllegalArgumentException for a malformed URL, failing this inner
@@ -792,8 +794,8 @@ public class TestPlan implements ConnectionState {
      * Every successful probe also overwrites the IP info in DnsManager, not only the first one of
      * a run.
      */
-    private com.melnovio.network.api.ApiEndpoint buildIpResult(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, IpInfo ipInfo) throws Exception {
-        com.melnovio.network.api.ApiEndpoint result = com.melnovio.network.api.ApiEndpoint.success(start, System.currentTimeMillis());
+    private ApiEndpoint buildIpResult(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, IpInfo ipInfo) throws Exception {
+        ApiEndpoint result = ApiEndpoint.success(start, System.currentTimeMillis());
         result.setUrl(httpUrl);
         result.setData(ipInfo);
         DnsManager.getInstance().setIpInfo(ipInfo);
@@ -801,9 +803,9 @@ public class TestPlan implements ConnectionState {
         return result;
     }
 
-    private com.melnovio.network.api.ApiEndpoint buildUrlFailure(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, Throwable e) throws Exception {
-        com.melnovio.network.api.ApiEndpoint result =
-                com.melnovio.network.api.ApiEndpoint.failure(e, start, System.currentTimeMillis());
+    private ApiEndpoint buildUrlFailure(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, Throwable e) throws Exception {
+        ApiEndpoint result =
+                ApiEndpoint.failure(e, start, System.currentTimeMillis());
 
         result.setUrl(httpUrl);
         result.setCall(http.call);
@@ -814,7 +816,7 @@ public class TestPlan implements ConnectionState {
      * List targets are keyed by URL host. DNS and custom targets are keyed by their source name,
      * and override is true only for custom targets.
      */
-    private void dispatchResult(TestTarget target, HttpUrl httpUrl, com.melnovio.network.api.ApiEndpoint result) throws Exception {
+    private void dispatchResult(TestTarget target, HttpUrl httpUrl, ApiEndpoint result) throws Exception {
         if (target.type == TestTarget.TYPE_HOST_LIST) {
             if (result.isSuccess()) {
                 ApiUrls.switchToProductUrl(httpUrl.host(), System.currentTimeMillis());
@@ -958,7 +960,7 @@ public class TestPlan implements ConnectionState {
                 .fromIterable(getSpeedTestUrls())
                 .flatMap(pageUrl -> testUrlStream(testIp, pageUrl))
                 .doOnNext(result -> handleResult(completed, start, result))
-                .takeUntil(com.melnovio.network.api.ApiEndpoint::isSuccess)
+                .takeUntil(ApiEndpoint::isSuccess)
                 .doFinally(() -> finishSpeedTest(completed, testIp))
                 .as(SubscribeIgnoreTransformer.newIgnoreTransformer());
         return true;
@@ -1030,11 +1032,11 @@ public class TestPlan implements ConnectionState {
      */
     private static class ObservableHttp<T> extends Observable<T> implements Callable<T> {
         private final OkHttpClient client;
-        private final com.melnovio.network.functions.StringConverter<String, T> converter;
+        private final StringConverter<String, T> converter;
         public Call call;
         private final Request request;
 
-        public ObservableHttp(OkHttpClient client, Request request, com.melnovio.network.functions.StringConverter<String, T> converter) {
+        public ObservableHttp(OkHttpClient client, Request request, StringConverter<String, T> converter) {
             this.client = client;
             this.request = request;
             this.converter = converter;
@@ -1118,7 +1120,7 @@ public class TestPlan implements ConnectionState {
         }
     }
 
-    private static class GsonConverter<T> implements com.melnovio.network.functions.StringConverter<String, T> {
+    private static class GsonConverter<T> implements StringConverter<String, T> {
         private final Class<T> type;
 
         private GsonConverter(Class<T> type) { this.type = type; }
