@@ -80,7 +80,7 @@ public class ApiEndpoint {
         this.url = url;
     }
 
-    public Object getUrl() {
+    public HttpUrl getUrl() {
         return url;
     }
 

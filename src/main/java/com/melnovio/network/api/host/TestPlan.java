@@ -709,7 +709,7 @@ public class TestPlan implements ConnectionState {
         if (LocalProxyManager.isProxyRunning()) {
             return;
         }
-        HttpUrl url = (HttpUrl) result.getUrl();
+        HttpUrl url = result.getUrl();
         if (result.isFailed()) {
             listener.onAppHostFailure(url.host(), result);
         } else {
