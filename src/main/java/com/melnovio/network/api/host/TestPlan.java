@@ -920,15 +920,15 @@ public class TestPlan implements ConnectionState {
      * unmeasured address gives a negative result, putting the measured one first.
      */
     private int compareLatency(InetAddress lhs, InetAddress rhs) {
-        Integer llt = latencies.get(lhs);
-        if (llt == null) {
-            llt = Integer.MAX_VALUE;
+        Integer lhsLatency = latencies.get(lhs);
+        if (lhsLatency == null) {
+            lhsLatency = Integer.MAX_VALUE;
         }
-        Integer rlt = latencies.get(rhs);
-        if (rlt == null) {
-            rlt = Integer.MAX_VALUE;
+        Integer rhsLatency = latencies.get(rhs);
+        if (rhsLatency == null) {
+            rhsLatency = Integer.MAX_VALUE;
         }
-        return llt - rlt;
+        return lhsLatency - rhsLatency;
     }
 
     /**
