@@ -1,7 +1,9 @@
 package okhttp3;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,11 +29,11 @@ public class InjectInterceptor implements Interceptor {
     /**
      * Answers host with the given addresses and every other name through fallback.
      */
-    public static Dns fixedDns(String host, List<java.net.InetAddress> addresses, Dns fallback) {
+    public static Dns fixedDns(String host, List<InetAddress> addresses, Dns fallback) {
         return hostname -> {
             if (hostname.equals(host)) {
                 if (addresses.isEmpty()) throw new UnknownHostException(hostname);
-                return new java.util.ArrayList<>(addresses);
+                return new ArrayList<>(addresses);
             }
             return fallback.lookup(hostname);
         };

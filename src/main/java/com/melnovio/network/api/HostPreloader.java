@@ -2,6 +2,8 @@ package com.melnovio.network.api;
 
 import com.tordevio.core.log.LogUtils;
 
+import okhttp3.HttpUrl;
+
 /**
  * Resolves the product hosts ahead of the first request, so the DNS cache is warm.
  */
@@ -9,7 +11,7 @@ public class HostPreloader {
     public static void preload() {
         for (String url : ApiUrls.productUrls) {
             try {
-                DnsManager.getInstance().lookup(okhttp3.HttpUrl.get(url).host());
+                DnsManager.getInstance().lookup(HttpUrl.get(url).host());
             } catch (Exception e) {
                 LogUtils.w("preload host " + url + " => " + e);
             }

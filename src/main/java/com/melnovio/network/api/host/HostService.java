@@ -21,7 +21,7 @@ import okhttp3.HttpUrl;
  * other host-set getters may.
  */
 public interface HostService {
-    void onDnsAddressSuccess(String path, InetAddress address, ApiEndpoint endpoint);
+    void onDnsAddressSuccess(String host, InetAddress address, ApiEndpoint endpoint);
 
     boolean isHostWorking(String host);
 
