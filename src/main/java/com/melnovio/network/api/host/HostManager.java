@@ -273,7 +273,7 @@ public class HostManager {
             if (!connectHosts.isEmpty() && !allowExtra) return ips;
             for (LineInfo line : lines) {
                 if (TextUtils.isEmpty(line.ipaddr)) continue;
-                // Keys are resolved IPs, so lines sharing an IP collapse into one entry, and
+                // Keys are ip:port entries, so lines sharing an IP collapse into one entry, and
                 // adding it again resets it to UNTESTED.
                 String ip = DnsHostManager.INSTANCE.toHostPort(line.ipaddr);
                 ips.add(ip);
