@@ -320,7 +320,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setIpAddresses(String hostName, Collection<InetAddress> addresses) {
+    public void mergeAddresses(String hostName, Collection<InetAddress> addresses) {
         DnsInfo.DnsAddress address = get(hostName);
         // Fresh stored addresses are merged in. Expired ones are dropped, not carried over.
         Set<InetAddress> newAddresses = new HashSet<>(addresses);
@@ -380,7 +380,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setIpAddressList(String host, List<InetAddress> addresses) {
+    public void testSlowAddresses(String host, List<InetAddress> addresses) {
         getConnectionState().testSlowAddresses(host, addresses);
     }
 

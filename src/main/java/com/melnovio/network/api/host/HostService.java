@@ -39,7 +39,7 @@ public interface HostService {
 
     void onAppHostSuccess(String host, ApiEndpoint endpoint);
 
-    void setIpAddresses(String host, Collection<InetAddress> addresses);
+    void mergeAddresses(String host, Collection<InetAddress> addresses);
 
     void onUrlHostFailure(String host, ApiEndpoint endpoint, boolean fromManual);
 
@@ -57,7 +57,7 @@ public interface HostService {
 
     void onUrlHostSuccess(String host, ApiEndpoint endpoint, boolean primary);
 
-    void setIpAddressList(String host, List<InetAddress> addresses);
+    void testSlowAddresses(String host, List<InetAddress> addresses);
 
     /**
      * addBackupHosts and initBackupHosts both accept a null array.
