@@ -106,7 +106,7 @@ public class DnsHostManager implements HostService {
             if (dnsInfo != null) {
                 return dnsInfo;
             }
-            String json = PreferenceUtils.getString("SHARE_KEY_DNS_INFO", "");
+            String json = PreferenceUtils.getString(DnsInfo.KEY_DNS_INFO, "");
             dnsInfo = JsonUtils.fromJson(json, DnsInfo.class);
             if (dnsInfo == null) {
                 dnsInfo = new DnsInfo();
@@ -137,11 +137,11 @@ public class DnsHostManager implements HostService {
     }
 
     /**
-     * Whether a host test should run: not connected, and the current url does not use a host
+     * Whether a host test should run: no open round, and the current url does not use a host
      * that was switched to within the last second.
      */
     private boolean shouldTest() {
-        if (isConnected()) {
+        if (canSwitch()) {
             return false;
         }
         // An empty current URL always allows a test.
@@ -240,7 +240,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setIpHost(String ip, InetAddress address, ApiEndpoint ae) {
+    public void onDnsAddressSuccess(String ip, InetAddress address, ApiEndpoint ae) {
         this.lastAddress = address;
         this.lastProbeHost = ip;
         markIpHost(ip);
@@ -248,8 +248,8 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public boolean isHostBad(String url) {
-        // Unparsable URLs count as not bad. ipHosts is keyed by the bare host, urlHosts by
+    public boolean isHostWorking(String url) {
+        // Unparsable URLs count as not working. ipHosts is keyed by the bare host, urlHosts by
         // host:port.
         final HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
@@ -269,12 +269,12 @@ public class DnsHostManager implements HostService {
     @Override
     public void reloadHosts() {
         this.hostProbe.reportLaunch();
-        // forgetHosts acts only while testedHosts is empty, so these fixed entries are added on
+        // initBackupHosts acts only while testedHosts is empty, so these fixed entries are added on
         // the first call only. Later calls just reload lines.
-        this.forgetHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
+        this.initBackupHosts(FobApp.getAppContext().getResources().getStringArray(R.array.backup_hosts));
         // the product URLs are tested in the same round (off the main thread, as the probes block),
         // so the round can end with a switch
-        ThreadHelper.execute(() -> getConnectionState().isConnected());
+        ThreadHelper.execute(() -> getConnectionState().startUrlSpeedTest());
 
         DnsHostManager self = this;
         LineManager.getInstance().loadLinesAsync(ResponseObservers.callback((list) -> {
@@ -283,8 +283,8 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public boolean isHostCached(final String host) {
-        // Prefix match against the entries collected by removeHost.
+    public boolean hasTrustedPrefix(final String host) {
+        // Prefix match against the entries collected by addAppHost.
         for (String prefix : this.trustedPrefixes) {
             if (host.startsWith(prefix)) {
                 return true;
@@ -314,13 +314,13 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setHostState(String host, ApiEndpoint ae) {
+    public void onAppHostSuccess(String host, ApiEndpoint ae) {
         markIpHost(host);
         this.hostProbe.updateAppHost(host, ae);
     }
 
     @Override
-    public void setIpAddresses(String hostName, Collection<InetAddress> addresses) {
+    public void mergeAddresses(String hostName, Collection<InetAddress> addresses) {
         DnsInfo.DnsAddress address = get(hostName);
         // Fresh stored addresses are merged in. Expired ones are dropped, not carried over.
         Set<InetAddress> newAddresses = new HashSet<>(addresses);
@@ -333,7 +333,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void setHostStateForced(String hostPort, ApiEndpoint ae, final boolean testFirst) {
+    public void onUrlHostFailure(String hostPort, ApiEndpoint ae, final boolean testFirst) {
         unmarkUrlHost(hostPort, ae);
         this.hostProbe.updateHost(hostPort, ae, testFirst);
     }
@@ -375,12 +375,12 @@ public class DnsHostManager implements HostService {
 
     @NonNull
     @Override
-    public String resolveIp(@NonNull String ip) {
+    public String toHostPort(@NonNull String ip) {
         return ip + ":8443";
     }
 
     @Override
-    public void setIpAddressList(String host, List<InetAddress> addresses) {
+    public void testSlowAddresses(String host, List<InetAddress> addresses) {
         getConnectionState().testSlowAddresses(host, addresses);
     }
 
@@ -422,13 +422,13 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean canSwitch() {
         return this.hostProbe.canSwitch();
     }
 
     @Nullable
     @Override
-    public Set<String> getFailedHosts() {
+    public Set<String> getWorkingUrlHosts() {
         synchronized (this.urlHosts) {
             return new HashSet<>(this.urlHosts);
         }
@@ -445,7 +445,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void removeHost(String hostPrefix) {
+    public void addAppHost(String hostPrefix) {
         // Added before parsing, so the prefix is kept even if HttpUrl.get throws on a value that
         // is not a full URL.
         this.trustedPrefixes.add(hostPrefix);
@@ -463,12 +463,12 @@ public class DnsHostManager implements HostService {
         // 这里在IP测速失败的情况下，再验证下是否已经断开，三秒验证一次
         if (System.currentTimeMillis() - lastCheckTime > TimeUnit.SECONDS.toMillis(3)) {
             lastCheckTime = System.currentTimeMillis();
-            getConnectionState().isConnected();
+            getConnectionState().startUrlSpeedTest();
         }
     }
 
     @Override
-    public void updateIpHostState(String host, InetAddress address, ApiEndpoint ae) {
+    public void onDnsAddressFailure(String host, InetAddress address, ApiEndpoint ae) {
         this.unmarkIpHost(host, ae);
         this.hostProbe.updateIpHost(host, address, ae);
     }
@@ -483,7 +483,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void startTest() {
+    public void testOnAppBack() {
         if (!shouldTest()) {
             return;
         }
@@ -491,7 +491,7 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void stopTest() {
+    public void testOnConnect() {
         if (!shouldTest()) {
             return;
         }
@@ -499,22 +499,22 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void addHost(String prefix, ApiEndpoint ae, boolean fallbackToIp) {
+    public void onUrlHostSuccess(String prefix, ApiEndpoint ae, boolean fallbackToIp) {
         markUrlHost(prefix);
         this.hostProbe.updateHost(prefix, ae, fallbackToIp);
     }
 
     @Override
-    public void setHostStatus(String host, ApiEndpoint ae) {
+    public void onAppHostFailure(String host, ApiEndpoint ae) {
         unmarkIpHost(host, ae);
         this.hostProbe.updateAppHost(host, ae);
     }
 
     @Override
-    public void forgetHosts(@Nullable String... hosts) {
+    public void initBackupHosts(@Nullable String... hosts) {
         // Only applied while no backup host has been added yet.
         if (this.testedHosts.isEmpty()) {
-            this.removeHosts(hosts);
+            this.addBackupHosts(hosts);
         }
     }
 
@@ -534,15 +534,15 @@ public class DnsHostManager implements HostService {
     }
 
     @Override
-    public void removeHosts(@Nullable String... hostPorts) {
+    public void addBackupHosts(@Nullable String... hostPorts) {
         if (hostPorts == null || hostPorts.length <= 0) {
             return;
         }
-        Set<String> failed = new HashSet<>();
+        Set<String> added = new HashSet<>();
         for (String p : hostPorts) {
             if (this.testedHosts.add(p)) {
                 this.hostProbe.addBackHost(p);
-                failed.add(p);
+                added.add(p);
                 try {
                     LocalProxyManager.addHost(p.split(":")[0]);
                 } catch (Throwable e) {
@@ -550,8 +550,8 @@ public class DnsHostManager implements HostService {
                 }
             }
         }
-        if (!failed.isEmpty()) {
-            getConnectionState().testUrls(failed);
+        if (!added.isEmpty()) {
+            getConnectionState().testUrls(added);
         }
     }
 
@@ -573,8 +573,8 @@ public class DnsHostManager implements HostService {
      */
     @NonNull
     @Override
-    public Set<String> getBadHosts() {
-        Set<String> badHosts = new HashSet<>();
+    public Set<String> getLineHosts() {
+        Set<String> lineHosts = new HashSet<>();
         List<LineInfo> defaultLines = LineManager.getInstance().getAllLines();
         // Falls back to cached lines when none are loaded. Lines without ipaddr are skipped, and
         // each other line yields ip:8443.
@@ -586,16 +586,16 @@ public class DnsHostManager implements HostService {
             }
         }
         if (defaultLines == null) {
-            return badHosts;
+            return lineHosts;
         }
         for (LineInfo line : defaultLines) {
             if (TextUtils.isEmpty(line.ipaddr)) {
                 continue;
             }
-            String badHost = resolveIp(line.ipaddr);
-            badHosts.add(badHost);
+            String lineHost = toHostPort(line.ipaddr);
+            lineHosts.add(lineHost);
         }
-        return badHosts;
+        return lineHosts;
     }
 
     @Nullable
@@ -625,7 +625,7 @@ public class DnsHostManager implements HostService {
         }
         synchronized (this) {
             String json = JsonUtils.toJson(httpDns);
-            PreferenceUtils.putString("SHARE_KEY_DNS_INFO", json);
+            PreferenceUtils.putString(DnsInfo.KEY_DNS_INFO, json);
         }
         LocalProxyManager.addIpAddresses(dns.addresses);
         getConnectionState().testDnsSafely(hostName, dns.addresses);

@@ -17,19 +17,19 @@ import okhttp3.HttpUrl;
 
 /**
  * Host state, address lists and DNS records behind one contract. Only the annotations fix null
- * handling: resolveIp, getAllHostNames and getBadHosts never return null, while lookups and the
+ * handling: toHostPort, getAllHostNames and getLineHosts never return null, while lookups and the
  * other host-set getters may.
  */
 public interface HostService {
-    void setIpHost(String path, InetAddress address, ApiEndpoint endpoint);
+    void onDnsAddressSuccess(String host, InetAddress address, ApiEndpoint endpoint);
 
-    boolean isHostBad(String host);
+    boolean isHostWorking(String host);
 
     void clearCache();
 
     void reloadHosts();
 
-    boolean isHostCached(String host);
+    boolean hasTrustedPrefix(String host);
 
     @Nullable
     DnsInfo.DnsAddress lookupDnsInfo(String host);
@@ -37,11 +37,11 @@ public interface HostService {
     @Nullable
     Set<String> getRecommendedHosts();
 
-    void setHostState(String host, ApiEndpoint endpoint);
+    void onAppHostSuccess(String host, ApiEndpoint endpoint);
 
-    void setIpAddresses(String host, Collection<InetAddress> addresses);
+    void mergeAddresses(String host, Collection<InetAddress> addresses);
 
-    void setHostStateForced(String host, ApiEndpoint endpoint, boolean fromManual);
+    void onUrlHostFailure(String host, ApiEndpoint endpoint, boolean fromManual);
 
     long getLastSwitchTime();
 
@@ -51,25 +51,25 @@ public interface HostService {
     Set<String> getAllHostNames();
 
     @NonNull
-    String resolveIp(@NonNull String host);
+    String toHostPort(@NonNull String host);
 
-    void startTest();
+    void testOnAppBack();
 
-    void addHost(String host, ApiEndpoint endpoint, boolean primary);
+    void onUrlHostSuccess(String host, ApiEndpoint endpoint, boolean primary);
 
-    void setIpAddressList(String host, List<InetAddress> addresses);
+    void testSlowAddresses(String host, List<InetAddress> addresses);
 
     /**
-     * removeHosts and forgetHosts both accept a null array.
+     * addBackupHosts and initBackupHosts both accept a null array.
      */
-    void removeHosts(@Nullable String... hosts);
+    void addBackupHosts(@Nullable String... hosts);
 
     Set<String> getHostNames();
 
     @NonNull
-    Set<String> getBadHosts();
+    Set<String> getLineHosts();
 
-    void setHostStatus(String host, ApiEndpoint endpoint);
+    void onAppHostFailure(String host, ApiEndpoint endpoint);
 
     @Nullable
     DnsInfo.DnsAddress get(String host);
@@ -87,7 +87,7 @@ public interface HostService {
 
     boolean isEnabled();
 
-    void stopTest();
+    void testOnConnect();
 
     void setEnabled(boolean enable);
 
@@ -95,7 +95,7 @@ public interface HostService {
 
     void onTestFinished(TestReason reason, @Nullable Throwable failure);
 
-    void forgetHosts(@Nullable String... hosts);
+    void initBackupHosts(@Nullable String... hosts);
 
     ConnectionState getConnectionState();
 
@@ -103,18 +103,18 @@ public interface HostService {
 
     boolean isTesting();
 
-    boolean isConnected();
+    boolean canSwitch();
 
     @Nullable
-    Set<String> getFailedHosts();
+    Set<String> getWorkingUrlHosts();
 
     void setUrlHost(HttpUrl url, boolean fromMetadata, ApiEndpoint endpoint);
 
-    void removeHost(String host);
+    void addAppHost(String host);
 
     void flushHosts();
 
     void refreshUrlHost(HttpUrl url, boolean fromSync, ApiEndpoint endpoint);
 
-    void updateIpHostState(String host, InetAddress address, ApiEndpoint endpoint);
+    void onDnsAddressFailure(String host, InetAddress address, ApiEndpoint endpoint);
 }

@@ -9,6 +9,7 @@ import app.proxy.LocalProxyManager;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ToastUtils;
 import com.tordevio.core.util.JsonUtils;
+import com.melnovio.network.api.ApiEndpoint;
 import com.melnovio.network.api.DnsManager;
 import com.melnovio.network.api.NetworkClient;
 import com.melnovio.network.api.ApiUrls;
@@ -16,6 +17,7 @@ import com.melnovio.network.api.error.HttpException;
 import com.melnovio.network.entity.app.IpInfo;
 import com.melnovio.network.AppConfig;
 import com.melnovio.network.NetworkListener;
+import com.melnovio.network.functions.StringConverter;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableConverter;
@@ -126,7 +128,7 @@ public class TestPlan implements ConnectionState {
     }
 
     @Override
-    public int getState() {
+    public int getRunCount() {
         return runCount;
     }
 
@@ -136,7 +138,7 @@ public class TestPlan implements ConnectionState {
     }
 
     @Override
-    public long getStartTime() {
+    public long getLastLatency() {
         return lastLatency;
     }
 
@@ -169,7 +171,7 @@ public class TestPlan implements ConnectionState {
     }
 
     /**
-     * The bad-host and enabled checks return TRUE before the query flag is touched, so those early
+     * The working-host and enabled checks return TRUE before the query flag is touched, so those early
      * exits never leave it set. While another query holds the flag, FALSE is returned.
      */
     private Single<Boolean> requestIpInfo(TestReason reason) {
@@ -179,7 +181,7 @@ public class TestPlan implements ConnectionState {
 
         String currentBestHost = ApiUrls.getCurrentUrl();
 
-        if (listener.isHostBad(currentBestHost)) {
+        if (listener.isHostWorking(currentBestHost)) {
             return Single.just(Boolean.TRUE);
         }
 
@@ -232,7 +234,7 @@ public class TestPlan implements ConnectionState {
         return Observable.fromCallable(() -> buildCandidates())
                 .flatMap(Observable::fromIterable)
                 .flatMap(target -> testTargetStream(target))
-                .any(com.melnovio.network.api.ApiEndpoint::isSuccess)
+                .any(ApiEndpoint::isSuccess)
                 .doOnSuccess(isConnected -> onUrlChecked(restartCounter, isConnected))
                 .doFinally(() -> onConnectFinished(restartCounter, reason));
     }
@@ -282,7 +284,7 @@ public class TestPlan implements ConnectionState {
      * 探测 IP 信息
      */
     @Override
-    public synchronized boolean isChecking() {
+    public synchronized boolean startIpCheck() {
         long now = System.currentTimeMillis();
         if (now - lastIpCheckTime < TimeUnit.MINUTES.toMillis(3)) {
             ToastUtils.show("too frequency");
@@ -438,7 +440,7 @@ public class TestPlan implements ConnectionState {
                         public void onFailure(@NonNull Call call,
                                               @NonNull IOException e) {
                             pendingTimes.remove(address);
-                            com.melnovio.network.api.ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
+                            ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
                             reportDnsFailure(bestSourceHost, address, result);
                         }
 
@@ -448,7 +450,7 @@ public class TestPlan implements ConnectionState {
                             long end = System.currentTimeMillis();
                             pendingTimes.remove(address);
                             if (!response.isSuccessful()) {
-                                com.melnovio.network.api.ApiEndpoint result = buildHttpFailure(call, start, end, response);
+                                ApiEndpoint result = buildHttpFailure(call, start, end, response);
                                 reportDnsFailure(bestSourceHost, address, result);
                                 response.close();
                                 return;
@@ -465,7 +467,7 @@ public class TestPlan implements ConnectionState {
                                 String url = ApiUrls.findProductUrl(bestSourceHost);
                                 ApiUrls.switchUrl(url);
                             }
-                            com.melnovio.network.api.ApiEndpoint result = buildSuccess(call, start, end);
+                            ApiEndpoint result = buildSuccess(call, start, end);
                             reportDnsSuccess(bestSourceHost, address, result);
                             saveIpInfo(response);
                             response.close();
@@ -476,47 +478,47 @@ public class TestPlan implements ConnectionState {
 
     private void reportDnsFailure(String bestSourceHost,
                                   InetAddress address,
-                                  com.melnovio.network.api.ApiEndpoint status) {
+                                  ApiEndpoint status) {
         // The address is attached to the status even when there is no listener to receive it.
         status.setAddress(bestSourceHost, address);
         if (listener == null) {
             return;
         }
-        listener.updateIpHostState(bestSourceHost, address, status);
+        listener.onDnsAddressFailure(bestSourceHost, address, status);
     }
 
     private void reportDnsSuccess(
             String bestSourceHost,
             InetAddress address,
-            com.melnovio.network.api.ApiEndpoint status) {
+            ApiEndpoint status) {
         status.setAddress(bestSourceHost, address);
         if (listener == null) {
             return;
         }
-        listener.setIpHost(bestSourceHost, address, status);
+        listener.onDnsAddressSuccess(bestSourceHost, address, status);
     }
 
-    private static com.melnovio.network.api.ApiEndpoint buildFailure(@NonNull Call call,
-                                                                  long start,
-                                                                  long end,
-                                                                  Throwable throwable) {
-        com.melnovio.network.api.ApiEndpoint result = com.melnovio.network.api.ApiEndpoint.failure(throwable, start, end);
+    private static ApiEndpoint buildFailure(@NonNull Call call,
+                                            long start,
+                                            long end,
+                                            Throwable throwable) {
+        ApiEndpoint result = ApiEndpoint.failure(throwable, start, end);
         result.setCall(call);
         return result;
     }
 
-    private static com.melnovio.network.api.ApiEndpoint buildHttpFailure(@NonNull Call call,
-                                                                      long start,
-                                                                      long end,
-                                                                      Response response) {
+    private static ApiEndpoint buildHttpFailure(@NonNull Call call,
+                                                long start,
+                                                long end,
+                                                Response response) {
         // HTTP errors are wrapped so they are reported through the same failure path, with the
         // same timing, as transport errors.
         HttpException httpException = HttpException.ofCode(response.code(), response.message());
         return buildFailure(call, start, end, httpException);
     }
 
-    private static com.melnovio.network.api.ApiEndpoint buildSuccess(@NonNull Call call, long start, long end) {
-        com.melnovio.network.api.ApiEndpoint result = com.melnovio.network.api.ApiEndpoint.success(start, end);
+    private static ApiEndpoint buildSuccess(@NonNull Call call, long start, long end) {
+        ApiEndpoint result = ApiEndpoint.success(start, end);
         result.setCall(call);
         return result;
     }
@@ -627,7 +629,7 @@ public class TestPlan implements ConnectionState {
                 if (successCounter.get() > 0) {
                     return;
                 }
-                com.melnovio.network.api.ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
+                ApiEndpoint result = buildFailure(call, start, System.currentTimeMillis(), e);
                 reportFailure(url, result, isRetry);
             }
 
@@ -638,7 +640,7 @@ public class TestPlan implements ConnectionState {
                 // HTTP error responses are reported even after another URL in the round has
                 // succeeded, unlike transport failures.
                 if (!response.isSuccessful()) {
-                    com.melnovio.network.api.ApiEndpoint result = buildHttpFailure(call, start, end, response);
+                    ApiEndpoint result = buildHttpFailure(call, start, end, response);
                     reportFailure(url, result, isRetry);
                     response.close();
                     return;
@@ -650,26 +652,26 @@ public class TestPlan implements ConnectionState {
                 // Cancels every other call registered in this round. Together with the shared
                 // counter, only the first success wins.
                 composite.dispose();
-                com.melnovio.network.api.ApiEndpoint result = buildSuccess(call, start, end);
+                ApiEndpoint result = buildSuccess(call, start, end);
                 reportSuccess(url, result, isRetry);
             }
         });
     }
 
     private void reportFailure(String url,
-                               com.melnovio.network.api.ApiEndpoint result, boolean isRetry) {
+                               ApiEndpoint result, boolean isRetry) {
         if (listener == null) {
             return;
         }
-        listener.setHostStateForced(url, result, isRetry);
+        listener.onUrlHostFailure(url, result, isRetry);
     }
 
     private void reportSuccess(String url,
-                               com.melnovio.network.api.ApiEndpoint result, boolean isRetry) {
+                               ApiEndpoint result, boolean isRetry) {
         if (listener == null) {
             return;
         }
-        listener.addHost(url, result, isRetry);
+        listener.onUrlHostSuccess(url, result, isRetry);
     }
 
     /**
@@ -690,12 +692,12 @@ public class TestPlan implements ConnectionState {
      * When testIp is true every result passes through. Otherwise the stream is also given the
      * isSuccess predicate.
      */
-    private ObservableSource<com.melnovio.network.api.ApiEndpoint> testUrlStream(boolean testIp, String url) throws Exception {
+    private ObservableSource<ApiEndpoint> testUrlStream(boolean testIp, String url) throws Exception {
         if (testIp) {
             return testTargetStream(TestTarget.fromHost(url));
         }
         return testTargetStream(TestTarget.fromHost(url))
-                .takeUntil(com.melnovio.network.api.ApiEndpoint::isSuccess);
+                .takeUntil(ApiEndpoint::isSuccess);
     }
 
     /**
@@ -703,15 +705,15 @@ public class TestPlan implements ConnectionState {
      * listener, but only the first success of a run sets lastLatency, switches the product URL and
      * updates DNS IP info.
      */
-    private void handleResult(AtomicBoolean completed, long start, com.melnovio.network.api.ApiEndpoint result) throws Exception {
+    private void handleResult(AtomicBoolean completed, long start, ApiEndpoint result) throws Exception {
         if (LocalProxyManager.isProxyRunning()) {
             return;
         }
-        HttpUrl url = (HttpUrl) result.getUrl();
+        HttpUrl url = result.getUrl();
         if (result.isFailed()) {
-            listener.setHostStatus(url.host(), result);
+            listener.onAppHostFailure(url.host(), result);
         } else {
-            listener.setHostState(url.host(), result);
+            listener.onAppHostSuccess(url.host(), result);
             IpInfo ipInfo = (IpInfo) result.getData();
             if (!completed.compareAndSet(false, true)) {
                 return;
@@ -727,7 +729,7 @@ public class TestPlan implements ConnectionState {
 
     /**
      * Shares the completed flag with handleResult. If a success already claimed it, this does
-     * nothing. Otherwise, on the first run only, a disconnect is reported and the test is stopped.
+     * nothing. Otherwise, on the first run only, a disconnect is reported and a connect test is run.
      */
     private void finishSpeedTest(AtomicBoolean completed, boolean testIp) throws Exception {
         if (!completed.compareAndSet(false, true)) {
@@ -735,7 +737,7 @@ public class TestPlan implements ConnectionState {
         }
         if (testIp) {
             NetworkListener.ListenerHolder.getListener().onDisconnect();
-            listener.stopTest();
+            listener.testOnConnect();
         }
     }
 
@@ -760,7 +762,7 @@ public class TestPlan implements ConnectionState {
     }
 
     private static <T> ObservableHttp<T> createObservableHttp(OkHttpClient client, Request request,
-                                                              com.melnovio.network.functions.StringConverter<String, T> converter) {
+                                                              StringConverter<String, T> converter) {
         return new ObservableHttp<>(client, request, converter);
     }
 
@@ -770,12 +772,12 @@ public class TestPlan implements ConnectionState {
      * @param target 目标
      * @return 测试结果
      */
-    private Observable<com.melnovio.network.api.ApiEndpoint> testTargetStream(TestTarget target) {
+    private Observable<ApiEndpoint> testTargetStream(TestTarget target) {
         return Observable.just(target.url)
                 .flatMap((String testUrl) -> testUrlWithHttp(target, testUrl));
     }
 
-    private ObservableSource<com.melnovio.network.api.ApiEndpoint> testUrlWithHttp(TestTarget target, String testUrl) throws Exception {
+    private ObservableSource<ApiEndpoint> testUrlWithHttp(TestTarget target, String testUrl) throws Exception {
         // Start time is taken per URL here, so each result's duration covers only its own request.
         long start = System.currentTimeMillis();
         // HttpUrl.get throws IllegalArgumentException for a malformed URL, failing this inner
@@ -792,8 +794,8 @@ public class TestPlan implements ConnectionState {
      * Every successful probe also overwrites the IP info in DnsManager, not only the first one of
      * a run.
      */
-    private com.melnovio.network.api.ApiEndpoint buildIpResult(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, IpInfo ipInfo) throws Exception {
-        com.melnovio.network.api.ApiEndpoint result = com.melnovio.network.api.ApiEndpoint.success(start, System.currentTimeMillis());
+    private ApiEndpoint buildIpResult(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, IpInfo ipInfo) throws Exception {
+        ApiEndpoint result = ApiEndpoint.success(start, System.currentTimeMillis());
         result.setUrl(httpUrl);
         result.setData(ipInfo);
         DnsManager.getInstance().setIpInfo(ipInfo);
@@ -801,9 +803,9 @@ public class TestPlan implements ConnectionState {
         return result;
     }
 
-    private com.melnovio.network.api.ApiEndpoint buildUrlFailure(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, Throwable e) throws Exception {
-        com.melnovio.network.api.ApiEndpoint result =
-                com.melnovio.network.api.ApiEndpoint.failure(e, start, System.currentTimeMillis());
+    private ApiEndpoint buildUrlFailure(long start, HttpUrl httpUrl, ObservableHttp<IpInfo> http, Throwable e) throws Exception {
+        ApiEndpoint result =
+                ApiEndpoint.failure(e, start, System.currentTimeMillis());
 
         result.setUrl(httpUrl);
         result.setCall(http.call);
@@ -814,28 +816,28 @@ public class TestPlan implements ConnectionState {
      * List targets are keyed by URL host. DNS and custom targets are keyed by their source name,
      * and override is true only for custom targets.
      */
-    private void dispatchResult(TestTarget target, HttpUrl httpUrl, com.melnovio.network.api.ApiEndpoint result) throws Exception {
+    private void dispatchResult(TestTarget target, HttpUrl httpUrl, ApiEndpoint result) throws Exception {
         if (target.type == TestTarget.TYPE_HOST_LIST) {
             if (result.isSuccess()) {
                 ApiUrls.switchToProductUrl(httpUrl.host(), System.currentTimeMillis());
-                listener.setHostState(httpUrl.host(), result);
+                listener.onAppHostSuccess(httpUrl.host(), result);
             } else {
-                listener.setHostStatus(httpUrl.host(), result);
+                listener.onAppHostFailure(httpUrl.host(), result);
             }
         } else {
             String origin = target.source;
             boolean override = target.type == TestTarget.TYPE_HOST_CUSTOM;
             if (result.isSuccess()) {
                 ApiUrls.switchToUrl(origin, System.currentTimeMillis());
-                listener.addHost(origin, result, override);
+                listener.onUrlHostSuccess(origin, result, override);
             } else {
-                listener.setHostStateForced(origin, result, override);
+                listener.onUrlHostFailure(origin, result, override);
             }
         }
     }
 
     /**
-     * Map keys keep one target per name. Bad hosts become custom targets only when not already a
+     * Map keys keep one target per name. Line hosts become custom targets only when not already a
      * DNS source. A product URL replaces an earlier entry only when its key equals that product
      * URL string.
      */
@@ -849,7 +851,7 @@ public class TestPlan implements ConnectionState {
             }
             map.put(s, TestTarget.fromSource(s, TestTarget.TYPE_HOST_DNS));
         }
-        for (String host : listener.getBadHosts()) {
+        for (String host : listener.getLineHosts()) {
             if (TextUtils.isEmpty(host)) {
                 continue;
             }
@@ -918,22 +920,22 @@ public class TestPlan implements ConnectionState {
      * unmeasured address gives a negative result, putting the measured one first.
      */
     private int compareLatency(InetAddress lhs, InetAddress rhs) {
-        Integer llt = latencies.get(lhs);
-        if (llt == null) {
-            llt = Integer.MAX_VALUE;
+        Integer lhsLatency = latencies.get(lhs);
+        if (lhsLatency == null) {
+            lhsLatency = Integer.MAX_VALUE;
         }
-        Integer rlt = latencies.get(rhs);
-        if (rlt == null) {
-            rlt = Integer.MAX_VALUE;
+        Integer rhsLatency = latencies.get(rhs);
+        if (rhsLatency == null) {
+            rhsLatency = Integer.MAX_VALUE;
         }
-        return llt - rlt;
+        return lhsLatency - rhsLatency;
     }
 
     /**
      * 对所有站点进行测速，两次测速至少间隔 10 秒；首次运行时还会确认服务器连通性
      */
     @Override
-    public synchronized boolean isConnected() {
+    public synchronized boolean startUrlSpeedTest() {
         long now = System.currentTimeMillis();
         if (now - lastRunTime < minIntervalMillis) {
             LogUtils.i("skip url speed test due to delay.........");
@@ -958,7 +960,7 @@ public class TestPlan implements ConnectionState {
                 .fromIterable(getSpeedTestUrls())
                 .flatMap(pageUrl -> testUrlStream(testIp, pageUrl))
                 .doOnNext(result -> handleResult(completed, start, result))
-                .takeUntil(com.melnovio.network.api.ApiEndpoint::isSuccess)
+                .takeUntil(ApiEndpoint::isSuccess)
                 .doFinally(() -> finishSpeedTest(completed, testIp))
                 .as(SubscribeIgnoreTransformer.newIgnoreTransformer());
         return true;
@@ -1030,11 +1032,11 @@ public class TestPlan implements ConnectionState {
      */
     private static class ObservableHttp<T> extends Observable<T> implements Callable<T> {
         private final OkHttpClient client;
-        private final com.melnovio.network.functions.StringConverter<String, T> converter;
+        private final StringConverter<String, T> converter;
         public Call call;
         private final Request request;
 
-        public ObservableHttp(OkHttpClient client, Request request, com.melnovio.network.functions.StringConverter<String, T> converter) {
+        public ObservableHttp(OkHttpClient client, Request request, StringConverter<String, T> converter) {
             this.client = client;
             this.request = request;
             this.converter = converter;
@@ -1118,7 +1120,7 @@ public class TestPlan implements ConnectionState {
         }
     }
 
-    private static class GsonConverter<T> implements com.melnovio.network.functions.StringConverter<String, T> {
+    private static class GsonConverter<T> implements StringConverter<String, T> {
         private final Class<T> type;
 
         private GsonConverter(Class<T> type) { this.type = type; }
