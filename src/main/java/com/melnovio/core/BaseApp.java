@@ -241,8 +241,8 @@ public abstract class BaseApp extends FobApp {
         if (!AdManager.getInstance().isAdEnabled()) {
             return;
         }
-        // When isBackOverTenSeconds is false, showSplashDefault is tried only if the ad SDK is not
-        // ready. Otherwise the splash activity is launched.
+        // When isBackOverTenSeconds is false, showSplashDefault is tried only if no ad screen is
+        // showing. Otherwise the splash activity is launched.
         if (!AppConfig.getInstance().isBackOverTenSeconds()) {
             // 小于 10秒
             if (AdManager.getInstance().isAdActivityShowing()) {

@@ -325,8 +325,8 @@ public class AppConfig {
         @Override
         public void onActivityStopped(@NonNull Activity activity) {
             // The last started activity has stopped, so the app is treated as backgrounded. The
-            // leave time is recorded, line tests are stopped, the DNS host cache is cleared and
-            // BackgroundEvent is posted.
+            // leave time is recorded, line tests are stopped, the host tests in flight are disposed
+            // and BackgroundEvent is posted.
             activityCount--;
             if (activityCount == 0) {
                 setInBackground(true);

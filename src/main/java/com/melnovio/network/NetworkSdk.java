@@ -26,7 +26,7 @@ public class NetworkSdk {
     /**
      * Flavor, language and the error consumer are set in every process. The client, DNS hosts,
      * lifecycle callbacks and the line checker are set up only in the main process. Host entries
-     * for product IP URLs are removed before the client is created, and hosts are reloaded after.
+     * for product IP URLs are added before the client is created, and hosts are reloaded after.
      */
     public static void init(Application application, boolean mainProcess, Bundle bundle) {
         NetworkSdk.bundle = bundle;
