@@ -827,8 +827,8 @@ public class AdManager {
         return !UserSession2.getInstance().isVip() && adEnabled;
     }
 
-    public void setVip(boolean vip) {
-        this.vip = vip;
+    public void setVip(boolean z) {
+        vip = z;
     }
 
     @Deprecated
